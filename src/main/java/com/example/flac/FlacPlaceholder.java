@@ -1,0 +1,7 @@
+package com.example.flac;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FlacPlaceholder {
+}

@@ -1,0 +1,541 @@
+package com.solvifen.recording;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTimestamp;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.SystemClock;
+
+import com.solvifen.peldetia.audio.util.AudioUtils;
+import com.solvifen.swiss.core.DeviceManager;
+import com.solvifen.swiss.core.config.BitrateMode;
+import com.solvifen.swiss.listener.BufferListener;
+import com.solvifen.swiss.core.listener.RecordWriter;
+import com.solvifen.swiss.core.log.Logger;
+
+/**
+ * 双麦克风录制器。
+ *
+ * 职责：
+ *     - 两个通道同时激活时，分别采集通道0与通道1并混音。
+ *     - 否则降级到单路采集，仅使用通道0缓冲并直接回调，避免不需要的混合开销。
+ *
+ * 工作流程概览：
+ *     1. start3() 注册通道监听并启动线程，按通道激活情况决定单路或双路模式。
+ *     2. 捕获线程根据 Android 版本从 AudioRecord 拉取音频并计算播放时间。
+ *     3. BufferListener 接收通道原始 PCM，按时间戳补齐静音并写入环形缓冲区。
+ *     4. 混音线程从各通道缓冲区读取等长数据，进行比例混音与电平计算。
+ *     5. DataCallback.onData/onLevel 推送实时结果。
+ *
+ * 注意：该类继承自 BaseRecorder，复用了 start3/stop/release 等通用流程。
+ */
+public class DualMicRecorder extends BaseRecorder {
+
+    public DualMicRecorder(boolean channel0Enabled,
+                           boolean channel1Enabled,
+                           boolean channel0Flag1,
+                           boolean channel1Flag1,
+                           boolean channel0Flag2,
+                           boolean channel1Flag2) {
+        this.channel0Enabled = channel0Enabled;
+        this.channel1Enabled = channel1Enabled;
+        this.channel0Flag1 = channel0Flag1;
+        this.channel1Flag1 = channel1Flag1;
+        this.channel0Flag2 = channel0Flag2;
+        this.channel1Flag2 = channel1Flag2;
+        initRecorder();
+    }
+
+    /**
+     * 构造 48 kHz、双声道、16bit PCM 的 AudioRecord，缓冲区大小在最小值基础上 ×8。
+     */
+    private void initRecorder() {
+        try {
+            int minBufferSize = AudioRecord.getMinBufferSize(48000,
+                    AudioFormat.CHANNEL_IN_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+            recorder = new AudioRecord(
+                    MediaRecorder.AudioSource.MIC,
+                    48000,
+                    AudioFormat.CHANNEL_IN_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    minBufferSize * 8
+            );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 重置所有环形缓冲区。
+     */
+    private void releaseBuffers() {
+        ringBuffer0.reset();
+        ringBuffer1.reset();
+        rawBuffer0.reset();
+        rawBuffer1.reset();
+    }
+
+    /**
+     * 启动录制入口，根据通道启用情况决定单路还是双路采集。
+     */
+    @Override
+    public void start3(String startTime, boolean syncMic0, RecordWriter writer) {
+        super.start3(startTime, syncMic0, writer);
+        // Dual mode needs both channels active. Any other combination listens on channel 0 only,
+        // but still raises the bitrate for each active channel.
+        if (isChannelActive(0) && isChannelActive(1)) {
+            // 注册双通道数据监听
+            DeviceManager.getInstance().addListener(leftChannelListener, 0);
+            DeviceManager.getInstance().addListener(rightChannelListener, 1);
+            // 启动采集线程
+            new Thread(captureLoop).start();
+            // 启动混音线程
+            new Thread(dualMixLoop).start();
+            // 设置双通道高码率
+            DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
+            DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
+        } else {
+            DeviceManager.getInstance().addListener(singleChannelListener, 0);
+            // 启动采集线程
+            new Thread(captureLoop).start();
+            // 启动单路采集线程
+            new Thread(singleMicLoop).start();
+            if (isChannelActive(0)) {
+                DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
+            }
+            if (isChannelActive(1)) {
+                DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
+            }
+        }
+
+        // startRecording throws IllegalStateException when the AudioRecord was not initialised.
+        // The recorder is rebuilt once and retried; a second failure propagates to the caller.
+        try {
+            recorder.startRecording();
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+            initRecorder();
+            recorder.startRecording();
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+    }
+
+    /**
+     * 单路模式：从通道0缓冲区读取 PCM，计算电平并回调；
+     * 停止后排空剩余数据、重置缓冲区并通知结束。
+     */
+    private final Runnable singleMicLoop = () -> {
+        byte[] buffer = new byte[bufferSize];
+        while (running) {
+            synchronized (lock0) {
+                if (rawBuffer0 != null && ringBuffer0 != null
+                        && ringBuffer0.getAvailable() >= bufferSize) {
+                    // Only whole frames of bufferSize are consumed. Smaller remainders wait for
+                    // more data.
+                    ringBuffer0.read(buffer, buffer.length);
+                    int[] levels = AudioUtils.computePeakLevels(buffer, 16, 2);
+                    if (callback != null) {
+                        // Single-channel data is passed unmixed, with the same buffer given as
+                        // both outputs.
+                        callback.onData(buffer, buffer.length, buffer, buffer.length, false);
+                        callback.onLevel(levels[0], levels[1]);
+                    }
+                }
+            }
+        }
+
+        // After stopping, remaining full frames are flushed without level updates. Then the
+        // buffers are reset before onEnd.
+        while (ringBuffer0 != null && ringBuffer0.getAvailable() >= bufferSize) {
+            ringBuffer0.read(buffer, buffer.length);
+            if (callback != null) {
+                callback.onData(buffer, buffer.length, buffer, buffer.length, false);
+            }
+        }
+        releaseBuffers();
+
+        if (callback != null) {
+            callback.onEnd();
+        }
+    };
+
+    /**
+     * 未同时启用两个通道时接收通道0的原始数据，按时间戳补齐静音后写入。
+     */
+    private final BufferListener singleChannelListener = new BufferListener() {
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onData(byte[] data, long size, long timeNano) {
+            // Stopped or empty input still produces an empty onData, so the callback is told that
+            // nothing was written.
+            if (!running || data == null || size <= 0) {
+                if (callback != null) {
+                    callback.onData(null, 0, null, 0, false);
+                }
+                return;
+            }
+            try {
+                // The first packet after audioStartTime is set fixes firstTimestamp0. Zero means
+                // it has not been captured yet.
+                if (audioStartTime != 0 && firstTimestamp0 == 0) {
+                    firstTimestamp0 = (int) timeNano;
+                    Logger.debug("testDelay", "run: firstTime1 === " + firstTimestamp0);
+                    Logger.debug("testDelay", "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
+                }
+
+                if (timeNano < audioStartTime) {
+                    Logger.debug("testDelay", "onRead: timestamp === " + timeNano + ", audioStartTime === " + audioStartTime + ", audioStartTime === " + audioStartTime);
+                }
+                // Packets stamped before audioStartTime are dropped entirely.
+                if (audioStartTime != 0 && timeNano >= audioStartTime) {
+                    long timeData = audioStartTime;
+                    // Silence is inserted only on the first packet, and only if it arrived after
+                    // the start time. This lines the channel up with audioStartTime.
+                    if (firstTimestamp0 == timeNano && firstTimestamp0 > timeData) {
+                        delay0 = (int) (firstTimestamp0 - timeData);
+                        if (delay0 > 0) { // >>距离开始时间有延迟
+                            // 计算中间延迟的时间
+                            silenceBytes0 = (int) (delay0 * bytesPerSecond);
+                        }
+                        // Silence is written in chunks no larger than the packet. For example,
+                        // 10000 bytes with 4096-byte packets gives 4096, 4096, then 1808.
+                        while (silenceBytes0 > 0) {
+                            if (silenceBytes0 >= data.length) {
+                                synchronized (lock0) {
+                                    if (ringBuffer0 != null) {
+                                        ringBuffer0.write(new byte[data.length], data.length);
+                                    }
+                                }
+                                silenceBytes0 = silenceBytes0 - data.length;
+                            } else {
+                                synchronized (lock0) {
+                                    if (ringBuffer0 != null) {
+                                        ringBuffer0.write(new byte[silenceBytes0], silenceBytes0);
+                                    }
+                                }
+                                silenceBytes0 = 0;
+                            }
+                        }
+                    }
+                    // Writes take the same lock the reader uses, so a frame is never read
+                    // half-written.
+                    synchronized (lock0) {
+                        writeMikeData(data);
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    };
+
+    // 音频处理步骤：
+    // - 等待 audioStartTime 激活。
+    // - 计算通道0 的延迟，并插入等长静音帧。
+    // - 将 PCM 数据写入混音用的环形缓冲区，同时调用 writeMikeData 写盘。
+    private final BufferListener leftChannelListener = new BufferListener() {
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onData(byte[] data, long size, long timeNano) {
+            if (running && data != null && data.length > 0) {
+                // Same first-timestamp capture as the single-channel listener, kept per channel so
+                // each channel is aligned on its own.
+                if (audioStartTime != 0 && firstTimestamp0 == 0) {
+                    firstTimestamp0 = timeNano;
+                    Logger.debug(logTag, "run: firstTime1 === " + firstTimestamp0);
+                    Logger.debug(logTag, "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
+                }
+                try {
+                    if (audioStartTime != 0 && timeNano >= audioStartTime) {
+                        // Only the first packet after the start time triggers padding. Later
+                        // packets are written as-is.
+                        if (firstTimestamp0 == timeNano && firstTimestamp0 > audioStartTime) {
+                            delay0 = (int) (firstTimestamp0 - audioStartTime);
+                            if (delay0 > 0) { // >>距离开始时间有延迟
+                                // 计算中间延迟的时间
+                                silenceBytes0 = (int) (delay0 * bytesPerSecond);
+                            }
+                            while (silenceBytes0 > 0) {
+                                if (silenceBytes0 >= data.length) {
+                                    synchronized (lock0) {
+                                        if (ringBuffer0 != null) {
+                                            ringBuffer0.write(new byte[data.length], data.length);
+                                        }
+                                    }
+                                    silenceBytes0 = silenceBytes0 - data.length;
+                                } else {
+                                    synchronized (lock0) {
+                                        if (ringBuffer0 != null) {
+                                            ringBuffer0.write(new byte[silenceBytes0], silenceBytes0);
+                                        }
+                                    }
+                                    silenceBytes0 = 0;
+                                }
+                            }
+                        }
+                        synchronized (lock0) {
+                            writeMikeData(data);
+                        }
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+
+            }
+        }
+    };
+
+    // 读取通道1 的 PCM 数据，并处理与通道0 保持一致的对齐逻辑。
+    private final BufferListener rightChannelListener = new BufferListener() {
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onData(byte[] data, long size, long timeNano) {
+            if (running && data != null && size > 0) {
+                // Channel 1 keeps its own first timestamp, delay and silence count, independent of
+                // channel 0.
+                if (audioStartTime != 0 && firstTimestamp1 == 0) {
+                    firstTimestamp1 = timeNano;
+                    Logger.debug(logTag, "run: firstTime2 === " + firstTimestamp1);
+                    Logger.debug(logTag, "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
+                }
+                try {
+                    if (audioStartTime != 0 && timeNano >= audioStartTime) {
+                        if (firstTimestamp1 == timeNano && firstTimestamp1 > audioStartTime) {
+                            delay1 = (int) (firstTimestamp1 - audioStartTime);
+                            if (delay1 > 0) { // >>距离开始时间有延迟
+                                // 计算中间延迟的时间
+                                silenceBytes1 = (int) (delay1 * bytesPerSecond);
+                            }
+                            while (silenceBytes1 > 0) {
+                                if (silenceBytes1 >= size) {
+                                    synchronized (lock1) {
+                                        if (ringBuffer1 != null) {
+                                            ringBuffer1.write(new byte[data.length], data.length);
+                                        }
+                                    }
+                                    silenceBytes1 = silenceBytes1 - data.length;
+                                } else {
+                                    synchronized (lock1) {
+                                        if (ringBuffer1 != null) {
+                                            ringBuffer1.write(new byte[silenceBytes1], silenceBytes1);
+                                        }
+                                    }
+                                    silenceBytes1 = 0;
+                                }
+                            }
+                        }
+                        // The channel 1 path writes through writePhoneData under lock1. Channel 0
+                        // uses writeMikeData under lock0.
+                        synchronized (lock1) {
+                            writePhoneData(data);
+                        }
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    };
+
+    // 从 AudioRecord 拉取音频，按已读取字节数估算录制时间并同步给设备管理器。
+    private final Runnable captureLoop = () -> {
+        AudioTimestamp timestamp = new AudioTimestamp();
+        while (running) {
+            if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                // A new array is allocated for every read, so the buffer is never shared between
+                // reads.
+                byte[] audioData = new byte[bufferSize];
+                int read = recorder.read(audioData, 0, audioData.length);
+                // AudioRecord.getTimestamp exists from API 24 (N). Older devices fall back to the
+                // elapsedRealtime clock below.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    recorder.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
+                    // nanoTime is on the boot-time clock. Dividing by 1_000_000 gives
+                    // milliseconds, which are compared with audioStartTime in the same unit as
+                    // SystemClock.elapsedRealtime in the other branch.
+                    if (audioStartTime != 0 && (timestamp.nanoTime / 1_000_000L) >= audioStartTime) {
+                        totalBytes += read;
+                        // Elapsed recording time comes from bytes read, not from a clock. For
+                        // example, at 192000 bytes per second, 384000 bytes gives 2000 ms.
+                        long playTime = (long) ((totalBytes / bytesPerSecond) * 1000);
+                        DeviceManager.getInstance().syncRecordTime(playTime, SystemClock.elapsedRealtimeNanos());
+                        long delayMs = (timestamp.nanoTime - lastTimestamp) / 1_000_000;
+                        lastTimestamp = timestamp.nanoTime;
+                    }
+                } else {
+                    //兼容低版本的方案
+                    if (audioStartTime != 0 && SystemClock.elapsedRealtime() >= audioStartTime) {
+                        totalBytes += read;
+                        long playTime = (long) ((totalBytes / bytesPerSecond) * 1000);
+                        DeviceManager.getInstance().syncRecordTime(playTime, SystemClock.elapsedRealtimeNanos());
+                    }
+                }
+            }
+        }
+    };
+
+    // 双通道混音线程：
+    // - 当两个通道均有数据时，直接从缓冲区读取并合并。
+    // - 采用 padFactor/expendCount 参数在某一通道延迟较大时补零，保持帧数量一致。
+    // - 合并时按 mixRatio 比例混音并计算电平。
+    // - 通过 DataCallback 向上层输出混音结果；停止后排空剩余数据、重置缓冲区并通知结束。
+    private final Runnable dualMixLoop = () -> {
+        // -20 is the most favourable Linux nice value, so this mixing thread is scheduled ahead of
+        // ordinary threads and the capture callbacks.
+        android.os.Process.setThreadPriority(-20);
+        byte[] mike = new byte[bufferSize];
+        byte[] phone = new byte[bufferSize];
+        // The outer loop only ends through the return in the drain branch after running becomes
+        // false.
+        while (true) {
+            boolean finish = false;
+            while (!finish) {
+                // After stopping, any remaining full frames are mixed before onEnd. Frames are
+                // read without the locks, since writers have stopped accepting data.
+                if (!running) {
+                    while (true) {
+                        // Draining finishes only when neither buffer holds a full frame. A partial
+                        // tail is dropped by releaseBuffers.
+                        if (ringBuffer0 == null || ringBuffer0.getAvailable() < bufferSize) {
+                            if (ringBuffer1 == null || ringBuffer1.getAvailable() < bufferSize) {
+                                releaseBuffers();
+                                if (callback != null) {
+                                    callback.onEnd();
+                                }
+                                return;
+                            }
+                        }
+                        // A channel without a full frame is not read, so its array keeps whatever
+                        // it last held.
+                        if (ringBuffer0.getAvailable() >= bufferSize) {
+                            ringBuffer0.read(mike, mike.length);
+                        }
+                        if (ringBuffer1.getAvailable() >= bufferSize) {
+                            ringBuffer1.read(phone, phone.length);
+                        }
+                        try {
+                            mixFrames(mike, phone);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                }
+                // The locks are always taken as lock0 then lock1. Each listener holds only one of
+                // them, so keep this order in any code that takes both, or it can deadlock.
+                synchronized (lock0) {
+                    synchronized (lock1) {
+                        // Normal path: each channel holds at least one full frame, so exactly one
+                        // frame from each is mixed.
+                        if (ringBuffer0 != null && ringBuffer0.getAvailable() >= bufferSize
+                                && ringBuffer1 != null && ringBuffer1.getAvailable() >= bufferSize) {
+                            if (ringBuffer0 != null) {
+                                ringBuffer0.read(mike, mike.length);
+                            }
+                            if (ringBuffer1 != null) {
+                                ringBuffer1.read(phone, phone.length);
+                            }
+                            mixFrames(mike, phone);
+                            finish = true;
+                        } else if (ringBuffer0 != null && ringBuffer0.getAvailable() >= (bufferSize * padFactor)) {
+                            // 通道一 掉帧较多，强制补包
+                            while (ringBuffer0 != null && ringBuffer0.getAvailable() >= (bufferSize * padFactor)) {
+                                if (ringBuffer0 != null) {
+                                    ringBuffer0.read(mike, mike.length);
+                                }
+                                // A fresh zero-filled array stands in for the missing channel.
+                                // Later normal reads fill this new array instead of the old one.
+                                phone = new byte[bufferSize];
+                                mixFrames(mike, phone);
+                                // Counts, in bytes, how much silence was substituted for channel
+                                // 1.
+                                expendCount1 += bufferSize;
+                                Logger.debug(logTag, "run: mike111111 强制补包成功 expendCount1 ====" + expendCount1);
+                            }
+                            finish = true;
+                        } else if (ringBuffer1 != null && ringBuffer1.getAvailable() >= (bufferSize * padFactor)) {
+                            // 通道零 掉帧较多，强制补包
+                            while (ringBuffer1 != null && ringBuffer1.getAvailable() >= (bufferSize * padFactor)) {
+                                if (ringBuffer1 != null) {
+                                    ringBuffer1.read(phone, phone.length);
+                                }
+                                mike = new byte[bufferSize];
+                                mixFrames(mike, phone);
+                                // Counts, in bytes, how much silence was substituted for channel
+                                // 0.
+                                expendCount0 += bufferSize;
+                                Logger.debug(logTag, "run: mike000000 强制补包成功 expendCount0 ====" + expendCount0);
+                            }
+                            finish = true;
+                        }
+                    }
+                }
+                // Each pass without a mixable frame sends an empty onData, so the callback still
+                // sees activity while data is short.
+                if (!finish) {
+                    if (callback != null) {
+                        callback.onData(null, 0, null, 0, false);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Each input is split into its two channels and averaged 50/50 to mono. The two mono signals
+     * are then cross-mixed with weights that sum to 100. For example, with mixRatio 70, left is
+     * 70% mike plus 30% phone and right is 30% mike plus 70% phone.
+     */
+    private void mixFrames(byte[] mike, byte[] phone) {
+        byte[][] inputsA = AudioUtils.deinterleaveChannels(mike);
+        byte[][] inputsB = AudioUtils.deinterleaveChannels(phone);
+
+        byte[] mixedMike = AudioUtils.mixChannels(inputsA, new float[]{50f, 50f});
+        byte[] mixedPhone = AudioUtils.mixChannels(inputsB, new float[]{50f, 50f});
+
+        byte[] ratioMikeMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{mixRatio, 100 - mixRatio});
+        byte[] ratioPhoneMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{100 - mixRatio, mixRatio});
+
+        byte[] mixed = AudioUtils.interleaveChannels(ratioMikeMix, ratioPhoneMix);
+
+        // The arguments 16 and 2 match the 16-bit stereo layout of mixed. levels[0] and levels[1]
+        // are passed as the two channel levels.
+        int[] levels = AudioUtils.computePeakLevels(mixed, 16, 2);
+        if (callback != null) {
+            callback.onData(mixed, mixed.length, mixed, mixed.length, false);
+            callback.onLevel(levels[0], levels[1]);
+        }
+    }
+
+    @Override
+    public void setDataCallback(RecordingController.DataCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean isDirect() {
+        return false;
+    }
+}

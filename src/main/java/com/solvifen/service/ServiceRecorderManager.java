@@ -1,0 +1,196 @@
+package com.solvifen.service;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.solvifen.AppConstants;
+import com.solvifen.peldetia.bean.FileBean;
+import com.solvifen.audiosink.AacSink;
+import com.solvifen.audiosink.AudioSink;
+import com.solvifen.audiosink.Mp3Sink;
+import com.solvifen.audiosink.WavSink;
+import com.solvifen.c.repository.RecordingRepository;
+import com.solvifen.util.LogUtils;
+import com.solvifen.util.PrefsUtil;
+import com.solvifen.media.util.VideoSettings;
+import com.solvifen.device.DeviceManager;
+import com.solvifen.recording.BaseRecorder;
+import com.solvifen.recording.RecordingController;
+import com.solvifen.swiss.core.SwissDeviceManager;
+
+import java.io.IOException;
+
+/**
+ * Writes audio from the RecordingController data callback into a sink whose format is read from
+ * preferences.
+ */
+public class ServiceRecorderManager {
+
+    public static final String LOG_TAG = "ServiceRecorderManager";
+    private String fileLabel = "3D";
+    private AudioSink sink;
+    private boolean saveOnStop;
+    private SinkListener sinkListener;
+    private long bytesWritten;
+    //是否开启了录音
+    public enum RecordState {
+        START,
+        STOP
+    }
+    /**
+     * Static, so every instance shares it; stop() flips it and the next data callback does the
+     * teardown.
+     */
+    public static RecordState state = RecordState.STOP;
+    private Thread thread;
+    private Context context;
+
+    private void startCapture() {
+
+        // Always 2 channels at 48000 Hz.
+        createSink(2,48000,fileLabel);
+
+        RecordingController.getInstance().setDataCallback(new RecordingController.DataCallback() {
+            @Override
+            public void onData(byte[] mainData, long a, byte[] automaticData, long b, boolean isFinal) {
+                // After stop(), without a sink, or with an empty device name, the chunk is dropped
+                // and teardown runs, so teardown waits for the next data callback.
+                if (sink == null || RecordState.START != state || "".equals(DeviceManager.getInstance().getDeviceName())) {
+                    stopRecord();
+                    return;
+                }
+                writeData(mainData);
+            }
+
+            @Override
+            public void onLevel(int mainLevel, int alternateLevel) {
+
+            }
+
+            @Override
+            public void onEnd() {
+
+            }
+        });
+
+        RecordingController.getInstance().startRecording(sink.getFileName(), false, null);
+        // The audio start time is stamped 500 ms after recording starts.
+        new Handler().postDelayed(() -> {
+            BaseRecorder.audioStartTime = SystemClock.elapsedRealtime();
+            SwissDeviceManager.getInstance().setAudioStartTime(BaseRecorder.audioStartTime);
+        }, 500);
+    }
+
+    /**
+     * Synchronized because repeated data callbacks can call this again. The controller stop, sink
+     * finalization and import only happen after stop(true).
+     */
+    private synchronized void stopRecord() {
+        LogUtils.error(LOG_TAG, "_stopRecord: " + saveOnStop);
+        if (saveOnStop && RecordingController.getInstance().isRecording()) {
+            RecordingController.getInstance().stopRecording();
+        }
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+        if (saveOnStop && sink != null) {
+            try {
+                sink.stop();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }finally {
+                // Runs in finally, so the file is imported even when sink.stop() fails. Clearing
+                // sink afterwards keeps later calls from importing it twice.
+                RecordingRepository.getInstance().importFile(sink.getFilePath(), VideoSettings.getFrameRatio(), RecordingController.mainFlagD, RecordingController.mainFlagA, RecordingController.altFlagA, RecordingController.mainFlagB && RecordingController.mainFlagC, RecordingController.altFlagB && RecordingController.altFlagC, new RecordingRepository.GetRecordingCallback() {
+                    @Override
+                    public void onResult(FileBean bean) {
+
+                    }
+                });
+                sink = null;
+            }
+        }
+    }
+
+    public void start() {
+        state = RecordState.START;
+        startCapture();
+    }
+
+    public String getFilePath(){
+        return sink != null ? sink.getFilePath() : "";
+    }
+
+    public void setContext(Context mContext) {
+        this.context = mContext;
+    }
+
+    /**
+     * Only sets flags and returns the byte count written since the last stop, resetting it to 0.
+     */
+    public long stop(boolean save) {
+        saveOnStop = save;
+        state = RecordState.STOP;
+        long length = bytesWritten;
+        bytesWritten = 0;
+        return length;
+    }
+
+    private void createSink(int ch, int sampleRateHz, String df) {
+        try {
+            if (sink != null) {
+                sink = null;
+            }
+
+            // AAC when the preference is unset; any code other than MP3 or WAV also falls back to
+            // AAC.
+            int code = PrefsUtil.getInt3("key_audio_format", AppConstants.AudioFormat.TYPE_AAC.getCode());
+            AppConstants.AudioFormat audioFormat = AppConstants.AudioFormat.fromCode(code);
+
+            if (audioFormat == AppConstants.AudioFormat.TYPE_MP3) {
+                sink = new Mp3Sink();
+            } else if (audioFormat == AppConstants.AudioFormat.TYPE_WAV) {
+                sink = new WavSink();
+            } else {
+                sink = new AacSink(null);
+            }
+
+            sink.prepare(context, ch, sampleRateHz);
+
+            // The listener hears only about a sink that prepared without error.
+            if (null != sinkListener) {
+                sinkListener.onSinkReady(sink);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            sink = null;
+        }
+    }
+
+    private void writeData(byte[] buffer){
+        try {
+            // Null or empty buffers are skipped. The count grows only after write returns
+            // normally.
+            if (buffer != null && buffer.length > 0) {
+                sink.write(buffer);
+                bytesWritten += buffer.length;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getFileName() {
+        return sink != null ? sink.getFileName() : "";
+    }
+
+    public interface SinkListener {
+        void onSinkReady(AudioSink sink);
+    }
+
+    public void setSinkListener(SinkListener sinkListener) {
+        this.sinkListener = sinkListener;
+    }
+}
