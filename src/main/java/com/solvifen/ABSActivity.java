@@ -191,7 +191,7 @@ public abstract class ABSActivity extends FragmentActivity {
             }
         }
         //检查录音服务是否已开始
-        if (RecordService.RecordState.START == RecordService.recordState) {
+        if (RecordService.State.START == RecordService.state) {
             // Redirect only while the recording flag is set; it is cleared before the
             // record-screen check, so one setting causes at most one redirect.
             if (!DeviceManager.getInstance().isRecording()) {

@@ -10,8 +10,8 @@ import com.torbelio.voice.mobile.base.ApiUtils;
 import com.solvifen.util.DeviceUtil;
 import com.solvifen.util.LogUtils;
 import com.solvifen.swiss.core.SwissDeviceManager;
-import com.solvifen.swiss.core.enums.NoiseLevel;
-import com.solvifen.swiss.core.enums.SwitchState;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.core.enums.VoiceEffect;
 
 /**

@@ -3,7 +3,7 @@ package com.solvifen.aac;
 import com.solvifen.peldetia.audio.coder.FdkAacCoder;
 import com.solvifen.peldetia.audio.coder.param.AacCoderParam;
 import com.solvifen.util.LogUtils;
-import com.solvifen.swiss.common.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.nio.ByteBuffer;
 

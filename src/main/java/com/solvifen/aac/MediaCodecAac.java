@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import com.solvifen.swiss.common.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -26,7 +26,7 @@ import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.core.listener.BatteryCallback;
 import com.solvifen.swiss.listener.ControlListener;
 import com.solvifen.swiss.listener.RecordParams;
-import com.solvifen.swiss.core.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.io.File;
 import java.util.Timer;

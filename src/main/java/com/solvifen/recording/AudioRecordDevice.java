@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.swiss.listener.RecordParams;
-import com.solvifen.swiss.sdk.util.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 /**
  * Two threads per session: readerTask copies AudioRecord PCM into pcmQueue, and writerTask hands

@@ -8,8 +8,8 @@ import com.solvifen.swiss.sdk.SwissDeviceManager;
 import com.solvifen.swiss.audio.AudioProcessor;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
-import com.solvifen.swiss.sdk.type.NoiseLevel;
-import com.solvifen.swiss.sdk.util.Logger;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.io.IOException;
 

@@ -9,10 +9,10 @@ import android.os.SystemClock;
 
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.swiss.core.DeviceManager;
-import com.solvifen.swiss.core.config.BitrateMode;
+import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.listener.BufferListener;
-import com.solvifen.swiss.core.listener.RecordWriter;
-import com.solvifen.swiss.core.log.Logger;
+import com.solvifen.swiss.listener.RecordParams;
+import com.solvifen.swiss.core.util.Logger;
 
 /**
  * 双麦克风录制器。
@@ -81,7 +81,7 @@ public class DualMicRecorder extends BaseRecorder {
      * 启动录制入口，根据通道启用情况决定单路还是双路采集。
      */
     @Override
-    public void start3(String startTime, boolean syncMic0, RecordWriter writer) {
+    public void start3(String startTime, boolean syncMic0, RecordParams writer) {
         super.start3(startTime, syncMic0, writer);
         // Dual mode needs both channels active. Any other combination listens on channel 0 only,
         // but still raises the bitrate for each active channel.

@@ -6,7 +6,7 @@ import com.solvifen.device.DeviceManager;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.listener.RecordParams;
-import com.solvifen.swiss.core.type.Bitrate;
+import com.solvifen.swiss.sdk.type.BitrateMode;
 
 /**
  * 电平显示模式的录音器：两路设备数据写入 RingBuffer，定时计算左右电平并回调
@@ -74,10 +74,10 @@ public class LevelMeterRecorder extends BaseRecorder {
         SwissDeviceManager.getInstance().setBufferListener(rightListener, 1);
         TaskExecutor.getInstance().execute(meterRunnable);
         if (DeviceManager.getInstance().isConnected(0)) {
-            SwissDeviceManager.getInstance().startBitrate(Bitrate.LOW_BITRATE, 0);
+            SwissDeviceManager.getInstance().startBitrate(BitrateMode.LOW_BITRATE, 0);
         }
         if (DeviceManager.getInstance().isConnected(1)) {
-            SwissDeviceManager.getInstance().startBitrate(Bitrate.LOW_BITRATE, 1);
+            SwissDeviceManager.getInstance().startBitrate(BitrateMode.LOW_BITRATE, 1);
         }
     }
 
@@ -96,10 +96,10 @@ public class LevelMeterRecorder extends BaseRecorder {
         // Cleared first so the meter loop exits on its next check.
         recording = false;
         if (SwissDeviceManager.getInstance().isConnected(0)) {
-            SwissDeviceManager.getInstance().stopBitrate(Bitrate.LOW_BITRATE, 0);
+            SwissDeviceManager.getInstance().stopBitrate(BitrateMode.LOW_BITRATE, 0);
         }
         if (SwissDeviceManager.getInstance().isConnected(1)) {
-            SwissDeviceManager.getInstance().stopBitrate(Bitrate.LOW_BITRATE, 1);
+            SwissDeviceManager.getInstance().stopBitrate(BitrateMode.LOW_BITRATE, 1);
 
         }
         clearBuffers();

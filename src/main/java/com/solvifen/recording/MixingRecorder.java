@@ -13,7 +13,7 @@ import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.listener.RecordParams;
-import com.solvifen.swiss.core.type.Bitrate;
+import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.core.util.Logger;
 
 /**
@@ -138,11 +138,11 @@ public class MixingRecorder extends BaseRecorder {
         // Only active channels get a listener and the high bitrate.
         if (isChannelActive(0)) {
             SwissDeviceManager.getInstance().setBufferListener(bufferListener0, 0);
-            SwissDeviceManager.getInstance().setBitrate(Bitrate.HIGH_BITRATE, 0);
+            SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
         }
         if (isChannelActive(1)) {
             SwissDeviceManager.getInstance().setBufferListener(bufferListener1, 1);
-            SwissDeviceManager.getInstance().setBitrate(Bitrate.HIGH_BITRATE, 1);
+            SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
 
         }
         // Retries once with a fresh recorder. A second IllegalStateException propagates to the

@@ -2,7 +2,7 @@ package com.solvifen.recording;
 
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
-import com.solvifen.swiss.sdk.type.NoiseLevel;
+import com.solvifen.swiss.core.model.NoiseLevel;
 
 /**
  * 48000 Hz stereo PCM16 gives 192000 bytes/s, matching the recorders' 192 bytes per millisecond.

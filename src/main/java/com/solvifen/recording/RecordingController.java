@@ -10,8 +10,8 @@ import com.solvifen.swiss.sdk.SwissDeviceManager;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
-import com.solvifen.swiss.sdk.type.NoiseLevel;
-import com.solvifen.swiss.sdk.util.VersionUtils;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.util.VersionUtils;
 
 /**
  * Process-wide singleton. It owns the recording source, a level-meter recorder that runs outside

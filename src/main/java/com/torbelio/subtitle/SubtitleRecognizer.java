@@ -82,8 +82,8 @@ public class SubtitleRecognizer {
         return file.getPath();
     }
 
-    private RecognitionCallback callback;
-    public void setCallback(RecognitionCallback callback) {
+    private RecognitionListener callback;
+    public void setCallback(RecognitionListener callback) {
         this.callback = callback;
     }
 
@@ -182,7 +182,7 @@ public class SubtitleRecognizer {
     /**
      * Progress runs from 0 to 100 across conversion and recognition.
      */
-    public interface RecognitionCallback {
+    public interface RecognitionListener {
         void onProgress(int progress);
 
         void onComplete(long duration);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torbelio.cameraview.internal.DensityUtils;
+import com.solvifen.util.DisplayUtils;
 import com.torbelio.mike.R;
 import com.solvifen.media.storage.MediaFileUtils;
 
@@ -53,7 +53,7 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
         this.context = context;
         filePaths = new ArrayList<>();
         // The swipe limit is 80 dp, converted to pixels because setScrollX takes pixels.
-        maxSwipeWidth = DensityUtils.dpToPx(this.context, 80f);
+        maxSwipeWidth = DisplayUtils.dpToPx(this.context, 80f);
     }
 
 

@@ -16,7 +16,7 @@ import com.torbelio.library.utils.EventTracker;
 import com.torbelio.mike.R;
 import com.solvifen.media.storage.MediaFileUtils;
 import com.solvifen.media.storage.StoragePaths;
-import com.solvifen.swiss.core.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.io.File;
 

@@ -34,7 +34,7 @@ import com.solvifen.device.DeviceManager;
 import com.solvifen.service.SWRecordService;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.SwissErrorListener;
-import com.solvifen.swiss.core.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

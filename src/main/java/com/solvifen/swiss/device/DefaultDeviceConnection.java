@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.solvifen.swiss.audio.AudioProcessor;
 import com.solvifen.swiss.listener.BufferListener;
-import com.solvifen.swiss.core.type.ActiveMode;
-import com.solvifen.swiss.core.type.NoiseLevel;
-import com.solvifen.swiss.core.type.SwitchState;
+import com.solvifen.swiss.core.model.ActiveMode;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.core.util.Logger;
 import com.solvifen.swiss.core.util.VersionUtils;
 import com.solvifen.swiss.media.AudioPlayer;

@@ -1,6 +1,6 @@
 package com.solvifen.swiss.listener;
 
-import com.solvifen.swiss.core.model.AudioFrame;
+import com.solvifen.swiss.device.AudioFrame;
 import com.solvifen.swiss.core.model.RecordChunk;
 
 /**

@@ -33,7 +33,7 @@ import com.solvifen.swiss.sdk.task.AsyncStreamTask;
 import com.solvifen.swiss.sdk.task.StreamTask;
 import com.solvifen.swiss.sdk.task.SyncStreamTask;
 import com.solvifen.swiss.sdk.util.PreconditionChecker;
-import com.solvifen.swiss.setting.ActiveMode;
+import com.solvifen.swiss.core.model.ActiveMode;
 import com.solvifen.swiss.setting.AgcMode;
 import com.solvifen.swiss.setting.AudioBuffer;
 import com.solvifen.swiss.setting.AudioFrame;
@@ -41,14 +41,14 @@ import com.solvifen.swiss.setting.ChannelFeature;
 import com.solvifen.swiss.setting.DeviceFeature;
 import com.solvifen.swiss.setting.EqBand;
 import com.solvifen.swiss.setting.MuteMode;
-import com.solvifen.swiss.setting.NoiseLevel;
+import com.solvifen.swiss.core.model.NoiseLevel;
 import com.solvifen.swiss.setting.NoiseReduction;
 import com.solvifen.swiss.setting.OutputMode;
 import com.solvifen.swiss.setting.RecordChunk;
-import com.solvifen.swiss.setting.SampleRate;
+import com.solvifen.swiss.core.model.SampleRate;
 import com.solvifen.swiss.setting.Stage;
 import com.solvifen.swiss.setting.StreamOption;
-import com.solvifen.swiss.setting.SwitchState;
+import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.setting.TrebleLevel;
 
 public class DeviceImpl implements DeviceControl {

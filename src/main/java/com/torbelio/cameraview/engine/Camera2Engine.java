@@ -85,7 +85,7 @@ import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.cameraview.video.Full2VideoRecorder;
 import com.torbelio.cameraview.video.GlVideoRecorder;
 import com.torbelio.cameraview.video.VideoRecorder;
-import com.solvifen.swiss.common.log.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

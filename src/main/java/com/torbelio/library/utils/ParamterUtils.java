@@ -20,7 +20,7 @@ import com.solvifen.recording.RecordingController;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.core.model.ActiveMode;
-import com.solvifen.swiss.core.model.BitrateLevel;
+import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.core.model.ButtonEvent;
 import com.solvifen.swiss.core.model.LightEffect;
 import com.solvifen.swiss.core.model.LightStyle;
@@ -96,11 +96,11 @@ public class ParamterUtils {
         // 1 selects medium and 2 selects low; any other value selects high. The raw value is
         // stored as given, so getBitrateRes depends on it being 0, 1 or 2.
         if (audioBitrate == 1) {
-            RecordingController.getInstance().setBitrateMode(BitrateLevel.MEDIUM_BITRATE);
+            RecordingController.getInstance().setBitrateMode(BitrateMode.MEDIUM_BITRATE);
         } else if (audioBitrate == 2) {
-            RecordingController.getInstance().setBitrateMode(BitrateLevel.LOW_BITRATE);
+            RecordingController.getInstance().setBitrateMode(BitrateMode.LOW_BITRATE);
         } else {
-            RecordingController.getInstance().setBitrateMode(BitrateLevel.HIGH_BITRATE);
+            RecordingController.getInstance().setBitrateMode(BitrateMode.HIGH_BITRATE);
         }
         PreferenceUtils.putDefaultInt("key_mic_bitrate", audioBitrate);
     }

@@ -13,7 +13,7 @@ import b.e.a.v;
 import com.torbelio.mike.R;
 import com.torbelio.voice.recording.MediaUtil;
 import com.torbelio.voice.recording.RecordFileUtils;
-import com.torbelio.voice.recording.ResourceUtils;
+import com.solvifen.util.ResourceUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.mobile.base.BaseListAdapter;
 import com.torbelio.voice.mobile.base.StringCache;

@@ -6,8 +6,8 @@ import com.torbelio.library.utils.PrefsUtil;
 import com.torbelio.voice.config.AppConfig;
 import com.solvifen.util.LogUtils;
 import com.solvifen.swiss.api.SwissDeviceManager;
-import com.solvifen.swiss.api.model.NoiseLevel;
-import com.solvifen.swiss.api.model.SwitchStatus;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.model.SwitchState;
 
 public class ControlList {
 
@@ -68,7 +68,7 @@ public class ControlList {
         deviceManager.setNoiseLevel(NoiseLevel.MEDIUM);
 
         deviceManager.setMonitorVolume(values[0]);
-        deviceManager.setMixSwitch(AppConfig.STATE_OPEN == values[2] ? SwitchStatus.OPEN : SwitchStatus.CLOSE);
+        deviceManager.setMixSwitch(AppConfig.STATE_OPEN == values[2] ? SwitchState.OPEN : SwitchState.CLOSE);
     }
 
 }

@@ -9,7 +9,7 @@ import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.config.AppConfig;
 import com.solvifen.util.DeviceUtil;
 import com.solvifen.swiss.api.SwissDeviceManager;
-import com.solvifen.swiss.api.model.SwitchStatus;
+import com.solvifen.swiss.core.model.SwitchState;
 
 public class SceneSettings {
     private static final String TAG = "SenceSetUtil";
@@ -72,7 +72,7 @@ public class SceneSettings {
         SwitchSettings.apply(SwitchSettings.getSaved());
         int state = SwitchSettings.getState();
         SwissDeviceManager.getInstance()
-                .setEffectSwitch(state == AppConfig.STATE_OPEN ? SwitchStatus.OPEN : SwitchStatus.CLOSE);
+                .setEffectSwitch(state == AppConfig.STATE_OPEN ? SwitchState.OPEN : SwitchState.CLOSE);
     }
 
     public static SharedPreferences getThirdListPreferences(String deviceName) {

@@ -3,8 +3,8 @@ package com.solvifen.swiss.sdk.connection;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.solvifen.swiss.core.log.Logger;
-import com.solvifen.swiss.core.log.Logger2;
+import com.solvifen.swiss.core.util.Logger;
+import com.solvifen.swiss.common.log.Logger2;
 import com.solvifen.swiss.sdk.config.Uuids;
 import com.solvifen.swiss.sdk.task.TaskExecutor;
 import com.solvifen.swiss.sdk.util.ErrorReporter;

@@ -14,14 +14,14 @@ import com.solvifen.swiss.listener.ProgressListener;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.listener.Record;
 import com.solvifen.swiss.listener.ResultListener;
-import com.solvifen.swiss.listener.Stage;
+import com.solvifen.swiss.setting.Stage;
 import com.solvifen.swiss.listener.StateListener;
 import com.solvifen.swiss.listener.Status;
 import com.solvifen.swiss.listener.SwissErrorListener;
 import com.solvifen.swiss.listener.Toggle;
 import com.solvifen.swiss.listener.Update;
 import com.solvifen.swiss.listener.ValueListener;
-import com.solvifen.swiss.type.ActiveMode;
+import com.solvifen.swiss.core.model.ActiveMode;
 import com.solvifen.swiss.type.Param;
 import com.solvifen.swiss.type.Setting;
 

@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.relay;
 
-import com.solvifen.swiss.util.Logger2;
+import com.solvifen.swiss.common.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

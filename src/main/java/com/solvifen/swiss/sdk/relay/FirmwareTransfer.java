@@ -12,8 +12,8 @@ import com.solvifen.swiss.sdk.common.util.FileHeaderParser;
 import com.solvifen.swiss.sdk.common.util.IoUtils;
 import com.solvifen.swiss.sdk.common.util.PreconditionChecker;
 import com.solvifen.swiss.sdk.connection.task.TransferTask;
-import com.solvifen.swiss.type.Segment;
-import com.solvifen.swiss.util.VersionUtils;
+import com.solvifen.swiss.core.model.Segment;
+import com.solvifen.swiss.core.util.VersionUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

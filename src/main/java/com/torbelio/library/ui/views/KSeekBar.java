@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.torbelio.mike.R;
-import com.torbelio.voice.recording.ResourceUtils;
+import com.solvifen.util.ResourceUtils;
 import com.torbelio.voice.mobile.base.BaseApplication;
 
 /**

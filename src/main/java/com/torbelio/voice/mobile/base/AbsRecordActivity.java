@@ -41,13 +41,13 @@ import com.solvifen.device.RecordStateListener;
 import com.solvifen.device.RecordVideoManager;
 import com.solvifen.device.RecorderManager;
 import com.solvifen.recording.RecordingController;
-import com.solvifen.service.ServiceManager;
+import com.solvifen.service.RecordService;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.RecordParams;
-import com.solvifen.swiss.core.types.NoiseLevel;
-import com.solvifen.swiss.core.types.SwitchState;
-import com.solvifen.swiss.core.utils.Logger;
-import com.solvifen.swiss.core.utils.WeakHandler;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.model.SwitchState;
+import com.solvifen.swiss.core.util.Logger;
+import com.solvifen.swiss.core.util.WeakHandler;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -144,7 +144,7 @@ public abstract class AbsRecordActivity
                 // The level monitor only starts when nothing is recording and the service is not
                 // in START state.
                 case MSG_PRE_RECORD_STATE:
-                    if (!isRecording() && ServiceManager.Status.START != ServiceManager.status) {
+                    if (!isRecording() && RecordService.State.START != RecordService.state) {
                         setPreRecording(true);
                     }
                     return;
@@ -255,7 +255,7 @@ public abstract class AbsRecordActivity
                 // Not yet recording: the start is delayed 500 ms.
                 ApiUtils.getAppHandler().postDelayed(() -> switchRecordState(false), 500);
             }
-        } else if (ServiceManager.Status.START == ServiceManager.status) {
+        } else if (RecordService.State.START == RecordService.state) {
             // Only the first resume creates a recorder. Later resumes reuse it.
             if (initialStart) {
                 initialStart = false;
@@ -687,7 +687,7 @@ public abstract class AbsRecordActivity
                 , usingDevice, collectRecordSettings());
         if (recorder != null) {
             recorder.finish(paused);
-            if (ServiceManager.Status.START == ServiceManager.status)
+            if (RecordService.State.START == RecordService.state)
                 DeviceManager.getInstance().switchRecording();
         }
         sendBroadcast(new Intent("SmartMike_Record_pause"));

@@ -15,7 +15,7 @@ import com.torbelio.voice.config.RecordMode;
 import com.torbelio.voice.recording.MediaUtil;
 import com.torbelio.voice.recording.PermissionUtil;
 import com.torbelio.voice.recording.RecordFileUtils;
-import com.torbelio.voice.recording.ResourceUtils;
+import com.solvifen.util.ResourceUtils;
 import com.torbelio.voice.recording.PreferenceUtils;
 import com.torbelio.voice.mobile.ui.ActAudioPlayer;
 import com.torbelio.voice.mobile.ui.ActVideoPlayer;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.android.zemaillib.ZMailManager;
 import com.android.zemaillib.callback.IEmailSendListener;
-import com.torbelio.common.util.AppUtils;
+import com.torbelio.common.utils.AppUtils;
 import com.torbelio.library.utils.EventTracker;
 import com.torbelio.mike.R;
 import com.torbelio.voice.mobile.base.ApiUtils;

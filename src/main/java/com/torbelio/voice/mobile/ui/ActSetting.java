@@ -36,9 +36,9 @@ import com.solvifen.util.PrefsUtil;
 import com.solvifen.util.ToastUtil;
 import com.solvifen.device.DeviceManager;
 import com.solvifen.swiss.core.SwissDeviceManager;
-import com.solvifen.swiss.core.types.KeyEvent;
-import com.solvifen.swiss.core.types.LightEffect;
-import com.solvifen.swiss.core.types.PtzState;
+import com.solvifen.swiss.core.model.ButtonEvent;
+import com.solvifen.swiss.core.model.LightStyle;
+import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.core.util.VersionUtils;
 
 import java.io.File;
@@ -173,7 +173,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
         // Read here and checked again in the ll_al_pod branch of onClick.
         faceDetectionSupport = CameraController.SupportLevel.fromValue(getIntent()
                 .getIntExtra(SUPPORT_FACE_DETECTION_EXTRA, CameraController.SupportLevel.unKnown.getValue()));
-        alPodSwitch.setChecked(ParamterUtils.getPtzState() == PtzState.OPEN);
+        alPodSwitch.setChecked(ParamterUtils.getPtzState() == SwitchState.OPEN);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                 }
                 if (!AppNetUtil.isNetworkAvailable(mActivity)) {
                     ToastUtil.showResourceShort(R.string.network_not_link);
-                    ParamterUtils.setLightTwinkle(LightEffect.TWINKLE_0,1);
+                    ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0,1);
                     return;
                 }
                 checkVersionLoading.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                 });
                 // This return means the shared light call for index 0 at the bottom never runs for
                 // slot 1.
-                ParamterUtils.setLightTwinkle(LightEffect.TWINKLE_0,1);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0,1);
                 return;
             case R.id.ll_light_state:
                 if (DateUtils.isThrottled(800)) {
@@ -379,7 +379,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                 // Falls through to the light call for index 0 at the end of onClick.
                 break;
             case R.id.ll_second_device_sn:
-                ParamterUtils.setLightTwinkle(LightEffect.TWINKLE_0,1);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0,1);
                 return;
             //连接wifi
             case R.id.ll_wifi:
@@ -511,8 +511,8 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                             PreferenceUtils.putDefaultInt("key_str_mike_double_click", item_index);
                             // The choice is sent to both slots whether or not each one is
                             // connected.
-                            SwissDeviceManager.getInstance().setKeyEvent((item_index == 0 ? KeyEvent.PRESS_EVENT : KeyEvent.PLAYPAUSE_EVENT),0);
-                            SwissDeviceManager.getInstance().setKeyEvent((item_index == 0 ? KeyEvent.PRESS_EVENT : KeyEvent.PLAYPAUSE_EVENT),1);
+                            SwissDeviceManager.getInstance().setKeyEvent((item_index == 0 ? ButtonEvent.PRESS_EVENT : ButtonEvent.PLAYPAUSE_EVENT),0);
+                            SwissDeviceManager.getInstance().setKeyEvent((item_index == 0 ? ButtonEvent.PRESS_EVENT : ButtonEvent.PLAYPAUSE_EVENT),1);
                         });
                 return;
             case R.id.ll_al_pod:
@@ -521,11 +521,11 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                 // off.
                 if (alPodSwitch.isChecked()) {
                     alPodSwitch.setChecked(false);
-                    ParamterUtils.setPtzState(PtzState.CLOSE);
+                    ParamterUtils.setPtzState(SwitchState.CLOSE);
                 } else {
                     switch (faceDetectionSupport) {
                         case support:
-                            ParamterUtils.setPtzState(PtzState.OPEN);
+                            ParamterUtils.setPtzState(SwitchState.OPEN);
                             alPodSwitch.setChecked(true);
                             break;
                         case unSupport:
@@ -546,7 +546,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
             default:
                 return;
         }
-        ParamterUtils.setLightTwinkle(LightEffect.TWINKLE_0, 0);
+        ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0, 0);
     }
 
     @Override

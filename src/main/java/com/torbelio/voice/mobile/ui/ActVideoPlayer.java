@@ -35,7 +35,6 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.StringRes;
 
 import com.example.flac.EngineType;
-import com.torbelio.cameraview.internal.SizeUtils;
 import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentBase;
 import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentValue;
 import com.torbelio.library.percent.PercentRelativeLayout;
@@ -1555,7 +1554,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     params.getPercentLayoutInfo().topMarginPercent = new PercentValue(0f, PercentBase.BASE_SCREEN_WIDTH);
 
                     // 调整字幕联动VideoView
-                    int top = -SizeUtils.dpToPx(128);
+                    int top = -DisplayUtils.dpToPx(128);
                     subtitleText.setTranslationY(top);
                     break;
 

@@ -17,7 +17,7 @@ import com.torbelio.library.utils.EventTracker;
 import com.torbelio.mike.R;
 import com.torbelio.subtitle.SubtitleExporter;
 import com.torbelio.voice.adapter.FileListAdapter;
-import com.torbelio.voice.recording.ResourceUtils;
+import com.solvifen.util.ResourceUtils;
 import com.torbelio.voice.mobile.base.BaseActivity;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.mobile.widget.dialogs.CommonDialog;
@@ -29,7 +29,7 @@ import com.solvifen.util.DisplayUtils;
 import com.solvifen.util.ToastUtil;
 import com.solvifen.util.WakeLockManager;
 import com.solvifen.media.storage.MediaFileUtils;
-import com.solvifen.swiss.common.utils.WeakHandler;
+import com.solvifen.swiss.core.util.WeakHandler;
 
 import java.io.File;
 import java.util.ArrayList;

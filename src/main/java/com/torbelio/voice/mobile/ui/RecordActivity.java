@@ -102,8 +102,8 @@ import com.solvifen.recording.RecordingController;
 import com.solvifen.c.repository.RecordingRepository;
 import com.solvifen.service.RecordService;
 import com.solvifen.swiss.sdk.SwissDeviceManager;
-import com.solvifen.swiss.sdk.entity.NoiseLevel;
-import com.solvifen.swiss.sdk.entity.PtzState;
+import com.solvifen.swiss.core.model.NoiseLevel;
+import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.sdk.entity.SwissCommand;
 import com.solvifen.swiss.listener.FlagListener;
 import com.solvifen.util.DeviceUtil;
@@ -1400,7 +1400,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             cameraView.setLayoutParams(layoutParams);
             leftSoundView.reset();
             rightSoundView.reset();
-            if (RecordService.State.START == RecordService.currentState) {
+            if (RecordService.State.START == RecordService.state) {
                 setRecordMode(RecordMode.RECORD, false, geekMode, true, DURATION_ANIMATION);
             } else {
                 setRecordMode(vlogMode, false, geekMode, true, DURATION_ANIMATION);
@@ -1426,7 +1426,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         // is recording.
         if (ParamterUtils.isPreRecording()
                 && (DeviceManager.getInstance().isChannelConnected(0) || DeviceManager.getInstance().isChannelConnected(1))
-                && !isRecording() && RecordService.State.START != RecordService.currentState) {
+                && !isRecording() && RecordService.State.START != RecordService.state) {
             handler.sendEmptyMessageDelayed(1001, 1000);
         }
         checkUpdates();
@@ -1494,7 +1494,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
     public void updatePtzConnection() {
         if (bleManager != null) {
-            if (ParamterUtils.getPtzState() == PtzState.OPEN) {
+            if (ParamterUtils.getPtzState() == SwitchState.OPEN) {
                 if (!bleManager.isConnected()) {
                     bleManager.connect();
                 }
@@ -1803,7 +1803,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         captureLayout.setVisibility(View.GONE);
         if (ParamterUtils.isPreRecording()
                 && (DeviceManager.getInstance().isChannelConnected(0) || DeviceManager.getInstance().isChannelConnected(1))
-                && !isRecording() && RecordService.State.START != RecordService.currentState) {
+                && !isRecording() && RecordService.State.START != RecordService.state) {
             handler.sendEmptyMessageDelayed(1001, 1000);
         }
     }

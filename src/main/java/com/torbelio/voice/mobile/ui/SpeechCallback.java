@@ -6,7 +6,7 @@ import com.torbelio.subtitle.SubtitleRecognizer;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.mobile.widget.dialogs.CommonDialog;
 import com.solvifen.media.storage.MediaFileUtils;
-import com.solvifen.swiss.common.utils.Logger;
+import com.solvifen.swiss.core.util.Logger;
 
 class SpeechCallback implements SubtitleRecognizer.RecognitionListener {
     final ActVideoPlayer player;

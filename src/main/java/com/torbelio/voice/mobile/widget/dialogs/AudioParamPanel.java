@@ -35,8 +35,8 @@ import com.torbelio.voice.recording.PreferenceUtils;
 import com.torbelio.voice.recording.ViewTransitions;
 import com.solvifen.recording.RecordingController;
 import com.solvifen.swiss.core.SwissDeviceManager;
-import com.solvifen.swiss.core.entity.LightMode;
-import com.solvifen.swiss.core.entity.NoiseLevel;
+import com.solvifen.swiss.core.model.LightStyle;
+import com.solvifen.swiss.core.model.NoiseLevel;
 import com.solvifen.swiss.listener.FlagListener;
 import com.solvifen.util.DeviceUtil;
 import com.solvifen.util.ToastUtil;
@@ -318,7 +318,7 @@ public class AudioParamPanel implements View.OnClickListener,
                     ParamterUtils.setMikeStatus(micSwitchFirst.isChecked(), 0);
                     ToastUtil.showResourceShort(R.string.str_all_close_tip);
                 } else {
-                    ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 0);
+                    ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 0);
                     EventTracker.trackSetting(activity,true,disabledFlag, "event_record_switch_smartmike_0", micSwitchFirst.isChecked() ? "open" : "close");
 
                     RecordingController.getInstance().configure(sessionId,
@@ -338,7 +338,7 @@ public class AudioParamPanel implements View.OnClickListener,
                     ParamterUtils.setMikeStatus(micSwitchSecond.isChecked(), 1);
                     ToastUtil.showResourceShort(R.string.str_all_close_tip);
                 } else {
-                    ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 1);
+                    ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 1);
                     EventTracker.trackSetting(activity,true,disabledFlag, "event_record_switch_smartmike_1", micSwitchSecond.isChecked() ? "open" : "close");
                     RecordingController.getInstance().configure(sessionId,
                             ParamterUtils.isMikeOpen(0), ParamterUtils.isMikeOpen(1),
@@ -417,12 +417,12 @@ public class AudioParamPanel implements View.OnClickListener,
             }
             case R.id.ll_found_device:
             case R.id.ll_found_device_auto:{
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_0,0);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0,0);
                 break;
             }
             case R.id.ll_found_second_device:
             case R.id.ll_found_second_device_auto:{
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_0,1);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_0,1);
                 break;
             }
 
@@ -550,7 +550,7 @@ public class AudioParamPanel implements View.OnClickListener,
                 } else {
                     ParamterUtils.setMonitor(seekBar.getProgress(), 0);
                 }
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 0);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 0);
                 EventTracker.trackSetting(activity,true,disabledFlag, "event_record_adjust_monitor_value_0", seekBar.getProgress());
                 break;
             }
@@ -560,7 +560,7 @@ public class AudioParamPanel implements View.OnClickListener,
                 break;
             case R.id.sb_monitor_second: {
                 ParamterUtils.setMonitor(seekBar.getProgress(), 1);
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 1);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 1);
                 EventTracker.trackSetting(activity,true,disabledFlag, "event_record_adjust_monitor_value_1", seekBar.getProgress());
                 break;
             }
@@ -568,14 +568,14 @@ public class AudioParamPanel implements View.OnClickListener,
                 EventTracker.trackGainValue(activity,disabledFlag, seekBar.getProgress());
                 applyGain(seekBar.getProgress(), 0);
                 EventTracker.trackSetting(activity,true,disabledFlag, "event_record_adjust_gain_value_0", seekBar.getProgress());
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 0);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 0);
                 break;
             }
             case R.id.sb_gain_second: {
                 EventTracker.trackGainValue(activity,disabledFlag, seekBar.getProgress());
                 applyGain(seekBar.getProgress(), 1);
                 EventTracker.trackSetting(activity,true,disabledFlag, "event_record_adjust_gain_value_1", seekBar.getProgress());
-                ParamterUtils.setLightTwinkle(LightMode.TWINKLE_1, 1);
+                ParamterUtils.setLightTwinkle(LightStyle.TWINKLE_1, 1);
                 break;
             }
             case R.id.sb_ans: {

@@ -26,7 +26,7 @@ import com.torbelio.library.percent.PercentLinearLayout;
 import com.torbelio.mike.R;
 import com.torbelio.voice.recording.utils.WindowUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
-import com.solvifen.common.util.DisplayUtils;
+import com.solvifen.util.DisplayUtils;
 import com.solvifen.util.ToastUtil;
 
 /**

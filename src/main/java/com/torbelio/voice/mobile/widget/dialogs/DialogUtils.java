@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.torbelio.mike.R;
-import com.torbelio.voice.recording.utils.ResourceUtils;
+import com.solvifen.util.ResourceUtils;
 
 public class DialogUtils {
 

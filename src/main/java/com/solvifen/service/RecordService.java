@@ -25,16 +25,16 @@ import java.io.IOException;
  * Writes audio from the RecordingController data callback into a sink whose format is read from
  * preferences.
  */
-public class ServiceRecorderManager {
+public class RecordService {
 
-    public static final String LOG_TAG = "ServiceRecorderManager";
+    public static final String LOG_TAG = "RecordService";
     private String fileLabel = "3D";
     private AudioSink sink;
     private boolean saveOnStop;
     private SinkListener sinkListener;
     private long bytesWritten;
     //是否开启了录音
-    public enum RecordState {
+    public enum State {
         START,
         STOP
     }
@@ -42,7 +42,7 @@ public class ServiceRecorderManager {
      * Static, so every instance shares it; stop() flips it and the next data callback does the
      * teardown.
      */
-    public static RecordState state = RecordState.STOP;
+    public static State state = State.STOP;
     private Thread thread;
     private Context context;
 
@@ -56,7 +56,7 @@ public class ServiceRecorderManager {
             public void onData(byte[] mainData, long a, byte[] automaticData, long b, boolean isFinal) {
                 // After stop(), without a sink, or with an empty device name, the chunk is dropped
                 // and teardown runs, so teardown waits for the next data callback.
-                if (sink == null || RecordState.START != state || "".equals(DeviceManager.getInstance().getDeviceName())) {
+                if (sink == null || State.START != state || "".equals(DeviceManager.getInstance().getDeviceName())) {
                     stopRecord();
                     return;
                 }
@@ -115,7 +115,7 @@ public class ServiceRecorderManager {
     }
 
     public void start() {
-        state = RecordState.START;
+        state = State.START;
         startCapture();
     }
 
@@ -132,7 +132,7 @@ public class ServiceRecorderManager {
      */
     public long stop(boolean save) {
         saveOnStop = save;
-        state = RecordState.STOP;
+        state = State.STOP;
         long length = bytesWritten;
         bytesWritten = 0;
         return length;

@@ -3,11 +3,11 @@ package com.torbelio.voice.mobile.ui;
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.media.storage.MediaFileUtils;
 
-class AudioProgressListener implements AudioUtils.MuxCallback {
+class ConvertCallback implements AudioUtils.MuxCallback {
     final ActEdit edit;
     final String path;
 
-    AudioProgressListener(ActEdit edit, String path) {
+    ConvertCallback(ActEdit edit, String path) {
         this.edit = edit;
         this.path = path;
     }

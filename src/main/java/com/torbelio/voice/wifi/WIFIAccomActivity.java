@@ -24,7 +24,7 @@ import com.solvifen.media.storage.StoragePaths;
 import java.io.File;
 import java.util.List;
 
-public class WIFIActivity extends WebServActivity implements OnWsListener, View.OnClickListener {
+public class WIFIAccomActivity extends WebServActivity implements OnWsListener, View.OnClickListener {
 
     private static final int W_START = 0x101;
     private static final int W_STOP = 0x102;

@@ -1,10 +1,10 @@
-package com.torbelio.voice.recording;
+package com.solvifen.util;
 
 import android.util.DisplayMetrics;
 
 import com.torbelio.voice.mobile.base.ApiUtils;
 
-public class DisplayUtil {
+public class DisplayUtils {
 
     /**
      * Reads the application's metrics on each call, so a changed font scale or density is picked

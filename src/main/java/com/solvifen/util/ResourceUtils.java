@@ -1,4 +1,4 @@
-package com.torbelio.voice.recording;
+package com.solvifen.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
