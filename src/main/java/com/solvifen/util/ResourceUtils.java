@@ -3,7 +3,9 @@ package com.solvifen.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.torbelio.voice.mobile.base.ApiUtils;
 
@@ -211,5 +213,34 @@ public class ResourceUtils {
             e.printStackTrace();
         }
         return ret;
+    }
+
+    /**
+     * The app's display area in pixels, x the width and y the height in the current orientation.
+     */
+    public static Point getScreenSize() {
+        DisplayMetrics metrics = ApiUtils.getAppContext().getResources().getDisplayMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /**
+     * The system's status bar height in pixels, 0 if the framework defines none.
+     */
+    public static int getStatusBarHeight() {
+        return getSystemDimension("status_bar_height");
+    }
+
+    /**
+     * The system's navigation bar height in pixels, 0 if the framework defines none. It is the
+     * framework size, given even when the bar is hidden.
+     */
+    public static int getNavigationBarHeight() {
+        return getSystemDimension("navigation_bar_height");
+    }
+
+    private static int getSystemDimension(String name) {
+        Resources resources = ApiUtils.getAppContext().getResources();
+        int id = resources.getIdentifier(name, DIMEN_TYPE, "android");
+        return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 }

@@ -43,7 +43,7 @@ public class ToastUtil extends Toast {
     }
 
     private ToastUtil withResource(int resId) {
-        return withText(ResourceUtils.getString(resId));
+        return withText(ResourceUtils.getStringById(resId));
     }
 
     private ToastUtil withText(String text) {

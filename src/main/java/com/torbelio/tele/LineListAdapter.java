@@ -53,7 +53,7 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
         this.context = context;
         filePaths = new ArrayList<>();
         // The swipe limit is 80 dp, converted to pixels because setScrollX takes pixels.
-        maxSwipeWidth = DisplayUtils.dpToPx(this.context, 80f);
+        maxSwipeWidth = DisplayUtils.dpToPxInt(80);
     }
 
 

@@ -273,7 +273,7 @@ public class VideoSettings {
         }
 
         public ResolutionOption(int labelRes, int width, int height) {
-            this.label = ResourceUtils.getString(labelRes);
+            this.label = ResourceUtils.getStringById(labelRes);
             this.width = width;
             this.height = height;
         }

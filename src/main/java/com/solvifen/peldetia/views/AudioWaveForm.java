@@ -83,8 +83,8 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         int titleDrawableHeight = lightBitmap.getHeight();
         int dropDownDrawableWidth = moreBitmap.getWidth();
         int dropDownDrawableHeight = moreBitmap.getHeight();
-        float totalDrawablePadding = DisplayUtils.dp2px(20);
-        float verticalItemMargin = DisplayUtils.dp2px(10);
+        float totalDrawablePadding = DisplayUtils.dpToPxInt(20);
+        float verticalItemMargin = DisplayUtils.dpToPxInt(10);
         // The touch box covers both icons, the text and 20 dp of padding, centred on viewWidth.
         // For example, with viewWidth 1080, 60 px icons, 200 px of text and 60 px of padding, the
         // total is 380 and leftPadding is 350.
@@ -96,7 +96,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         touchLeft = leftPadding;
         touchRight = leftPadding + drawablesAndDiffWidth;
         touchTop = getPaddingTop();
-        touchBottom = DisplayUtils.dp2px(30);
+        touchBottom = DisplayUtils.dpToPxInt(30);
         // the icons are vertically centred in the title row
         float rowCenter = touchBottom / 2f;
         Paint.FontMetricsInt fontMetricsInt = this.textPaint.getFontMetricsInt();
@@ -216,7 +216,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         configurePaint(paint);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(getResources().getColor(R.color.record_audio_connect_state_color));
-        paint.setTextSize(DisplayUtils.sp2px(titleSize));
+        paint.setTextSize(DisplayUtils.spToPxInt(titleSize));
     }
 
     private void initPaints() {
@@ -235,13 +235,13 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         arcPaint = new Paint();
         configurePaint(arcPaint);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setStrokeWidth(DisplayUtils.dp2px(2));
+        arcPaint.setStrokeWidth(DisplayUtils.dpToPxInt(2));
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         countPaint = new Paint();
         configurePaint(countPaint);
         countPaint.setStyle(Paint.Style.FILL);
         countPaint.setAntiAlias(true);
-        countPaint.setTextSize(DisplayUtils.dp2px(80));
+        countPaint.setTextSize(DisplayUtils.dpToPxInt(80));
         countPaint.setTextAlign(Paint.Align.CENTER);
         setOnTouchListener(this);
     }
@@ -342,8 +342,8 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     private void drawProgressRing(Canvas canvas) {
-        float arcTop = touchBottom + DisplayUtils.dp2px(25);
-        float arcBottom = viewHeight - DisplayUtils.dp2px(25);
+        float arcTop = touchBottom + DisplayUtils.dpToPxInt(25);
+        float arcBottom = viewHeight - DisplayUtils.dpToPxInt(25);
         float arcCenter = arcTop + ((arcBottom - arcTop) / 2);
         float arcRadius = ((arcBottom - arcTop) / 2f);
         arcRect.set(viewWidth / 2f - arcRadius, arcTop, viewWidth / 2f + arcRadius, arcBottom);

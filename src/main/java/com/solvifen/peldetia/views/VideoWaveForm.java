@@ -145,7 +145,7 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
         configurePaint(paint);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(getResources().getColor(R.color.record_audio_connect_state_color));//设置字体颜色
-        paint.setTextSize(DisplayUtils.sp2px(textSize));
+        paint.setTextSize(DisplayUtils.spToPxInt(textSize));
         paint.setStrokeWidth(4);
     }
 
@@ -235,8 +235,8 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
         rightLabelPaint.getTextBounds(rightLabel, 0, rightLabel.length(), rightBound);
         int dw = rightBound.width();
 
-        float textWidthLeft = DisplayUtils.dp2px(10);//文字间隔
-        float textWidthRight = DisplayUtils.dp2px(8);
+        float textWidthLeft = DisplayUtils.dpToPxInt(10);//文字间隔
+        float textWidthRight = DisplayUtils.dpToPxInt(8);
 
         // 图标坐标
         iconX = viewWidth / 2.0f - iconWidth / 2.0f;
@@ -335,8 +335,8 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
             return;
         }
 
-        // Bars grow leftward from dp2px(5) before the left label, newest entry next to the label.
-        float right = leftLabelX - DisplayUtils.dp2px(5);//右边边距
+        // Bars grow leftward from dpToPxInt(5) before the left label, newest entry next to the label.
+        float right = leftLabelX - DisplayUtils.dpToPxInt(5);//右边边距
         float horizontalCenter = viewHeight / 2.0f; //中线
         // Peaks scale by half the height less 4 * amplitudeScale; for example, height 200 and
         // scale 1 give 96 px for a full-scale peak.
@@ -433,7 +433,7 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
         }
 
         // 每个电平数据位置
-        float l = rightLabelEnd + DisplayUtils.dp2px(8);
+        float l = rightLabelEnd + DisplayUtils.dpToPxInt(8);
 
         float left = viewWidth - l;
         float horizontalCenter = viewHeight / 2.0f; //中线

@@ -393,7 +393,7 @@ public class Camera2Engine extends CameraEngine implements
                 surface = ((SurfaceHolder) output).getSurface();
             } else if (outputClass == SurfaceTexture.class) {
                 if (output == null) {
-                    Logger.d(TAG, "output == null");
+                    Logger.debug(TAG, "output == null");
                     getHost().dispatchOnCameraClosed();
                     bindTask.b((Void) null);
                     return bindTask.getTask();
@@ -548,9 +548,9 @@ public class Camera2Engine extends CameraEngine implements
                                 // 7,000,000,000 give an offset of -2,000,000,000.
                                 sensorTimestampOffset = System.nanoTime() - SystemClock.elapsedRealtimeNanos();
                             }
-                            Logger.d(TAG, "SENSOR_INFO_TIMESTAMP_SOURCE == " + String.valueOf((Object) characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE)));
-                            Logger.d("bbb", "mSensorTimestampOffset == " + sensorTimestampOffset);
-                            Logger.d("bbb", "System.nanoTime() === " + System.nanoTime() + ", SystemClock.elapsedRealtimeNanos() === " + SystemClock.elapsedRealtimeNanos());
+                            Logger.debug(TAG, "SENSOR_INFO_TIMESTAMP_SOURCE == " + String.valueOf((Object) characteristics.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE)));
+                            Logger.debug("bbb", "mSensorTimestampOffset == " + sensorTimestampOffset);
+                            Logger.debug("bbb", "System.nanoTime() === " + System.nanoTime() + ", SystemClock.elapsedRealtimeNanos() === " + SystemClock.elapsedRealtimeNanos());
                             // Set up the available sizes.
                             cameraSession.setCharacteristics(characteristics);
                             StreamConfigurationMap streamMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -1584,7 +1584,7 @@ public class Camera2Engine extends CameraEngine implements
         boolean found = false;
         for (CameraFacing cameraFacing : cameraFacings) {
             int internalFacing = facingMapper.mapFacing(cameraFacing);
-            Logger.d(TAG, "collectCameraInfo: facing = " + cameraFacing + ", internalFacing = " + internalFacing);
+            Logger.debug(TAG, "collectCameraInfo: facing = " + cameraFacing + ", internalFacing = " + internalFacing);
             for (String cameraId : ids) {
                 try {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -1611,7 +1611,7 @@ public class Camera2Engine extends CameraEngine implements
                             cameraIds.add(cameraId);
                         }
                         int sensorOffset = getCharacteristicOrDefault(characteristics, CameraCharacteristics.SENSOR_ORIENTATION, 0);
-                        Logger.d(TAG, "collectCameraInfo: facing = " + cameraFacing + ", internalFacing = " + internalFacing + ", sensorOffset = " + sensorOffset);
+                        Logger.debug(TAG, "collectCameraInfo: facing = " + cameraFacing + ", internalFacing = " + internalFacing + ", sensorOffset = " + sensorOffset);
                         getAngles().setSensorOffset(cameraFacing, sensorOffset);
                         found = true;
                         // Only the first matching id per facing is taken.

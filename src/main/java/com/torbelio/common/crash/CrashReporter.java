@@ -197,7 +197,7 @@ public class CrashReporter {
         // Only the first init fetches the id. Later calls reuse the cached value, even with a
         // different context.
         if (null == userId) {
-            userId = AppUtils.getUserId(applicationContext);
+            userId = AppUtils.getFeedbackCode(applicationContext);
         }
         CrashReport.setUserId(userId);
     }

@@ -602,7 +602,7 @@ public class ParamterUtils {
 
     public static boolean supportAgc(int channel) {
         // AGC needs a connected channel with device info and firmware 0.4.30 or newer.
-        return SwissDeviceManager.getInstance().isChannelConnected(channel) && SwissDeviceManager.getInstance().getDeviceInfo(channel) != null && VersionUtils.compareVersion(SwissDeviceManager.getInstance().getDeviceInfo(channel).getFirmwareVersion(), "0.4.30") >= 0;
+        return SwissDeviceManager.getInstance().isChannelConnected(channel) && SwissDeviceManager.getInstance().getDeviceInfo(channel) != null && VersionUtils.compare(SwissDeviceManager.getInstance().getDeviceInfo(channel).getFirmwareVersion(), "0.4.30") >= 0;
     }
 
     public static boolean getAgc(int channel) {
@@ -889,7 +889,7 @@ public class ParamterUtils {
                 && !SwissDeviceManager.getInstance().isChannelConnected(1)
                 && deviceInfo != null
                 && deviceInfo.getName().equals("SmartMike+")
-                && VersionUtils.compareVersion(deviceInfo.getFirmwareVersion(), "0.4.36") >= 0;
+                && VersionUtils.compare(deviceInfo.getFirmwareVersion(), "0.4.36") >= 0;
     }
 
     public static void setHearAid(boolean isOpenHearAid) {

@@ -10,7 +10,7 @@ import com.solvifen.swiss.core.listener.ChangeListener;
 import com.solvifen.swiss.core.listener.ConnectionListener;
 import com.solvifen.swiss.listener.ControlListener;
 import com.solvifen.swiss.listener.DataListener;
-import com.solvifen.swiss.core.listener.DeviceEventListener;
+import com.solvifen.swiss.sdk.relay.DeviceEventListener;
 import com.solvifen.swiss.listener.FlagIntListener;
 import com.solvifen.swiss.listener.FlagListener;
 import com.solvifen.swiss.core.listener.GlobalListener;

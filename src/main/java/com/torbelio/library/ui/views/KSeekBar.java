@@ -31,9 +31,9 @@ public class KSeekBar extends SeekBar {
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
             // The thumb is swapped before the event reaches the base class, which still handles
             // the progress change for every event.
-            setThumb(ResourceUtils.getDrawable(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_press));
+            setThumb(ResourceUtils.getDrawable2(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_press));
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
-            setThumb(ResourceUtils.getDrawable(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_default));
+            setThumb(ResourceUtils.getDrawable2(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_default));
         }
         return super.onTouchEvent(event);
     }

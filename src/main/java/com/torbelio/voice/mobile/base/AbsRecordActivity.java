@@ -139,7 +139,7 @@ public abstract class AbsRecordActivity
     @SuppressLint("HandlerLeak")
     protected Handler handler = new WeakHandler<AbsRecordActivity>(this) {
         @Override
-        public void onHandleMessage(Message msg, final AbsRecordActivity activity) {
+        public void handleMessage(Message msg, final AbsRecordActivity activity) {
             switch (msg.what) {
                 // The level monitor only starts when nothing is recording and the service is not
                 // in START state.

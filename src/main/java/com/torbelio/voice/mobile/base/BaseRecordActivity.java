@@ -71,7 +71,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         outputPath = RecordFileUtils.getFileNameWithoutExtension(path);
         // Without the record permission, the import waits for onRequestPermissionsResult. That
         // callback runs onRecordPathChanged for request code 3008 whatever the grant result.
-        if (!PermissionUtil.hasPermission(mActivity, PermissionUtil.RECORD_PERMISSION))
+        if (!PermissionUtil.hasPermissions(mActivity, PermissionUtil.RECORD_PERMISSION))
             ActivityCompat.requestPermissions(mActivity, PermissionUtil.RECORD_PERMISSION, 3008);
         else
             onRecordPathChanged(outputPath);

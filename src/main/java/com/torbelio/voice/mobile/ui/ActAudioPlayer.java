@@ -786,7 +786,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         //获取窗口属性
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         //设置X坐标
-        lp.x = ResourceUtils.getDisplaySize().x;
+        lp.x = ResourceUtils.getScreenSize().x;
         //设置窗口属性参数
         editDialog.onWindowAttributesChanged(lp);
         editDialog.show();

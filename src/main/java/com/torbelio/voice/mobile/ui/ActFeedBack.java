@@ -89,7 +89,7 @@ public class ActFeedBack extends BaseActivity {
         runOnUiThread(() -> {
             loadingView.setVisibility(View.VISIBLE);//显示提交的转圈文字
             submitButton.setEnabled(false);//禁用提交按钮
-            submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red_gray));//提交按钮换色
+            submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red_gray));//提交按钮换色
         });
         //主要的是去拿feedback的内容
         StringBuilder builder = new StringBuilder();
@@ -154,7 +154,7 @@ public class ActFeedBack extends BaseActivity {
                             loadingView.setVisibility(View.GONE); //隐藏提交的转圈
                             Toast.makeText(mActivity, getString(R.string.str_feedback_summit_success), Toast.LENGTH_SHORT).show();
                             submitButton.setEnabled(true); //由于提交成功了，所以提交按钮重新变为可点击
-                            submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red));//提交按钮回复原色
+                            submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red));//提交按钮回复原色
                             // The 500 ms delay lets the success toast appear before the screen is
                             // left.
                             ApiUtils.getAppHandler().postDelayed(() -> onBackCode(), 500);
@@ -167,7 +167,7 @@ public class ActFeedBack extends BaseActivity {
                             loadingView.setVisibility(View.GONE);
                             Toast.makeText(mActivity, getString(R.string.str_feedback_summit_falue), Toast.LENGTH_SHORT).show();
                             submitButton.setEnabled(true); //由于提交失败了，所以提交按钮重新变为可点击
-                            submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red));//提交按钮回复原色
+                            submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red));//提交按钮回复原色
                         });
                     }
                 }).send();
@@ -193,7 +193,7 @@ public class ActFeedBack extends BaseActivity {
         contactRemain = (TextView) ApiUtils.findViewInActivity(mActivity, R.id.contact_remain);
         //一开始我们需要禁掉submitButton，当0<输入框内文字的时候让它变为可点击
         submitButton.setEnabled(false);
-        submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red_gray));
+        submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red_gray));
         feedbackContent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -210,10 +210,10 @@ public class ActFeedBack extends BaseActivity {
                 //当输入框内文字的时候让它变为可点击
                 if (s.length() > 0) {
                     submitButton.setEnabled(true);
-                    submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red));
+                    submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red));
                 } else {
                     submitButton.setEnabled(false);
-                    submitButton.setBackground(ResourceUtils.getDrawable3(R.drawable.button_item_red_gray));
+                    submitButton.setBackground(ResourceUtils.getDrawableById(R.drawable.button_item_red_gray));
                 }
                 //用于统计还能输入多少个字符
                 String contactNum = 400 - s.length() + "";

@@ -89,7 +89,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
                 super.onSuccess(o, position);
                 if (FirmwareUtil.firmwareBeans[0] != null) {
                     if (SwissDeviceManager.getInstance().getDevice(0) != null &&
-                            VersionUtils.compareVersions(FirmwareUtil.firmwareBeans[0].getResult()
+                            VersionUtils.compare(FirmwareUtil.firmwareBeans[0].getResult()
                                     .getFirmwareVersion(), SwissDeviceManager.getInstance().getDevice(0).getVersion()) > 0) {
                         firmwareUpdateText.setVisibility(View.VISIBLE);
                     } else {
@@ -106,7 +106,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
             public void onSuccess(Object o, int position) {
                 if (FirmwareUtil.firmwareBeans[1] != null) {
                     if (SwissDeviceManager.getInstance().getDevice(1) != null &&
-                            VersionUtils.compareVersions(FirmwareUtil.firmwareBeans[1].getResult()
+                            VersionUtils.compare(FirmwareUtil.firmwareBeans[1].getResult()
                                     .getFirmwareVersion(), SwissDeviceManager.getInstance().getDevice(1).getVersion()) > 0) {
                         secondFirmwareUpdateText.setVisibility(View.VISIBLE);
                     } else {
@@ -685,7 +685,7 @@ public class ActSetting extends BaseActivity implements View.OnClickListener, Fi
         for (FirmwareInfoBean.FirmwareBean bean : firmwareBeanList) {
             if (sn.equals(bean.getSn())
                     && !TextUtils.isEmpty(bean.getUpdatedVersion())
-                    && VersionUtils.compareVersions(bean.getUpdatedVersion(), SwissDeviceManager.getInstance().getDevice(position).getVersion()) > 0) {
+                    && VersionUtils.compare(bean.getUpdatedVersion(), SwissDeviceManager.getInstance().getDevice(position).getVersion()) > 0) {
                 return false;
             }
         }

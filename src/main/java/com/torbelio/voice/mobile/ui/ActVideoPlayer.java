@@ -1195,7 +1195,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         // The controls stay hidden while the dialog shares the screen.
         setControlsVisibility(View.INVISIBLE);
 
-        top_margin = DisplayUtils.dpToPx(0);
+        top_margin = DisplayUtils.dpToPxInt(0);
         subtitleText.setTranslationY(top_margin);
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) videoView.getLayoutParams();
 
@@ -1554,7 +1554,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     params.getPercentLayoutInfo().topMarginPercent = new PercentValue(0f, PercentBase.BASE_SCREEN_WIDTH);
 
                     // 调整字幕联动VideoView
-                    int top = -DisplayUtils.dpToPx(128);
+                    int top = -DisplayUtils.dpToPxInt(128);
                     subtitleText.setTranslationY(top);
                     break;
 

@@ -255,14 +255,14 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                 deleteMenuItem = new SwipeMenuItem(mActivity);
                 deleteMenuItem.setBackground(R.mipmap.icon_delete);
                 deleteMenuItem.setIcon(ResourceUtils.getDrawableById(R.drawable.selector_swip_item_red));
-                deleteMenuItem.setIconSize(DisplayUtils.dpToPx(50));
+                deleteMenuItem.setIconSize(DisplayUtils.dpToPxInt(50));
             }
 
             if (shareMenuItem == null) {
                 shareMenuItem = new SwipeMenuItem(mActivity);
                 shareMenuItem.setBackground(R.mipmap.icon_sent);
                 shareMenuItem.setIcon(ResourceUtils.getDrawableById(R.drawable.selector_swip_item));
-                shareMenuItem.setIconSize(DisplayUtils.dpToPx(50));
+                shareMenuItem.setIconSize(DisplayUtils.dpToPxInt(50));
             }
 
             menu.addMenuItem(shareMenuItem);

@@ -100,7 +100,7 @@ public class HearAidProgressView extends View {
         if (textPaint == null) {
             textPaint = new TextPaint();
             textPaint.setAntiAlias(true);
-            textPaint.setTextSize(DisplayUtils.sp2px(10));
+            textPaint.setTextSize(DisplayUtils.spToPxInt(10));
             textPaint.setColor(Color.WHITE);
             textPaint.setTextAlign(Paint.Align.CENTER);
         }
@@ -111,7 +111,7 @@ public class HearAidProgressView extends View {
             trackPaint.setAntiAlias(true);
             trackPaint.setDither(true);
             trackPaint.setStyle(Paint.Style.STROKE);
-            trackPaint.setStrokeWidth(DisplayUtils.dp2px(4));
+            trackPaint.setStrokeWidth(DisplayUtils.dpToPxInt(4));
         }
 
         if (progressPaint == null) {
@@ -119,7 +119,7 @@ public class HearAidProgressView extends View {
             progressPaint.setAntiAlias(true);
             progressPaint.setDither(true);
             progressPaint.setStyle(Paint.Style.STROKE);
-            progressPaint.setStrokeWidth(DisplayUtils.dp2px(4));
+            progressPaint.setStrokeWidth(DisplayUtils.dpToPxInt(4));
         }
 
     }
@@ -143,8 +143,8 @@ public class HearAidProgressView extends View {
         float sweepAngle = clampProgress(progress) * 1.0f / maxValue * 360;
 
         if (state == STATE_ICON) {
-            float deltaRadius = DisplayUtils.dp2px(37);
-            float textMargin = DisplayUtils.dp2px(7);
+            float deltaRadius = DisplayUtils.dpToPxInt(37);
+            float textMargin = DisplayUtils.dpToPxInt(7);
             float textY = centerY + deltaRadius - textMargin;
 
             // icon
@@ -155,7 +155,7 @@ public class HearAidProgressView extends View {
                     trackPaint);
 
             // text
-            textPaint.setTextSize(DisplayUtils.sp2px(10));
+            textPaint.setTextSize(DisplayUtils.spToPxInt(10));
             canvas.drawText(clampProgress(progress) + "%", centerX - deltaRadius / 2, textY, textPaint);
 
         } else {
@@ -186,15 +186,15 @@ public class HearAidProgressView extends View {
             progressPaint.setShader(lgc);
 
             // ring radius
-            float radius = DisplayUtils.dp2px(87) / 2.0f;
+            float radius = DisplayUtils.dpToPxInt(87) / 2.0f;
             int circleRectWidth = 4;
 
             // Ring radius is 43.5 dp, inset by 4 dp to 39.5 dp. The 4 dp stroke is centred on that
             // circle.
-            RectF rectF = new RectF(centerX - radius + DisplayUtils.dp2px(circleRectWidth),
-                    centerY - radius + DisplayUtils.dp2px(circleRectWidth),
-                    centerX + radius - DisplayUtils.dp2px(circleRectWidth),
-                    centerY + radius - DisplayUtils.dp2px(circleRectWidth));
+            RectF rectF = new RectF(centerX - radius + DisplayUtils.dpToPxInt(circleRectWidth),
+                    centerY - radius + DisplayUtils.dpToPxInt(circleRectWidth),
+                    centerX + radius - DisplayUtils.dpToPxInt(circleRectWidth),
+                    centerY + radius - DisplayUtils.dpToPxInt(circleRectWidth));
 
 
             // tracks
@@ -204,9 +204,9 @@ public class HearAidProgressView extends View {
             canvas.drawArc(rectF, 90, sweepAngle, false, progressPaint);
 
             // bitmaps
-            int deltaWidth = DisplayUtils.dp2px(10);
+            int deltaWidth = DisplayUtils.dpToPxInt(10);
             // These offsets are measured from the view's top edge, not from the centre.
-            int rectTopAndBottom = DisplayUtils.dp2px(17), rectBottom = DisplayUtils.dp2px(47);
+            int rectTopAndBottom = DisplayUtils.dpToPxInt(17), rectBottom = DisplayUtils.dpToPxInt(47);
 
             canvas.drawBitmap(
                     BitmapFactory.decodeResource(getResources(), R.mipmap.icon_hear_aid_ear),
@@ -218,8 +218,8 @@ public class HearAidProgressView extends View {
                     trackPaint);
 
             // texts
-            textPaint.setTextSize(DisplayUtils.sp2px(16));
-            canvas.drawText(clampProgress(progress) + "%", centerX, centerY + radius - DisplayUtils.dp2px(20), textPaint);
+            textPaint.setTextSize(DisplayUtils.spToPxInt(16));
+            canvas.drawText(clampProgress(progress) + "%", centerX, centerY + radius - DisplayUtils.dpToPxInt(20), textPaint);
 
         }
     }

@@ -25,7 +25,7 @@ public class VerticalSeekBar extends SeekBar {
      */
     private int mTickCount = 4;                         // VerticalSeekBar : 刻度数量
     private OnSeekBarChangeListener seekListener;     // VerticalSeekBar : 滚动事件监听
-    private int mCornerRadius = DisplayUtils.dp2px(5);                 // VerticalSeekBar : 圆角半径
+    private int mCornerRadius = DisplayUtils.dpToPxInt(5);                 // VerticalSeekBar : 圆角半径
 
     public VerticalSeekBar(Context context) {
         super(context);

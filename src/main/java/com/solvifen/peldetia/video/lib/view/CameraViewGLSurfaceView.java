@@ -314,7 +314,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
      */
     @Override
     public void onCameraReady() {
-        zoomGap = DisplayUtils.dpToPx(3);
+        zoomGap = DisplayUtils.dpToPxInt(3);
         minZoom = 0.0F;
         maxZoom = CameraParams.getMaxZoom();
         initialZoom = zoomValue = CameraParams.getZoom();
@@ -330,7 +330,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
         }
 
         exposureRadius = DisplayUtils.dpToPx(48); //half length of the exposure slider
-        edgeMargin = DisplayUtils.dpToPx(3);
+        edgeMargin = DisplayUtils.dpToPxInt(3);
 
         // Exposure is tracked as an index into the step list, not as the raw value. The index is
         // the position whose entry equals the current exposure; with duplicates the last match
@@ -474,7 +474,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
         // Lays out a 32dp-radius focus box around the last touch, keeps it inside the view, then
         // positions the exposure slider beside it. The results are stored in fields that the touch
         // handlers hit-test against.
-        int radius = DisplayUtils.dpToPx(32); // radius of the focus box
+        int radius = DisplayUtils.dpToPxInt(32); // radius of the focus box
         float left = 0;
         float right = 0;
         float top = 0;

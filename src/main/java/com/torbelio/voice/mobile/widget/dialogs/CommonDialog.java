@@ -26,7 +26,7 @@ import com.torbelio.library.percent.PercentLinearLayout;
 import com.torbelio.mike.R;
 import com.torbelio.voice.recording.utils.WindowUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
-import com.solvifen.util.DisplayUtils;
+import com.solvifen.util.ResourceUtils;
 import com.solvifen.util.ToastUtil;
 
 /**
@@ -174,12 +174,12 @@ public class CommonDialog {
 
         WindowManager.LayoutParams windowParams = window.getAttributes();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            windowParams.x = DisplayUtils.getScreenSize().y * 3 / 100;
+            windowParams.x = ResourceUtils.getScreenSize().y * 3 / 100;
             windowParams.y = 0;
             windowParams.width = (int) (WindowUtils.getWindowSize(activity).y* dialogWidthRatio);
         } else {
             windowParams.x = 0;
-            windowParams.y = DisplayUtils.getScreenSize().x * 3 / 100;
+            windowParams.y = ResourceUtils.getScreenSize().x * 3 / 100;
             windowParams.width = (int) (WindowUtils.getWindowSize(activity).x * dialogWidthRatio);
         }
 

@@ -492,7 +492,7 @@ public class FirmwareUpdateDialog implements ProgressListener {
             }
             Logger.log(TAG, updateBean.toString());
             if (TextUtils.isEmpty(PreferenceUtils.getDefaultString(SwissDeviceManager.getInstance().getDeviceKey(firmwareIndex)))
-                    || VersionUtils.compareVersions(updateBean.getResult().getFirmwareVersion(), PreferenceUtils.getDefaultString(SwissDeviceManager.getInstance().getDeviceKey(firmwareIndex))) > 0
+                    || VersionUtils.compare(updateBean.getResult().getFirmwareVersion(), PreferenceUtils.getDefaultString(SwissDeviceManager.getInstance().getDeviceKey(firmwareIndex))) > 0
                     || forceShow) {
                 if (!updateBean.getResult().hasUpdate()) {
                     if (forceShow) {

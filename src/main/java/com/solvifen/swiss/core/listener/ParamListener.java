@@ -1,0 +1,4 @@
+package com.solvifen.swiss.core.listener;
+
+public interface ParamListener {
+}

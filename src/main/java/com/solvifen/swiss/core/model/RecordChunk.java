@@ -1,0 +1,7 @@
+package com.solvifen.swiss.core.model;
+
+/**
+ * Record chunk handed to ResultListener.onRecordReady.
+ */
+public class RecordChunk {
+}

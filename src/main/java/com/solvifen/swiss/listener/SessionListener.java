@@ -1,0 +1,4 @@
+package com.solvifen.swiss.listener;
+
+public interface SessionListener {
+}

@@ -1,0 +1,4 @@
+package com.solvifen.swiss.type;
+
+public class Setting {
+}

@@ -1,0 +1,7 @@
+package com.torbelio.voice.config;
+
+public enum RecordMode {
+    VLOG,
+    INTERVIEW,
+    RECORD
+}
