@@ -219,7 +219,7 @@ public class ResourceUtils {
      * The app's display area in pixels, x the width and y the height in the current orientation.
      */
     public static Point getScreenSize() {
-        DisplayMetrics metrics = ApiUtils.getAppContext().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
         return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
