@@ -56,9 +56,10 @@ public abstract class ABSActivity extends FragmentActivity {
         filter.addAction(ActionNames.ACTION_DEVICE_SN_GET);
         filter.addAction(ActionNames.ACTION_PRESS_HOME);
         filter.addAction(ActionNames.ACTION_BATTERY_MODIFY);
+        filter.addAction(ActionNames.ACTION_BATTERY_LOW);
         filter.addAction(ActionNames.ACTION_USABLE_SPACE);
         // Not exported, so broadcasts sent by other apps never reach this receiver.
-        ContextCompat.registerReceiver(this, commandBroadCast, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(commandBroadCast, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.example.flac;
 
 import android.content.Context;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -31,7 +32,9 @@ import org.json.JSONObject;
 public class GoogleSpeechEngine implements SpeechEngine {
 
     private final String apiKey = "YOUR_API_KEY";
-    private final String apiUrl = "https://www.google.com/speech-api/v2/recognize?client=chromium&lang=";
+    // The address is a setting (preference "speech_google_url"); the default is the service's own.
+    public static final String URL_SETTING = "speech_google_url";
+    private final String apiUrl;
     private final int maxConcurrent = 10;
     private List<Map<Integer, String>> flacFiles;
     private int completed = 0;
@@ -47,6 +50,8 @@ public class GoogleSpeechEngine implements SpeechEngine {
 
     GoogleSpeechEngine(Context context) {
         this.context = context;
+        this.apiUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(URL_SETTING, "https://www.google.com/speech-api/v2/recognize?client=chromium&lang=");
     }
 
     private interface SegmentCallback {
@@ -54,8 +59,8 @@ public class GoogleSpeechEngine implements SpeechEngine {
     }
 
     /**
-     * First attempt for a segment. A non-200 response, an IOException or an empty body hands the
-     * segment to recognizeOnce for a single retry. synchronized covers only the scheduling; the
+     * First attempt for a segment. A non-200 response, an IOException, an empty or unparsable body,
+     * a bad URL or a missing file hands the segment to recognizeOnce for a single retry. synchronized covers only the scheduling; the
      * request itself runs on a pool thread.
      */
     private synchronized void recognizeWithFallback(final int index, final String filePath, final String language, final SegmentCallback callback) {
@@ -79,6 +84,7 @@ public class GoogleSpeechEngine implements SpeechEngine {
                     con.addRequestProperty("Content-Type", ContentType);
                     File file = new File(filePath);
                     if (!file.exists()) {
+                        recognizeOnce(index, filePath, language, callback);
                         return;
                     }
                     OutputStream outputStream = con.getOutputStream();
@@ -127,12 +133,13 @@ public class GoogleSpeechEngine implements SpeechEngine {
                         return;
                     }
                 } catch (MalformedURLException e1) {
-
+                    recognizeOnce(index, filePath, language, callback);
                     e1.printStackTrace();
                 } catch (IOException e2) {
                     recognizeOnce(index, filePath, language, callback);
                     e2.printStackTrace();
                 } catch (JSONException e) {
+                    recognizeOnce(index, filePath, language, callback);
                     e.printStackTrace();
                 }
             }
@@ -140,8 +147,8 @@ public class GoogleSpeechEngine implements SpeechEngine {
     }
 
     /**
-     * Final attempt for a segment. A non-200 response, an empty body or an IOException still calls
-     * back, with the speech_failure string as the transcript, so the segment counts as completed.
+     * Final attempt for a segment. A non-200 response, an empty or unparsable body, an IOException,
+     * a bad URL or a missing file still calls back, with the speech_failure string as the transcript, so the segment counts as completed.
      */
     private synchronized void recognizeOnce(final int index, final String filePath, final String language, final SegmentCallback callback) {
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -162,6 +169,7 @@ public class GoogleSpeechEngine implements SpeechEngine {
                     con.addRequestProperty("Content-Type", ContentType);
                     File file = new File(filePath);
                     if (!file.exists()) {
+                        callback.onResult(index, context.getString(R.string.speech_failure));
                         return;
                     }
                     OutputStream outputStream = con.getOutputStream();
@@ -207,12 +215,13 @@ public class GoogleSpeechEngine implements SpeechEngine {
                         return;
                     }
                 } catch (MalformedURLException e1) {
-
+                    callback.onResult(index, context.getString(R.string.speech_failure));
                     e1.printStackTrace();
                 } catch (IOException e2) {
                     callback.onResult(index, context.getString(R.string.speech_failure));
                     e2.printStackTrace();
                 } catch (JSONException e) {
+                    callback.onResult(index, context.getString(R.string.speech_failure));
                     e.printStackTrace();
                 }
             }

@@ -240,8 +240,8 @@ public class SubtitleGenerator {
     }
 
     /**
-     * Reads the first two bytes of each stride as an unsigned little-endian 16-bit value (0 to
-     * 65535). A frame shorter than one stride gives 0. The divisor is the number of strides in the
+     * Reads the first two bytes of each stride as a signed little-endian 16-bit sample (-32768 to
+     * 32767: the shifted short b2 carries the sign). A frame shorter than one stride gives 0. The divisor is the number of strides in the
      * frame.
      */
     private int computeRms(byte[] frame, float bytesPerSample) {

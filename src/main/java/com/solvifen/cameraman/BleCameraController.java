@@ -8,16 +8,18 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import b.b.a.a_2;
+import com.jakewharton.rx.ReplayingShare;
 
-import c.a.b0;
-import c.a.s0.b_2;
-import c.a.s0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.RxBleDeviceServices;
+import com.polidea.rxandroidble2.exceptions.BleException;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
@@ -97,15 +99,15 @@ public class BleCameraController {
     private String deviceAddress;
     private RxBleClient bleClient;
     private RxBleDevice bleDevice;
-    private b0<RxBleConnection> connectionObservable;
+    private Observable<RxBleConnection> connectionObservable;
 
-    private c.a.s0.c_2 connectSubscription;
-    private c.a.s0.c_2 connectionSubscription;
-    private c.a.s0.c_2 scanSubscription;
-    private final b_2 sendSubscriptions = new b_2();
-    private final b_2 connectionSubscriptions = new b_2();
+    private Disposable connectSubscription;
+    private Disposable connectionSubscription;
+    private Disposable scanSubscription;
+    private final CompositeDisposable sendSubscriptions = new CompositeDisposable();
+    private final CompositeDisposable connectionSubscriptions = new CompositeDisposable();
 
-    private c.a.d1.e<Boolean> reconnectSignal = c.a.d1.e.U();
+    private PublishSubject<Boolean> reconnectSignal = PublishSubject.create();
     private boolean connectRequested = false;
     private boolean appConfigSent = false;
     private Command currentCommand = null;
@@ -135,7 +137,7 @@ public class BleCameraController {
      * Only CONNECTED counts. CONNECTING or DISCONNECTING devices are treated as not connected.
      */
     private boolean hasConnectedDevice() {
-        return bleDevice != null && bleDevice.n() == RxBleConnection.RxBleConnectionState.CONNECTED;
+        return bleDevice != null && bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
     /**
@@ -144,7 +146,7 @@ public class BleCameraController {
     public void release() {
         // The listener is cleared below, so no state or error callbacks follow release().
         if (connectionSubscription != null) {
-            connectionSubscription.m();
+            connectionSubscription.dispose();
         }
         // A null error code tears down scan and connection subscriptions without notifying the
         // listener.
@@ -220,7 +222,7 @@ public class BleCameraController {
         // service. If none matches it stays null, and connectWithCharacteristic returns without
         // connecting.
         characteristic = null;
-        for (BluetoothGattService service : services.a()) {
+        for (BluetoothGattService service : services.getBluetoothGattServices()) {
             if (service.getUuid().toString().equalsIgnoreCase(serviceUuid)) {
                 for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                     if (isReadable(gattCharacteristic) && isWritable(gattCharacteristic)
@@ -246,20 +248,19 @@ public class BleCameraController {
         // Only one connection-state listener is kept; clearConnectionSubscription nulls the field
         // so a later connect can attach a new one.
         if (connectionSubscription == null) {
-            connectionSubscription = bleDevice.o()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::clearConnectionSubscription)
-                    .i(this::onConnectionStateChanged);
+            connectionSubscription = bleDevice.observeConnectionStateChanges()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::clearConnectionSubscription)
+                    .subscribe(this::onConnectionStateChanged);
         }
 
         connectionObservable = createConnectionObservable();
-        c_2 connection = connectionObservable
-                .t(RxBleConnection::b)
-                .t(services -> services.a(this.characteristic.getUuid()))
-                .a(AndroidSchedulers.mainThread())
-                .z()
-                .g(connecting -> Log.i(logTag, "Connecting..."))
-                .b(gattCharacteristic -> {
+        Disposable connection = connectionObservable
+                .flatMapSingle(RxBleConnection::discoverServices)
+                .flatMapSingle(services -> services.getCharacteristic(this.characteristic.getUuid()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(connecting -> Log.i(logTag, "Connecting..."))
+                .subscribe(gattCharacteristic -> {
                     Log.i(logTag, "Hey, connection has been established!");
                     // CONFIG must go first, because sendCommand refuses every other command until
                     // the config write has succeeded.
@@ -267,7 +268,7 @@ public class BleCameraController {
                 }, throwable -> {
                     onConnectFailure(throwable);
                 }, () -> logConnectFinished());
-        connectionSubscriptions.b(connection);
+        connectionSubscriptions.add(connection);
 
     }
 
@@ -292,8 +293,8 @@ public class BleCameraController {
         previousCommand = null;
 
         if (connectSubscription == null) {
-            connectSubscription = bleClient.f()
-                    .C(state -> {
+            connectSubscription = bleClient.observeStateChanges()
+                    .switchMap(state -> {
                         switch (state) {
                             case READY:
                                 scan(deviceName);
@@ -305,19 +306,19 @@ public class BleCameraController {
                             case LOCATION_SERVICES_NOT_ENABLED:
                                 break;
                         }
-                        return b0.N();
+                        return Observable.empty();
                     })
-                    .b(() -> clearConnectSubscription())
-                    .b(value -> {
+                    .doFinally(() -> clearConnectSubscription())
+                    .subscribe(value -> {
                     }, error -> {
                     });
         }
 
         // A non-ready adapter is only reported to the listener. Unlike reportError, this leaves
         // existing subscriptions alone.
-        if (bleClient.d() != RxBleClient.State.READY) {
+        if (bleClient.getState() != RxBleClient.State.READY) {
             if (callback != null) {
-                switch (bleClient.d()) {
+                switch (bleClient.getState()) {
                     case BLUETOOTH_NOT_AVAILABLE:
                         callback.onError(ErrorCode.SCAN_FAILED, context.getString(R.string.error_bluetooth_not_available));
                         break;
@@ -343,7 +344,7 @@ public class BleCameraController {
         }
 
         if (connectionSubscription != null) {
-            connectionSubscription.m();
+            connectionSubscription.dispose();
         }
         // SCANNING is reported before the scan is started.
         connectionState = ConnectionState.SCANNING;
@@ -353,16 +354,16 @@ public class BleCameraController {
 
         //扫描名称查找，仅获取一台设备
         scanSubscription = bleClient.scanBleDevices(new ScanSettings.Builder()
-                        .b(2)
-                        .a(1)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                 new ScanFilter.Builder()
-                        .b(address)
+                        .setDeviceName(address)
                         .build())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> clearScanSubscription())
-                .f(1)
-                .b(scanResult -> onScanResult(scanResult),
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> clearScanSubscription())
+                .take(1)
+                .subscribe(scanResult -> onScanResult(scanResult),
                         throwable -> onScanFailure(throwable));
     }
 
@@ -376,21 +377,21 @@ public class BleCameraController {
         }
         connectRequested = true;
         if (connectionSubscription == null) {
-            connectionSubscription = bleDevice.o()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::clearConnectionSubscription)
-                    .i(this::onConnectionStateChanged);
+            connectionSubscription = bleDevice.observeConnectionStateChanges()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::clearConnectionSubscription)
+                    .subscribe(this::onConnectionStateChanged);
         }
 
         connectionObservable = createConnectionObservable();
-        c_2 connection = connectionObservable
-                .t(RxBleConnection::b)
+        Disposable connection = connectionObservable
+                .flatMapSingle(RxBleConnection::discoverServices)
                 //指定特征进行通信
-                .t(services -> services.a(UUID.fromString(address)))
-                .a(AndroidSchedulers.mainThread())
+                .flatMapSingle(services -> services.getCharacteristic(UUID.fromString(address)))
+                .observeOn(AndroidSchedulers.mainThread())
                 //每当有新的订阅者订阅
-                .g(connecting -> Log.i(logTag, "Connecting..."))
-                .b(gattCharacteristic -> {
+                .doOnSubscribe(connecting -> Log.i(logTag, "Connecting..."))
+                .subscribe(gattCharacteristic -> {
                             // Per-connection state is reset here because the same instance is
                             // reused across reconnects. This covers the send state, the config
                             // flag, both failure counters and the characteristic returned by the
@@ -409,21 +410,21 @@ public class BleCameraController {
                         },
                         throwable -> onConnectFailure(throwable),
                         () -> logConnectFinished());
-        connectionSubscriptions.b(connection);
+        connectionSubscriptions.add(connection);
 
     }
 
     /**
      * 共享的连接，reconnectSignal 发出时结束
      */
-    private b0<RxBleConnection> createConnectionObservable() {
-        return bleDevice.establishConnection(false).l(reconnectSignal).a(a_2.a());
+    private Observable<RxBleConnection> createConnectionObservable() {
+        return bleDevice.establishConnection(false).takeUntil(reconnectSignal).compose(ReplayingShare.instance());
     }
 
 
     private void onScanResult(ScanResult scanResult) {
         // The scanned device replaces any previous one before connecting.
-        bleDevice = scanResult.a();
+        bleDevice = scanResult.getBleDevice();
         connectToDevice(deviceAddress);
     }
 
@@ -512,7 +513,7 @@ public class BleCameraController {
      */
     public boolean isDeviceConnected() {
         if (bleDevice != null) {
-            return bleDevice.n() == RxBleConnection.RxBleConnectionState.CONNECTED;
+            return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
         }
 
         return false;
@@ -681,14 +682,14 @@ public class BleCameraController {
         previousCommand = currentCommand;
         currentCommand = command;
 
-        c_2 write = connectionObservable
-                .o()
-                .b(rxBleConnection -> rxBleConnection.writeCharacteristic(characteristic.getUuid(), currentCommand.getBytes()))
-                .a(AndroidSchedulers.mainThread())
-                .a(bytes -> onWriteSuccess(),
+        Disposable write = connectionObservable
+                .firstOrError()
+                .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(characteristic.getUuid(), currentCommand.getBytes()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bytes -> onWriteSuccess(),
                         throwable -> onWriteFailure(throwable)
                 );
-        connectionSubscriptions.b(write);
+        connectionSubscriptions.add(write);
         // Any send, including STOP and CONFIG, restarts the move interval.
         lastMoveTime = 0;
 
@@ -740,21 +741,21 @@ public class BleCameraController {
 
     private void reportError(final ErrorCode errorCode, final String extraDetail) {
         if (isScanning()) {
-            scanSubscription.m();
+            scanSubscription.dispose();
         }
 
         // If that call throws, the field is cleared so scan() can create a new adapter-state
         // subscription.
         if (connectSubscription != null && errorCode != ErrorCode.SCAN_FAILED) {
             try {
-                connectSubscription.m();
-            } catch (com.polidea.rxandroidble2.exceptions.f baseException) {
+                connectSubscription.dispose();
+            } catch (BleException baseException) {
                 connectSubscription = null;
             }
         }
 
-        sendSubscriptions.b();
-        connectionSubscriptions.b();
+        sendSubscriptions.clear();
+        connectionSubscriptions.clear();
 
         if (errorCode != null && callback != null) {
             // extraDetail, when given, replaces the code's own message.

@@ -481,7 +481,7 @@ public class DeviceManager implements PhoneStateMonitor.PhoneCallCallback, Recor
             if (AbsRecorderManager.recording) {
                 AbsRecorderManager.recording = false;
                 CountDownLayout.isCounting = false;
-                AudioWave.running = false;
+                AudioWave.isAnimating = false;
                 RecordingController.getInstance().stopRecording();
             } else {
                 sendDeviceBroadcast("action_command_bulet_background");

@@ -15,9 +15,9 @@ import com.solvifen.audiosink.Mp3Sink;
 import com.solvifen.audiosink.WavSink;
 import com.solvifen.util.PrefsUtil;
 import com.solvifen.util.ToastUtil;
-import com.solvifen.device.recording.RecordState;
+import com.solvifen.recording.BaseRecorder;
 import com.solvifen.recording.RecordingController;
-import com.solvifen.AudioFormat;
+import com.solvifen.AppConstants.AudioFormat;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.RecordParams;
 
@@ -84,8 +84,8 @@ public class RecordAudioManager extends AbsRecorderManager {
     @Override
     public void syncClock() {
         // Start time in elapsedRealtime milliseconds, shared with the device manager.
-        RecordState.audioStartTime = SystemClock.elapsedRealtime();
-        SwissDeviceManager.getInstance().syncStartTime(RecordState.audioStartTime);
+        BaseRecorder.audioStartTime = SystemClock.elapsedRealtime();
+        SwissDeviceManager.getInstance().syncStartTime(BaseRecorder.audioStartTime);
     }
 
     @Override
@@ -197,9 +197,9 @@ public class RecordAudioManager extends AbsRecorderManager {
         // Only the start() path starts the controller and stamps the shared start time.
         if (direct) {
             RecordingController.getInstance().startRecording(audioEncoder.getFileName(), false, statusCallback);
-            RecordState.audioStartTime = SystemClock.elapsedRealtime();
+            BaseRecorder.audioStartTime = SystemClock.elapsedRealtime();
 
-            SwissDeviceManager.getInstance().syncStartTime(RecordState.audioStartTime);
+            SwissDeviceManager.getInstance().syncStartTime(BaseRecorder.audioStartTime);
         }
         if (listener != null) {
             listener.onStarted(true);

@@ -7,23 +7,23 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.torbelio.cameraview.CameraCommands;
 import com.torbelio.cameraview.CameraException;
 import com.torbelio.cameraview.CameraInfo;
 import com.torbelio.cameraview.CameraListener;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.PictureResult;
+import com.torbelio.cameraview.VideoResult;
 import com.torbelio.cameraview.controls.CameraFacing;
 import com.torbelio.cameraview.filter.DefaultFilter;
-import com.torbelio.cameraview.filter.Filter;
+import com.torbelio.cameraview.base.Filter;
 import com.torbelio.cameraview.filter.FilterGroup;
 import com.torbelio.cameraview.filter.FilterType;
 import com.torbelio.cameraview.filter.NoFilter;
 import com.torbelio.cameraview.size.CameraSize;
-import com.torbelio.cameraview.tools.CameraViewConfig;
+import com.torbelio.cameraview.config.CameraViewConfig;
 import com.solvifen.peldetia.views.SoundDanceView;
 import com.solvifen.media.util.VideoSaver;
-import com.solvifen.device.recording.RecordState;
+import com.solvifen.recording.BaseRecorder;
 import com.solvifen.recording.RecordingController;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.RecordParams;
@@ -300,7 +300,7 @@ public class RecordVideoManager extends AbsRecorderManager {
         }
 
         @Override
-        public void onVideoTaken(@NonNull CameraCommands video) {
+        public void onVideoTaken(@NonNull VideoResult video) {
             super.onVideoTaken(video);
             CameraViewConfig.log(logTag, "MediaEncoderEngine onVideoTaken: " + video.toString());
         }
@@ -311,8 +311,8 @@ public class RecordVideoManager extends AbsRecorderManager {
             CameraViewConfig.log(logTag, "onVideoRecordingStart: " + realtime);
             // Divided by 1,000,000, e.g. 5,000,000,000 becomes 5000. The audio path stores
             // elapsedRealtime milliseconds in this same field.
-            RecordState.audioStartTime = realtime / 1000 / 1000;
-            SwissDeviceManager.getInstance().syncStartTime(RecordState.audioStartTime);
+            BaseRecorder.audioStartTime = realtime / 1000 / 1000;
+            SwissDeviceManager.getInstance().syncStartTime(BaseRecorder.audioStartTime);
             if (listener != null) {
                 listener.onStarted(true);
             }

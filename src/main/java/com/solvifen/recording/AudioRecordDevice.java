@@ -116,10 +116,9 @@ public class AudioRecordDevice extends BaseRecorder {
                 }
                 // Recording stopped; notify end of stream
                 if (readerActive) {
-                    // readerActive makes this fire once per session. writerTask also calls onEnd
-                    // when it finishes draining.
+                    // readerActive makes the reader end once per session. End of stream is
+                    // reported by writerTask alone, when it finishes draining.
                     readerActive = false;
-                    if (dataCallback != null) dataCallback.onEnd();
                     return;
                 }
             }

@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 
 import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.audiosink.AudioSink;
-import com.solvifen.swiss.sdk.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.audio.AudioProcessor;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
@@ -214,7 +214,7 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
 
         if (null != audioRecord) {
             try {
-                if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();   // Stops recording from the AudioRecord instance.
                 }
 

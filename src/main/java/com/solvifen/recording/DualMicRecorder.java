@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.solvifen.peldetia.audio.util.AudioUtils;
-import com.solvifen.swiss.core.DeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.listener.RecordParams;
@@ -31,6 +31,8 @@ import com.solvifen.swiss.core.util.Logger;
  * 注意：该类继承自 BaseRecorder，复用了 start3/stop/release 等通用流程。
  */
 public class DualMicRecorder extends BaseRecorder {
+
+    private long lastTimestamp;
 
     public DualMicRecorder(boolean channel0Enabled,
                            boolean channel1Enabled,
@@ -55,7 +57,7 @@ public class DualMicRecorder extends BaseRecorder {
             int minBufferSize = AudioRecord.getMinBufferSize(48000,
                     AudioFormat.CHANNEL_IN_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            recorder = new AudioRecord(
+            audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     48000,
                     AudioFormat.CHANNEL_IN_STEREO,
@@ -71,10 +73,10 @@ public class DualMicRecorder extends BaseRecorder {
      * 重置所有环形缓冲区。
      */
     private void releaseBuffers() {
-        ringBuffer0.reset();
-        ringBuffer1.reset();
-        rawBuffer0.reset();
-        rawBuffer1.reset();
+        primaryBuffer.reset();
+        secondaryBuffer.reset();
+        primaryMixBuffer.reset();
+        secondaryMixBuffer.reset();
     }
 
     /**
@@ -87,37 +89,37 @@ public class DualMicRecorder extends BaseRecorder {
         // but still raises the bitrate for each active channel.
         if (isChannelActive(0) && isChannelActive(1)) {
             // 注册双通道数据监听
-            DeviceManager.getInstance().addListener(leftChannelListener, 0);
-            DeviceManager.getInstance().addListener(rightChannelListener, 1);
+            SwissDeviceManager.getInstance().setBufferListener(leftChannelListener, 0);
+            SwissDeviceManager.getInstance().setBufferListener(rightChannelListener, 1);
             // 启动采集线程
             new Thread(captureLoop).start();
             // 启动混音线程
             new Thread(dualMixLoop).start();
             // 设置双通道高码率
-            DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
-            DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
+            SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
+            SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
         } else {
-            DeviceManager.getInstance().addListener(singleChannelListener, 0);
+            SwissDeviceManager.getInstance().setBufferListener(singleChannelListener, 0);
             // 启动采集线程
             new Thread(captureLoop).start();
             // 启动单路采集线程
             new Thread(singleMicLoop).start();
             if (isChannelActive(0)) {
-                DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
+                SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 0);
             }
             if (isChannelActive(1)) {
-                DeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
+                SwissDeviceManager.getInstance().setBitrate(BitrateMode.HIGH_BITRATE, 1);
             }
         }
 
         // startRecording throws IllegalStateException when the AudioRecord was not initialised.
         // The recorder is rebuilt once and retried; a second failure propagates to the caller.
         try {
-            recorder.startRecording();
+            audioRecord.startRecording();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
             initRecorder();
-            recorder.startRecording();
+            audioRecord.startRecording();
         }
     }
 
@@ -137,19 +139,19 @@ public class DualMicRecorder extends BaseRecorder {
      */
     private final Runnable singleMicLoop = () -> {
         byte[] buffer = new byte[bufferSize];
-        while (running) {
-            synchronized (lock0) {
-                if (rawBuffer0 != null && ringBuffer0 != null
-                        && ringBuffer0.getAvailable() >= bufferSize) {
+        while (recording) {
+            synchronized (writeLock) {
+                if (primaryMixBuffer != null && primaryBuffer != null
+                        && primaryBuffer.getAvailable() >= bufferSize) {
                     // Only whole frames of bufferSize are consumed. Smaller remainders wait for
                     // more data.
-                    ringBuffer0.read(buffer, buffer.length);
+                    primaryBuffer.read(buffer, buffer.length);
                     int[] levels = AudioUtils.computePeakLevels(buffer, 16, 2);
-                    if (callback != null) {
+                    if (dataCallback != null) {
                         // Single-channel data is passed unmixed, with the same buffer given as
                         // both outputs.
-                        callback.onData(buffer, buffer.length, buffer, buffer.length, false);
-                        callback.onLevel(levels[0], levels[1]);
+                        dataCallback.onData(buffer, buffer.length, buffer, buffer.length, false);
+                        dataCallback.onLevel(levels[0], levels[1]);
                     }
                 }
             }
@@ -157,16 +159,16 @@ public class DualMicRecorder extends BaseRecorder {
 
         // After stopping, remaining full frames are flushed without level updates. Then the
         // buffers are reset before onEnd.
-        while (ringBuffer0 != null && ringBuffer0.getAvailable() >= bufferSize) {
-            ringBuffer0.read(buffer, buffer.length);
-            if (callback != null) {
-                callback.onData(buffer, buffer.length, buffer, buffer.length, false);
+        while (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
+            primaryBuffer.read(buffer, buffer.length);
+            if (dataCallback != null) {
+                dataCallback.onData(buffer, buffer.length, buffer, buffer.length, false);
             }
         }
         releaseBuffers();
 
-        if (callback != null) {
-            callback.onEnd();
+        if (dataCallback != null) {
+            dataCallback.onEnd();
         }
     };
 
@@ -183,18 +185,18 @@ public class DualMicRecorder extends BaseRecorder {
         public void onData(byte[] data, long size, long timeNano) {
             // Stopped or empty input still produces an empty onData, so the callback is told that
             // nothing was written.
-            if (!running || data == null || size <= 0) {
-                if (callback != null) {
-                    callback.onData(null, 0, null, 0, false);
+            if (!recording || data == null || size <= 0) {
+                if (dataCallback != null) {
+                    dataCallback.onData(null, 0, null, 0, false);
                 }
                 return;
             }
             try {
                 // The first packet after audioStartTime is set fixes firstTimestamp0. Zero means
                 // it has not been captured yet.
-                if (audioStartTime != 0 && firstTimestamp0 == 0) {
-                    firstTimestamp0 = (int) timeNano;
-                    Logger.debug("testDelay", "run: firstTime1 === " + firstTimestamp0);
+                if (audioStartTime != 0 && mikeStartTime == 0) {
+                    mikeStartTime = timeNano;
+                    Logger.debug("testDelay", "run: firstTime1 === " + mikeStartTime);
                     Logger.debug("testDelay", "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
                 }
 
@@ -206,35 +208,35 @@ public class DualMicRecorder extends BaseRecorder {
                     long timeData = audioStartTime;
                     // Silence is inserted only on the first packet, and only if it arrived after
                     // the start time. This lines the channel up with audioStartTime.
-                    if (firstTimestamp0 == timeNano && firstTimestamp0 > timeData) {
-                        delay0 = (int) (firstTimestamp0 - timeData);
-                        if (delay0 > 0) { // >>距离开始时间有延迟
+                    if (mikeStartTime == timeNano && mikeStartTime > timeData) {
+                        bytesWrittenS = (int) (mikeStartTime - timeData);
+                        if (bytesWrittenS > 0) { // >>距离开始时间有延迟
                             // 计算中间延迟的时间
-                            silenceBytes0 = (int) (delay0 * bytesPerSecond);
+                            bytesWrittenV = (int) (bytesWrittenS * bytesPerMillisecond);
                         }
                         // Silence is written in chunks no larger than the packet. For example,
                         // 10000 bytes with 4096-byte packets gives 4096, 4096, then 1808.
-                        while (silenceBytes0 > 0) {
-                            if (silenceBytes0 >= data.length) {
-                                synchronized (lock0) {
-                                    if (ringBuffer0 != null) {
-                                        ringBuffer0.write(new byte[data.length], data.length);
+                        while (bytesWrittenV > 0) {
+                            if (bytesWrittenV >= data.length) {
+                                synchronized (writeLock) {
+                                    if (primaryBuffer != null) {
+                                        primaryBuffer.write(new byte[data.length], data.length);
                                     }
                                 }
-                                silenceBytes0 = silenceBytes0 - data.length;
+                                bytesWrittenV = bytesWrittenV - data.length;
                             } else {
-                                synchronized (lock0) {
-                                    if (ringBuffer0 != null) {
-                                        ringBuffer0.write(new byte[silenceBytes0], silenceBytes0);
+                                synchronized (writeLock) {
+                                    if (primaryBuffer != null) {
+                                        primaryBuffer.write(new byte[bytesWrittenV], bytesWrittenV);
                                     }
                                 }
-                                silenceBytes0 = 0;
+                                bytesWrittenV = 0;
                             }
                         }
                     }
                     // Writes take the same lock the reader uses, so a frame is never read
                     // half-written.
-                    synchronized (lock0) {
+                    synchronized (writeLock) {
                         writeMikeData(data);
                     }
                 }
@@ -256,43 +258,43 @@ public class DualMicRecorder extends BaseRecorder {
 
         @Override
         public void onData(byte[] data, long size, long timeNano) {
-            if (running && data != null && data.length > 0) {
+            if (recording && data != null && data.length > 0) {
                 // Same first-timestamp capture as the single-channel listener, kept per channel so
                 // each channel is aligned on its own.
-                if (audioStartTime != 0 && firstTimestamp0 == 0) {
-                    firstTimestamp0 = timeNano;
-                    Logger.debug(logTag, "run: firstTime1 === " + firstTimestamp0);
+                if (audioStartTime != 0 && mikeStartTime == 0) {
+                    mikeStartTime = timeNano;
+                    Logger.debug(logTag, "run: firstTime1 === " + mikeStartTime);
                     Logger.debug(logTag, "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
                 }
                 try {
                     if (audioStartTime != 0 && timeNano >= audioStartTime) {
                         // Only the first packet after the start time triggers padding. Later
                         // packets are written as-is.
-                        if (firstTimestamp0 == timeNano && firstTimestamp0 > audioStartTime) {
-                            delay0 = (int) (firstTimestamp0 - audioStartTime);
-                            if (delay0 > 0) { // >>距离开始时间有延迟
+                        if (mikeStartTime == timeNano && mikeStartTime > audioStartTime) {
+                            bytesWrittenS = (int) (mikeStartTime - audioStartTime);
+                            if (bytesWrittenS > 0) { // >>距离开始时间有延迟
                                 // 计算中间延迟的时间
-                                silenceBytes0 = (int) (delay0 * bytesPerSecond);
+                                bytesWrittenV = (int) (bytesWrittenS * bytesPerMillisecond);
                             }
-                            while (silenceBytes0 > 0) {
-                                if (silenceBytes0 >= data.length) {
-                                    synchronized (lock0) {
-                                        if (ringBuffer0 != null) {
-                                            ringBuffer0.write(new byte[data.length], data.length);
+                            while (bytesWrittenV > 0) {
+                                if (bytesWrittenV >= data.length) {
+                                    synchronized (writeLock) {
+                                        if (primaryBuffer != null) {
+                                            primaryBuffer.write(new byte[data.length], data.length);
                                         }
                                     }
-                                    silenceBytes0 = silenceBytes0 - data.length;
+                                    bytesWrittenV = bytesWrittenV - data.length;
                                 } else {
-                                    synchronized (lock0) {
-                                        if (ringBuffer0 != null) {
-                                            ringBuffer0.write(new byte[silenceBytes0], silenceBytes0);
+                                    synchronized (writeLock) {
+                                        if (primaryBuffer != null) {
+                                            primaryBuffer.write(new byte[bytesWrittenV], bytesWrittenV);
                                         }
                                     }
-                                    silenceBytes0 = 0;
+                                    bytesWrittenV = 0;
                                 }
                             }
                         }
-                        synchronized (lock0) {
+                        synchronized (writeLock) {
                             writeMikeData(data);
                         }
                     }
@@ -313,43 +315,43 @@ public class DualMicRecorder extends BaseRecorder {
 
         @Override
         public void onData(byte[] data, long size, long timeNano) {
-            if (running && data != null && size > 0) {
+            if (recording && data != null && size > 0) {
                 // Channel 1 keeps its own first timestamp, delay and silence count, independent of
                 // channel 0.
-                if (audioStartTime != 0 && firstTimestamp1 == 0) {
-                    firstTimestamp1 = timeNano;
-                    Logger.debug(logTag, "run: firstTime2 === " + firstTimestamp1);
+                if (audioStartTime != 0 && phoneStartTime == 0) {
+                    phoneStartTime = timeNano;
+                    Logger.debug(logTag, "run: firstTime2 === " + phoneStartTime);
                     Logger.debug(logTag, "run: audioStartTime === " + audioStartTime + ", timestampNano === " + timeNano);
                 }
                 try {
                     if (audioStartTime != 0 && timeNano >= audioStartTime) {
-                        if (firstTimestamp1 == timeNano && firstTimestamp1 > audioStartTime) {
-                            delay1 = (int) (firstTimestamp1 - audioStartTime);
-                            if (delay1 > 0) { // >>距离开始时间有延迟
+                        if (phoneStartTime == timeNano && phoneStartTime > audioStartTime) {
+                            bytesWrittenT = (int) (phoneStartTime - audioStartTime);
+                            if (bytesWrittenT > 0) { // >>距离开始时间有延迟
                                 // 计算中间延迟的时间
-                                silenceBytes1 = (int) (delay1 * bytesPerSecond);
+                                bytesWrittenW = (int) (bytesWrittenT * bytesPerMillisecond);
                             }
-                            while (silenceBytes1 > 0) {
-                                if (silenceBytes1 >= size) {
-                                    synchronized (lock1) {
-                                        if (ringBuffer1 != null) {
-                                            ringBuffer1.write(new byte[data.length], data.length);
+                            while (bytesWrittenW > 0) {
+                                if (bytesWrittenW >= size) {
+                                    synchronized (readLock) {
+                                        if (secondaryBuffer != null) {
+                                            secondaryBuffer.write(new byte[data.length], data.length);
                                         }
                                     }
-                                    silenceBytes1 = silenceBytes1 - data.length;
+                                    bytesWrittenW = bytesWrittenW - data.length;
                                 } else {
-                                    synchronized (lock1) {
-                                        if (ringBuffer1 != null) {
-                                            ringBuffer1.write(new byte[silenceBytes1], silenceBytes1);
+                                    synchronized (readLock) {
+                                        if (secondaryBuffer != null) {
+                                            secondaryBuffer.write(new byte[bytesWrittenW], bytesWrittenW);
                                         }
                                     }
-                                    silenceBytes1 = 0;
+                                    bytesWrittenW = 0;
                                 }
                             }
                         }
                         // The channel 1 path writes through writePhoneData under lock1. Channel 0
                         // uses writeMikeData under lock0.
-                        synchronized (lock1) {
+                        synchronized (readLock) {
                             writePhoneData(data);
                         }
                     }
@@ -363,34 +365,34 @@ public class DualMicRecorder extends BaseRecorder {
     // 从 AudioRecord 拉取音频，按已读取字节数估算录制时间并同步给设备管理器。
     private final Runnable captureLoop = () -> {
         AudioTimestamp timestamp = new AudioTimestamp();
-        while (running) {
-            if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+        while (recording) {
+            if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 // A new array is allocated for every read, so the buffer is never shared between
                 // reads.
                 byte[] audioData = new byte[bufferSize];
-                int read = recorder.read(audioData, 0, audioData.length);
+                int read = audioRecord.read(audioData, 0, audioData.length);
                 // AudioRecord.getTimestamp exists from API 24 (N). Older devices fall back to the
                 // elapsedRealtime clock below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    recorder.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
+                    audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
                     // nanoTime is on the boot-time clock. Dividing by 1_000_000 gives
                     // milliseconds, which are compared with audioStartTime in the same unit as
                     // SystemClock.elapsedRealtime in the other branch.
                     if (audioStartTime != 0 && (timestamp.nanoTime / 1_000_000L) >= audioStartTime) {
-                        totalBytes += read;
+                        playedTime += read;
                         // Elapsed recording time comes from bytes read, not from a clock. For
                         // example, at 192000 bytes per second, 384000 bytes gives 2000 ms.
-                        long playTime = (long) ((totalBytes / bytesPerSecond) * 1000);
-                        DeviceManager.getInstance().syncRecordTime(playTime, SystemClock.elapsedRealtimeNanos());
+                        long playTime = (long) ((playedTime / bytesPerMillisecond) * 1000);
+                        SwissDeviceManager.getInstance().syncTimestamp(playTime, SystemClock.elapsedRealtimeNanos());
                         long delayMs = (timestamp.nanoTime - lastTimestamp) / 1_000_000;
                         lastTimestamp = timestamp.nanoTime;
                     }
                 } else {
                     //兼容低版本的方案
                     if (audioStartTime != 0 && SystemClock.elapsedRealtime() >= audioStartTime) {
-                        totalBytes += read;
-                        long playTime = (long) ((totalBytes / bytesPerSecond) * 1000);
-                        DeviceManager.getInstance().syncRecordTime(playTime, SystemClock.elapsedRealtimeNanos());
+                        playedTime += read;
+                        long playTime = (long) ((playedTime / bytesPerMillisecond) * 1000);
+                        SwissDeviceManager.getInstance().syncTimestamp(playTime, SystemClock.elapsedRealtimeNanos());
                     }
                 }
             }
@@ -415,26 +417,26 @@ public class DualMicRecorder extends BaseRecorder {
             while (!finish) {
                 // After stopping, any remaining full frames are mixed before onEnd. Frames are
                 // read without the locks, since writers have stopped accepting data.
-                if (!running) {
+                if (!recording) {
                     while (true) {
                         // Draining finishes only when neither buffer holds a full frame. A partial
                         // tail is dropped by releaseBuffers.
-                        if (ringBuffer0 == null || ringBuffer0.getAvailable() < bufferSize) {
-                            if (ringBuffer1 == null || ringBuffer1.getAvailable() < bufferSize) {
+                        if (primaryBuffer == null || primaryBuffer.getAvailable() < bufferSize) {
+                            if (secondaryBuffer == null || secondaryBuffer.getAvailable() < bufferSize) {
                                 releaseBuffers();
-                                if (callback != null) {
-                                    callback.onEnd();
+                                if (dataCallback != null) {
+                                    dataCallback.onEnd();
                                 }
                                 return;
                             }
                         }
                         // A channel without a full frame is not read, so its array keeps whatever
                         // it last held.
-                        if (ringBuffer0.getAvailable() >= bufferSize) {
-                            ringBuffer0.read(mike, mike.length);
+                        if (primaryBuffer.getAvailable() >= bufferSize) {
+                            primaryBuffer.read(mike, mike.length);
                         }
-                        if (ringBuffer1.getAvailable() >= bufferSize) {
-                            ringBuffer1.read(phone, phone.length);
+                        if (secondaryBuffer.getAvailable() >= bufferSize) {
+                            secondaryBuffer.read(phone, phone.length);
                         }
                         try {
                             mixFrames(mike, phone);
@@ -445,25 +447,25 @@ public class DualMicRecorder extends BaseRecorder {
                 }
                 // The locks are always taken as lock0 then lock1. Each listener holds only one of
                 // them, so keep this order in any code that takes both, or it can deadlock.
-                synchronized (lock0) {
-                    synchronized (lock1) {
+                synchronized (writeLock) {
+                    synchronized (readLock) {
                         // Normal path: each channel holds at least one full frame, so exactly one
                         // frame from each is mixed.
-                        if (ringBuffer0 != null && ringBuffer0.getAvailable() >= bufferSize
-                                && ringBuffer1 != null && ringBuffer1.getAvailable() >= bufferSize) {
-                            if (ringBuffer0 != null) {
-                                ringBuffer0.read(mike, mike.length);
+                        if (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize
+                                && secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
+                            if (primaryBuffer != null) {
+                                primaryBuffer.read(mike, mike.length);
                             }
-                            if (ringBuffer1 != null) {
-                                ringBuffer1.read(phone, phone.length);
+                            if (secondaryBuffer != null) {
+                                secondaryBuffer.read(phone, phone.length);
                             }
                             mixFrames(mike, phone);
                             finish = true;
-                        } else if (ringBuffer0 != null && ringBuffer0.getAvailable() >= (bufferSize * padFactor)) {
+                        } else if (primaryBuffer != null && primaryBuffer.getAvailable() >= (bufferSize * chunkCount)) {
                             // 通道一 掉帧较多，强制补包
-                            while (ringBuffer0 != null && ringBuffer0.getAvailable() >= (bufferSize * padFactor)) {
-                                if (ringBuffer0 != null) {
-                                    ringBuffer0.read(mike, mike.length);
+                            while (primaryBuffer != null && primaryBuffer.getAvailable() >= (bufferSize * chunkCount)) {
+                                if (primaryBuffer != null) {
+                                    primaryBuffer.read(mike, mike.length);
                                 }
                                 // A fresh zero-filled array stands in for the missing channel.
                                 // Later normal reads fill this new array instead of the old one.
@@ -471,22 +473,22 @@ public class DualMicRecorder extends BaseRecorder {
                                 mixFrames(mike, phone);
                                 // Counts, in bytes, how much silence was substituted for channel
                                 // 1.
-                                expendCount1 += bufferSize;
-                                Logger.debug(logTag, "run: mike111111 强制补包成功 expendCount1 ====" + expendCount1);
+                                tPendingBytes += bufferSize;
+                                Logger.debug(logTag, "run: mike111111 强制补包成功 expendCount1 ====" + tPendingBytes);
                             }
                             finish = true;
-                        } else if (ringBuffer1 != null && ringBuffer1.getAvailable() >= (bufferSize * padFactor)) {
+                        } else if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= (bufferSize * chunkCount)) {
                             // 通道零 掉帧较多，强制补包
-                            while (ringBuffer1 != null && ringBuffer1.getAvailable() >= (bufferSize * padFactor)) {
-                                if (ringBuffer1 != null) {
-                                    ringBuffer1.read(phone, phone.length);
+                            while (secondaryBuffer != null && secondaryBuffer.getAvailable() >= (bufferSize * chunkCount)) {
+                                if (secondaryBuffer != null) {
+                                    secondaryBuffer.read(phone, phone.length);
                                 }
                                 mike = new byte[bufferSize];
                                 mixFrames(mike, phone);
                                 // Counts, in bytes, how much silence was substituted for channel
                                 // 0.
-                                expendCount0 += bufferSize;
-                                Logger.debug(logTag, "run: mike000000 强制补包成功 expendCount0 ====" + expendCount0);
+                                sPendingBytes += bufferSize;
+                                Logger.debug(logTag, "run: mike000000 强制补包成功 expendCount0 ====" + sPendingBytes);
                             }
                             finish = true;
                         }
@@ -495,8 +497,8 @@ public class DualMicRecorder extends BaseRecorder {
                 // Each pass without a mixable frame sends an empty onData, so the callback still
                 // sees activity while data is short.
                 if (!finish) {
-                    if (callback != null) {
-                        callback.onData(null, 0, null, 0, false);
+                    if (dataCallback != null) {
+                        dataCallback.onData(null, 0, null, 0, false);
                     }
                 }
             }
@@ -515,23 +517,23 @@ public class DualMicRecorder extends BaseRecorder {
         byte[] mixedMike = AudioUtils.mixChannels(inputsA, new float[]{50f, 50f});
         byte[] mixedPhone = AudioUtils.mixChannels(inputsB, new float[]{50f, 50f});
 
-        byte[] ratioMikeMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{mixRatio, 100 - mixRatio});
-        byte[] ratioPhoneMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{100 - mixRatio, mixRatio});
+        byte[] ratioMikeMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{quality, 100 - quality});
+        byte[] ratioPhoneMix = AudioUtils.mixChannels(new byte[][]{mixedMike, mixedPhone}, new float[]{100 - quality, quality});
 
         byte[] mixed = AudioUtils.interleaveChannels(ratioMikeMix, ratioPhoneMix);
 
         // The arguments 16 and 2 match the 16-bit stereo layout of mixed. levels[0] and levels[1]
         // are passed as the two channel levels.
         int[] levels = AudioUtils.computePeakLevels(mixed, 16, 2);
-        if (callback != null) {
-            callback.onData(mixed, mixed.length, mixed, mixed.length, false);
-            callback.onLevel(levels[0], levels[1]);
+        if (dataCallback != null) {
+            dataCallback.onData(mixed, mixed.length, mixed, mixed.length, false);
+            dataCallback.onLevel(levels[0], levels[1]);
         }
     }
 
     @Override
-    public void setDataCallback(RecordingController.DataCallback callback) {
-        this.callback = callback;
+    public void setDataCallback(RecordingController.DataCallback dataCallback) {
+        this.dataCallback = dataCallback;
     }
 
     @Override

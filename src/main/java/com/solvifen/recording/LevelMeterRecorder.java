@@ -2,7 +2,6 @@ package com.solvifen.recording;
 
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.util.TaskExecutor;
-import com.solvifen.device.DeviceManager;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.listener.RecordParams;
@@ -73,10 +72,10 @@ public class LevelMeterRecorder extends BaseRecorder {
         SwissDeviceManager.getInstance().setBufferListener(leftListener, 0);
         SwissDeviceManager.getInstance().setBufferListener(rightListener, 1);
         TaskExecutor.getInstance().execute(meterRunnable);
-        if (DeviceManager.getInstance().isConnected(0)) {
+        if (SwissDeviceManager.getInstance().isConnected(0)) {
             SwissDeviceManager.getInstance().startBitrate(BitrateMode.LOW_BITRATE, 0);
         }
-        if (DeviceManager.getInstance().isConnected(1)) {
+        if (SwissDeviceManager.getInstance().isConnected(1)) {
             SwissDeviceManager.getInstance().startBitrate(BitrateMode.LOW_BITRATE, 1);
         }
     }

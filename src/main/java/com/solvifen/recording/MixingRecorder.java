@@ -36,10 +36,10 @@ public class MixingRecorder extends BaseRecorder {
         // 初始化通道启用状态
         this.channel0Enabled = channel0Enabled;
         this.channel1Enabled = channel1Enabled;
-        this.channel0MikeEnabled = channel0MikeEnabled;
-        this.channel1MikeEnabled = channel1MikeEnabled;
-        this.channel0TelEnabled = channel0TelEnabled;
-        this.channel1TelEnabled = channel1TelEnabled;
+        this.channel0Flag1 = channel0MikeEnabled;
+        this.channel1Flag1 = channel1MikeEnabled;
+        this.channel0Flag2 = channel0TelEnabled;
+        this.channel1Flag2 = channel1TelEnabled;
 
         initAudioRecord();
     }

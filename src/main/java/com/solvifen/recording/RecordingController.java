@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 
 import com.solvifen.util.PrefsUtil;
-import com.solvifen.swiss.sdk.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
@@ -304,7 +304,10 @@ public class RecordingController {
             // A call while already recording is ignored.
             if (!recording) {
                 recording = true;
-                if (source == null) source = new AudioRecordDevice();
+                if (source == null) {
+                    source = new AudioRecordDevice();
+                    source.setDataCallback(innerCallback);
+                }
                 boolean controlAll = isHearAidUnavailable();
                 if (controlAll) {
                     SwissDeviceManager.getInstance().applyDeviceIndex(deviceIndex);

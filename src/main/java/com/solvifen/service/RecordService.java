@@ -103,9 +103,9 @@ public class RecordService {
             }finally {
                 // Runs in finally, so the file is imported even when sink.stop() fails. Clearing
                 // sink afterwards keeps later calls from importing it twice.
-                RecordingRepository.getInstance().importFile(sink.getFilePath(), VideoSettings.getFrameRatio(), RecordingController.mainFlagD, RecordingController.mainFlagA, RecordingController.altFlagA, RecordingController.mainFlagB && RecordingController.mainFlagC, RecordingController.altFlagB && RecordingController.altFlagC, new RecordingRepository.GetRecordingCallback() {
+                RecordingRepository.getInstance().importFile(sink.getFilePath(), VideoSettings.getFrameRatio(), RecordingController.mainFlagD, RecordingController.mainFlagA, RecordingController.altFlagA, RecordingController.mainFlagB && RecordingController.mainFlagC, RecordingController.altFlagB && RecordingController.altFlagC, new RecordingRepository.ImportCallback() {
                     @Override
-                    public void onResult(FileBean bean) {
+                    public void onImported(FileBean bean) {
 
                     }
                 });
@@ -125,6 +125,21 @@ public class RecordService {
 
     public void setContext(Context mContext) {
         this.context = mContext;
+    }
+
+    public void init(Context mContext) {
+        setContext(mContext);
+    }
+
+    /**
+     * Bytes written since the last stop (or reset); a reset starts the count again.
+     */
+    public long getBytesRecorded(boolean reset) {
+        long length = bytesWritten;
+        if (reset) {
+            bytesWritten = 0;
+        }
+        return length;
     }
 
     /**
@@ -192,5 +207,9 @@ public class RecordService {
 
     public void setSinkListener(SinkListener sinkListener) {
         this.sinkListener = sinkListener;
+    }
+
+    public void setFileCallback(SinkListener sinkListener) {
+        setSinkListener(sinkListener);
     }
 }

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.solvifen.swiss.core.util.Logger;
+import com.torbelio.mike.R;
 
 /**
  * Kept-alive service that puts itself in the foreground on Android O and later, and restarts
@@ -42,11 +43,13 @@ public class SWRecordService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        Notification notification = notificationBuilder.e(true)
-                .c((CharSequence) "App is running in background")
-                .f(1)
-                .b("service")
-                .a();
+        // A foreground notification needs a small icon, or startForeground is refused.
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setSmallIcon(R.mipmap.icon_mike_100)
+                .setContentTitle((CharSequence) "App is running in background")
+                .setPriority(1)
+                .setCategory("service")
+                .build();
         // Notification id 2. On O and later this must run soon after startForegroundService, which
         // onCreate ensures.
         startForeground(2, notification);
@@ -125,5 +128,12 @@ public class SWRecordService extends Service {
         return !TextUtils.isEmpty(serial) && serial.length() >= 6 &&
                 !serial.substring(4, 6).equalsIgnoreCase("00") &&
                 !serial.substring(4, 6).equalsIgnoreCase("CF");
+    }
+
+    /**
+     * Whether a connected mic (by the name it reports) takes the serial-number check.
+     */
+    public static boolean isSupportedDevice(String deviceName) {
+        return isValidSerial(deviceName);
     }
 }

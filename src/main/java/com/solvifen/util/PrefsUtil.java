@@ -36,6 +36,19 @@ public class PrefsUtil {
         return getInt(DEFAULT_PREFS_NAME, key, defValue);
     }
 
+    /** Other names the callers use for getBoolean(key), getInt(key, def) and getString(key). */
+    public static boolean getBoolean3(String key) {
+        return getBoolean(key);
+    }
+
+    public static int getInt3(String key, int defValue) {
+        return getInt(key, defValue);
+    }
+
+    public static String getString5(String key) {
+        return getString(key);
+    }
+
     public static String[] getStringArray(String key) {
         String ret = getString(key);
         // Commas are stripped first, so a stored value made only of separators, such as ",,",

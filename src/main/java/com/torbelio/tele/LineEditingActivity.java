@@ -22,7 +22,11 @@ import com.torbelio.voice.mobile.widget.dialogs.CommonDialog;
 import com.solvifen.media.storage.MediaFileUtils;
 import com.solvifen.media.storage.StoragePaths;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Edits one script file whose path arrives in EXTRA_FILE_PATH; saving writes the content and then
@@ -171,7 +175,7 @@ public class LineEditingActivity extends BaseActivity {
     }
 
     public void saveLines() {
-        String newPath = StoragePaths.linesDir + nameEdit.getText().toString() + ".txt";
+        String newPath = StoragePaths.linesDir + nameEdit.getText().toString().trim() + ".txt";
         File newFile = new File(newPath);
         //如果新的文件名和原来的文件名不一致，且已经存在一个重名的文件时给出提示
         if (!filePath.equals(newPath) && newFile.exists()) {
@@ -196,6 +200,19 @@ public class LineEditingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 导入的txt文件内容填入稿件内容
+        if (requestCode == REQUEST_IMPORT_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    getContentResolver().openInputStream(data.getData()), StandardCharsets.UTF_8))) {
+                StringBuilder sb = new StringBuilder();
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    sb.append(line).append("\n");
+                }
+                contentEdit.setText(sb.toString());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @SuppressLint("NonConstantResourceId")

@@ -67,7 +67,7 @@ public class LineListWindow {
      * Newest files come first, then the list scrolls to the selected row.
      */
     public void reloadList() {
-        List<File> files = listSortedFiles(StoragePaths.LINES_DIR);
+        List<File> files = listSortedFiles(StoragePaths.linesDir);
         List<String> paths = new ArrayList<>();
         for (File file : files) {
             paths.add(file.getAbsolutePath());
@@ -175,7 +175,7 @@ public class LineListWindow {
                 // No file is created here. The editor receives the new path, and LINES_DIR must
                 // end with a separator for the concatenation to work.
                 String dateTime = MediaFileUtils.getDateTimeFileName();
-                File file = new File(StoragePaths.LINES_DIR + dateTime + ".txt");
+                File file = new File(StoragePaths.linesDir + dateTime + ".txt");
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClass(context, LineEditingActivity.class);

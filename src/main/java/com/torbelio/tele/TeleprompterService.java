@@ -26,6 +26,7 @@ import java.io.File;
  */
 public class TeleprompterService extends Service {
     public static final String TAG = TeleprompterService.class.getSimpleName();
+    public static final String SERVICE_NAME = "com.torbelio.tele.TeleprompterService";
     private Context appContext;
     public static final String ACTION_TELEPROMPTER_OPEN_CLOSE = "SmartMike_teleprompter_show_and_hide";
     public static final String ACTION_TELEPROMPTER_SHOW = "SmartMike_teleprompter_show";
@@ -80,7 +81,12 @@ public class TeleprompterService extends Service {
             receiver = new ActionReceiver();
         }
         // Called only from onCreate, so the receiver is registered once per service instance.
-        registerReceiver(receiver, filter);
+        // From Android 14 (targetSdk 34) a runtime receiver must say whether it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     class ActionReceiver extends BroadcastReceiver {

@@ -527,6 +527,47 @@ public class TeleprompterWindow {
         settingsPanel.hide(true);
     }
 
+    // Names TeleprompterService calls, mapped onto this window's own members.
+    public boolean isShowing() {
+        return isShown();
+    }
+
+    public void hide(boolean immediately) {
+        hideWindow(immediately);
+    }
+
+    // Hidden by hide(false) (still shown, view gone), not closed by the user.
+    public boolean isHidden() {
+        return isShown() && !isVisible();
+    }
+
+    public void hideSettingsOrList() {
+        hideAllPanels();
+    }
+
+    public void refreshView() {
+        refresh();
+    }
+
+    public void startAutoScroll() {
+        play();
+    }
+
+    public void switchOrientation() {
+        updateLayout();
+    }
+
+    public void resetScroll() {
+        scrollOffset = 0;
+        scrollView.smoothScrollTo(0, 0);
+    }
+
+    // Greys out script switching (list button and the list's add button) while recording.
+    public void setAshBackground(boolean ash) {
+        setListEnabled(ash);
+        listPanel.updateAddButton(ash);
+    }
+
     private float toFontScale(float scale) {
         // Speed setting to pixels per tick, e.g. 50 gives 2 px every 20 ms, about 100 px per
         // second.

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.StrictMode;
 
-import b.d.b.a_2;
-
 import com.lzy.okgo.OkGo;
 import com.torbelio.cameraview.config.CameraViewConfig;
 import com.torbelio.common.crash.CrashReporter;
@@ -51,7 +49,8 @@ public class KsongApplication extends ApiApplication {
     private Intent wsIntent;
     private static boolean foreground;
     public static boolean deviceSupported;
-    private static a_2 peldetiaEventReceiver;
+    public static boolean tallScreen;
+    private static MusicMetaReceiver peldetiaEventReceiver;
     private static MusicMetaReceiver peldetiaMonitor;
 
     public static void setForeground(boolean foreground) {
@@ -128,6 +127,14 @@ public class KsongApplication extends ApiApplication {
         return appUpdateAvailable;
     }
 
+    public static boolean isUpdateShown() {
+        return readAppUpdateFlag();
+    }
+
+    public static void setUpdateShown(boolean shown) {
+        setAppUpdateAvailable(shown);
+    }
+
     public static boolean getForeground() {
         return foreground;
     }
@@ -173,6 +180,8 @@ public class KsongApplication extends ApiApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The storage paths ask RecordManager for the context, so it is set up before anything else.
+        RecordManager.init(this, getPackageName(), null);
 
         // Runs on a separate thread. Firebase is chosen when the internet is reachable, otherwise
         // the other tracking platform.
@@ -193,7 +202,7 @@ public class KsongApplication extends ApiApplication {
         instance = this;
         RecordManager.setEnabled(true);
         RecordManager.setRecordName("SmartMike");
-        deviceSupported = ScreenUtil.isLongScreen();
+        deviceSupported = tallScreen = ScreenUtil.isLongScreen();
         wsIntent = new Intent("org.join.service.WS");
         // Pinning the package makes the implicit service action resolve only inside this app,
         // which Android requires for service intents.
@@ -202,14 +211,14 @@ public class KsongApplication extends ApiApplication {
         registerTemplateTags();
         registerCacheTemps();
         OkGo.init(this);
-        b.d.a.c.b_2.b(this);
+        CrashReporter.init(this);
 
         DeviceManager.getInstance().init(appContext);
         peldetiaReceiver =  PhoneStateMonitor.getInstance();
         peldetiaReceiver.register(appContext);
 
-        peldetiaEventReceiver = a_2.b();
-        peldetiaEventReceiver.a(appContext);
+        peldetiaEventReceiver = MusicMetaReceiver.getInstance();
+        peldetiaEventReceiver.register(appContext);
 
         // SDK errors are logged and forwarded to the crash reporter.
         SwissDeviceManager.getInstance().setErrorListener((SwissErrorListener) (code, message) -> {
@@ -240,7 +249,7 @@ public class KsongApplication extends ApiApplication {
         super.onTerminate();
         peldetiaReceiver.unregister();
         SwissDeviceManager.getInstance().release();
-        peldetiaEventReceiver.a();
+        peldetiaEventReceiver.unregister();
     }
 
     public static void setAppUpdateAvailable(boolean availableWhenStartup) {

@@ -60,7 +60,7 @@ public class RecordingRepository {
   }
 
   public synchronized List<FileBean> queryAll() {
-    return fileBeanDao.queryBuilder().orderDesc(FileBeanDao.Properties.CreateTimeLong).build()
+    return fileBeanDao.queryBuilder().orderDesc(FileBeanDao.Properties.createTimeLong).build()
         .list();
   }
 
@@ -68,7 +68,7 @@ public class RecordingRepository {
    * Scans newest first and returns the first record whose file still exists, or null.
    */
   public FileBean findFirstValid() {
-    List<FileBean> files = fileBeanDao.queryBuilder().orderDesc(FileBeanDao.Properties.CreateTimeLong).list();
+    List<FileBean> files = fileBeanDao.queryBuilder().orderDesc(FileBeanDao.Properties.createTimeLong).list();
 
     if (files != null) {
       for (FileBean file : files) {
@@ -89,7 +89,7 @@ public class RecordingRepository {
       return null;
     }
     return fileBeanDao.queryBuilder()
-        .where(FileBeanDao.Properties.Id.eq(id))
+        .where(FileBeanDao.Properties.id.eq(id))
         .build()
         .unique();
   }
@@ -201,6 +201,7 @@ public class RecordingRepository {
         if (callback != null) {
           callback.onImported(null);
         }
+        return;
       }
 
       // count the split parts named <name>_1.mp4, <name>_2.mp4, ...

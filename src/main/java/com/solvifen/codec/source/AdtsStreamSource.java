@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.solvifen.peldetia.audio.util.AudioMediaInfo;
 import com.solvifen.aac.AacCodec;
-import com.solvifen.core.player.impl.StreamListener;
+import com.solvifen.c.player.impl.Action;
 import com.solvifen.util.LogUtils;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class AdtsStreamSource implements AudioSource {
 
     private AacCodec decoder;
     private AudioMediaInfo resampler;
-    private StreamListener listener;
+    private Action listener;
 
     public AdtsStreamSource() {
         decoder = new AacCodec();
@@ -277,7 +277,7 @@ public class AdtsStreamSource implements AudioSource {
         }
     }
 
-    public void setListener(StreamListener listener) {
+    public void setListener(Action listener) {
         this.listener = listener;
     }
 

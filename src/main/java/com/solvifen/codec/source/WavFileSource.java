@@ -123,9 +123,9 @@ public class WavFileSource implements AudioSource {
 
     @Override
     public void seek(long timeMs) throws Exception {
-        // The offset is measured from the start of the file, with the header not added. Example:
-        // 1,920,044 bytes over 10000 ms, seeking to 5000 ms, gives 960022, which rounds up to
-        // 960024.
+        // The offset is measured from the end of the 44-byte header. Example: 1,920,044 bytes
+        // over 10000 ms, seeking to 5000 ms, gives 960022, which rounds up to 960024, read from
+        // byte 960068.
         long readSize = this.fileSize * timeMs / this.duration;
         // align to a 4-byte boundary
         while (readSize % 4 != 0) {
@@ -144,7 +144,7 @@ public class WavFileSource implements AudioSource {
         }
 
         try {
-            this.file.seek(readSize);
+            this.file.seek(44 + readSize);
         } catch (Exception e) {
             e.printStackTrace();
         }

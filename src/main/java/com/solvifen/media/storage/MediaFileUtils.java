@@ -71,6 +71,21 @@ public final class MediaFileUtils {
     }
 
     /**
+     * Creates every directory of the app layout in StoragePaths (after StoragePaths.initPaths has
+     * set them for the current storage root).
+     */
+    public static void ensureAppDirectories(Context context) {
+        String[] dirs = {StoragePaths.audioDir, StoragePaths.videoDir, StoragePaths.editVideoDir,
+                StoragePaths.cacheDir, StoragePaths.accomDir, StoragePaths.headDir,
+                StoragePaths.databaseDir, StoragePaths.imageDir, StoragePaths.audioCacheDir,
+                StoragePaths.audioCacheWavDir, StoragePaths.subtitleDir, StoragePaths.videoCacheDir,
+                StoragePaths.linesDir};
+        for (String dir : dirs) {
+            ensureDirectory(new File(dir));
+        }
+    }
+
+    /**
      * Creates the parent directories and then the file, empty, unless it exists already. True when
      * the file exists afterwards; an existing file keeps its content.
      */

@@ -79,7 +79,7 @@ public class StoragePaths {
     /**
      * 视频缓存路径。
      */
-    public static String videoCacheDir = rootDir + "videoCache" + File.separator;
+    public static String videoCacheDir = rootDir + File.separator + "videoCache" + File.separator;
 
     /**
      * lines 文件存放路径。
@@ -209,7 +209,7 @@ public class StoragePaths {
         audioCacheDir = cacheDir + "audioCache" + File.separator;
         audioCacheWavDir = cacheDir + "audioCacheWav" + File.separator;
         subtitleDir = cacheDir + "subtitle" + File.separator;
-        videoCacheDir = rootDir + "videoCache" + File.separator;
+        videoCacheDir = rootDir + File.separator + "videoCache" + File.separator;
         linesDir = rootDir + File.separator + "lines" + File.separator;
         // Strings are immutable, so rootPath holds the value rootDir has now. It will not follow
         // later reassignments of rootDir unless this method runs again.

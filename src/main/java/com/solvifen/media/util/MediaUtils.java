@@ -129,7 +129,11 @@ public class MediaUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return rotate;
     }
@@ -343,7 +347,11 @@ public class MediaUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitrate;
     }
@@ -506,7 +514,11 @@ public class MediaUtils {
             LogUtils.error("TAG", "MediaMetadataRetriever exception " + ex);
             return null;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result;

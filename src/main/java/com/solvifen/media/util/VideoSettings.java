@@ -3,8 +3,8 @@ package com.solvifen.media.util;
 import android.content.Context;
 
 import com.torbelio.cameraview.CameraView;
-import com.torbelio.cameraview.m.f;
-import com.torbelio.cameraview.s.b_2;
+import com.torbelio.cameraview.filter.Filters;
+import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.record.R;
 import com.solvifen.util.ResourceUtils;
 import com.solvifen.util.TimeUtils;
@@ -28,7 +28,7 @@ public class VideoSettings {
             R.string.filter_style_green,
             R.string.filter_style_blue,
             R.string.filter_style_yellow};
-    public static final f[] FILTER_TYPES = {f.NONE,f.BRIGHTNESS,f.GRAYSCALE,f.SHARPNESS,f.INVERT_COLORS,f.CROSS_PROCESS};
+    public static final Filters[] FILTER_TYPES = {Filters.NONE,Filters.BRIGHTNESS,Filters.GRAYSCALE,Filters.SHARPNESS,Filters.INVERT_COLORS,Filters.CROSS_PROCESS};
     public static final int[] FILTER_ICON_RES_IDS = {R.drawable.filter_primary_color_bt,
             R.drawable.filter_pink_color_bt,
             R.drawable.filter_black_and_white_color_bt,
@@ -150,7 +150,7 @@ public class VideoSettings {
      * Synchronized on the class so that the video size and picture size are always set as a pair.
      * Does nothing when the view or the size is null. Both branches make the same calls.
      */
-    public static synchronized void applyCameraSize(CameraView cameraView,b_2 pictureSize, FrameRatio frameRatio, int resolutionVal,boolean isRatioChanged) {
+    public static synchronized void applyCameraSize(CameraView cameraView,CameraSize pictureSize, FrameRatio frameRatio, int resolutionVal,boolean isRatioChanged) {
         if(cameraView == null || pictureSize == null) return;
         if(resolutionVal == 2){
             cameraView.setVideoSize(pictureSize,isRatioChanged);
@@ -166,50 +166,50 @@ public class VideoSettings {
      * 720x960, and 1:1 at 4K is 2160x2160. An unknown resolution code counts as 1080P. WIDE,
      * SQUARE and VERTICAL return null.
      */
-    public static b_2 getVideoSize(FrameRatio frameRatio, int resolutionVal) {
-        b_2 pictureSize = null;
+    public static CameraSize getVideoSize(FrameRatio frameRatio, int resolutionVal) {
+        CameraSize pictureSize = null;
         VideoResolution videoResolution = VideoResolution.fromCode(resolutionVal);
         switch (frameRatio) {
             case FRAME_1_1:
                 if (videoResolution == VideoResolution.RESOLUTION_4K) {
-                    pictureSize = new b_2(2160,2160);
+                    pictureSize = new CameraSize(2160,2160);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_1080P) {
-                    pictureSize = new b_2(1080,1080);
+                    pictureSize = new CameraSize(1080,1080);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_720P) {
-                    pictureSize = new b_2(720,720);
+                    pictureSize = new CameraSize(720,720);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_540P) {
-                    pictureSize = new b_2(540,540);
+                    pictureSize = new CameraSize(540,540);
                 }
                 break;
             case FRAME_4_3:
                 if (videoResolution == VideoResolution.RESOLUTION_4K) {
-                    pictureSize = new b_2(2160,2880);
+                    pictureSize = new CameraSize(2160,2880);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_1080P) {
-                    pictureSize = new b_2(1080,1440);
+                    pictureSize = new CameraSize(1080,1440);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_720P) {
-                    pictureSize = new b_2(720,960);
+                    pictureSize = new CameraSize(720,960);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_540P) {
-                    pictureSize = new b_2(540,720);
+                    pictureSize = new CameraSize(540,720);
                 }
                 break;
             case FRAME_16_9:
                 if (videoResolution == VideoResolution.RESOLUTION_4K) {
-                    pictureSize = new b_2(2160,3840);
+                    pictureSize = new CameraSize(2160,3840);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_1080P) {
-                    pictureSize = new b_2(1080,1920);
+                    pictureSize = new CameraSize(1080,1920);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_720P) {
-                    pictureSize = new b_2(720,1280);
+                    pictureSize = new CameraSize(720,1280);
                 }
                 if (videoResolution == VideoResolution.RESOLUTION_540P) {
-                    pictureSize = new b_2(540,960);
+                    pictureSize = new CameraSize(540,960);
                 }
                 break;
             case FRAME_WIDE:

@@ -24,6 +24,8 @@ public class FileBean implements Parcelable {
     private long createTimeLong = -1;
     private int flag;
     private String coverPath = "";
+    /** Status line shown for the recording (not stored); FileListAdapter compares it with str_file_falute_tip. */
+    private String statusText = "";
     private boolean isVideo;
     private int frameType;
 
@@ -58,6 +60,20 @@ public class FileBean implements Parcelable {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The name column as the DAO reads it.
+     */
+    public String getName2() {
+        return name;
+    }
+
+    /**
+     * A video recording is one MP4 file: its video track is taken from filePath itself.
+     */
+    public String getVideoPath() {
+        return filePath;
     }
 
     /**
@@ -304,6 +320,14 @@ public class FileBean implements Parcelable {
 
     public String getCoverPath() {
         return coverPath;
+    }
+
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
     }
 
     public String getCreateTime() {

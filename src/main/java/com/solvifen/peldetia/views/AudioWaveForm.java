@@ -54,7 +54,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     private Timer   timer;
     private boolean showTimeProgress = true;
     private ItemClickListener    itemClickListener;
-    private WaveFormView.TimerListener timerFinishListener;
+    private WaveFormSink.TimerListener timerFinishListener;
     private final ArrayList<Float> leftUpperSamples  = new ArrayList<>();
     private final ArrayList<Float> leftLowerSamples  = new ArrayList<>();
     private final ArrayList<Float> rightUpperSamples = new ArrayList<>();
@@ -202,7 +202,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     @Override
-    public void setTimerListener(WaveFormView.TimerListener timerListener) {
+    public void setTimerListener(WaveFormSink.TimerListener timerListener) {
         timerFinishListener = timerListener;
     }
 

@@ -24,10 +24,10 @@ import com.solvifen.swiss.sdk.connection.command.CommandEncoder;
 import com.solvifen.swiss.sdk.connection.command.DefaultCommandEncoder;
 import com.solvifen.swiss.sdk.connection.filter.DefaultFrameFilter;
 import com.solvifen.swiss.sdk.connection.filter.FrameFilter;
-import com.solvifen.swiss.sdk.pipeline.AudioPipeline;
+import com.solvifen.swiss.sdk.audio.AudioPipeline;
 import com.solvifen.swiss.sdk.relay.DeviceSupport;
 import com.solvifen.swiss.sdk.relay.RelayConfig;
-import com.solvifen.swiss.sdk.report.ErrorReporter;
+import com.torbelio.common.crash.CrashReporter;
 import com.solvifen.swiss.sdk.statistics.DeviceStatistics;
 
 import java.io.File;
@@ -120,9 +120,9 @@ public class DefaultDeviceConnection implements DeviceConnection {
                         } else {
                             encodeData = DefaultDeviceConnection.this.decodeFrame(packet.getFrameData());
                         }
-                        byte[] output = DefaultDeviceConnection.this.audioProcessor.process(encodeData, DefaultDeviceConnection.this.encoder.getSampleRate(), DefaultDeviceConnection.this.gain);
+                        byte[] output = DefaultDeviceConnection.this.audioProcessor.processFrame(encodeData, DefaultDeviceConnection.this.encoder.getSampleRate(), DefaultDeviceConnection.this.gain);
                         if (DefaultDeviceConnection.this.sink != null && output != null) {
-                            DefaultDeviceConnection.this.sink.onBuffer(output, output.length, DefaultDeviceConnection.this.encoder.getTimestamp());
+                            DefaultDeviceConnection.this.sink.onData(output, output.length, DefaultDeviceConnection.this.encoder.getTimestamp());
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class DefaultDeviceConnection implements DeviceConnection {
                 } else {
                     encodeData = decodeFrame(packet.getFrameData());
                 }
-                return this.audioProcessor.process(encodeData, this.encoder.getSampleRate(), this.gain);
+                return this.audioProcessor.processFrame(encodeData, this.encoder.getSampleRate(), this.gain);
             }
         }
         return null;
@@ -258,7 +258,7 @@ public class DefaultDeviceConnection implements DeviceConnection {
                     if (r != 0) {
                         // A non-zero result from stop() is reported but does not stop the
                         // teardown.
-                        ErrorReporter.report(100405, String.valueOf(r));
+                        CrashReporter.reportException(100405, String.valueOf(r));
                     }
                     stopEncoder();
                     if (this.frameQueue != null) {
@@ -299,7 +299,7 @@ public class DefaultDeviceConnection implements DeviceConnection {
             } else {
                 Logger.log(TAG, "frameData is null, key is : " + key);
                 // Reported with code 100401 when the encoder has no frame for this key.
-                ErrorReporter.report(100401, "frameData is null, key is : " + key);
+                CrashReporter.reportException(100401, "frameData is null, key is : " + key);
             }
         }
     }
@@ -418,7 +418,7 @@ public class DefaultDeviceConnection implements DeviceConnection {
         if (this.audioProcessor == null) {
             this.audioProcessor = new AudioProcessor();
         }
-        this.audioProcessor.setProfile(codecProfile);
+        this.audioProcessor.setTargetRate(codecProfile);
     }
 
     @Override

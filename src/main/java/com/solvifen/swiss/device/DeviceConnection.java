@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.sdk.connection.ConnectCallback;
-import com.solvifen.swiss.sdk.pipeline.AudioPipeline;
+import com.solvifen.swiss.sdk.audio.AudioPipeline;
 import com.solvifen.swiss.sdk.statistics.DeviceStatistics;
 
 import java.io.Serializable;

@@ -117,6 +117,18 @@ public class DeviceInfo implements Serializable {
         this.deviceType = 0;
     }
 
+    public String getName() {
+        return getDeviceName();
+    }
+
+    public String getVersion() {
+        return getFirmwareVersion();
+    }
+
+    public int getId() {
+        return getDeviceType();
+    }
+
     public String toString() {
         return "DeviceInfo{deviceName='" + this.deviceName + '\'' + ", protocolVersion='" + this.protocolVersion + '\'' + ", firmwareVersion='" + this.firmwareVersion + '\'' + ", hardwareVersion='" + this.hardwareVersion + '\'' + ", codecVersion='" + this.codecVersion + '\'' + ", manufacture='" + this.manufacture + '\'' + ", licensedFor='" + this.licensedFor + '\'' + ", bluetoothName='" + this.bluetoothName + '\'' + ", deviceType=" + this.deviceType + '}';
     }

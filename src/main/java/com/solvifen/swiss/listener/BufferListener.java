@@ -7,4 +7,10 @@ public interface BufferListener {
     void onStart();
 
     void onData(byte[] data, long startTime, long endTime);
+
+    /**
+     * The stream ended.
+     */
+    default void onComplete() {
+    }
 }

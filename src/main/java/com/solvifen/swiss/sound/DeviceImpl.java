@@ -27,7 +27,7 @@ import com.solvifen.swiss.listener.UpdateListener;
 import com.solvifen.swiss.listener.ValueListener;
 import com.solvifen.swiss.sdk.SDKHelper;
 import com.solvifen.swiss.sdk.relay.CallbackRelay;
-import com.solvifen.swiss.sdk.relay.DeviceEventListener;
+import com.solvifen.swiss.sdk.relay.BaseRelay;
 import com.solvifen.swiss.sdk.status.RunStatus;
 import com.solvifen.swiss.sdk.task.AsyncStreamTask;
 import com.solvifen.swiss.sdk.task.StreamTask;
@@ -53,7 +53,7 @@ import com.solvifen.swiss.setting.TrebleLevel;
 
 public class DeviceImpl implements DeviceControl {
     private SessionHandler session;
-    private DeviceEventListener sdk;
+    private BaseRelay sdk;
     /**
      * One slot per channel, so every channel passed to startTask or stopTask must be 0 or 1; any
      * other index throws ArrayIndexOutOfBoundsException.

@@ -333,7 +333,7 @@ public class Camera2Engine extends CameraEngine implements
         preview.clearSurfaces();
         preview.setSensorTimestampOffset(sensorTimestampOffset);
         if (cameras.size() == 0) {
-            bindTask.b((Void) null);
+            bindTask.trySetResult(null);
             return bindTask.getTask();
         }
         // Keeps the index in range after the camera list changes; with 2 cameras, index 3 becomes
@@ -360,7 +360,7 @@ public class Camera2Engine extends CameraEngine implements
                 if (i < cameras.size()) {
                     i--;
                 } else {
-                    bindTask.b((Void) null);
+                    bindTask.trySetResult(null);
                     break;
                 }
                 continue;
@@ -395,7 +395,7 @@ public class Camera2Engine extends CameraEngine implements
                 if (output == null) {
                     Logger.debug(TAG, "output == null");
                     getHost().dispatchOnCameraClosed();
-                    bindTask.b((Void) null);
+                    bindTask.trySetResult(null);
                     return bindTask.getTask();
                 }
                 ((SurfaceTexture) output).setDefaultBufferSize(
@@ -478,7 +478,7 @@ public class Camera2Engine extends CameraEngine implements
 
             // 5. Go
             try {
-                // A null handler delivers session callbacks on the calling thread's looper.
+                // The engine's handler delivers session callbacks on this (the engine) thread.
                 camera.getCameraDevice().createCaptureSession(outputSurfaces, new CameraCaptureSession.StateCallback() {
                     @Override
                     public void onConfigured(@NonNull CameraCaptureSession session) {
@@ -487,7 +487,7 @@ public class Camera2Engine extends CameraEngine implements
 
                         // The bind completes once the last camera of the loop is configured.
                         if (cameras.size() > 0 && camera == cameras.get((activeCameraIndex + cameras.size() - 1) % cameras.size())) {
-                            bindTask.b((Void) null);
+                            bindTask.trySetResult(null);
                         }
                     }
 
@@ -496,7 +496,7 @@ public class Camera2Engine extends CameraEngine implements
                         // A failed configuration still completes the bind. That camera keeps a
                         // null capture session, which applyRepeatingRequest skips.
                         LOG.e("onConfigureFailed! Session", session);
-                        bindTask.b((Void) null);
+                        bindTask.trySetResult(null);
                     }
 
                     @Override
@@ -504,7 +504,7 @@ public class Camera2Engine extends CameraEngine implements
                         super.onReady(session);
                         LOG.i("CameraCaptureSession.StateCallback reported onReady.");
                     }
-                }, null);
+                }, getOrchestrator().getHandler());
             } catch (CameraAccessException e) {
                 throw toEngineException(e);
             }
@@ -589,26 +589,26 @@ public class Camera2Engine extends CameraEngine implements
                             // Initial builder
                             recreateRequestBuilder(cameraSession, CameraDevice.TEMPLATE_PREVIEW);
                         } catch (CameraAccessException e) {
-                            task.b(toEngineException(e));
+                            task.trySetException(toEngineException(e));
                             return;
                         }
                         // This is a reference comparison. It holds because cameraId is the very
                         // element taken from cameraIds.
                         if (cameraId == cameraIds.get(cameraIds.size() - 1)) {
-                            task.b(cameraInfo);
+                            task.trySetResult(cameraInfo);
                         }
                     }
 
                     @Override
                     public void onError(@NonNull CameraDevice camera, int error) {
-                        if (task.getTask().d()) {
+                        if (task.getTask().isComplete()) {
                             // The task has already been resolved.
                             LOG.e("CameraDevice.StateCallback reported an error:", error);
                             throw new CameraException(3);
                         }
                         // Before completion, the error fails the start with reason 1 for device
                         // and availability codes and 0 otherwise.
-                        task.b(cameraErrorFromCode(error));
+                        task.trySetException(cameraErrorFromCode(error));
                     }
 
                     @Override
@@ -687,11 +687,11 @@ public class Camera2Engine extends CameraEngine implements
                 public void onCaptureCompleted(@NonNull CaptureController controller, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(controller, request, result);
                     setState(Integer.MAX_VALUE);
-                    previewTask.b((Void) null);
+                    previewTask.trySetResult(null);
                 }
             }.start(this);
         } else {
-            previewTask.b((Void) null);
+            previewTask.trySetResult(null);
         }
 
         return previewTask.getTask();
@@ -941,6 +941,7 @@ public class Camera2Engine extends CameraEngine implements
     @Override
     protected void onPreviewStreamSizeChanged() {
         LOG.e("onPreviewStreamSizeChanged:", "Calling restartBind().");
+        restartBind();
     }
 
     @EngineThread
@@ -1348,7 +1349,7 @@ public class Camera2Engine extends CameraEngine implements
     protected boolean applyExposureCompensation(@NonNull CaptureRequest.Builder builder, float EVvalue) {
         if (cameraInfo.supportsExposureCorrection()) {
             Rational step = getCharacteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 1));
-            int value = Math.round(exposureCompensation * step.floatValue());
+            int value = Math.round(exposureCompensation / step.floatValue());
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value);
             return true;
         }
@@ -1591,17 +1592,20 @@ public class Camera2Engine extends CameraEngine implements
                     if (internalFacing == getCharacteristicOrDefault(characteristics, CameraCharacteristics.LENS_FACING, -99)) {
                         // In layout 1, non-front facings use fixed ids. BACK_NORMAL and other
                         // facings take ids[0], while BACK_WIDE and BACK_TELE take the computed
-                        // wide and tele ids, which can be null.
+                        // wide and tele ids, or this back camera when there is none.
                         if (cameraFacing != CameraFacing.FRONT && cameraLayout == 1) {
                             switch (cameraFacing) {
                                 case BACK_NORMAL:
                                     cameraIds.add(ids[0]);
                                     break;
                                 case BACK_WIDE:
-                                    cameraIds.add(findWideCameraId(ids));
+                                    // Without a wide lens the matched back camera opens instead.
+                                    String wideId = findWideCameraId(ids);
+                                    cameraIds.add(wideId != null ? wideId : cameraId);
                                     break;
                                 case BACK_TELE:
-                                    cameraIds.add(findTeleCameraId(ids));
+                                    String teleId = findTeleCameraId(ids);
+                                    cameraIds.add(teleId != null ? teleId : cameraId);
                                     break;
                                 default:
                                     cameraIds.add(ids[0]);
@@ -1918,6 +1922,7 @@ public class Camera2Engine extends CameraEngine implements
                     new Runnable() {
                         @Override
                         public void run() {
+                            resetMetering();
                         }
                     });
         }
@@ -2008,7 +2013,7 @@ public class Camera2Engine extends CameraEngine implements
         CameraPreview currentPreview = preview;
         // Any preview other than SurfaceViewPreview throws.
         if (!(currentPreview instanceof SurfaceViewPreview)) {
-            throw new IllegalStateException("Video snapshots are only supported with GL_SURFACE.");
+            throw new IllegalStateException("Video snapshots are only supported with SurfaceViewPreview.");
         }
 
         SurfaceViewPreview glView = (SurfaceViewPreview) currentPreview;
@@ -2018,7 +2023,9 @@ public class Camera2Engine extends CameraEngine implements
         }
 
         Rect outputCropRect = ViewportCalculator.computeCrop(outputSize, outputRatio);
-        new CameraSize(outputCropRect.width(), outputCropRect.height());
+        if (stub.size == null) {
+            stub.size = new CameraSize(outputCropRect.width(), outputCropRect.height());
+        }
 
         stub.rotation = rotation;
         stub.displayRotation = 0;
@@ -2509,7 +2516,7 @@ public class Camera2Engine extends CameraEngine implements
             if (pictureReader.supportsExposureCorrection()) {
                 if (characteristics != null) {
                     Rational step = getCharacteristicOrDefault(characteristics, CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 1));
-                    int value = Math.round(exposureValue * step.floatValue());
+                    int value = Math.round(exposureValue / step.floatValue());
                     requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value);
                     return true;
                 }
@@ -2627,7 +2634,7 @@ public class Camera2Engine extends CameraEngine implements
             if (oldSession != null) {
                 try {
                     oldSession.abortCaptures();
-                } catch (CameraAccessException e) {
+                } catch (CameraAccessException | RuntimeException e) {
                     e.printStackTrace();
                 }
                 this.captureSession.close();
@@ -3126,8 +3133,8 @@ public class Camera2Engine extends CameraEngine implements
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             try {
                 LOG.e("applyBuilder: kye=" + CaptureRequest.CONTROL_AF_TRIGGER + ", value=2");
-                // The one-off CANCEL capture is sent only when the session is reprocessable.
-                if (captureSession != null && captureSession.isReprocessable()) {
+                // The one-off CANCEL capture goes out before the trigger returns to IDLE.
+                if (captureSession != null) {
                     captureSession.capture(requestBuilder.build(), captureCallback, null);
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {

@@ -32,7 +32,7 @@ public class BrightnessFilter extends GlFilter implements OneParameterFilter {
     public void onCreate(int program) {
         super.onCreate(program);
         brightnessLocation = GLES20.glGetUniformLocation(program, "brightness");
-        com.otaliastudios.opengl.b.d_2.a(brightnessLocation, "brightness");
+        com.otaliastudios.opengl.core.Egloo.checkGlProgramLocation(brightnessLocation, "brightness");
     }
 
     @Override
@@ -40,7 +40,7 @@ public class BrightnessFilter extends GlFilter implements OneParameterFilter {
         super.onPreDraw(timestampUs, transformMatrix);
         // The uniform is sent on every draw, so changes apply on the next frame.
         GLES20.glUniform1f(brightnessLocation, brightness);
-        com.otaliastudios.opengl.b.d_2.b("glUniform1f");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glUniform1f");
     }
 
     @Override

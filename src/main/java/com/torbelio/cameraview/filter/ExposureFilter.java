@@ -22,7 +22,7 @@ public class ExposureFilter extends GlFilter implements OneParameterFilter {
             " uniform samplerExternalOES sTexture;\n" +
             "uniform float level;\n" +
             "\n" +
-            " void modifyColor(vec4 color){\n" +
+            " void modifyColor(inout vec4 color){\n" +
             "color.r=max(min(color.r,1.0),0.0);\n" +
             "color.g=max(min(color.g,1.0),0.0);\n" +
             "color.b=max(min(color.b,1.0),0.0);\n" +

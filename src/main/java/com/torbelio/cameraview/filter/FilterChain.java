@@ -42,8 +42,8 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
         @VisibleForTesting boolean attached = false;
         @VisibleForTesting CameraSize size = null;
         private int programId = -1;
-        private com.otaliastudios.opengl.h.a_2 framebuffer = null;
-        private com.otaliastudios.opengl.h.b_2 texture = null;
+        private com.otaliastudios.opengl.texture.GlFramebuffer framebuffer = null;
+        private com.otaliastudios.opengl.texture.GlTexture texture = null;
 
         private int textureId = -1;
         private int spareHandle = -1;
@@ -71,7 +71,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
 
     private int flags = 0;
 
-    private com.otaliastudios.opengl.h.b_2 outputTarget;
+    private com.otaliastudios.opengl.texture.GlTexture outputTarget;
 
     private Context context;
 
@@ -115,7 +115,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
         String fragmentShader = isFirst
                 ? filter.getFragmentShader()
                 : filter.getFragmentShader().replace("samplerExternalOES ", "sampler2D ");
-        state.programId = com.otaliastudios.opengl.e.b_2.a(filter.getVertexShader(), fragmentShader);
+        state.programId = com.otaliastudios.opengl.program.GlProgram.create(filter.getVertexShader(), fragmentShader);
         filter.onCreate(state.programId);
     }
 
@@ -141,7 +141,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 && state.textureId == -1
                 && filters.size() > 1
                 && filters.get(1) instanceof BlurPassFilter) {
-            state.textureId = states.get(filters.get(1)).texture.c();
+            state.textureId = states.get(filters.get(1)).texture.getId();
             ((BlendFilter) filter).setBlurTextureId(state.textureId);
         }
         // The last filter draws to the current surface. It never gets a framebuffer or texture, so
@@ -154,10 +154,10 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
             state.attached = true;
             // Uses state.size, so updateFilterSize must have run for this filter first. Blur
             // stages therefore get a third-size texture.
-            state.texture = new com.otaliastudios.opengl.h.b_2(GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE_2D, state.size.getWidth(), state.size.getHeight());
+            state.texture = new com.otaliastudios.opengl.texture.GlTexture(GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE_2D, state.size.getWidth(), state.size.getHeight());
 
-            state.framebuffer = new com.otaliastudios.opengl.h.a_2();
-            state.framebuffer.a(state.texture);
+            state.framebuffer = new com.otaliastudios.opengl.texture.GlFramebuffer();
+            state.framebuffer.attach(state.texture);
         }
     }
 
@@ -168,9 +168,9 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
         FilterState state = states.get(filter);
         if ( ! state.attached) return; // Early return
         state.attached = false;
-        state.framebuffer.d();
+        state.framebuffer.release();
         state.framebuffer = null;
-        state.texture.f();
+        state.texture.release();
         state.texture = null;
     }
 
@@ -272,7 +272,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 GLES20.glUseProgram(state.programId);
                 if (!isLast) {
                     // Not last? Render to this framebuffer / texture
-                    state.framebuffer.b();
+                    state.framebuffer.bind();
                     GLES20.glClearColor(0f, 0f, 0f, 0f);
                 } else {
                     // Last? Render to the default framebuffer
@@ -281,10 +281,10 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 if (isFirst) {
                     filter.draw(timestampUs, transformMatrix);
                 } else {
-                    filter.draw(timestampUs, com.otaliastudios.opengl.b.d_2.b);
+                    filter.draw(timestampUs, com.otaliastudios.opengl.core.Egloo.IDENTITY_MATRIX);
                 }
                 if (!isLast) {
-                    state.texture.b();
+                    state.texture.bind();
                 } else {
                     // We might have drawn the filter to another target.
                     // Force unbinding the last texture.
@@ -321,7 +321,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 GLES20.glViewport(0, 0, state.size.getWidth(), state.size.getHeight());
                 if (!isFinal) {
                     // Not last? Render to this framebuffer / texture
-                    state.framebuffer.b();
+                    state.framebuffer.bind();
                     GLES20.glClearColor(0f, 0f, 0f, 0f);
                 } else {
                     // Last? Render to the default framebuffer
@@ -330,15 +330,15 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 if (isFirst) {
                     filter.draw(timestampUs, transformMatrix);
                 } else {
-                    filter.draw(timestampUs, com.otaliastudios.opengl.b.d_2.b);
+                    filter.draw(timestampUs, com.otaliastudios.opengl.core.Egloo.IDENTITY_MATRIX);
                 }
                 if (!isFinal) {
                     // When an output target is set, non-final stages other than indices 0 and 2
-                    // call b() on outputTarget instead of on their own texture.
+                    // bind outputTarget instead of their own texture for the next stage.
                     if (i == 0 || i == 2 || outputTarget == null) {
-                        state.texture.b();
+                        state.texture.bind();
                     } else {
-                        outputTarget.b();
+                        outputTarget.bind();
                     }
 
                 } else {
@@ -353,7 +353,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
     }
 
     @Override
-    public void setOutputTarget(com.otaliastudios.opengl.h.b_2 lut) {
+    public void setOutputTarget(com.otaliastudios.opengl.texture.GlTexture lut) {
         // Null means every stage uses its own texture in drawPass.
         outputTarget = lut;
     }
@@ -367,6 +367,9 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
     public Filter copy() {
         synchronized (lock) {
             FilterChain other = new FilterChain(context);
+            // The constructor already added its own three stages; the copies replace them.
+            other.filters.clear();
+            other.states.clear();
             // The size is applied before the copied filters are added. Those filters receive their
             // size on their first draw, through updateFilterSize.
             if (size != null) other.setSize(size.getWidth(), size.getHeight());
@@ -465,12 +468,12 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
 
 
     @Override
-    public void setPointer(com.otaliastudios.opengl.h.b_2 source, float pointerX, float pointerY) {
+    public void setPointer(com.otaliastudios.opengl.texture.GlTexture source, float pointerX, float pointerY) {
 
     }
 
     @Override
-    public void setDistance(com.otaliastudios.opengl.h.b_2 source, float distance) {
+    public void setDistance(com.otaliastudios.opengl.texture.GlTexture source, float distance) {
 
     }
 
@@ -484,28 +487,28 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
         //用于创建FBO的id
         int[] fFrame = new int[1];
         GLES20.glGenFramebuffers(1, fFrame, 0);
-        com.otaliastudios.opengl.b.d_2.b("glGenFramebuffers");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glGenFramebuffers");
         //绑定帧缓冲区
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fFrame[0]);
-        com.otaliastudios.opengl.b.d_2.b("glBindFramebuffer");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glBindFramebuffer");
         //将2d纹理附加到帧缓冲
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,GLES20.GL_COLOR_ATTACHMENT0,GLES20.GL_TEXTURE_2D,texureId,0);
-        com.otaliastudios.opengl.b.d_2.b("glFramebufferTexture2D");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glFramebufferTexture2D");
 
         // glReadPixels获取图片信息,保存的是ByteBuffer
         ByteBuffer mImgBuff = ByteBuffer.allocate(textureWidth * textureHeight * 4);
         GLES20.glReadPixels(0, 0, textureWidth, textureHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mImgBuff);
-        com.otaliastudios.opengl.b.d_2.b("glReadPixels");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glReadPixels");
 
         // save
         saveBitmap(buildPicturePath(context), mImgBuff, textureWidth, textureHeight);
 
         //解除绑定帧缓冲
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        com.otaliastudios.opengl.b.d_2.b("glBindFramebuffer");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glBindFramebuffer");
         //删除帧缓冲区
         GLES20.glDeleteFramebuffers(1, fFrame, 0);
-        com.otaliastudios.opengl.b.d_2.b("glDeleteFramebuffer");
+        com.otaliastudios.opengl.core.Egloo.checkGlError("glDeleteFramebuffer");
     }
 
 

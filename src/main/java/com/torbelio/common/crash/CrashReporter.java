@@ -6,7 +6,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.torbelio.common.utils.AppUtils;
-import com.solvifen.swiss.manager.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
 

@@ -132,10 +132,11 @@ public class AppNetUtil {
 
     public static boolean isInternetReachable() {
         // Blocks for up to about 3 s to connect plus 3 s to read, so this must run off the main
-        // thread. Only an HTTP 200 counts as reachable.
+        // thread. Only an HTTP 200 counts as reachable. The address asked is the system property
+        // "app.reachability.url", by default https://www.google.com.
         boolean reachable = false;
         try {
-            URL url = new URL("https://www.google.com");
+            URL url = new URL(System.getProperty("app.reachability.url", "https://www.google.com"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);

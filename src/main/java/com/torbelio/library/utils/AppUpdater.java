@@ -51,7 +51,7 @@ public class AppUpdater {
             public void onSuccess(String s, Call call, Response response) {
                 Log.e(logTag, "onSuccess: s = " + s);
                 updateBean = JsonUtil.fromJson2(s, AppUpdateBean.class);
-                Log.e(logTag, "onSuccess: " + updateBean.toString());
+                Log.e(logTag, "onSuccess: " + updateBean);
                 if (updateBean != null && updateBean.getStatus() == 0) {
                     if (listener != null) {
                         listener.onSuccess(s, call, response);
@@ -66,7 +66,7 @@ public class AppUpdater {
 
             @Override
             public void onError(Call call, Response response, Exception e) {
-                Log.e(logTag, "onError: " + e.toString());
+                Log.e(logTag, "onError: " + e);
                 if (listener != null) {
                     listener.onError(call, response, e);
                 }

@@ -378,10 +378,10 @@ public class EventTracker {
      */
     public static void trackVideoParams(Context context) {
         // Missing preferences default to 16:9 and 720P.
-        VideoSettings.FrameRatio frameRatio = VideoSettings.FrameRatio.fromValue(
-                PreferenceUtils.getDefaultInt("frame_size", VideoSettings.FrameRatio.FRAME_16_9.getValue()));
-        VideoSettings.VideoResolution videoResolution = VideoSettings.VideoResolution.fromValue(
-                PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.VideoResolution.RESOLUTION_720P.getValue()));
+        VideoSettings.FrameRatio frameRatio = VideoSettings.FrameRatio.fromCode(
+                PreferenceUtils.getDefaultInt("frame_size", VideoSettings.FrameRatio.FRAME_16_9.getCode()));
+        VideoSettings.VideoResolution videoResolution = VideoSettings.VideoResolution.fromCode(
+                PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.VideoResolution.RESOLUTION_720P.getCode()));
         if (platform == Platform.PLATFORM_UMENG) {
             String param = "";
             // A ratio or resolution not listed leaves its part out of the string. The labels use a
@@ -1114,7 +1114,7 @@ public class EventTracker {
      * Sends one optional string under "value". It checks platform itself, so callers do not need
      * to.
      */
-    private static void sendEvent(Context context, String eventName, String value) {
+    public static void sendEvent(Context context, String eventName, String value) {
         if (platform == Platform.PLATFORM_UMENG) {
             // A null or empty value sends the bare event name with no payload.
             if (TextUtils.isEmpty(value))

@@ -16,11 +16,27 @@ public class HttpRequestUtil {
 
     public final static String TAG = "k";
 
+    /** The server address the code names; requests under it go to getBaseUrl() instead. */
+    public final static String DEFAULT_BASE_URL = "https://sdk.vendor.example/v1/";
+
+    /** The app server's base URL: system property "app.server.url", default DEFAULT_BASE_URL. */
+    public static String getBaseUrl() {
+        return System.getProperty("app.server.url", DEFAULT_BASE_URL);
+    }
+
+    /** Moves a URL under DEFAULT_BASE_URL to the same path under getBaseUrl(); others stay. */
+    public static String resolveUrl(String url) {
+        if (url != null && url.startsWith(DEFAULT_BASE_URL)) {
+            return getBaseUrl() + url.substring(DEFAULT_BASE_URL.length());
+        }
+        return url;
+    }
+
     /***
      * 封装okgo,简化接口调用
      */
     public static GetRequest buildGetRequest(Object context, String url, Map<String, Object> params) {
-        GetRequest getRequest = OkGo.get(url);
+        GetRequest getRequest = OkGo.get(resolveUrl(url));
         // Tagged with context so all of its requests can be cancelled together by that tag.
         getRequest.tag(context);
 
@@ -47,7 +63,7 @@ public class HttpRequestUtil {
      */
     public static PostRequest buildPostRequest(Object context, String url, Map<String, Object> params) {
         Gson gson = new GsonBuilder().create();
-        final PostRequest postRequest = OkGo.post(url);
+        final PostRequest postRequest = OkGo.post(resolveUrl(url));
         // The whole map is sent as one JSON object body. A null map is sent as the literal null.
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), gson.toJson(params));
         LogUtils.info(TAG, gson.toJson(params));

@@ -147,7 +147,7 @@ public class MediaThumbnailLoader {
     }
 
     public void putText(String key, String text) {
-        if (getBitmap(key) == null) {
+        if (getText(key) == null) {
             durationCache.put(key, text);
         }
     }

@@ -10,7 +10,7 @@ import com.torbelio.voice.config.RecordMode;
 import com.torbelio.voice.recording.PreferenceUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.mobile.base.BaseActivity;
-import com.solvifen.AudioFormat;
+import com.solvifen.AppConstants.AudioFormat;
 import com.solvifen.media.util.VideoSettings.VideoResolution;
 import com.solvifen.util.DeviceUtil;
 import com.solvifen.util.LogUtils;
@@ -345,7 +345,7 @@ public class ParamterUtils {
         int value = 0;
         switch (recordMode) {
             case 0:
-                value = DeviceUtil.getDefaultValue();
+                value = DeviceUtil.getVolumePercent();
                 break;
             case 1:
                 value = PreferenceUtils.getDefaultInt(channel == 0 ? "key_geek_mode_monitor" : "key_geek_mode_second_monitor", 90);
@@ -767,7 +767,7 @@ public class ParamterUtils {
         } else {
             secondMonitorValue = monitor;
         }
-        RecordingController.getInstance().setMonitoring(monitor);
+        RecordingController.getInstance().setMonitoring(monitor > 0);
         // In hearing-aid mode the channel argument is ignored for the device call and the level is
         // not clamped. Only the monitor-volume path clamps to 0..100. The stored value and the
         // recorder value are always the raw input.

@@ -202,6 +202,22 @@ public class ScreenUtils {
         return wm.getDefaultDisplay();
     }
 
+    /** Other names the callers use for getDefaultDisplay2. */
+    public static Display getDefaultDisplay(Context context) {
+        return getDefaultDisplay2(context);
+    }
+
+    public static Display getDisplay(Context context) {
+        return getDefaultDisplay2(context);
+    }
+
+    /** Size of the default display in pixels (x = width, y = height). */
+    public static Point getScreenSize(Context context) {
+        Point point = new Point();
+        getDefaultDisplay2(context).getSize(point);
+        return point;
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static int getRealHeight(Context context) {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torbelio.mike.R;
-import com.torbelio.voice.common.util.ScreenUtils;
+import com.torbelio.library.utils.ScreenUtils;
 
 /**
  * 字幕样式设置弹框。
@@ -90,7 +90,7 @@ public class StyleDialog implements View.OnClickListener {
      * setProgress fires onProgressChanged, which notifies the listener. A size below 10 gives a
      * negative progress that SeekBar clamps to 0, while textSize keeps the value passed in.
      */
-    public void setTextSize(int textSize) {
+    public void applyTextSize(int textSize) {
         this.textSize = textSize;
         sizeSeekBar.setProgress(textSize - 10);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.e.a.v;
+import com.squareup.picasso.Picasso;
 
 import com.torbelio.mike.R;
 import com.torbelio.voice.recording.MediaUtil;
@@ -226,10 +226,10 @@ public class FileListAdapter extends BaseListAdapter<FileBean> {
         File thumbFile = new File(fileBean.getCoverPath());
         if (thumbFile.exists()) {
             if (fileBean.isVideo()) {
-                v.a(context).b(thumbFile).a((Object) fileBean.getFilePath()).a(thumb);
+                Picasso.with(context).load(thumbFile).tag((Object) fileBean.getFilePath()).into(thumb);
             } else {
                 // Audio covers are sized to 360x200, while video covers load at their own size.
-                v.a(context).b(thumbFile).a(360, 200).a((Object) fileBean.getFilePath()).a(thumb);
+                Picasso.with(context).load(thumbFile).resize(360, 200).tag((Object) fileBean.getFilePath()).into(thumb);
             }
         } else {
             if (fileBean.isVideo()) {

@@ -15,7 +15,7 @@ import com.torbelio.voice.mobile.base.ApiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ThumbnailAdapter extends RecyclerView.g<ThumbnailAdapter.ThumbViewHolder>{
+public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbViewHolder>{
 
     private List<Bitmap> bitmaps = new ArrayList<>();
     private Context context;
@@ -30,18 +30,18 @@ public class ThumbnailAdapter extends RecyclerView.g<ThumbnailAdapter.ThumbViewH
      */
     public void setBitmaps(List<Bitmap> bitmaps) {
         this.bitmaps = bitmaps;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(@NonNull ThumbViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull ThumbViewHolder holder, final int position) {
         Bitmap bitmap = bitmaps.get(position);
         holder.thumbImage.setImageBitmap(bitmap);
     }
 
     @NonNull
     @Override
-    public ThumbViewHolder b(@NonNull ViewGroup parent, int viewType) {
+    public ThumbViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated with a null parent, so layout params declared on the item's root view are not
         // applied.
         return new ThumbViewHolder(View
@@ -49,11 +49,11 @@ public class ThumbnailAdapter extends RecyclerView.g<ThumbnailAdapter.ThumbViewH
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return bitmaps.size();
     }
 
-    public class ThumbViewHolder extends RecyclerView.z {
+    public class ThumbViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView thumbImage;
 

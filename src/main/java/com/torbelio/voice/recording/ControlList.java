@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.torbelio.library.utils.PrefsUtil;
 import com.torbelio.voice.config.AppConfig;
 import com.solvifen.util.LogUtils;
-import com.solvifen.swiss.api.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.core.model.NoiseLevel;
 import com.solvifen.swiss.core.model.SwitchState;
 

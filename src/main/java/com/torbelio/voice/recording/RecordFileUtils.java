@@ -70,7 +70,7 @@ public class RecordFileUtils {
         if (!TextUtils.isEmpty(audioLocalPath) && audioLocalPath.contains(File.separator)) {
             siginSource = getFileNameWithoutExtension(audioLocalPath);
         }
-        return StoragePaths.IMAGE_DIR + siginSource + ".jpg";
+        return StoragePaths.imageDir + siginSource + ".jpg";
     }
 
     public static void saveRecordName(String recordPath, String recordName) {

@@ -8,7 +8,7 @@ import com.torbelio.library.utils.PrefsUtil;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.config.AppConfig;
 import com.solvifen.util.DeviceUtil;
-import com.solvifen.swiss.api.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.core.model.SwitchState;
 
 public class SceneSettings {
@@ -68,7 +68,7 @@ public class SceneSettings {
      * opens only when the state equals STATE_OPEN; any other value closes it.
      */
     public static void applySceneSettings() {
-        PeldetiaPresetUtil.applyScene(getCurrentSceneMode());
+        PeldetiaPresetUtil.applyMode(getCurrentSceneMode());
         SwitchSettings.apply(SwitchSettings.getSaved());
         int state = SwitchSettings.getState();
         SwissDeviceManager.getInstance()

@@ -28,8 +28,6 @@ public class WebViewUtil {
         mWebSettings.setDomStorageEnabled(true);
         // 开启 database storage API 功能
         mWebSettings.setDatabaseEnabled(true);
-        // 开启 Application Caches 功能
-        mWebSettings.setAppCacheEnabled(true);
     }
 
     /**

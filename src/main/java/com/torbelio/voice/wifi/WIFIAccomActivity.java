@@ -57,7 +57,7 @@ public class WIFIAccomActivity extends WebServActivity implements OnWsListener, 
      * Directories served by the web service under rootPath.
      */
     private String[] webAppointDirectory = {
-            StoragePaths.audioDirPath, StoragePaths.videoDirPath
+            StoragePaths.audioPath, StoragePaths.videoPath
     };
 
 

@@ -376,15 +376,15 @@ public class AudioUtils {
                     audioExtractor.advance();
                 }
 
-                // onFinished fires before stop(), which is what finalizes the output file.
-                if (callback != null) {
-                    callback.onFinished();
-                }
-
                 muxer.stop();
                 muxer.release();
                 videoExtractor.release();
                 audioExtractor.release();
+
+                // onFinished fires after stop(), which is what finalizes the output file.
+                if (callback != null) {
+                    callback.onFinished();
+                }
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 if (callback != null) {

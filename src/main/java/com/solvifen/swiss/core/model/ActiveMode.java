@@ -19,6 +19,10 @@ public enum ActiveMode {
     /**
      * Unknown values map to BITMAP_BOTH_ACTIVE, the audio processor's default.
      */
+    public int getValue() {
+        return value;
+    }
+
     public static ActiveMode fromValue(int value) {
         for (ActiveMode mode : values()) {
             if (mode.value == value) {

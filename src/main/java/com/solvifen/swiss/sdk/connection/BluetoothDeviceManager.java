@@ -7,7 +7,7 @@ import com.solvifen.swiss.device.DefaultDeviceConnection;
 import com.solvifen.swiss.device.DeviceConnection;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.listener.BufferListener;
-import com.solvifen.swiss.sdk.stats.DeviceStatistics;
+import com.solvifen.swiss.sdk.statistics.DeviceStatistics;
 import com.solvifen.swiss.sdk.audio.AudioPipeline;
 import com.solvifen.swiss.sdk.module.scan.DefaultDeviceScanner;
 import com.solvifen.swiss.sdk.module.scan.DeviceScanner;
@@ -32,14 +32,8 @@ public final class BluetoothDeviceManager implements DeviceController {
 	private ConnectCallback linkCallback = new ConnectCallback() {
 		@Override
 		public void onConnectResult(boolean connected, int id) {
-			// A disconnected link is removed and the rest renumbered, so the ids of later slots
-			// shift down by one.
-			if (!connected) {
-				links.remove(id);
-				for (int i = 0; i < links.size(); i++) {
-					links.get(i).setIndex(i);
-				}
-			}
+			// Both slots stay in place, so a slot keeps its id (and links.get(1) stays valid) after
+			// a disconnect.
 			callback.onConnectResult(connected, id);
 		}
 	};

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.solvifen.swiss.device.DeviceConnection;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.listener.BufferListener;
-import com.solvifen.swiss.sdk.stats.DeviceStatistics;
+import com.solvifen.swiss.sdk.statistics.DeviceStatistics;
 import com.solvifen.swiss.sdk.audio.AudioPipeline;
 
 /**

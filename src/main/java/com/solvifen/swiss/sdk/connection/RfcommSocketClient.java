@@ -7,7 +7,7 @@ import com.solvifen.swiss.core.util.Logger;
 import com.solvifen.swiss.common.log.Logger2;
 import com.solvifen.swiss.sdk.config.Uuids;
 import com.solvifen.swiss.sdk.task.TaskExecutor;
-import com.solvifen.swiss.sdk.util.ErrorReporter;
+import com.torbelio.common.crash.CrashReporter;
 import com.solvifen.swiss.sdk.util.IoUtils;
 import com.solvifen.swiss.sdk.relay.Relay;
 
@@ -110,7 +110,7 @@ public class RfcommSocketClient {
 			}
 		} catch (IOException e) {
 			Logger.log("readbuffer", "readdata error len:  " + e.getMessage() + " " + System.currentTimeMillis());
-			ErrorReporter.report(100402, e.toString());
+			CrashReporter.reportException(100402, e.toString());
 			e.printStackTrace();
 			return -1;
 		}
@@ -164,7 +164,7 @@ public class RfcommSocketClient {
 			Logger2.debug(TAG, "socket connect");
 		} catch (Exception e) {
 			Logger.log(TAG, "创建socket连接失败 : " + e.toString());
-			ErrorReporter.report(100103, e.toString());
+			CrashReporter.reportException(100103, e.toString());
 			e.printStackTrace();
 			IoUtils.close(socket);
 			setConnectBack(false);
@@ -178,7 +178,7 @@ public class RfcommSocketClient {
 			outputStream = socket.getOutputStream();
 		} catch (IOException e) {
 			Logger.log(TAG, "获取socket输入输出流失败 ： " + e.toString());
-			ErrorReporter.report(100106, e.toString());
+			CrashReporter.reportException(100106, e.toString());
 			e.printStackTrace();
 			// Goes through disconnect so the socket, already connected, is closed and the callback
 			// fires.

@@ -10,7 +10,6 @@ import com.solvifen.swiss.core.listener.ChangeListener;
 import com.solvifen.swiss.core.listener.ConnectionListener;
 import com.solvifen.swiss.listener.ControlListener;
 import com.solvifen.swiss.listener.DataListener;
-import com.solvifen.swiss.sdk.relay.DeviceEventListener;
 import com.solvifen.swiss.listener.FlagIntListener;
 import com.solvifen.swiss.listener.FlagListener;
 import com.solvifen.swiss.core.listener.GlobalListener;
@@ -31,7 +30,6 @@ import com.solvifen.swiss.core.types.RecordParam;
 import com.solvifen.swiss.core.model.Segment;
 import com.solvifen.swiss.core.util.Logger;
 import com.solvifen.swiss.core.util.VersionUtils;
-import com.solvifen.swiss.sdk.tools.ListenerRegistry;
 
 /**
  * Each callback goes to the controller only when one is set, and is otherwise dropped.
@@ -113,7 +111,7 @@ public class CallbackRelay extends BaseRelay {
         if (!this.stopped) {
             // The index must fit streamStarted, or the array access throws.
             BaseRelay.streamStarted[index] = true;
-            a_placeholder();
+            onStreamStarted();
         }
     }
 }

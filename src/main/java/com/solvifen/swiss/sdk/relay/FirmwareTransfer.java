@@ -7,10 +7,10 @@ import android.os.SystemClock;
 import com.solvifen.swiss.device.DeviceConnection;
 import com.solvifen.swiss.listener.ProgressListener;
 import com.solvifen.swiss.sdk.audio.AudioPipeline;
-import com.solvifen.swiss.sdk.common.task.TaskExecutor;
-import com.solvifen.swiss.sdk.common.util.FileHeaderParser;
-import com.solvifen.swiss.sdk.common.util.IoUtils;
-import com.solvifen.swiss.sdk.common.util.PreconditionChecker;
+import com.solvifen.swiss.sdk.task.TaskExecutor;
+import com.solvifen.swiss.sdk.util.FileHeaderParser;
+import com.solvifen.swiss.sdk.util.IoUtils;
+import com.solvifen.swiss.sdk.util.PreconditionChecker;
 import com.solvifen.swiss.sdk.connection.task.TransferTask;
 import com.solvifen.swiss.core.model.Segment;
 import com.solvifen.swiss.core.util.VersionUtils;
@@ -156,9 +156,16 @@ public class FirmwareTransfer implements TransferTask {
 
                     if (totalBytes - position > 128) {
                         index = inputStream.read(data, 0, 128);
+                        if (index < 0) {
+                            throw new IOException("firmware file ends early");
+                        }
                         sender.sendCommand(device, 1, data);
                     } else {
                         index = inputStream.read(data, 0, (int) (totalBytes - position));
+                        // A file shorter than its header says fails instead of sending a bad chunk.
+                        if (index < 0) {
+                            throw new IOException("firmware file ends early");
+                        }
                         byte[] _data = new byte[index];
                         System.arraycopy(data, 0, _data, 0, index);
                         sender.sendCommand(device, 1, _data);
@@ -251,9 +258,16 @@ public class FirmwareTransfer implements TransferTask {
 
                         if (totalBytes - position > 128) {
                             index = inputStream.read(data, 0, 128);
+                        if (index < 0) {
+                            throw new IOException("firmware file ends early");
+                        }
                             sender.sendCommand(device, 1, data);
                         } else {
                             index = inputStream.read(data, 0, (int) (totalBytes - position));
+                        // A file shorter than its header says fails instead of sending a bad chunk.
+                        if (index < 0) {
+                            throw new IOException("firmware file ends early");
+                        }
                             byte[] _data = new byte[index];
                             System.arraycopy(data, 0, _data, 0, index);
                             sender.sendCommand(device, 1, _data);

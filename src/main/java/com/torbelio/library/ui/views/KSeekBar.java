@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 
 import com.torbelio.mike.R;
 import com.solvifen.util.ResourceUtils;
-import com.torbelio.voice.mobile.base.BaseApplication;
+import com.torbelio.voice.mobile.base.ApiUtils;
 
 /**
  * Seek bar whose thumb image changes while the user is pressing it.
@@ -31,9 +31,9 @@ public class KSeekBar extends SeekBar {
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
             // The thumb is swapped before the event reaches the base class, which still handles
             // the progress change for every event.
-            setThumb(ResourceUtils.getDrawable2(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_press));
+            setThumb(ResourceUtils.getDrawable2(ApiUtils.getAppContext(), R.mipmap.icon_seekbar_press));
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
-            setThumb(ResourceUtils.getDrawable2(BaseApplication.getAppContext(), R.mipmap.icon_seekbar_default));
+            setThumb(ResourceUtils.getDrawable2(ApiUtils.getAppContext(), R.mipmap.icon_seekbar_default));
         }
         return super.onTouchEvent(event);
     }

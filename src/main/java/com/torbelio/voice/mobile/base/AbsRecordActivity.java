@@ -17,8 +17,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.DeviceQuirks;
-import com.torbelio.cameraview.options.CameraFacing;
-import com.torbelio.cameraview.options.GridMode;
+import com.torbelio.cameraview.controls.CameraFacing;
+import com.torbelio.cameraview.controls.GridMode;
 import com.torbelio.common.crash.CrashReporter;
 import com.torbelio.library.ui.views.CircleImageView;
 import com.torbelio.library.utils.EventTracker;
@@ -73,8 +73,8 @@ public abstract class AbsRecordActivity
     static final int REQUEST_CODE_WRITE_STORAGE = 0xBC3;
     static final int REQUEST_CODE_SETTINGS = 0xBC4;
     /**
-     * Message ids handled by the handler below. MSG_RESERVED_3004 and 3005 are dropped, and any id
-     * not listed, including MSG_RESERVED_3003, falls through to onHandlerMessage.
+     * Message ids handled by the handler below. MSG_RESERVED_3004 shows and 3005 hides the low-fps
+     * tip, and any id not listed, including MSG_RESERVED_3003, falls through to onHandlerMessage.
      */
     protected static final int MSG_PRE_RECORD_STATE = 1001;
     protected static final int MSG_PREPARE = 1000;
@@ -88,8 +88,8 @@ public abstract class AbsRecordActivity
     protected static final int MSG_PLAY_BROADCAST = 0xBBE;
 
     protected RecordMode vlogMode = RecordMode.VLOG;
-    protected RecordMode interviewMode = RecordMode.INTERVIEW;
-    protected RecordMode recordMode = RecordMode.RECORD;
+    protected RecordMode vlogButtonMode = RecordMode.INTERVIEW;
+    protected RecordMode recordModeButtonMode = RecordMode.RECORD;
     private long startTime = 0;
     /**
      * 1 means portrait. Any other value makes resumeRecording force portrait and wait before
@@ -104,6 +104,8 @@ public abstract class AbsRecordActivity
      */
     protected boolean readyToRecord = true;
     public int ansLevel = 0;
+    /** Pref key_geek_mode (ActSetting), read again on every resume. */
+    protected boolean geekMode = false;
     private boolean savingFlag = false;
     private boolean pendingSave = false;
     public boolean needsRestart;
@@ -117,16 +119,16 @@ public abstract class AbsRecordActivity
     private boolean durationNotified = false;
     protected boolean initialStart = true;
     protected boolean videoEnabled = false;
-    protected CameraFacing[] cameraFacings = new CameraFacing[]{CameraFacing.FRONT};
+    protected CameraFacing[] facings = new CameraFacing[]{CameraFacing.FRONT};
     protected boolean ansEnabled = false;
     protected int filterIndex = 0;
     protected boolean autoRecord;
-    protected ImageView rightButton;
+    protected ImageView audioRecordButton;
     protected TextView timeText;
-    protected ImageView leftButton;
+    protected ImageView vlogButton;
     protected SoundDanceView leftSoundView;
     protected SoundDanceView rightSoundView;
-    protected CircleImageView avatarImage;
+    protected CircleImageView thumbnailView;
     protected AlphaAnimation blinkAnimation;
     protected View rootView;
     protected CommonDialog tipDialog;
@@ -153,8 +155,8 @@ public abstract class AbsRecordActivity
                 // retry is dropped.
                 case MSG_DELAYED_SAVE:
                     if (savePending) {
-                        leftButton.setClickable(true);
-                        rightButton.setClickable(true);
+                        vlogButton.setClickable(true);
+                        audioRecordButton.setClickable(true);
                         savePending = false;
                         switchRecordState((Boolean) msg.obj);
                     }
@@ -186,7 +188,10 @@ public abstract class AbsRecordActivity
                     activity.recordPath = activity.recorder.getOutputPath();
                     return;
                 case MSG_RESERVED_3004:
+                    activity.showFpsLowTip();
+                    return;
                 case MSG_RESERVED_3005:
+                    activity.hideFpsLowTip();
                     return;
                 case MSG_PLAY_BROADCAST:
                     mActivity.sendBroadcast(new Intent("SmartMike_Record_play"));
@@ -764,8 +769,8 @@ public abstract class AbsRecordActivity
         // While the level monitor runs, it is stopped first and the same request is retried after
         // 1000 ms, with both buttons disabled until then.
         if (RecordingController.getInstance().isStarted()) {
-            leftButton.setClickable(false);
-            rightButton.setClickable(false);
+            vlogButton.setClickable(false);
+            audioRecordButton.setClickable(false);
             savePending = true;
             setPreRecording(false);
             Message msg = new Message();
@@ -783,9 +788,9 @@ public abstract class AbsRecordActivity
         // Stored before the permission request, so onRequestPermissionsResult can replay the call
         // with the same flag.
         pendingSave = onSaveReturn;
-        // A RecordAudioManager recorder needs the camera permission. Any other recorder needs
+        // A RecordVideoManager recorder needs the camera permission. Any other recorder needs
         // record-audio.
-        if (recorder instanceof RecordAudioManager) {
+        if (recorder instanceof RecordVideoManager) {
             if (!PermissionUtil.hasPermissions(mActivity, PermissionUtil.PERMISSION_CAMERA)) {
                 ActivityCompat.requestPermissions(mActivity, PermissionUtil.PERMISSION_CAMERA, REQUEST_CODE_CAMERA);
                 return false;
@@ -968,6 +973,7 @@ public abstract class AbsRecordActivity
         // Cleared before resumeRecording, so its start and stop calls go through the fast-click
         // and focus-lock checks.
         paused = false;
+        geekMode = PreferenceUtils.getDefaultBoolean("key_geek_mode", false);
         resumeRecording();
         PhoneStateMonitor.getInstance().setPrimaryCallback(this);
     }
@@ -989,6 +995,22 @@ public abstract class AbsRecordActivity
         } else {
             ApiUtils.getAppHandler().postDelayed(() -> switchRecordState(false), 500);
         }
+    }
+
+    @Override
+    public void onIdle() {
+    }
+
+    protected void showFpsLowTip() {
+    }
+
+    protected void hideFpsLowTip() {
+    }
+
+    public void prepareCountDown() {
+    }
+
+    public void onRecordReady() {
     }
 
     protected abstract void updateRecordUi();

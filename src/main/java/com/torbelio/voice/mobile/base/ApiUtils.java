@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.squareup.picasso.Picasso;
 import com.torbelio.record.RecordManager;
 import com.torbelio.voice.recording.PreferenceUtils;
 import com.torbelio.voice.mobile.base.api.ApiApplication;
@@ -87,11 +88,11 @@ public class ApiUtils {
             return;
         }
         // The size is fixed at 300x210 whatever size the caller's view has.
-        b.e.a.v.a(ApiUtils.getAppContext())
-                .b(file)
-                .a(300, 210)
-                .a(loadingId)
-                .a(image);
+        Picasso.with(ApiUtils.getAppContext())
+                .load(file)
+                .resize(300, 210)
+                .tag(loadingId)
+                .into(image);
     }
 
     // 加载指定尺寸限制的图片
@@ -108,10 +109,10 @@ public class ApiUtils {
             (T view, File file, int width, int height) {
         if (null == file)
             return;
-        b.e.a.v.a(ApiUtils.getAppContext())
-                .b(file)
-                .a(width, height)
-                .a(view);
+        Picasso.with(ApiUtils.getAppContext())
+                .load(file)
+                .resize(width, height)
+                .into(view);
     }
 
     public static void openCommentWeb(Activity a, String url, String basic) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import app.audio.core.player.AudioPlayer;
+import com.solvifen.media.audio.player.AudioPlayerManager;
 import app.stats.agent.Analytics;
 
 import com.torbelio.library.utils.AppNetUtil;
@@ -33,7 +33,7 @@ import com.solvifen.util.TaskExecutor;
 import com.solvifen.device.AudioFocusHelper;
 import com.solvifen.recording.RecordingController;
 import com.solvifen.service.SWRecordService;
-import com.solvifen.swiss.api.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.listener.FlagListener;
 
 /**
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends ABSActivity {
     @Override
     public void jumpToRecordActivity(boolean isFromDevice) {
         // Playback is paused before the record screen starts.
-        AudioPlayer.getInstance().pause();
+        AudioPlayerManager.getInstance().pause();
 
         Intent intent = new Intent(mActivity, RecordActivity.class);
         intent.putExtra("auto_record", isFromDevice);
@@ -123,9 +123,9 @@ public abstract class BaseActivity extends ABSActivity {
                 // channel whose device is supported.
                 TaskExecutor.getInstance().execute(() -> AuthUtil.ensureCountryCode(mActivity));
 
-                if (SWRecordService.isSupportedDevice(SwissDeviceManager.getInstance().getDeviceName(0)))
+                if (SWRecordService.isValidSerial(SwissDeviceManager.getInstance().getDeviceName(0)))
                     snCheck(SwissDeviceManager.getInstance().getDeviceName(0), 0);
-                if (SWRecordService.isSupportedDevice(SwissDeviceManager.getInstance().getDeviceName(1)))
+                if (SWRecordService.isValidSerial(SwissDeviceManager.getInstance().getDeviceName(1)))
                     snCheck(SwissDeviceManager.getInstance().getDeviceName(1), 1);
             } else {
                 // Auth declined or cancelled: both channels are dropped if a device is connected.
@@ -141,8 +141,8 @@ public abstract class BaseActivity extends ABSActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = (BaseActivity) mAbsActivity;
-        StatusBarUtils.setTransparent(this);
-        StatusBarUtils.setLightMode(this, true);
+        StatusBarUtils.setTranslucentStatus(this);
+        StatusBarUtils.setStatusBarDarkMode(this, true);
         // Replaces the default tag with this activity's class name.
         TAG = mActivity.getLocalClassName();
         SwissDeviceManager.getInstance().setDevocalListener((isEnabled, channel) -> isDevocalOpen = isEnabled);

@@ -101,14 +101,14 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         // check, so a failed import hides it too.
         runOnUiThread(() -> rootView.setVisibility(View.VISIBLE));
         handler.postDelayed(() -> RecordingRepository.getInstance().importFile(
-                recordFilePath, frameSize, phopne, a1, a2, b1, b2, bean -> {
+                lastFilePath, frameSize, phopne, a1, a2, b1, b2, bean -> {
                     runOnUiThread(() -> rootView.setVisibility(View.GONE));
                     if (bean == null)
                         return;
                     Intent it = new Intent();
-                    // Video or audio is decided by the extension of recordFilePath, not by
+                    // Video or audio is decided by the extension of lastFilePath, not by
                     // anything in the bean.
-                    if (recordFilePath.endsWith(".mp4")) {
+                    if (lastFilePath.endsWith(".mp4")) {
                         bean.setVideo(true);
                         it.setClass(mActivity, ActVideoPlayer.class);
                     } else {
@@ -138,6 +138,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
                     RecordingRepository.getInstance().save(bean);
                     updateThumbnail(bean);
                     it.putExtra("key_obj", bean);
+                    startActivityForResult(it, REQUEST_PLAYBACK);
                     // Both flags are cleared unless both are set; when both are set they are left
                     // unchanged.
                     if (!paused || !needsRestart) {
@@ -196,8 +197,8 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         if (TextUtils.isEmpty(name)) {
             DialogUtils.dismissCurrent();
             vlogMode = RecordMode.VLOG;
-            interviewMode = RecordMode.INTERVIEW;
-            recordMode = RecordMode.RECORD;
+            vlogButtonMode = RecordMode.INTERVIEW;
+            recordModeButtonMode = RecordMode.RECORD;
         }
     }
 
@@ -227,7 +228,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         runOnUiThread(() -> {
             // A null bean leaves the thumbnail INVISIBLE and disabled.
             if (null != bean) {
-                ApiUtils.setViewEnabled(avatarImage, true);
+                ApiUtils.setViewEnabled(thumbnailView, true);
                 if (bean.isVideo()) {
                     Bitmap mid;
                     // A missing cover is generated and saved here, on the UI thread.
@@ -236,12 +237,12 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
                         MediaUtil.saveBitmap(bean.getCoverPath(), mid);
                     } else
                         mid = BitmapFactory.decodeFile(bean.getCoverPath());
-                    avatarImage.setImageBitmap(mid);
+                    thumbnailView.setImageBitmap(mid);
                 } else {
-                    avatarImage.setImageResource(R.mipmap.icon_audio_thumbnail);
+                    thumbnailView.setImageResource(R.mipmap.icon_audio_thumbnail);
                 }
             } else
-                ApiUtils.setViewEnabled(avatarImage, false);
+                ApiUtils.setViewEnabled(thumbnailView, false);
         });
     }
 

@@ -1,19 +1,19 @@
 package com.torbelio.voice.mobile.base;
 
-import a.a.g;
+import androidx.collection.LruCache;
 
 public class StringCache {
 
-    private g<String, String> cache = null;
+    private LruCache<String, String> cache = null;
     private static StringCache instance = null;
 
     private StringCache() {
         // The limit is one eighth of maxMemory. With a 256 MiB heap that is 268,435,456 / 8 =
         // 33,554,432, and each entry counts its value's length against it.
         int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-        cache = new g<String, String>(cacheSize) {
+        cache = new LruCache<String, String>(cacheSize) {
             @Override
-            protected int b(String k, String v) {
+            protected int sizeOf(String k, String v) {
                 return v.length();
             }
         };
@@ -30,10 +30,10 @@ public class StringCache {
     }
 
     public String put(String key, String value) {
-        return cache.a(key, value);
+        return cache.put(key, value);
     }
 
     public String get(String key) {
-        return cache.b(key);
+        return cache.get(key);
     }
 }

@@ -222,8 +222,8 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         subtitleEditView.setOnClickListener(this);
         audioController = findViewById(R.id.audio_controller);
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) audioController.getLayoutParams();
-        params.width = ScreenUtils.getScreenSize((Context) mActivity).getWidth();
-        params.height = ScreenUtils.getScreenSize((Context) mActivity).getHeight();
+        params.width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
+        params.height = ScreenUtils.getDefaultDisplay2((Context) mActivity).getHeight();
         audioController.setLayoutParams(params, VideoSettings.FrameRatio.FRAME_16_9,0);
         View getSubtitleView = ApiUtils.findViewInActivity(mActivity, R.id.get_t);
         getSubtitleView.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     public void initData() {
         fileBean = getIntent().getParcelableExtra("key_obj");
         if (fileBean != null) {
-            filePath = fileBean.getPath();
+            filePath = fileBean.getFilePath();
             progressView.setText(DateUtils.formatElapsedTime(position));
             durationView.setText(DateUtils.formatElapsedTime(fileBean.getDuration()));
         }
@@ -348,7 +348,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                 }
                 // Without a subtitle file the audio is shared directly. Otherwise the user picks:
                 // entry 0 shares the audio and entry 1 shares the .srt.
-                if (!new File(fileBean.getSrtPath()).exists()) {
+                if (!new File(fileBean.getSubtitlePath()).exists()) {
                     shareFile(filePath);
                 } else {
                     SelectDialog.showSelectDialog(mActivity, getString(R.string.save_file), 9, -1, (position, content) -> {
@@ -357,7 +357,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                                 shareFile(filePath);
                                 break;
                             case 1://分享字幕
-                                shareFile(fileBean.getSrtPath());
+                                shareFile(fileBean.getSubtitlePath());
                                 break;
                         }
                     });
@@ -379,7 +379,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                     // The availability check runs off the main thread. The chosen dialog is posted
                     // back through fileNameView, and showLoading switches threads itself.
                     new Thread(() -> {
-                        if (AppNetUtil.isGoogleAvailable()) {
+                        if (AppNetUtil.isInternetReachable()) {
                             fileNameView.post(this::showLanguageChooser);
                         } else {
                             fileNameView.post(this::showSpeechLanguageDialog);
@@ -518,13 +518,13 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         // The bean is fetched again by id because rename and edit can change the stored path. The
         // player is rebuilt on that fresh path.
         fileBean = RecordingRepository.getInstance().findById(this.fileBean.getId());
-        filePath = fileBean.getPath();
+        filePath = fileBean.getFilePath();
 
         // The player type comes from the extension: .wav uses PcmPlayer, .mp3 uses Mp3Player, and
         // any other extension uses AacPlayer.
-        if (fileBean.getPath().endsWith(".wav"))
+        if (fileBean.getFilePath().endsWith(".wav"))
             player = new PcmPlayer(this.filePath);
-        else if (fileBean.getPath().endsWith(".mp3"))
+        else if (fileBean.getFilePath().endsWith(".mp3"))
             player = new Mp3Player(this.filePath);
         else
             player = new AacPlayer(this.filePath, 0);
@@ -661,7 +661,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                 if (!fileBean.getName().equals(content)) {
                     // The file keeps its extension family. A path ending .mp3 or .wav keeps that
                     // suffix, and any other path gets .aac.
-                    String suffix  = !fileBean.getPath().endsWith(".mp3") ? !fileBean.getPath().endsWith(".wav") ? ".aac" : ".wav" : ".mp3";
+                    String suffix  = !fileBean.getFilePath().endsWith(".mp3") ? !fileBean.getFilePath().endsWith(".wav") ? ".aac" : ".wav" : ".mp3";
                     fileBean= RecordingRepository.getInstance().rename(fileBean, content + suffix);
                     reloadPlayer();
                     fileNameView.setText(content);
@@ -724,12 +724,11 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         // Marks the cached subtitles for re-reading, since recognition rewrites the .srt file.
         subtitlesStale = true;
         if (aliLanguageCode.equals("cmn_hans_cn")) {
-            fileBean.setLanguageType(Integer.valueOf(0));
+            fileBean.setRecognitionLanguage(Integer.valueOf(0));
             RecordingRepository.getInstance().save(fileBean);
         }
         CommonDialog progressDialog = CommonDialog.showProgressDialog(mActivity, getString(R.string.speech_title), 100);
         SubtitleRecognizer recognizer = new SubtitleRecognizer(mActivity, aliLanguageCode, engineType);
-        recognizer.recognize(fileBean.getPath(), fileBean.getSrtPath());
         recognizer.setCallback(new SubtitleRecognizer.RecognitionListener() {
             @Override
             public void onComplete(long result) {
@@ -737,7 +736,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                 // happen either way.
                 if (result != 0) {
                     //更新数据库
-                    fileBean.setRecognitionResult(result);
+                    fileBean.setDuration(result);
                     RecordingRepository.getInstance().save(fileBean);
                 }
                 fileNameView.post(() -> {
@@ -772,6 +771,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
 
             }
         });
+        recognizer.recognize(fileBean.getFilePath(), fileBean.getSubtitlePath());
 
     }
 
@@ -840,11 +840,11 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     private void refreshSubtitle() {
         // Without an .srt file nothing is touched, so subtitle views keep whatever they last
         // showed.
-        if (!new File(fileBean.getSrtPath()).exists()) return;
+        if (!new File(fileBean.getSubtitlePath()).exists()) return;
         // The file is parsed once and cached. It is read again only after recognizeSpeech marks
         // the list stale.
         if (subtitlesStale || subtitles == null) {
-            subtitles = SrtUtils.readSrt(fileBean.getSrtPath());
+            subtitles = SrtUtils.readSrt(fileBean.getSubtitlePath());
             subtitlesStale = false;
         }
         int currentUs = (int) this.position;
@@ -879,7 +879,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         subtitles.get(this.currentSubtitleIndex).text = text;
         // The boolean passed to writeSrt is true only for files recognised as cmn_hans_cn, which
         // set language type 0 in recognizeSpeech.
-        SrtUtils.writeSrt(fileBean.getLanguageType() == 0, fileBean.getSrtPath(), subtitles);
+        SrtUtils.writeSrt(fileBean.getRecognitionLanguage() == 0, fileBean.getSubtitlePath(), subtitles);
     }
 
     private void showKeyboard(EditText editText) {

@@ -22,8 +22,8 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torbelio.library.percent.PercentHelper.PercentInfo.PercentBase;
-import com.torbelio.library.percent.PercentHelper.PercentInfo.PercentValue;
+import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentBase;
+import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentValue;
 import com.torbelio.library.percent.PercentRelativeLayout;
 import com.torbelio.library.utils.ScreenUtils;
 import com.torbelio.library.utils.StatusBarUtils;
@@ -48,7 +48,7 @@ import com.solvifen.util.DateUtils;
 import com.solvifen.util.LogUtils;
 import com.solvifen.util.ToastUtil;
 import com.solvifen.media.util.VideoSettings;
-import com.solvifen.device.PlaybackControl;
+import com.solvifen.device.AudioFocusHelper.PlaybackControl;
 import com.solvifen.swiss.audio.AudioProcessor;
 import com.solvifen.swiss.listener.FlagListener;
 
@@ -201,8 +201,8 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
             playSeekBar.setProgress(seekProgress);
         }
         if (audioEditor != null) {
-            // seekProgress is the per-mille seek bar value, not milliseconds.
-            audioEditor.seekTo(seekProgress);
+            // seekProgress is the per-mille seek bar value; the editor seeks in milliseconds.
+            audioEditor.seekTo((int) (seekProgress * durationMs / 1000));
             audioEditor.start();
         }
         // The focus callbacks are empty, so losing audio focus does not pause playback.
@@ -282,7 +282,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 frames.clear();
                 Message msg = new Message();
                 for (int i = 0; i < frameCount; i++) {
-                    Bitmap frame = retriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap frame = retriever.getFrameAtTime(i * interval * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     frames.add(frame);
                 }
                 msg.what = MSG_FRAMES_READY;
@@ -345,8 +345,8 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
             try {
 
                 // Both cache files use fixed names and are removed before each save.
-                String cacheAacPath = StoragePaths.AUDIO_CACHE_DIR + "tmp.aac";
-                String cacheMp4Path = StoragePaths.VIDEO_CACHE_DIR + "tmp.mp4";
+                String cacheAacPath = StoragePaths.audioCacheDir + "tmp.aac";
+                String cacheMp4Path = StoragePaths.videoCacheDir + "tmp.mp4";
                 MediaFileUtils.deleteFileQuietly(cacheAacPath);
                 MediaFileUtils.deleteFileQuietly(cacheMp4Path);
                 audioWriter = new AacSink(cacheAacPath);
@@ -358,28 +358,32 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
 
                 if (srcSpeaker != null) {
                     srcSpeaker.seek(0);
-                    // totalLength is the size of the phone file. It is overwritten below when the
-                    // mike file also opened, so progress is measured against the last opened
-                    // source.
-                    totalLength = MediaFileUtils.getFileSize(new File(fileBean.getPhoneAudioPath()));
+                    // totalLength is the PCM size of the phone stem's mix. It is overwritten below
+                    // when the mike file also opened, so progress is measured against the last
+                    // opened source.
+                    totalLength = srcSpeaker.getDuration() * 48000 * 4 / 1000;
                     // A source can raise this flag to end the loop early.
                     srcSpeaker.setListener(() -> cancelled = true);
                 }
 
                 if (srcMike != null) {
                     srcMike.seek(0);
-                    totalLength = MediaFileUtils.getFileSize(new File(fileBean.getMikeAudioPath()));
+                    totalLength = srcMike.getDuration() * 48000 * 4 / 1000;
                     srcMike.setListener(() -> cancelled = true);
                 }
                 if (totalLength > 0) {
                     while (currentLength < totalLength && !cancelled) {
-                        byte[] buffer = new byte[1024 * 4];
+                        // The next decoded frames of both stems, mixed at the editor's levels.
+                        byte[] buffer = audioEditor.mixNext(srcSpeaker, srcMike);
                         int len = audioWriter.write(buffer);
+                        if (len < 0) {
+                            throw new java.io.IOException("encoder closed");
+                        }
                         currentLength += len;
                         // For video the mix is only the first half; muxing follows
                         if (fileBean.isVideo()) {
-                            // Example: 2048 of 4096 bytes gives 25 for a video and 50 for audio
-                            // alone.
+                            // Example: 2048 of 4096 PCM bytes gives 25 for a video and 50 for
+                            // audio alone.
                             saveProgress = (int) (currentLength * 100 / totalLength / 2);
                         } else {
                             saveProgress = (int) (currentLength * 100 / totalLength);
@@ -628,7 +632,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
         }
         seekProgress = progress;
         if (audioEditor != null) {
-            audioEditor.seekTo(progress);
+            audioEditor.seekTo((int) (progress * durationMs / 1000));
         }
     }
 

@@ -72,7 +72,7 @@ public class ActIndextPage extends Activity implements View.OnClickListener {
     public void setupPager() {
         adapter = new IndexPageAdapter();
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

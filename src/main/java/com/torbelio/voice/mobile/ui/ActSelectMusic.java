@@ -94,7 +94,7 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 					// null when the intent has no extra; equals(null) then never matches.
 					for (int i = 0; i < musicList.size(); i++) {
 						if(musicList.get(i).getFilePath().equals(selectedPath)){
-							musicAdapter.setSelectedPosition(i+1);
+							musicAdapter.setSelectedPosition(i);
 						}
 					}
 

@@ -267,7 +267,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             subtitleSize = textSize;
             // The mirror text follows the style only for 16:9 video rotated 90 or 270 with
             // subtitles at the bottom. Otherwise it stays at size 14 and white.
-            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 90 || videoRotation == 270)) {
+            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                 if (subtitlePosition == 2) {
                     subtitleMirrorText.setTextSize(textSize);
                 }
@@ -284,7 +284,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             subtitleText.setTextSize(fileBean.getSubtitleTextSize());
             subtitleText.setTextColor(Color.parseColor(fileBean.getSubtitleTextColor()));
             applySubtitlePosition(fileBean.getSubtitlePosition());
-            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 90 || videoRotation == 270)) {
+            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                 if (subtitlePosition == 2) {
                     subtitleMirrorText.setTextSize(subtitleSize);
                     subtitleMirrorText.setTextColor(Color.parseColor(subtitleColor));
@@ -307,7 +307,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         public void onColorChanged(String color) {
             subtitleText.setTextColor(Color.parseColor(color));
             subtitleColor = color;
-            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 90 || videoRotation == 270)) {
+            if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                 if (subtitlePosition == 2) {
                     subtitleMirrorText.setTextColor(Color.parseColor(color));
                 }
@@ -361,7 +361,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 case "zh-CN":
                     languageCode = SpeechLanguages.zhCnList[which].split(":")[0];
                     break;
-                case "zh-TW ":
+                case "zh-TW":
                     languageCode = SpeechLanguages.zhTwList[which].split(":")[0];
                     break;
                 default:
@@ -406,7 +406,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 subtitleText.setTextColor(Color.parseColor(fileBean.getSubtitleTextColor()));
                 subtitleMirrorText.setVisibility(View.VISIBLE);
                 subtitleMirrorEdit.setVisibility(View.VISIBLE);
-                if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 90 || videoRotation == 270)) {
+                if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                     if (subtitlePosition == 2) {
                         subtitleMirrorText.setTextSize(fileBean.getSubtitleTextSize());
                         subtitleMirrorText.setTextColor(Color.parseColor(fileBean.getSubtitleTextColor()));
@@ -698,7 +698,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     pausePlayback();
                 }
 
-                new Intent(this, ActEdit_.class).putExtra("intent_to_edit", fileBean);
+                ActEdit.launch(mActivity, fileBean);
                 break;
             case R.id.fl_save:
                 if (videoView.isPlaying()) {
@@ -733,8 +733,8 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                                     WakeLockManager.getInstance().acquireWakeLock(mActivity);
                                     progressDialog = CommonDialog.showProgressDialog(mActivity, getString(R.string.composite_title), 100);
                                     SubtitleExporter exporter = new SubtitleExporter(mActivity);
-                                    exporter.exportWithSubtitles(fileBean.getFilePath(), fileBean.getFrameType(), fileBean.getSubtitlePath(), fileBean.getMp4Path(), fileBean.getSubtitleTextSize(), fileBean.getSubtitleTextColor(), fileBean.getSubtitlePosition());
                                     exporter.setListener(new SubtitleCallback(this));
+                                    exporter.exportWithSubtitles(fileBean.getFilePath(), fileBean.getFrameType(), fileBean.getSubtitlePath(), fileBean.getMp4Path(), fileBean.getSubtitleTextSize(), fileBean.getSubtitleTextColor(), fileBean.getSubtitlePosition());
                                 }
                                 break;
                             case 2:
@@ -1084,13 +1084,13 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
 
                 // For 16:9 video rotated 90 or 270 the bottom subtitle is hidden and the mirror
                 // text shows the cue instead.
-                if (frameRatio == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 90 || videoRotation == 270)) {
+                if (frameRatio == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                     subtitleText.setVisibility(View.GONE);
                 }
                 // For 4:3 video rotated 90 or 270 the bottom subtitle is hidden when the mirror
                 // text starts above the video's bottom edge. Mirror at y 1500 and video at 300
                 // with height 1300 gives 1500 - 1600 < 0.
-                if (frameRatio == VideoSettings.FrameRatio.FRAME_4_3 && (videoRotation == 90 || videoRotation == 270)) {
+                if (frameRatio == VideoSettings.FrameRatio.FRAME_4_3 && (videoRotation == 1 || videoRotation == 3)) {
                     int[] xy = new int[2];
                     subtitleMirrorText.getLocationOnScreen(xy);
                     int xxxx = xy[1];
@@ -1643,7 +1643,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         // share this one params object.
         videoView.setLayoutParams(params);
         subtitleLayout.setLayoutParams(params);
-        videoController.setLayoutParams(params, frameRatio, videoRotation);
+        videoController.setLayoutParams(params, frameRatio, videoRotation * 90);
 
     }
 
@@ -1654,7 +1654,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         runOnUiThread(() -> ToastUtil.showResourceShort(resId));
     }
 
-    private void shareFile(String filePath) {
+    void shareFile(String filePath) {
         EventTracker.trackFileShare(this);
         // SRT shares are tracked as subtitle extraction, all others as video shares.
         if (filePath != null && filePath.endsWith("srt")) {
@@ -1685,10 +1685,10 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         new Thread(() -> {
             // The audio tracks are merged into audioPath on a worker thread. Recognition starts
             // only if the merge succeeds.
-            boolean success = AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getHeadsetAudioPath(), fileBean.getAudioPath());
+            boolean success = AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getVideoPath(), fileBean.getAudioPath());
             if (success) {
-                recognizer.recognize(fileBean.getAudioPath(), fileBean.getSubtitlePath());
                 recognizer.setCallback(new SpeechCallback(this));
+                recognizer.recognize(fileBean.getAudioPath(), fileBean.getSubtitlePath());
             } else {
                 fileNameText.post(() -> ToastUtil.showResourceShort(R.string.str_file_falute_tip));
 

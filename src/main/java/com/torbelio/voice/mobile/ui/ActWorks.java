@@ -490,12 +490,12 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                                             getString(R.string.composite_title), 100);
 
                                     SubtitleExporter exporter = new SubtitleExporter(mActivity);
+                                    exporter.setListener(new CompositeCallback(this, progDialog, bean));
                                     exporter.exportWithSubtitles(bean.getFilePath(),
                                             bean.getFrameType(),
                                             bean.getSubtitlePath(), bean.getMp4Path(), bean.getSubtitleTextSize(),
                                             bean.getSubtitleTextColor(),
                                             bean.getSubtitlePosition());
-                                    exporter.setListener(new CompositeCallback(this, progDialog, bean));
                                 }
                                 break;
                             }

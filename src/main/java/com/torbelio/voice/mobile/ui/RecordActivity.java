@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lzy.okgo.callback.StringCallback;
 import com.torbelio.cameraview.CameraInfo;
-import com.torbelio.cameraview.CameraStateListener;
+import com.torbelio.cameraview.CameraListener;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.controls.CameraFacing;
 import com.torbelio.cameraview.controls.CaptureMode;
@@ -51,16 +51,16 @@ import com.torbelio.cameraview.filter.SkinToneFilter;
 import com.torbelio.cameraview.filter.TemperatureFilter;
 import com.torbelio.cameraview.filter.VignetteFilter;
 import com.torbelio.cameraview.filter.WarmthFilter;
-import com.torbelio.cameraview.gl.Filter;
-import com.torbelio.cameraview.gl.FilterGroup;
-import com.torbelio.cameraview.gl.FilterType;
+import com.torbelio.cameraview.base.Filter;
+import com.torbelio.cameraview.filter.FilterGroup;
+import com.torbelio.cameraview.filter.FilterType;
 import com.torbelio.cameraview.gl.OutputFilter;
 import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.cameraview.utils.CameraLogger;
-import com.torbelio.common.report.EventReporter;
+import com.torbelio.common.crash.CrashReporter;
 import com.torbelio.library.percent.PercentRelativeLayout;
-import com.torbelio.library.percent.helper.info.PercentBase;
-import com.torbelio.library.percent.helper.info.PercentValue;
+import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentBase;
+import com.torbelio.library.percent.PercentLayoutHelper.PercentLayoutInfo.PercentValue;
 import com.torbelio.library.ui.views.CircleImageView;
 import com.torbelio.library.utils.AppUpdater;
 import com.torbelio.library.utils.AuthUtil;
@@ -101,7 +101,7 @@ import com.solvifen.media.util.VideoSettings;
 import com.solvifen.recording.RecordingController;
 import com.solvifen.c.repository.RecordingRepository;
 import com.solvifen.service.RecordService;
-import com.solvifen.swiss.sdk.SwissDeviceManager;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.core.model.NoiseLevel;
 import com.solvifen.swiss.core.model.SwitchState;
 import com.solvifen.swiss.sdk.entity.SwissCommand;
@@ -336,7 +336,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     public void initView() {
         rootLayout = ApiUtils.findViewInActivity(mActivity, R.id.ll_root);
         audioPanel = ApiUtils.findViewInActivity(mActivity, R.id.fl_audio);
-        loadingView = ApiUtils.findViewInActivity(mActivity, R.id.create_filebean_loading);
+        rootView = ApiUtils.findViewInActivity(mActivity, R.id.create_filebean_loading);
         topFilesView = ApiUtils.findViewInActivity(mActivity, R.id.fl_record_top_files);
         topLeftText = (TextView) ApiUtils.findViewInActivity(mActivity, R.id.tv_record_top_left);
         deviceStatusView = ApiUtils.findViewInActivity(mActivity, R.id.pl_record_top_device_status);
@@ -415,7 +415,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         // panel animates.
         rootLayout.setOnTouchListener((v, event) -> {
             if (!panelAnimating) {
-                if (menuPanel != null && menuPanel.isShowing()) {
+                if (menuPanel != null && menuPanel.isPanelShown()) {
                     toggleMenuPanel(true);
                     return true;
                 }
@@ -423,7 +423,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     toggleFilterPanel(true);
                     return true;
                 }
-                if (settingsPanel != null && settingsPanel.isShowing()) {
+                if (settingsPanel != null && settingsPanel.isPanelShown()) {
                     toggleAudioPanel(true);
                     return true;
                 }
@@ -451,7 +451,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         ApiUtils.findViewInActivity(mActivity, R.id.item_back_tele).setOnClickListener(this);
         ApiUtils.findViewInActivity(mActivity, R.id.item_front).setOnClickListener(this);
 
-        recorderManager = createRecorder();
+        recorder = createRecorder();
         applyFilter(filterIndex, false);
 
         updateControlLayout(0);
@@ -472,11 +472,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     @Override
     public void onBackCode() {
-        if (menuPanel != null && menuPanel.isShowing()) {
+        if (menuPanel != null && menuPanel.isPanelShown()) {
             toggleMenuPanel(true);
         } else if (filterPanel != null && filterPanel.isShowing()) {
             toggleFilterPanel(true);
-        } else if (settingsPanel != null && settingsPanel.isShowing()) {
+        } else if (settingsPanel != null && settingsPanel.isPanelShown()) {
             toggleAudioPanel(true);
         } else {
             super.onBackCode();
@@ -526,26 +526,26 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 break;
             case R.id.fl_record_top_files:
                 startActivity(new Intent(mActivity, ActWorks.class));
-                EventTracker.onEvent(mActivity, "event_enter_clips");
+                EventTracker.trackEvent(mActivity, "event_enter_clips");
                 break;
             // Tapping the current mode's button starts or stops recording. Tapping the other mode
             // switches to it.
             case R.id.img_vlog:
                 if (vlogMode == RecordMode.VLOG) {
-                    toggleRecording(false);
+                    switchRecordState(false);
                 } else {
-                    EventTracker.onModeSwitch(this, geekMode, vlogMode);
+                    EventTracker.trackModeSwitch(this, geekMode, vlogMode);
                     videoEnabled = false;
-                    setRecordMode(RecordMode.VLOG, false, geekMode, false, DURATION_ANIMATION);
+                    onRecordConfigured(RecordMode.VLOG, false, geekMode, false, DURATION_ANIMATION);
                 }
                 break;
             case R.id.img_audio_record:
                 LogUtils.error(TAG, "onClick: img_audio_record");
                 if (vlogMode == RecordMode.RECORD) {
-                    toggleRecording(false);
+                    switchRecordState(false);
                 } else {
-                    EventTracker.onModeSwitch(this, geekMode, vlogMode);
-                    setRecordMode(RecordMode.RECORD, false, geekMode, false, DURATION_ANIMATION);
+                    EventTracker.trackModeSwitch(this, geekMode, vlogMode);
+                    onRecordConfigured(RecordMode.RECORD, false, geekMode, false, DURATION_ANIMATION);
                     // Audio mode is portrait-only.
                     if (orientationMode != Configuration.ORIENTATION_PORTRAIT) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -553,7 +553,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
                 break;
             case R.id.img_record_small:
-                toggleRecording(false);
+                switchRecordState(false);
                 break;
             case R.id.fl_record_bottom_settings:
                 if (bottomSettingsView.getAlpha() == ALPHA_DISABLED) {
@@ -561,7 +561,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
                 // A tap while another panel is open swaps panels, passing false to both. A tap
                 // with no panel open passes true.
-                if (settingsPanel != null && settingsPanel.isShowing()) {
+                if (settingsPanel != null && settingsPanel.isPanelShown()) {
                     toggleAudioPanel(false);
                     toggleMenuPanel(false);
                 } else if (filterPanel != null && filterPanel.isShowing()) {
@@ -576,7 +576,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (TextUtils.isEmpty(deviceName)) {
                     return;
                 }
-                if (menuPanel != null && menuPanel.isShowing()) {
+                if (menuPanel != null && menuPanel.isPanelShown()) {
                     toggleMenuPanel(false);
                     toggleAudioPanel(false);
                 } else if (filterPanel != null && filterPanel.isShowing()) {
@@ -591,7 +591,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 // permission. Without it, a confirm dialog opens that setting for this package.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         !Settings.canDrawOverlays(mActivity)) {
-                    CommonDialog.showConfirm(mActivity, null, getString(R.string.str_floating_window_permission),
+                    CommonDialog.showDangerDialog(mActivity, null, getString(R.string.str_floating_window_permission),
                             view -> {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + mActivity.getPackageName()));
@@ -599,11 +599,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                                 startActivity(intent);
                             });
                 } else {
-                    if (menuPanel != null && menuPanel.isShowing()) {
+                    if (menuPanel != null && menuPanel.isPanelShown()) {
                         toggleMenuPanel(false);
                     } else if (filterPanel != null && filterPanel.isShowing()) {
                         toggleFilterPanel(false);
-                    } else if (settingsPanel != null && settingsPanel.isShowing()) {
+                    } else if (settingsPanel != null && settingsPanel.isPanelShown()) {
                         toggleAudioPanel(false);
                     } else if (!CommonUtil.getSingleton().isServiceRunning(TeleprompterService.SERVICE_NAME)) {
                         startService(new Intent(mActivity, TeleprompterService.class));
@@ -629,10 +629,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (controlThird.getAlpha() == ALPHA_DISABLED) {
                     return;
                 }
-                if (menuPanel != null && menuPanel.isShowing()) {
+                if (menuPanel != null && menuPanel.isPanelShown()) {
                     toggleMenuPanel(false);
                     toggleFilterPanel(false);
-                } else if (settingsPanel != null && settingsPanel.isShowing()) {
+                } else if (settingsPanel != null && settingsPanel.isPanelShown()) {
                     toggleAudioPanel(false);
                     toggleFilterPanel(false);
                 } else {
@@ -754,7 +754,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenUtils.setup(mActivity);
+        ScreenUtils.setImmersiveStickyUi(mActivity);
 
         orientationMode = getResources().getConfiguration().orientation;
         if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
@@ -764,8 +764,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
         initView();
         initData();
-        loadingView.setVisibility(View.VISIBLE);
-        loadingView.postDelayed(() -> loadingView.setVisibility(View.GONE), 1000);
+        rootView.setVisibility(View.VISIBLE);
+        rootView.postDelayed(() -> rootView.setVisibility(View.GONE), 1000);
 
         orientationListener = new OrientationEventListener(mActivity, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
@@ -799,11 +799,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             orientationListener.disable();
         }
         if (settingsPanel != null) {
-            settingsPanel.register();
+            settingsPanel.startLevelMeter();
         }
         // The device's switch-camera button acts only in video mode. It flips a dual view or
         // toggles front and back.
-        DeviceManager.getInstance().setSwitchCameraListener(() -> {
+        DeviceManager.getInstance().setListener(() -> {
             if (initialStart) {
                 if (cameraView.isDualCameraOpen()) {
                     cameraView.switchDualCamera();
@@ -831,8 +831,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 recordingProgress.setVisibility(View.GONE);
             }
         });
-        if (System.currentTimeMillis() - PreferenceUtils.getDefaultLong("key_sn_time", 0L) > 86400L) {
-            AuthUtil.checkSn(mActivity);
+        if (System.currentTimeMillis() - PreferenceUtils.getDefaultLong("key_sn_time", 0L) > 86400L * 1000) {
+            AuthUtil.sendIpInfo(mActivity);
         }
         // The record launch action opens straight into audio mode, but only while a device is
         // connected.
@@ -869,10 +869,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
             @Override
             public void onError(BleCameraController.ErrorCode code, String exp) {
-                CommonDialog.showMessage(mActivity, exp, true, false, null, null, false);
+                CommonDialog.showBottomDialogWithCancel(mActivity, exp, true, false, null, null, false);
             }
         });
-        bleManager.start(500);
+        handler.postDelayed(() -> bleManager.reconnect(), 500);
         sendBroadcast(new Intent("SmartMike_switch_h_and_v"));
     }
 
@@ -882,7 +882,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         AudioPlayerManager.getInstance().release();
         orientationListener.disable();
         if (settingsPanel != null) {
-            settingsPanel.unregister();
+            settingsPanel.stopLevelMeter();
         }
         ViewTransitions.resetOffsets();
         if (bleManager != null) {
@@ -899,11 +899,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     public void onDeviceModify(String name, boolean connected, int index) {
         super.onDeviceModify(name, connected, index);
         if (settingsPanel != null) {
-            settingsPanel.onDeviceChanged(connected);
+            settingsPanel.updateFoundDevices(connected);
         }
         refreshMicStatus();
         if (TextUtils.isEmpty(name)) {
-            if (menuPanel != null && menuPanel.isShowing()) {
+            if (menuPanel != null && menuPanel.isPanelShown()) {
                 toggleMenuPanel(true);
             }
         }
@@ -913,7 +913,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             }
         }
         if (TextUtils.isEmpty(name)) {
-            if (settingsPanel != null && settingsPanel.isShowing()) {
+            if (settingsPanel != null && settingsPanel.isPanelShown()) {
                 toggleAudioPanel(true);
             }
         }
@@ -939,7 +939,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     geekMode, initialStart, orientationMode
             );
             updateCaptureButtons(name);
-        } else if (connected && !DeviceManager.getInstance().isChannelConnected(1)) {
+        } else if (connected && !DeviceManager.getInstance().isConnected(1)) {
             ViewTransitions.animateButtons(thumbnailView, vlogButton,
                     audioRecordButton, smallRecordButton,
                     vlogButtonMode, vlogMode, name,
@@ -955,7 +955,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         // is stopped first. Only when idle, on top and connected.
         if (!isRecording() && DeviceUtil.isTopActivity(mActivity) && SwissDeviceManager.getInstance().isConnected()
                 && ParamterUtils.isPreRecording()) {
-            if (RecordingController.getInstance().isRunning()) {
+            if (RecordingController.getInstance().isStarted()) {
                 setPreRecording(false);
             }
             handler.sendEmptyMessageDelayed(1001, 1000);
@@ -982,7 +982,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
         hearAidProgress.setVisibility(ParamterUtils.enabledHearAid() && ParamterUtils.isHearAid() ? View.VISIBLE : View.GONE);
         if (settingsPanel != null) {
-            settingsPanel.refresh();
+            settingsPanel.updateMonitorLabel();
         }
     }
 
@@ -1005,23 +1005,23 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             unregisterReceiver(headsetReceiver);
         }
         if (initialStart && (isRecording() || savePending)) {
-            EventReporter.report(100601, "");
-            toggleRecording(true);
+            CrashReporter.reportException(100601, "");
+            switchRecordState(true);
         }
         if (cameraView != null) {
             cameraView.close();
             facings = cameraView.getFacing();
         }
-        if (menuPanel != null && menuPanel.isShowing()) {
+        if (menuPanel != null && menuPanel.isPanelShown()) {
             toggleMenuPanel(true);
         }
         if (filterPanel != null && filterPanel.isShowing()) {
             toggleFilterPanel(true);
         }
-        if (settingsPanel != null && settingsPanel.isShowing()) {
+        if (settingsPanel != null && settingsPanel.isPanelShown()) {
             toggleAudioPanel(true);
         }
-        if (ParamterUtils.isPreRecording() && RecordingController.getInstance().isRunning()) {
+        if (ParamterUtils.isPreRecording() && RecordingController.getInstance().isStarted()) {
             setPreRecording(false);
         }
         if (noticeDialog != null) {
@@ -1029,7 +1029,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
         duoSwitchLayout.setVisibility(View.GONE);
         sendBroadcast(new Intent("SmartMike_teleprompter_hide"));
-        DeviceManager.getInstance().pause();
+        DeviceManager.getInstance().stopNtpSync();
     }
 
     /**
@@ -1059,16 +1059,16 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         headsetIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, headsetIntentFilter);
         if (cameraView.hasMultiCamera()) {
-            EventTracker.onEventValue(this, "event_multiple_lens", "是");
+            EventTracker.trackValue(this, "event_multiple_lens", "是");
         } else {
-            EventTracker.onEventValue(this, "event_multiple_lens", "否");
+            EventTracker.trackValue(this, "event_multiple_lens", "否");
         }
 
         vlogButton.postDelayed(() -> setupViews(), 100);
         orientationListener.enable();
         updatePtzConnection();
         sendBroadcast(new Intent("SmartMike_teleprompter_show"));
-        DeviceManager.getInstance().resume();
+        DeviceManager.getInstance().startNtpSync();
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             cameraView.onTouchEvent(event);
         }
         if (hearAidProgress != null) {
-            hearAidProgress.resetAutoHide();
+            hearAidProgress.reset();
         }
         int id = v.getId();
         switch (event.getAction()) {
@@ -1118,21 +1118,21 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 // panel is open, the touch was on the preview and nothing is recording. Otherwise,
                 // any open panel closes, unless one is still animating.
                 if (!swipeHandled) {
-                    boolean panelShown = (settingsPanel != null && settingsPanel.isShowing())
-                            || (menuPanel != null && menuPanel.isShowing())
+                    boolean panelShown = (settingsPanel != null && settingsPanel.isPanelShown())
+                            || (menuPanel != null && menuPanel.isPanelShown())
                             || (filterPanel != null && filterPanel.isShowing());
                     if (!panelShown && id == R.id.gl_surface_view && !isRecording()) {
                         lastTouchX = -1;
                         return true;
                     }
                     if (!panelAnimating) {
-                        if (menuPanel != null && menuPanel.isShowing()) {
+                        if (menuPanel != null && menuPanel.isPanelShown()) {
                             toggleMenuPanel(true);
                         }
                         if (filterPanel != null && filterPanel.isShowing()) {
                             toggleFilterPanel(true);
                         }
-                        if (settingsPanel != null && settingsPanel.isShowing()) {
+                        if (settingsPanel != null && settingsPanel.isPanelShown()) {
                             toggleAudioPanel(true);
                         }
                     }
@@ -1153,7 +1153,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
-        if (recorderManager != null && !recorderManager.isIdle()) {
+        if (recorder != null && !recorder.isReady()) {
             return;
         }
         // `initialStart` is true in video mode. In audio mode it is false, which limits requests
@@ -1215,15 +1215,15 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         PreferenceUtils.getDefaultInt("key_beauty_level", 1);
         // Reported bitrates are stored for the saved resolution, 720p by default.
         videoRecorder.init(mActivity, this, cameraView, leftSoundView, rightSoundView,
-                bitrate -> ParamterUtils.setVideoBitrateRes(VideoSettings.Resolution.fromCode(
+                bitrate -> ParamterUtils.setVideoBitrateRes(VideoSettings.VideoResolution.fromCode(
                         PreferenceUtils.getDefaultInt("key_resolution",
-                                VideoSettings.Resolution.RESOLUTION_720P.getCode())), bitrate), () -> {
+                                VideoSettings.VideoResolution.RESOLUTION_720P.getCode())), bitrate), () -> {
                     hideCameraType(false);
                     if (menuPanel != null) {
-                        menuPanel.refreshState();
+                        menuPanel.onDualModeUnsupported();
                     }
                 });
-        videoRecorder.setFpsListener(this::countFps);
+        videoRecorder.setProgressListener(this::countFps);
         return videoRecorder;
     }
 
@@ -1233,7 +1233,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     private void initFilterPanel() {
         if (filterPanel == null) {
-            filterPanel = new BeautyFilterPanel(mActivity).setPanelListener(new CameraSettingPanel.PanelListener() {
+            filterPanel = new BeautyFilterPanel(mActivity).setListener(new CameraSettingPanel.PanelListener() {
                 @Override
                 public void onPanelShown(boolean animated, int containerHeight) {
                     duoSwitchLayout.setVisibility(View.GONE);
@@ -1286,7 +1286,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         filterPanel.setOnFilterClickListener((view, index) -> {
             filterIndex = index;
             applyFilter(index, true);
-            EventTracker.onRecordEvent(this, true, isRecording(), "event_record_switch_filter", Integer.valueOf(index));
+            EventTracker.trackSetting(this, true, isRecording(), "event_record_switch_filter", Integer.valueOf(index));
         });
         filterPanel.setSelectedFilter(filterIndex);
         filterPanel.setCameraView(cameraView);
@@ -1345,7 +1345,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     mActivity.sendBroadcast(new Intent("SmartMike_teleprompter_show"));
                 }
             });
-            settingsPanel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            settingsPanel.setSeekListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (seekBar.getId() == R.id.sb_ans) {
@@ -1364,7 +1364,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             settingsPanel.setClickListener(v -> refreshMicStatus());
         }
         settingsPanel.setHearAidView(hearAidProgress);
-        settingsPanel.setVideoMode(initialStart);
+        settingsPanel.setFlagB(initialStart);
         settingsPanel.setLayoutMode(orientationMode);
     }
 
@@ -1374,10 +1374,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     private void initMenuPanel() {
         if (menuPanel == null) {
             menuPanel = new CameraSettingPanel(mActivity, cameraView).setPanelListener(this);
-            menuPanel.setFrameRatioListener(this::takeSnapshot);
-            menuPanel.setBlurView(blurPreview);
+            menuPanel.setRatioListener(this::takeSnapshot);
+            menuPanel.setSnapshotView(blurPreview);
         }
-        menuPanel.setBlurView(blurPreview).setCameraView(cameraView).setDeviceName(deviceName).setVideoMode(initialStart).setOrientation(orientationMode);
+        menuPanel.setSnapshotView(blurPreview).setCameraView(cameraView).setTitle(deviceName).setFullWidth(initialStart).setOrientation(orientationMode);
         menuPanel.setBackCamera(cameraView.isBackCamera());
     }
 
@@ -1401,11 +1401,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             leftSoundView.reset();
             rightSoundView.reset();
             if (RecordService.State.START == RecordService.state) {
-                setRecordMode(RecordMode.RECORD, false, geekMode, true, DURATION_ANIMATION);
+                onRecordConfigured(RecordMode.RECORD, false, geekMode, true, DURATION_ANIMATION);
             } else {
-                setRecordMode(vlogMode, false, geekMode, true, DURATION_ANIMATION);
+                onRecordConfigured(vlogMode, false, geekMode, true, DURATION_ANIMATION);
             }
-            settingsPanel.setFlagListener(new FlagListener() {
+            settingsPanel.setJackListener(new FlagListener() {
                 @Override
                 public void onMuteChanged(boolean mute, int index) {
                     refreshMicStatus();
@@ -1419,13 +1419,13 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     smallRecordButton, vlogButtonMode, vlogMode, deviceName, geekMode, initialStart, orientationMode));
             updateCaptureButtons(deviceName);
             refreshMicStatus();
-            settingsPanel.updateViews();
+            settingsPanel.restoreParameters();
             cameraView.setFlip(PreferenceUtils.getDefaultBoolean("key_mirror_open", true));
         }
         // Pre-recording restarts a second after setup when either channel is connected and nothing
         // is recording.
         if (ParamterUtils.isPreRecording()
-                && (DeviceManager.getInstance().isChannelConnected(0) || DeviceManager.getInstance().isChannelConnected(1))
+                && (DeviceManager.getInstance().isConnected(0) || DeviceManager.getInstance().isConnected(1))
                 && !isRecording() && RecordService.State.START != RecordService.state) {
             handler.sendEmptyMessageDelayed(1001, 1000);
         }
@@ -1469,10 +1469,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         controlThird.setClickable(false);
         audioParamsView.setClickable(false);
         initMenuPanel();
-        if (menuPanel.isShowing()) {
-            menuPanel.hide(hide);
+        if (menuPanel.isPanelShown()) {
+            menuPanel.hidePanel(hide);
         } else {
-            menuPanel.show(hide);
+            menuPanel.showPanel(hide);
         }
     }
 
@@ -1485,18 +1485,18 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         controlThird.setClickable(false);
         audioParamsView.setClickable(false);
         initAudioPanel();
-        if (settingsPanel.isShowing()) {
-            settingsPanel.hide(hide);
+        if (settingsPanel.isPanelShown()) {
+            settingsPanel.hidePanel(hide);
         } else {
-            settingsPanel.show(hide);
+            settingsPanel.showPanel(hide);
         }
     }
 
     public void updatePtzConnection() {
         if (bleManager != null) {
             if (ParamterUtils.getPtzState() == SwitchState.OPEN) {
-                if (!bleManager.isConnected()) {
-                    bleManager.connect();
+                if (!bleManager.isDeviceConnected()) {
+                    bleManager.reconnect();
                 }
             } else {
                 bleManager.disconnect();
@@ -1521,7 +1521,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
         phoneStatusIcon.setEnabled(ParamterUtils.isPhoneOpen());
         if (!isRecording()) {
-            RecordingController.getInstance().updateChannels(
+            RecordingController.getInstance().configure(
                     deviceName,
                     ParamterUtils.isMikeOpen(0),
                     ParamterUtils.isMikeOpen(1),
@@ -1571,12 +1571,12 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     }
 
     @Override
-    public void onInterrupted() {
+    public void onRinging() {
         paused = true;
         if (isRecording()) {
-            toggleRecording(true);
+            switchRecordState(true);
         }
-        if (RecordingController.getInstance().isRunning()) {
+        if (RecordingController.getInstance().isStarted()) {
             setPreRecording(false);
         }
     }
@@ -1609,7 +1609,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         swapCameraView.setAlpha(ready ? 1 : ALPHA_DISABLED);
         swapCameraView.setClickable(ready);
         if (menuPanel != null) {
-            menuPanel.setSwitchEnabled(ready);
+            menuPanel.setRecordOptionsEnabled(ready);
         }
         if (!ready) {
             ApiUtils.getAppHandler().postDelayed(() -> setPreviewReady(true), 1500);
@@ -1631,6 +1631,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 cameraTypeText.setText(ParamterUtils.getCameraTypeRes(cameraView.getFacing()[0]));
             }
         });
+    }
+
+    @Override
+    protected void updateRecordUi() {
+    }
+
+    @Override
+    protected void resetRecordUi() {
     }
 
     @Override
@@ -1669,14 +1677,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             stopTimer = new Timer();
             stopTimer.schedule(task, 3000, 1000);
         }
-        settingsPanel.setRecording(true);
+        settingsPanel.setMicDisabled(true);
         bottomSettingsView.setAlpha(ALPHA_DISABLED);
         bottomSettingsView.setClickable(false);
         // the front camera may not support 4K, so switching lenses is blocked while recording
         if (cameraView.isBackCamera() &&
                 PreferenceUtils.getDefaultInt("key_resolution",
-                        VideoSettings.Resolution.RESOLUTION_720P.getCode())
-                        == VideoSettings.Resolution.RESOLUTION_4K.getCode() &&
+                        VideoSettings.VideoResolution.RESOLUTION_720P.getCode())
+                        == VideoSettings.VideoResolution.RESOLUTION_4K.getCode() &&
                 !PreferenceUtils.getDefaultBoolean("KEY_FRONT_SUPPORT_4K", false)) {
             swapCameraView.setAlpha(ALPHA_DISABLED);
             swapCameraView.setClickable(false);
@@ -1720,13 +1728,13 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             }
             smallRecordButton.setImageResource(R.mipmap.btn_end_small);
         }, 10);
-        if (menuPanel != null && menuPanel.isShowing()) {
+        if (menuPanel != null && menuPanel.isPanelShown()) {
             toggleMenuPanel(true);
         }
         if (filterPanel != null && filterPanel.isShowing()) {
             toggleFilterPanel(true);
         }
-        if (settingsPanel != null && settingsPanel.isShowing()) {
+        if (settingsPanel != null && settingsPanel.isPanelShown()) {
             toggleAudioPanel(true);
         }
         ApiUtils.setViewEnabled(thumbnailView, false);
@@ -1743,7 +1751,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             stopTimer.cancel();
             stopTimer = null;
         }
-        settingsPanel.setRecording(false);
+        settingsPanel.setMicDisabled(false);
         bottomSettingsView.setAlpha(1);
         bottomSettingsView.setClickable(true);
         swapCameraView.setAlpha(1f);
@@ -1802,7 +1810,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         refreshMicStatus();
         captureLayout.setVisibility(View.GONE);
         if (ParamterUtils.isPreRecording()
-                && (DeviceManager.getInstance().isChannelConnected(0) || DeviceManager.getInstance().isChannelConnected(1))
+                && (DeviceManager.getInstance().isConnected(0) || DeviceManager.getInstance().isConnected(1))
                 && !isRecording() && RecordService.State.START != RecordService.state) {
             handler.sendEmptyMessageDelayed(1001, 1000);
         }
@@ -1842,7 +1850,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * FILTER_NAME_RES_IDS and FILTER_CODES.
      */
     private void applyFilter(int index, boolean animate) {
-        EventTracker.onFilterChanged(this, index);
+        EventTracker.trackFilterSwitch(this, index);
         PreferenceUtils.getDefaultInt("key_beauty_level", 1);
         Filter filter = cameraView.getFilter();
         if (filter == null || !(filter instanceof FilterGroup)) {
@@ -1872,7 +1880,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 toneFilter.setHueShift(-0.04f);
 
                 ExposureFilter exposureFilter = new ExposureFilter();
-                exposureFilter.setExposure(0.15f);
+                exposureFilter.setLevel(0.15f);
 
                 group.addFilter(contrastFilter);
                 group.addFilter(toneFilter);
@@ -1993,27 +2001,23 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (filterPanel != null) {
             filterPanel.setSelectedFilter(index);
         }
-
-        if (menuPanel != null) {
-            menuPanel.setSelectedFilter(index);
-        }
     }
 
     @Override
-    public void handleUiMessage(Message msg) {
-        super.handleUiMessage(msg);
+    public void onHandlerMessage(Message msg) {
+        super.onHandlerMessage(msg);
         if (msg.what == MSG_HIDE_FILTER) {
             filterLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onStopRequested() {
+    public void onOffhook() {
         paused = true;
         if (isRecording()) {
-            toggleRecording(true);
+            switchRecordState(true);
         }
-        if (RecordingController.getInstance().isRunning()) {
+        if (RecordingController.getInstance().isStarted()) {
             setPreRecording(false);
         }
     }
@@ -2091,34 +2095,34 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * exactly one.
      */
     public void switchFacing(CameraFacing facing) {
-        int resolution = PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.Resolution.RESOLUTION_720P.getCode());
-        if (isRecording() && resolution == VideoSettings.Resolution.RESOLUTION_4K.getCode() &&
+        int resolution = PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.VideoResolution.RESOLUTION_720P.getCode());
+        if (isRecording() && resolution == VideoSettings.VideoResolution.RESOLUTION_4K.getCode() &&
                 !PreferenceUtils.getDefaultBoolean("KEY_FRONT_SUPPORT_4K", false)) {
             return;
         }
         if (ParamterUtils.getVideoFramerate().getValue() > ParamterUtils.FrameRate.FRAMERATE_30.getValue() &&
                 facing != CameraFacing.BACK_NORMAL) {
             if (menuPanel != null) {
-                menuPanel.setFrameRate(ParamterUtils.FrameRate.FRAMERATE_30, false);
+                menuPanel.applyFrameRate(ParamterUtils.FrameRate.FRAMERATE_30, false);
             }
         }
         duoSwitchLayout.setVisibility(View.GONE);
         if (cameraView != null) {
-            cameraView.addCameraListener(new CameraStateListener() {
+            cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(@NonNull CameraInfo info) {
                     super.onCameraOpened(info);
-                    if (bleManager != null && bleManager.isConnected()) {
+                    if (bleManager != null && bleManager.isDeviceConnected()) {
                         cameraView.setFaceDetection(true, faceRectListener);
                     }
                     resetExposure();
                     cameraView.getFocusLayout().update();
-                    EventTracker.onRecordEvent(RecordActivity.this, true, isRecording(), "event_record_switch_lens", facing);
+                    EventTracker.trackSetting(RecordActivity.this, true, isRecording(), "event_record_switch_lens", facing);
                     applyFilter(filterIndex, true);
                     runOnUiThread(() -> {
                         facings = cameraView.getFacing();
                         videoEnabled = cameraView.isBackCamera();
-                        EventTracker.onCameraSwitched(mActivity, videoEnabled);
+                        EventTracker.trackSwitchCamera(mActivity, videoEnabled);
                         if (menuPanel != null) {
                             menuPanel.setCameraOptions(cameraView.getCameraOptions());
                             menuPanel.setBackCamera(cameraView.isBackCamera());
@@ -2143,11 +2147,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     private void restartCamera(boolean backCamera, boolean keepPreview) {
         if (cameraView != null && !paused2) {
-            cameraView.addCameraListener(new CameraStateListener() {
+            cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(@NonNull CameraInfo info) {
                     super.onCameraOpened(info);
-                    if (bleManager != null && bleManager.isConnected()) {
+                    if (bleManager != null && bleManager.isDeviceConnected()) {
                         cameraView.setFaceDetection(true, faceRectListener);
                     }
                     runOnUiThread(() -> {
@@ -2178,9 +2182,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * When a channel is connected but no name is known yet, the name comes from the device info.
      */
     @Override
-    protected void setupViewsLandscapeBase(String deviceName) {
-        if (TextUtils.isEmpty(deviceName) && !DeviceManager.getInstance().isChannelConnected(0)
-                && !DeviceManager.getInstance().isChannelConnected(1)) {
+    protected void onDeviceUpdated(String deviceName) {
+        if (TextUtils.isEmpty(deviceName) && !DeviceManager.getInstance().isConnected(0)
+                && !DeviceManager.getInstance().isConnected(1)) {
             topLeftText.setText(R.string.str_record_no_connect);
         } else {
             topLeftText.setText(TextUtils.isEmpty(deviceName) ?
@@ -2195,15 +2199,15 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * through setVideoMode.
      */
     @Override
-    protected void setRecordMode(RecordMode recordMode, boolean cameraOnly, boolean geek, boolean fromSetup, int duration) {
-        super.setRecordMode(recordMode, cameraOnly, geek, fromSetup, duration);
+    protected void onRecordConfigured(RecordMode recordMode, boolean cameraOnly, boolean geek, boolean fromSetup, int duration) {
+        super.onRecordConfigured(recordMode, cameraOnly, geek, fromSetup, duration);
         if (cameraOnly) {
             if (recordMode != RecordMode.VLOG && recordMode != RecordMode.INTERVIEW) {
                 initialStart = false;
                 if (this.vlogMode != RecordMode.RECORD) {
-                    recorderManager = createRecorder();
+                    recorder = createRecorder();
                     updateControlLayout(ViewTransitions.slideHorizontally(audioPanel, initialStart, duration));
-                    recorderManager = createRecorder();
+                    recorder = createRecorder();
                 }
             } else {
                 initialStart = true;
@@ -2211,7 +2215,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     restartCamera(recordMode == RecordMode.INTERVIEW, fromSetup);
                 }
                 if (this.vlogMode == RecordMode.RECORD) {
-                    recorderManager = createRecorder();
+                    recorder = createRecorder();
                     updateControlLayout(ViewTransitions.slideHorizontally(audioPanel, initialStart, duration));
                 }
             }
@@ -2312,21 +2316,21 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             countDownView.setVisibility(View.VISIBLE);
             ViewTransitions.slideHorizontally(audioPanel, video, duration);
             updateControlLayout(duration);
-            if (recorderManager == null || recorderManager instanceof RecordVideoManager) {
-                recorderManager = createRecorder();
+            if (recorder == null || recorder instanceof RecordVideoManager) {
+                recorder = createRecorder();
             }
             if (cameraView != null) {
                 cameraView.setOpenCamera(false);
                 cameraView.close();
             }
         } else {
-            if (recorderManager == null || recorderManager instanceof RecordAudioManager) {
-                recorderManager = createRecorder();
+            if (recorder == null || recorder instanceof RecordAudioManager) {
+                recorder = createRecorder();
             }
             if (cameraView != null) {
                 cameraView.setOpenCamera(true);
                 restartCamera(videoEnabled, keepPreview);
-                cameraView.addCameraListener(new CameraStateListener() {
+                cameraView.addCameraListener(new CameraListener() {
                     @Override
                     public void onCameraOpened(@NonNull CameraInfo info) {
                         super.onCameraOpened(info);
@@ -2349,7 +2353,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             PreferenceUtils.putDefaultBoolean("key_geek_open_camera", video);
         }
         refreshMicStatus();
-        settingsPanel.setVideoMode(video);
+        settingsPanel.setFlagB(video);
     }
 
     /**
@@ -2383,15 +2387,15 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         switch (ratio) {
             case FRAME_1_1:
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
-                    l.width = ScreenUtils.getDisplay(mActivity).getHeight();
-                    l.height = ScreenUtils.getDisplay(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
                     l.getPercentInfo().widthPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     l.getPercentInfo().startMarginPercent = new PercentValue(0.245f, PercentBase.BASE_SCREEN_HEIGHT);
                 } else {
-                    l.width = ScreenUtils.getDisplay(mActivity).getWidth();
-                    l.height = ScreenUtils.getDisplay(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
                     l.getPercentInfo().heightPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.245f, PercentBase.BASE_SCREEN_WIDTH);
@@ -2405,8 +2409,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
                     // Multiplying before dividing keeps integer precision. A 1080 px landscape
                     // height gives 1080 * 4 / 3 = 1440 px wide.
-                    l.width = ScreenUtils.getDisplay(mActivity).getHeight() * 4 / 3;
-                    l.height = ScreenUtils.getDisplay(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight() * 4 / 3;
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
                     l.getPercentInfo().widthPercent = new PercentValue(1.3333334f, PercentBase.BASE_SCREEN_HEIGHT);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_HEIGHT);
@@ -2415,9 +2419,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     leftSoundView.setLevelMax(63);
                     rightSoundView.setLevelMax(63);
                 } else {
-                    l.width = ScreenUtils.getDisplay(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
                     // Portrait 4:3 on a 1080 px wide screen gives 1080 * 4 / 3 = 1440 px high.
-                    l.height = ScreenUtils.getDisplay(mActivity).getWidth() * 4 / 3;
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth() * 4 / 3;
                     l.getPercentInfo().heightPercent = new PercentValue(1.3333334f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_WIDTH);
@@ -2434,8 +2438,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape 16:9 with a 1080 px height gives 1080 * 16 / 9 = 1920 px wide,
                     // centered horizontally.
-                    l.width = ScreenUtils.getDisplay(mActivity).getHeight() * 16 / 9;
-                    l.height = ScreenUtils.getDisplay(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight() * 16 / 9;
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
                     l.getPercentInfo().heightPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     l.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     l.getPercentInfo().widthPercent = new PercentValue(1.7777778f, PercentBase.BASE_SCREEN_HEIGHT);
@@ -2446,10 +2450,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     leftSoundView.setLevelMax(63);
                     rightSoundView.setLevelMax(63);
                 } else {
-                    l.width = ScreenUtils.getDisplay(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
                     // Portrait 16:9 on a 1080 px wide screen gives 1920 px high, centered
                     // vertically.
-                    l.height = ScreenUtils.getDisplay(mActivity).getWidth() * 16 / 9;
+                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth() * 16 / 9;
                     l.addRule(RelativeLayout.CENTER_VERTICAL);
                     l.getPercentInfo().heightPercent = new PercentValue(1.7777778f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);
@@ -2469,7 +2473,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         // ratio plus the saved resolution, which defaults to 720p.
         setFrameSize(ratio);
         CameraSize videoSize = VideoSettings.getVideoSize(ratio,
-                PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.Resolution.RESOLUTION_720P.getCode()));
+                PreferenceUtils.getDefaultInt("key_resolution", VideoSettings.VideoResolution.RESOLUTION_720P.getCode()));
         VideoSettings.applyCameraSize(cameraView, videoSize, ratio, orientationMode, true);
         if (menuPanel != null) {
             menuPanel.setFrameRatio(ratio);
@@ -2516,7 +2520,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (noticeDialog.isShowing()) {
             return;
         }
-        noticeDialog.setType(type).setDeviceIndex(deviceIndex).setDismissListener(noticeCallback).show(false);
+        noticeDialog.setUpgradeType(type).setFirmwareIndex(deviceIndex).setDismissListener(noticeCallback).checkAndShow(false);
         if (type == 100) {
             KsongApplication.setUpdateShown(true);
         }
@@ -2559,7 +2563,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         @Override
         public void onFaceRect(Rect faceRect, Rect viewRect) {
             if (bleManager != null) {
-                bleManager.trackFace(faceRect, viewRect, !cameraView.isBackCamera());
+                bleManager.moveToTarget(faceRect, viewRect, !cameraView.isBackCamera());
             }
             if (faceRect != null) {
                 CameraLogger.log(TAG, "faceRect:" + faceRect.toString() +

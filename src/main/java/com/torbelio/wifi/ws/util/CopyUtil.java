@@ -52,7 +52,7 @@ public class CopyUtil {
         if (names.length == 0) {
             //copy file
             File file = new File(targetDirPath);
-            if (!isOverWrite || !file.exists()) {
+            if (isOverWrite || !file.exists()) {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
                 InputStream in = assets.open(filePath);

@@ -255,6 +255,25 @@ public class CameraRecordGLSurfaceView extends CameraViewGLSurfaceView {
                 recording = true;
                 showingCountdown = true;
                 setFilePath(videoSaver.getPath());
+                // The controller's PCM goes to the native recorder and its levels to the meters.
+                RecordingController.getInstance().setDataCallback(new RecordingController.DataCallback() {
+                    @Override
+                    public void onData(byte[] data, long len, byte[] data1, long len1, boolean flush) {
+                        writeAudio(data);
+                    }
+
+                    @Override
+                    public void onLevel(int mikLevel, int phoneLevel) {
+                        if (volumeViewLeft != null && volumeViewRight != null) {
+                            setVolumeLevel(mikLevel, 0);
+                            setVolumeLevel(phoneLevel, 1);
+                        }
+                    }
+
+                    @Override
+                    public void onEnd() {
+                    }
+                });
                 postDelayed(() -> RecordingController.getInstance().startRecording(videoSaver.getDisplayName(), true, params), 50);
                 postInvalidate();
             }
@@ -279,7 +298,7 @@ public class CameraRecordGLSurfaceView extends CameraViewGLSurfaceView {
             if (!recording || nativeStarted) {
                 return;
             }
-            if (!recorder.a(frameRate, bitRate, sampleRate, channelCount, filePath, recordConfig, withAudio)) {
+            if (!recorder.startRecording(frameRate, bitRate, sampleRate, channelCount, filePath, recordConfig, withAudio)) {
                 LogUtils.error("Video_CGE", "start recording failed!");
                 if (resultCallback != null) {
                     resultCallback.onResult(false);
@@ -288,12 +307,12 @@ public class CameraRecordGLSurfaceView extends CameraViewGLSurfaceView {
             } else {
                 LogUtils.error("Video_CGE", "start recording success!");
                 nativeStarted = true;
+                if (resultCallback != null) {
+                    resultCallback.onResult(true);
+                    resultCallback = null;
+                }
             }
         });
-        if (resultCallback != null) {
-            resultCallback.onResult(true);
-            resultCallback = null;
-        }
     }
 
     /**
@@ -349,11 +368,11 @@ public class CameraRecordGLSurfaceView extends CameraViewGLSurfaceView {
         while ((byteBuffer.remaining()) / chunk.length > 0) {
             byteBuffer.get(chunk);
             if (recording && frameRecorder != null) {
-                if (frameRecorder.i() > frameRecorder.h()) {
+                if (frameRecorder.getTimestamp() > frameRecorder.getAudioStreamtime()) {
                     shortBuffer.position(0);
                     // 4096 / 4 = 1024, since each frame has 2 channels of 16-bit samples.
                     frameRecorder.recordAudioFrame(shortBuffer, chunk.length / 4);
-                    setTimestamp(frameRecorder.i());
+                    setTimestamp(frameRecorder.getTimestamp());
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.solvifen.common.media.camera.params.CameraParams;
 import com.solvifen.util.DisplayUtils;
 import com.solvifen.util.LogUtils;
 import com.solvifen.util2.ColorConstants;
-import app.stats.event.Analytics;
+import app.stats.agent.Analytics;
 
 import java.util.List;
 

@@ -203,10 +203,10 @@ public class FilterView extends View {
     private void drawRightHighlight(Canvas canvas) {
         // The highlight width shrinks as scrollDelta grows and reaches 0 at the full view width.
         RectF src = new RectF(0, 0, viewWidth - scrollDelta, viewHeight);
-        if (selectedIndex - 1 > 0) {
-            paint.setColor(colors[selectedIndex - 1]);
+        if (selectedIndex - 1 >= 0) {
+            paint.setColor(getResources().getColor(colors[selectedIndex - 1]));
         } else {// 全部恢复透明，清除原色彩
-            paint.setColor(R.color.transparent);
+            paint.setColor(getResources().getColor(R.color.transparent));
         }
         canvas.drawRect(src, paint);
         
@@ -218,10 +218,10 @@ public class FilterView extends View {
     private void drawLeftHighlight(Canvas canvas) {
         // The highlight grows from the left edge with scrollDelta.
         RectF src = new RectF(0, 0, scrollDelta, viewHeight);
-        if (selectedIndex + 1 > colors.length) {
-            paint.setColor(colors[selectedIndex + 1]);
+        if (selectedIndex + 1 < colors.length) {
+            paint.setColor(getResources().getColor(colors[selectedIndex + 1]));
         } else {
-            paint.setColor(R.color.transparent); // 清除原色彩
+            paint.setColor(getResources().getColor(R.color.transparent)); // 清除原色彩
         }
         canvas.drawRect(src, paint);
     }
@@ -247,6 +247,12 @@ public class FilterView extends View {
     }
 
     
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        handleTouch(event);
+        return true;
+    }
+
     /*
      * handles the swipe gesture that changes the filter
      */

@@ -1166,7 +1166,7 @@ public class AudioParamPanel implements View.OnClickListener,
     public void hidePanel(boolean apply) {
         if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
             ObjectAnimator anim = layoutMode == 2 ?  ObjectAnimator.ofFloat(settingsPanel, "translationX", new float[]{0, ScreenUtils.getDefaultDisplay2((Context) activity).getWidth()})
-                    : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{0, ScreenUtils.getDefaultDisplay2((Context) activity).getWidth()});
+                    : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{0, ScreenUtils.getDefaultDisplay2((Context) activity).getHeight()});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(anim);
             animatorSet.setDuration(500);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.torbelio.cameraview.CameraInfo;
-import com.torbelio.cameraview.CameraOpenedListener;
+import com.torbelio.cameraview.CameraListener;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.controls.CameraFacing;
 import com.torbelio.cameraview.controls.GridMode;
@@ -147,7 +147,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
         }
         // Applies the stored frame rate only after the camera has opened, then unregisters itself
         // so it runs once. Every call to this method registers a fresh listener.
-        cameraView.addCameraOpenedListener(new CameraOpenedListener() {
+        cameraView.addCameraOpenedListener(new CameraListener() {
             @Override
             public void onCameraOpened(@NonNull CameraInfo info) {
                 super.onCameraOpened(info);
@@ -234,7 +234,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
         if (!"JEF-AN00, JEF-AN20, JER-AN10, JER-AN20, SM-G977N, DT1901A, SM-G981B, SM-G9810, Redmi K30 Pro Zoom Edition, SM-N976N,  PBBT30"
                 .contains(Build.MODEL)) {
             highlightOption(dualOffText, dualPinpText, dualNormalText);
-            ((RecordActivity) activity).setCameraLabelVisible(false);
+            ((RecordActivity) activity).hideCameraType(true);
             // Devices outside the list are forced to OFF, so a dual mode stored earlier cannot
             // carry over. The other dual options are dimmed and the dual section in the activity
             // is hidden.
@@ -247,11 +247,11 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
             switch (dualMode) {
                 case OFF:
                     highlightOption(dualOffText, dualPinpText, dualNormalText);
-                    ((RecordActivity) activity).setCameraLabelVisible(false);
+                    ((RecordActivity) activity).hideCameraType(true);
                     break;
                 case UP_AND_DOWN:
                     highlightOption(dualNormalText, dualPinpText, dualOffText);
-                    ((RecordActivity) activity).setCameraLabelVisible(true);
+                    ((RecordActivity) activity).hideCameraType(false);
                     // notifyMode is true only from initViews. showPanel passes false, so reopening
                     // the panel repaints the dual choice without switching the preview mode or the
                     // cameras again.
@@ -262,7 +262,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                     break;
                 case PIC_IN_PIC:
                     highlightOption(dualPinpText, dualOffText, dualNormalText);
-                    ((RecordActivity) activity).setCameraLabelVisible(true);
+                    ((RecordActivity) activity).hideCameraType(false);
                     if (notifyMode) {
                         cameraView.setPreviewMode(PreviewMode.PIP_MODE);
                         ((RecordActivity) activity).setCameraFacings(new CameraFacing[]{CameraFacing.FRONT, CameraFacing.BACK_NORMAL}, 0, true);
@@ -280,12 +280,12 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
             @Override
             public void onSnapshot(Bitmap bitmap) {
                 activity.runOnUiThread(() -> {
-                    ((RecordActivity) activity).setBottomBarVisible(false);
+                    ((RecordActivity) activity).setPreviewReady(false);
                     snapshotView.setImageBitmap(MediaUtil.blurBitmap(activity, bitmap, 0.1f, 25.0f));
                     snapshotView.setVisibility(View.VISIBLE);
                     snapshotView.postDelayed(() -> {
                         int duration = ViewTransitions.fadeAlpha(snapshotView, 1, 0, 800);
-                        ApiUtils.getAppHandler().postDelayed(() -> ((RecordActivity) activity).setBottomBarVisible(true), duration);
+                        ApiUtils.getAppHandler().postDelayed(() -> ((RecordActivity) activity).setPreviewReady(true), duration);
                     }, BLUR_DELAY_MS);
                 });
             }
@@ -385,8 +385,8 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
      * or more is capped to 30 (50 -> 30).
      */
     private void resetAfterDualMode() {
-        ((RecordActivity) activity).setCameraLabelVisible(true);
-        cameraView.addCameraOpenedListener(new CameraOpenedListener() {
+        ((RecordActivity) activity).hideCameraType(false);
+        cameraView.addCameraOpenedListener(new CameraListener() {
             @Override
             public void onCameraOpened(@NonNull CameraInfo info) {
                 super.onCameraOpened(info);
@@ -647,8 +647,8 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                 ParamterUtils.setDualMode(DualMode.OFF);
                 ((RecordActivity) activity).setCameraFacings(new CameraFacing[]{CameraFacing.FRONT}, 0, true);
                 highlightOption(dualOffText, dualPinpText, dualNormalText);
-                ((RecordActivity) activity).setCameraLabelVisible(false);
-                cameraView.addCameraOpenedListener(new CameraOpenedListener() {
+                ((RecordActivity) activity).hideCameraType(true);
+                cameraView.addCameraOpenedListener(new CameraListener() {
                     @Override
                     public void onCameraOpened(@NonNull CameraInfo info) {
                         super.onCameraOpened(info);
@@ -672,7 +672,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
             case R.id.setting_ptz_close:
                 ParamterUtils.setPtzState(SwitchState.CLOSE);
                 highlightOption(ptzCloseText, ptzOpenText);
-                ((RecordActivity) activity).collectRecordStartInfo();
+                ((RecordActivity) activity).updatePtzConnection();
                 break;
             case R.id.setting_ptz_open:
                 if (cameraView != null) {
@@ -682,17 +682,17 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                         case support:
                             ParamterUtils.setPtzState(SwitchState.OPEN);
                             highlightOption(ptzOpenText, ptzCloseText);
-                            ((RecordActivity) activity).collectRecordStartInfo();
+                            ((RecordActivity) activity).updatePtzConnection();
                             break;
                         case unSupport:
-                            CommonDialog.showNoticeDialog(activity, activity.getString(R.string.str_cameraman_facedetection_unsupport), true, false, null, null, false);
+                            CommonDialog.showBottomDialogWithCancel(activity, activity.getString(R.string.str_cameraman_facedetection_unsupport), true, false, null, null, false);
                             break;
                         case unKnown:
-                            CommonDialog.showNoticeDialog(activity, activity.getString(R.string.str_cameraman_facedetection_unknown), true, false, null, null, false);
+                            CommonDialog.showBottomDialogWithCancel(activity, activity.getString(R.string.str_cameraman_facedetection_unknown), true, false, null, null, false);
                             break;
                     }
                 } else {
-                    CommonDialog.showNoticeDialog(activity, activity.getString(R.string.str_cameraman_facedetection_unknown), true, false, null, null, false);
+                    CommonDialog.showBottomDialogWithCancel(activity, activity.getString(R.string.str_cameraman_facedetection_unknown), true, false, null, null, false);
                 }
                 break;
 
@@ -891,14 +891,13 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
     }
 
     /**
-     * level 0 resets the filter and ignores whitening. getFilter() must return a BeautyFilter or
-     * null; any other filter type fails the cast with ClassCastException.
+     * level 0 resets the view's beauty filter and ignores whitening.
      */
     private void applyBeautyFilter(float level, float whitening) {
         if (cameraView == null) {
             return;
         }
-        BeautyFilter beautyFilter = (BeautyFilter) cameraView.getFilter();
+        BeautyFilter beautyFilter = cameraView.getBeautyFilter();
         if (beautyFilter == null) {
             return;
         }
@@ -992,8 +991,8 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                 @Override
                 public void onSnapshot(Bitmap bitmap) {
                     activity.runOnUiThread(() -> {
-                        ((RecordActivity) activity).setBottomBarVisible(false);
-                        ((RecordActivity) activity).showBlurPreview(false);
+                        ((RecordActivity) activity).setPreviewReady(false);
+                        ((RecordActivity) activity).hideBlurPreview(false);
                         snapshotView.setImageBitmap(MediaUtil.blurBitmap(activity, bitmap, 0.1f, 25.0f));
                         snapshotView.setVisibility(View.VISIBLE);
                         ParamterUtils.setResolution(res.getCode());
@@ -1006,7 +1005,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                         snapshotView.postDelayed(() -> {
                             int duration = ViewTransitions.fadeAlpha(snapshotView, 1, 0, 800);
                             ApiUtils.getAppHandler().postDelayed(() -> {
-                                ((RecordActivity) activity).setBottomBarVisible(true);
+                                ((RecordActivity) activity).setPreviewReady(true);
                             }, duration);
                             updateFrameRateViews(ParamterUtils.getResolutionType());
                         }, BLUR_DELAY_MS);
@@ -1042,6 +1041,22 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
                 highlightOption(frameRate30Text, frameRate60Text, frameRate25Text, frameRate50Text);
             }
         }
+    }
+
+    /**
+     * Called when a lens has opened: the 4K row follows what that lens supports.
+     */
+    public void setBackCamera(boolean backCamera) {
+        applyFacingResolution(cameraView.isFourKSupported());
+    }
+
+    /**
+     * Called with the options of the lens just opened: the anti-shake row shows only when it can
+     * stabilize, and the frame rates follow the resolution it records.
+     */
+    public void setCameraOptions(CameraInfo options) {
+        antiShakeLayout.setVisibility(options.supportsVideoStabilization() ? View.VISIBLE : View.GONE);
+        updateFrameRateViews(ParamterUtils.getResolutionType());
     }
 
     public void setFrameRatio(VideoSettings.FrameRatio ratio) {

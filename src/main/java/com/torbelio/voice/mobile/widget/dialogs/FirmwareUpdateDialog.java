@@ -23,7 +23,7 @@ import com.torbelio.library.utils.AppUpdater;
 import com.torbelio.library.utils.EventTracker;
 import com.torbelio.mike.R;
 import com.torbelio.voice.recording.PreferenceUtils;
-import com.torbelio.voice.core.utils.ScreenUtils;
+import com.torbelio.library.utils.ScreenUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
 import com.torbelio.voice.mobile.base.net.FirmwareUtil;
 import com.torbelio.voice.mobile.entry.impl.IUpdateBean;
@@ -101,9 +101,9 @@ public class FirmwareUpdateDialog implements ProgressListener {
                 dismissListener.onDismiss();
             }
             if (upgradeType == UPGRADE_TYPE_APP) {
-                EventTracker.sendEvent(activity, "event_app_upgrade_window", "upgrade");
+                EventTracker.sendEvent(activity, "event_app_upgrade_window", "cancel");
             } else if (upgradeType == UPGRADE_TYPE_OTA) {
-                EventTracker.sendEvent(activity, "event_ota_upgrade_window", "upgrade");
+                EventTracker.sendEvent(activity, "event_ota_upgrade_window", "cancel");
             }
         });
         downloadBtnConfirm.setOnClickListener(v -> {
@@ -130,9 +130,9 @@ public class FirmwareUpdateDialog implements ProgressListener {
                 TaskExecutor.getInstance().execute(new DownloadTask());
             }
             if (upgradeType == UPGRADE_TYPE_APP) {
-                EventTracker.sendEvent(activity, "event_app_upgrade_window", "cancel");
+                EventTracker.sendEvent(activity, "event_app_upgrade_window", "upgrade");
             } else if (upgradeType == UPGRADE_TYPE_OTA) {
-                EventTracker.sendEvent(activity, "event_ota_upgrade_window", "cancel");
+                EventTracker.sendEvent(activity, "event_ota_upgrade_window", "upgrade");
 
             }
         });
@@ -163,8 +163,12 @@ public class FirmwareUpdateDialog implements ProgressListener {
                     int bufSize = 0;
                     FileOutputStream fos = new FileOutputStream(file);
                     byte[] buf = new byte[32];
-                    while (progress < length) {
+                    // length is -1 when the server sends no size: then read to the end.
+                    while (length < 0 || progress < length) {
                         bufSize = is.read(buf);
+                        if (bufSize == -1) {
+                            break;
+                        }
                         fos.write(buf, 0, bufSize);
                         progress += bufSize;
                         // report progress about every 100 KB

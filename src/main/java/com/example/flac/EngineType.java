@@ -1,0 +1,6 @@
+package com.example.flac;
+
+public enum EngineType {
+    google,
+    ali
+}

@@ -1,0 +1,12 @@
+package com.solvifen.swiss.media;
+
+public final class Codec {
+    private Codec() {
+    }
+
+    public enum Type {
+        PCM,
+        QCELT,
+        SMARTQCELT
+    }
+}

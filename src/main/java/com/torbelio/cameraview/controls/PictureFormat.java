@@ -1,0 +1,5 @@
+package com.torbelio.cameraview.controls;
+
+public enum PictureFormat {
+    JPEG, DNG
+}

@@ -1,0 +1,5 @@
+package com.torbelio.cameraview.engine.offset;
+
+public enum Reference {
+    BASE, SENSOR, VIEW, OUTPUT
+}

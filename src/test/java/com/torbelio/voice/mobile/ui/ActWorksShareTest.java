@@ -1,0 +1,86 @@
+package com.torbelio.voice.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
+
+import com.solvifen.audiotest.AudioFakes;
+import com.solvifen.audiotest.FakeMediaStore;
+import com.solvifen.c.repository.RecordingRepository;
+import com.solvifen.media.storage.StoragePaths;
+import com.solvifen.peldetia.bean.FileBean;
+import com.torbelio.mike.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Sharing a video with subtitles from the list burns them into an MP4 (machine's ffmpeg) and shares it. */
+@RunWith(RobolectricTestRunner.class)
+public class ActWorksShareTest {
+
+    @Test
+    public void shareWithSubtitlesExportsTheMp4AndSharesIt() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        for (FileBean old : RecordingRepository.getInstance().queryAll()) {
+            RecordingRepository.getInstance().deleteRecording(old.getId());
+        }
+        File video = new File(StoragePaths.videoDir + "trip.mp4");
+        video.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "color=black:size=320x180:rate=15:duration=2", "-c:v", "libx264", "-preset", "ultrafast",
+                "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        AudioFakes.registerPlayable(RuntimeEnvironment.getApplication(), video.getPath(), 2000);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "300000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        FileBean bean = new FileBean();
+        bean.setFilePath(video.getPath());
+        bean.setName("trip");
+        bean.setVideoFlag(true);
+        bean.setDuration(2000);
+        bean.setId(RecordingRepository.getInstance().save(bean));
+        new File(bean.getSubtitlePath()).getParentFile().mkdirs();
+        Files.write(new File(bean.getSubtitlePath()).toPath(),
+                "1\n00:00:00,100 --> 00:00:01,900\nHELLO\n\n".getBytes(StandardCharsets.UTF_8));
+
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        ListView list = works.findViewById(R.id.splv_listview);
+        for (int i = 0; i < 200 && ActWorksTest.rows(list).getCount() < 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListAdapter menus = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
+        ViewGroup row = (ViewGroup) menus.getView(0, null, list);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_select_items);
+        choices.performItemClick(null, 1, 1);
+
+        Intent shared = null;
+        for (int i = 0; i < 1200 && shared == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shared = shadowOf(works).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+        File mp4 = new File(bean.getMp4Path());
+        assertTrue(mp4.length() > 1000);
+    }
+}

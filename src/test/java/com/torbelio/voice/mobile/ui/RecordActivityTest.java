@@ -1,0 +1,239 @@
+package com.torbelio.voice.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.hardware.camera2.CaptureRequest;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Range;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.solvifen.AppConstants;
+import com.solvifen.audiotest.FakeMediaStore;
+import com.solvifen.c.repository.RecordingRepository;
+import com.solvifen.media.storage.StoragePaths;
+import com.solvifen.peldetia.bean.FileBean;
+import com.solvifen.peldetia.receiver.PhoneStateMonitor;
+import com.torbelio.mike.R;
+import com.torbelio.tele.TeleprompterService;
+import com.torbelio.voice.recording.PermissionUtil;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.SeekBar;
+
+import com.torbelio.cameraview.CameraRig;
+import com.torbelio.cameraview.CameraView;
+import com.torbelio.cameraview.controls.CameraFacing;
+import com.torbelio.cameraview.filter.ContrastFilter;
+import com.torbelio.cameraview.filter.FilterGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+
+    private ActivityController<RecordActivity> controller;
+    private RecordActivity activity;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        CameraRig.addCameras("back:0", "front:1");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, RecordActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        controller = Robolectric.buildActivity(RecordActivity.class).setup();
+        activity = controller.get();
+        settle(2);
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * VLOG mode: the record button records through the camera and the mic; the stop ends as the newest file and the thumbnail.
+     * Robolectric's GL never draws, so no frame reaches the encoder and the mp4 stays empty: the media shadows answer for
+     * the take (its length, its first frame) as a device's decoders would.
+     */
+    @Test
+    public void videoRecordingEndsInTheWorksListAndTheThumbnail() {
+        tap(R.id.img_vlog);
+        assertTrue(activity.isRecording());
+        assertTrue(((CameraView) activity.findViewById(R.id.gl_surface_view)).getEngine().isTakingVideo());
+        String take = new File(StoragePaths.videoDir).listFiles()[0].getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(take)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaMetadataRetriever.addFrame(take, 0, Bitmap.createBitmap(270, 480, Bitmap.Config.ARGB_8888));
+        tap(R.id.img_vlog);
+        assertFalse(activity.isRecording());
+        settle(3);
+        FileBean newest = RecordingRepository.getInstance().findFirstValid();
+        assertNotNull(newest);
+        assertTrue(newest.isVideo());
+        ImageView thumbnail = activity.findViewById(R.id.thumbnail);
+        assertNotNull(thumbnail.getDrawable());
+    }
+
+    /** The lens button turns the camera round. */
+    @Test
+    public void switchingTheLensChangesTheCamera() {
+        CameraView camera = activity.findViewById(R.id.gl_surface_view);
+        CameraFacing before = camera.getFacing()[0];
+        tap(R.id.fl_record_top_swap);
+        assertNotEquals(before, camera.getFacing()[0]);
+    }
+
+    /** RECORD mode: the audio button records through the mic; the stop ends as the newest file and the thumbnail. */
+    @Test
+    public void audioRecordingEndsInTheWorksListAndTheThumbnail() {
+        // The repository is a process-wide singleton: recordings of earlier tests are removed.
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        for (FileBean old : RecordingRepository.getInstance().queryAll()) {
+            RecordingRepository.getInstance().deleteRecording(old.getId());
+        }
+        tap(R.id.img_audio_record);
+        tap(R.id.img_audio_record);
+        assertTrue(activity.isRecording());
+        // As for the video take: the media shadow answers for the file's length as a device's decoder would.
+        String take = new File(StoragePaths.audioDir).listFiles()[0].getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(take)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tap(R.id.img_audio_record);
+        assertFalse(activity.isRecording());
+        settle(3);
+        FileBean newest = RecordingRepository.getInstance().findFirstValid();
+        assertNotNull(newest);
+        assertFalse(newest.isVideo());
+        ImageView thumbnail = activity.findViewById(R.id.thumbnail);
+        assertEquals(R.mipmap.icon_audio_thumbnail, Shadows.shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A call coming in stops the recording. */
+    @Test
+    public void aCallStopsTheRecording() {
+        tap(R.id.img_audio_record);
+        tap(R.id.img_audio_record);
+        assertTrue(activity.isRecording());
+        activity.onRinging();
+        settle(1);
+        assertFalse(activity.isRecording());
+    }
+
+    /** Low storage reported while recording stops the recording. */
+    @Test
+    public void lowStorageStopsTheRecording() {
+        tap(R.id.img_audio_record);
+        tap(R.id.img_audio_record);
+        assertTrue(activity.isRecording());
+        activity.sendBroadcast(new Intent(AppConstants.ActionNames.ACTION_USABLE_SPACE).setPackage(activity.getPackageName()));
+        settle(1);
+        assertFalse(activity.isRecording());
+    }
+
+    /** A filter picked in the filter panel and a beauty level reach the camera view. */
+    @Test
+    public void filterAndBeautyReachTheCamera() {
+        tap(R.id.ll_control_third);
+        pickFilter(1);
+        CameraView camera = activity.findViewById(R.id.gl_surface_view);
+        assertTrue(((FilterGroup) camera.getFilter()).getFilters().get(0) instanceof ContrastFilter);
+
+        ((SeekBar) activity.findViewById(R.id.sb_beauty_buffing)).setProgress(50);
+        assertEquals(0.405f, camera.getBeautyFilter().getParams().getWhiteness(), 0.001f);
+    }
+
+    /**
+     * A resolution picked in the camera settings asks the camera for the blurred snapshot under which the size changes
+     * (Robolectric's GL never draws, so that snapshot and the size change in its callback never come); a frame rate
+     * picked there reaches the camera's requests.
+     */
+    @Test
+    public void cameraSettingsReachTheCamera() {
+        tap(R.id.fl_record_bottom_settings);
+        CameraView camera = activity.findViewById(R.id.gl_surface_view);
+        activity.findViewById(R.id.tv_record_resolution_540P).performClick();
+        assertTrue(camera.isBlurring());
+        settle(2);
+        tap(R.id.tv_record_frame_rate_25);
+        assertEquals(new Range<>(25, 25), CameraRig.sessions(camera).get(0).getRequestBuilder().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+    }
+
+    /** The teleprompter switch starts its service once drawing over apps is allowed. */
+    @Test
+    public void teleprompterSwitchStartsItsService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        tap(R.id.ll_control_first);
+        Intent started = Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals(TeleprompterService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** Rotation swaps in the landscape layout, and its new camera view keeps the chosen filter. */
+    @Test
+    public void rotationKeepsTheFilter() {
+        tap(R.id.ll_control_third);
+        pickFilter(1);
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        settle(1);
+        LinearLayout bottom = activity.findViewById(R.id.fl_bottom);
+        assertEquals(LinearLayout.HORIZONTAL, bottom.getOrientation());
+        CameraView camera = activity.findViewById(R.id.gl_surface_view);
+        assertTrue(((FilterGroup) camera.getFilter()).getFilters().get(0) instanceof ContrastFilter);
+    }
+
+    private void pickFilter(int position) {
+        RecyclerView list = activity.findViewById(R.id.filter_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 200);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        settle(2);
+    }
+
+    /** Lets the recording threads run while the main looper's clock moves on with them. */
+    private static void settle(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.torbelio.voice.mobile.widget.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.SeekBar;
+
+import com.solvifen.standin.MicRig;
+import com.solvifen.swiss.core.SwissDeviceManager;
+import com.torbelio.library.ui.views.SwitchButton;
+import com.torbelio.mike.R;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+import com.torbelio.voice.mobile.widget.WidgetsTestApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WidgetsTestApp.class)
+public class AudioParamPanelTest {
+
+    private MicRig rig;
+
+    @After
+    public void tearDown() {
+        if (rig != null) {
+            rig.close();
+        }
+    }
+
+    /** The last value the mic got for this key, -1 if none yet. */
+    private int last(int key) {
+        List<int[]> commands = rig.mic.getCommands();
+        for (int i = commands.size() - 1; i >= 0; i--) {
+            if (commands.get(i)[0] == key) {
+                return commands.get(i)[1];
+            }
+        }
+        return -1;
+    }
+
+    /** On the record screen, the panel's AGC row and gain slider set the connected mic. */
+    @Test
+    public void agcSwitchAndGainSliderReachTheMic() {
+        rig = new MicRig().connect();
+        // The record screen is the task's top activity, as on a phone.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(rig.app, RecordActivity.class);
+        shadowOf((ActivityManager) rig.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        rig.idle();
+        SwitchButton agc = activity.findViewById(R.id.swb_agc);
+        boolean agcBefore = agc.isChecked();
+
+        activity.findViewById(R.id.ll_agc).performClick();
+        assertEquals(!agcBefore, agc.isChecked());
+        int agcValue = agcBefore ? 0 : 1;
+        rig.await(() -> last(SwissDeviceManager.KEY_AGC) == agcValue, "the AGC command");
+
+        SeekBar gain = activity.findViewById(R.id.sb_gain);
+        gain.setProgress(80);
+        shadowOf(gain).getOnSeekBarChangeListener().onStopTrackingTouch(gain);
+        // The slider's 80 reaches the mic as 75 % of it.
+        rig.await(() -> last(SwissDeviceManager.KEY_GAIN) == 60, "the gain command");
+    }
+}
