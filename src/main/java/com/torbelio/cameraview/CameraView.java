@@ -83,6 +83,7 @@ public class CameraView extends FrameLayout implements CameraController.Callback
     private int firstCameraIndex = 0;
     private boolean openCamera = true;
     private boolean opened = false;
+    private boolean resumed = false;
     private Filter filter;
     private int videoBitRate = 0;
     private float previewFrameRate = 0f;
@@ -96,12 +97,14 @@ public class CameraView extends FrameLayout implements CameraController.Callback
     public class LifecycleHandler implements LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         public void onResume() {
+            resumed = true;
             preview.onResume();
             if (openCamera) open(firstCameraIndex);
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void onPause() {
+            resumed = false;
             close();
             preview.onPause();
         }
@@ -229,6 +232,9 @@ public class CameraView extends FrameLayout implements CameraController.Callback
             engine.setFacings(orderedFacings());
             if (switchSize) engine.setVideoSize(engine.getVideoSize());
             engine.restart();
+        } else if (resumed && openCamera) {
+            // closed by the caller while resumed (e.g. audio mode): the new facings reopen it
+            open(startIndex);
         }
     }
 

@@ -38,6 +38,7 @@ import android.widget.SeekBar;
 import com.torbelio.cameraview.CameraRig;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.controls.CameraFacing;
+import com.torbelio.cameraview.engine.orchestrator.EngineState;
 import com.torbelio.cameraview.filter.ContrastFilter;
 import com.torbelio.cameraview.filter.FilterGroup;
 
@@ -113,6 +114,17 @@ public class RecordActivityTest {
         CameraFacing before = camera.getFacing()[0];
         tap(R.id.fl_record_top_swap);
         assertNotEquals(before, camera.getFacing()[0]);
+    }
+
+    /** Switching to RECORD mode closes the camera; switching back to VLOG opens it again (bound: Robolectric gives no preview surface). */
+    @Test
+    public void switchingTheModeClosesAndReopensTheCamera() {
+        CameraView camera = activity.findViewById(R.id.gl_surface_view);
+        assertEquals(EngineState.BIND, camera.getEngine().getState());
+        tap(R.id.img_audio_record);
+        assertEquals(EngineState.OFF, camera.getEngine().getState());
+        tap(R.id.img_vlog);
+        assertEquals(EngineState.BIND, camera.getEngine().getState());
     }
 
     /** RECORD mode: the audio button records through the mic; the stop ends as the newest file and the thumbnail. */

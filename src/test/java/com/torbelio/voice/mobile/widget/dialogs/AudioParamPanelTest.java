@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 
 import com.solvifen.standin.MicRig;
 import com.solvifen.swiss.core.SwissDeviceManager;
+import com.solvifen.swiss.core.model.NoiseLevel;
 import com.torbelio.library.ui.views.SwitchButton;
 import com.torbelio.mike.R;
 import com.torbelio.voice.mobile.ui.RecordActivity;
@@ -48,7 +49,7 @@ public class AudioParamPanelTest {
         return -1;
     }
 
-    /** On the record screen, the panel's AGC row and gain slider set the connected mic. */
+    /** On the record screen, the panel's AGC row, gain slider and noise slider set the connected mic. */
     @Test
     public void agcSwitchAndGainSliderReachTheMic() {
         rig = new MicRig().connect();
@@ -71,5 +72,11 @@ public class AudioParamPanelTest {
         shadowOf(gain).getOnSeekBarChangeListener().onStopTrackingTouch(gain);
         // The slider's 80 reaches the mic as 75 % of it.
         rig.await(() -> last(SwissDeviceManager.KEY_GAIN) == 60, "the gain command");
+
+        // The noise slider at its top sets the mic's noise level to HIGHT (key 34 carries the level).
+        SeekBar ans = activity.findViewById(R.id.sb_ans);
+        ans.setProgress(ans.getMax());
+        shadowOf(ans).getOnSeekBarChangeListener().onStopTrackingTouch(ans);
+        rig.await(() -> last(34) == NoiseLevel.HIGHT.getValue(), "the noise level command");
     }
 }
