@@ -37,15 +37,15 @@ public final class StandInGimbal {
             if (adapter == null) {
                 return null;
             }
-            Object shadowApp = shadow(context.getApplicationContext());
+            Object shadowApp = StandInMic.shadow(context.getApplicationContext());
             shadowApp.getClass().getMethod("grantPermissions", String[].class).invoke(shadowApp, (Object) new String[]{
                     "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
                     "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
-            Object shadowAdapter = shadow(adapter);
+            Object shadowAdapter = StandInMic.shadow(adapter);
             shadowAdapter.getClass().getMethod("setEnabled", boolean.class).invoke(shadowAdapter, true);
             final StandInGimbal gimbal = new StandInGimbal();
             BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-            Object shadowDevice = shadow(device);
+            Object shadowDevice = StandInMic.shadow(device);
             shadowDevice.getClass().getMethod("setName", String.class).invoke(shadowDevice, NAME);
             Class<?> interceptorType = Class.forName("org.robolectric.shadows.ShadowBluetoothDevice$BluetoothGattConnectionInterceptor");
             Object interceptor = Proxy.newProxyInstance(interceptorType.getClassLoader(), new Class<?>[]{interceptorType},
@@ -68,7 +68,7 @@ public final class StandInGimbal {
             System.arraycopy(name, 0, advertising, 5, name.length);
             ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) advertising);
             ScanResult result = new ScanResult(device, record, -50, SystemClock.elapsedRealtimeNanos());
-            Object shadowScanner = shadow(adapter.getBluetoothLeScanner());
+            Object shadowScanner = StandInMic.shadow(adapter.getBluetoothLeScanner());
             shadowScanner.getClass().getMethod("addScanResult", ScanResult.class).invoke(shadowScanner, result);
             current = gimbal;
             return gimbal;
@@ -83,11 +83,6 @@ public final class StandInGimbal {
         return current;
     }
 
-    private static Object shadow(Object instance) throws Exception {
-        Class<?> shadowClass = Class.forName("org.robolectric.shadow.api.Shadow");
-        return shadowClass.getMethod("extract", Object.class).invoke(null, instance);
-    }
-
     private void onNewGatt(final BluetoothGatt newGatt) throws Exception {
         gatt = newGatt;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -95,7 +90,7 @@ public final class StandInGimbal {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(characteristic);
-        final Object shadowGatt = shadow(newGatt);
+        final Object shadowGatt = StandInMic.shadow(newGatt);
         shadowGatt.getClass().getMethod("addDiscoverableService", BluetoothGattService.class).invoke(shadowGatt, service);
         // The link comes up a moment after the app asked for it, as a real one does.
         Thread thread = new Thread(() -> {
@@ -119,7 +114,7 @@ public final class StandInGimbal {
             return null;
         }
         try {
-            Object shadowGatt = shadow(current);
+            Object shadowGatt = StandInMic.shadow(current);
             Method latest = shadowGatt.getClass().getMethod("getLatestWrittenBytes");
             return (byte[]) latest.invoke(shadowGatt);
         } catch (Exception e) {

@@ -138,7 +138,7 @@ public final class StandInMic {
         return current;
     }
 
-    private static Object shadow(Object instance) throws Exception {
+    static Object shadow(Object instance) throws Exception {
         Class<?> shadowClass = Class.forName("org.robolectric.shadow.api.Shadow");
         return shadowClass.getMethod("extract", Object.class).invoke(null, instance);
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -40,6 +39,7 @@ import com.torbelio.cameraview.metering.FocusPoint;
 import com.torbelio.cameraview.preview.CameraPreview;
 import com.torbelio.cameraview.preview.GlSurfacePreview;
 import com.torbelio.cameraview.size.CameraSize;
+import com.torbelio.library.utils.ScreenUtils;
 
 import java.io.File;
 import java.util.List;
@@ -347,18 +347,7 @@ public class CameraView extends FrameLayout implements CameraController.Callback
 
     private int displayDegrees() {
         Context context = getContext();
-        if (!(context instanceof Activity)) return 0;
-        int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
+        return context instanceof Activity ? ScreenUtils.getRotationDegrees((Activity) context) : 0;
     }
 
     /** A tap focuses the camera under the finger; a pinch zooms. */
@@ -585,7 +574,6 @@ public class CameraView extends FrameLayout implements CameraController.Callback
         stub.file = file;
         stub.size = size;
         stub.videoBitRate = videoBitRate;
-        stub.videoFrameRate = Math.round(previewFrameRate);
         engine.takeVideoSnapshot(stub, deviceRotation * 90);
     }
 

@@ -48,7 +48,6 @@ public class KsongApplication extends ApiApplication {
 
     private Intent wsIntent;
     private static boolean foreground;
-    public static boolean deviceSupported;
     public static boolean tallScreen;
     private static MusicMetaReceiver peldetiaEventReceiver;
     private static MusicMetaReceiver peldetiaMonitor;
@@ -202,7 +201,7 @@ public class KsongApplication extends ApiApplication {
         instance = this;
         RecordManager.setEnabled(true);
         RecordManager.setRecordName("SmartMike");
-        deviceSupported = tallScreen = ScreenUtil.isLongScreen();
+        tallScreen = ScreenUtil.isLongScreen();
         wsIntent = new Intent("org.join.service.WS");
         // Pinning the package makes the implicit service action resolve only inside this app,
         // which Android requires for service intents.

@@ -2,6 +2,9 @@ package com.solvifen.common.util;
 
 import android.content.Context;
 
+import com.solvifen.media.storage.MediaFileUtils;
+import com.solvifen.swiss.sdk.util.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,9 +18,8 @@ public class RecordFileWriter {
     public void open(Context context, String path) {
         close();
         File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        if (file.getParentFile() != null) {
+            MediaFileUtils.ensureDirectory(file.getParentFile());
         }
         try {
             out = new FileOutputStream(file);
@@ -27,13 +29,7 @@ public class RecordFileWriter {
     }
 
     public void close() {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            out = null;
-        }
+        IoUtils.close(out);
+        out = null;
     }
 }

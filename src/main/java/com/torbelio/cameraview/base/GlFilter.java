@@ -11,6 +11,8 @@ import com.torbelio.cameraview.size.CameraSize;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A single-program filter drawing a full-screen quad. Subclasses give the fragment shader, which
@@ -47,6 +49,7 @@ public abstract class GlFilter implements Filter {
     private int texCoordLocation = -1;
     private int mvpLocation = -1;
     private int texMatrixLocation = -1;
+    private final Map<String, Integer> uniformLocations = new HashMap<>();
     protected CameraSize size;
 
     private static FloatBuffer buffer(float[] values) {
@@ -58,6 +61,7 @@ public abstract class GlFilter implements Filter {
     @Override
     public void onCreate(int programHandle) {
         this.programHandle = programHandle;
+        uniformLocations.clear();
         positionLocation = GLES20.glGetAttribLocation(programHandle, "aPosition");
         texCoordLocation = GLES20.glGetAttribLocation(programHandle, "aTextureCoord");
         mvpLocation = GLES20.glGetUniformLocation(programHandle, "uMVPMatrix");
@@ -67,6 +71,7 @@ public abstract class GlFilter implements Filter {
     @Override
     public void onDestroy() {
         programHandle = -1;
+        uniformLocations.clear();
         positionLocation = -1;
         texCoordLocation = -1;
         mvpLocation = -1;
@@ -105,6 +110,16 @@ public abstract class GlFilter implements Filter {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         Egloo.checkGlError("glDrawArrays");
         onPostDraw(timestampUs);
+    }
+
+    /** The location of a uniform of the current program, looked up once and then kept. */
+    protected int uniformLocation(String name) {
+        Integer location = uniformLocations.get(name);
+        if (location == null) {
+            location = GLES20.glGetUniformLocation(programHandle, name);
+            uniformLocations.put(name, location);
+        }
+        return location;
     }
 
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {

@@ -94,9 +94,9 @@ public class BeautyFilter extends GlFilter {
         super.onPreDraw(timestampUs, transformMatrix);
         float width = size != null ? size.getWidth() : 1f;
         float height = size != null ? size.getHeight() : 1f;
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(programHandle, "stepSize"), 1f / width, 1f / height);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "smoothness"), params.smoothness);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "whiteness"), params.whiteness);
+        GLES20.glUniform2f(uniformLocation("stepSize"), 1f / width, 1f / height);
+        GLES20.glUniform1f(uniformLocation("smoothness"), params.smoothness);
+        GLES20.glUniform1f(uniformLocation("whiteness"), params.whiteness);
     }
 
     @NonNull

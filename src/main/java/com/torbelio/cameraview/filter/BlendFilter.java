@@ -55,11 +55,11 @@ public class BlendFilter extends GlFilter implements TwoParameterFilter {
         if (blurTextureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextureId);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(programHandle, "blurTexture"), 1);
+            GLES20.glUniform1i(uniformLocation("blurTexture"), 1);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "lowerBound"), lowerBound);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "upperBound"), upperBound);
+        GLES20.glUniform1f(uniformLocation("lowerBound"), lowerBound);
+        GLES20.glUniform1f(uniformLocation("upperBound"), upperBound);
     }
 
     @Override

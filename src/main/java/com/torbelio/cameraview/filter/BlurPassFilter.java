@@ -52,7 +52,7 @@ public class BlurPassFilter extends GlFilter {
         super.onPreDraw(timestampUs, transformMatrix);
         float width = size != null ? size.getWidth() : 1f;
         float height = size != null ? size.getHeight() : 1f;
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(programHandle, "texelStep"),
+        GLES20.glUniform2f(uniformLocation("texelStep"),
                 horizontal ? radius / width : 0f, horizontal ? 0f : radius / height);
     }
 

@@ -43,6 +43,6 @@ public class ContrastFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "contrast"), contrast);
+        GLES20.glUniform1f(uniformLocation("contrast"), contrast);
     }
 }

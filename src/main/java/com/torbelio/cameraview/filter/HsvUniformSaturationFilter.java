@@ -34,6 +34,6 @@ public class HsvUniformSaturationFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "saturation"), saturation);
+        GLES20.glUniform1f(uniformLocation("saturation"), saturation);
     }
 }

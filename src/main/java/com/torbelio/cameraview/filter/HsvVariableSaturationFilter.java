@@ -37,6 +37,6 @@ public class HsvVariableSaturationFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "strength"), strength);
+        GLES20.glUniform1f(uniformLocation("strength"), strength);
     }
 }

@@ -48,7 +48,7 @@ public class SharpenFilter extends GlFilter {
         super.onPreDraw(timestampUs, transformMatrix);
         float width = size != null ? size.getWidth() : 1f;
         float height = size != null ? size.getHeight() : 1f;
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "sharpness"), sharpness);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(programHandle, "stepSize"), 1f / width, 1f / height);
+        GLES20.glUniform1f(uniformLocation("sharpness"), sharpness);
+        GLES20.glUniform2f(uniformLocation("stepSize"), 1f / width, 1f / height);
     }
 }

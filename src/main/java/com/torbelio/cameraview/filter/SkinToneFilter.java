@@ -73,9 +73,9 @@ public class SkinToneFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform3f(GLES20.glGetUniformLocation(programHandle, "rgbShift"), redShift, greenShift, blueShift);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "saturationShift"), saturationShift);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "lightnessShift"), lightnessShift);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "hueShift"), hueShift);
+        GLES20.glUniform3f(uniformLocation("rgbShift"), redShift, greenShift, blueShift);
+        GLES20.glUniform1f(uniformLocation("saturationShift"), saturationShift);
+        GLES20.glUniform1f(uniformLocation("lightnessShift"), lightnessShift);
+        GLES20.glUniform1f(uniformLocation("hueShift"), hueShift);
     }
 }

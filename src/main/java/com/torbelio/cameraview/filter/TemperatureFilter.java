@@ -43,7 +43,7 @@ public class TemperatureFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "temperature"), temperature);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "tint"), tint);
+        GLES20.glUniform1f(uniformLocation("temperature"), temperature);
+        GLES20.glUniform1f(uniformLocation("tint"), tint);
     }
 }

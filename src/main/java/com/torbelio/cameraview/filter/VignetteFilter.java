@@ -49,7 +49,7 @@ public class VignetteFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "vignetteStart"), vignetteStart + vignetteOffset);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "vignetteEnd"), vignetteEnd + vignetteOffset + 1f);
+        GLES20.glUniform1f(uniformLocation("vignetteStart"), vignetteStart + vignetteOffset);
+        GLES20.glUniform1f(uniformLocation("vignetteEnd"), vignetteEnd + vignetteOffset + 1f);
     }
 }

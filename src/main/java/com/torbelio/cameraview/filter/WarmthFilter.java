@@ -42,6 +42,6 @@ public class WarmthFilter extends GlFilter {
     @Override
     protected void onPreDraw(long timestampUs, @NonNull float[] transformMatrix) {
         super.onPreDraw(timestampUs, transformMatrix);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "warmth"), warmth);
+        GLES20.glUniform1f(uniformLocation("warmth"), warmth);
     }
 }

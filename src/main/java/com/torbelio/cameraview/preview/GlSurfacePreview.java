@@ -2,11 +2,12 @@ package com.torbelio.cameraview.preview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+
+import com.torbelio.cameraview.filter.FilterChain;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,10 +45,7 @@ public class GlSurfacePreview extends SurfaceViewPreview {
         Bitmap raw = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         raw.copyPixelsFromBuffer(buffer);
         // GL rows start at the bottom.
-        Matrix flip = new Matrix();
-        flip.setScale(1f, -1f);
-        Bitmap bitmap = Bitmap.createBitmap(raw, 0, 0, width, height, flip, false);
-        raw.recycle();
+        Bitmap bitmap = FilterChain.transformBitmap(raw, false, true, true);
         for (SnapshotListener listener : pendingSnapshots) {
             pendingSnapshots.remove(listener);
             listener.onSnapshot(bitmap);

@@ -294,7 +294,10 @@ public class SurfaceViewPreview extends CameraPreview {
             boolean filtered = i == 0 || !(current instanceof FilterGroup)
                     || ((FilterGroup) current).getInputType() == FilterType.DUAL_INPUT_TEXTURE.getValue();
             FilterGroup group = filtered ? pipeline : plain;
-            group.setSize(rectWidth, rectHeight);
+            if (group.getSize() == null || group.getSize().getWidth() != rectWidth
+                    || group.getSize().getHeight() != rectHeight) {
+                group.setSize(rectWidth, rectHeight);
+            }
             group.draw(textures[i].getTimestamp(), textureMatrix);
         }
     }

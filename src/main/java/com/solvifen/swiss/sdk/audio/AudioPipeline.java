@@ -23,7 +23,6 @@ public class AudioPipeline {
     public static final int EVENT_OTA = 7;
 
     private DeviceInfo deviceInfo;
-    private DeviceStatistics statistics;
     private Handler uiHandler;
     private Handler callbackHandler;
     private volatile int index;
@@ -33,7 +32,6 @@ public class AudioPipeline {
 
     public void init(DeviceInfo deviceInfo, DeviceStatistics statistics, Handler uiHandler, Handler callbackHandler, int index) {
         this.deviceInfo = deviceInfo;
-        this.statistics = statistics;
         this.uiHandler = uiHandler;
         this.callbackHandler = callbackHandler;
         this.index = index;
@@ -60,9 +58,6 @@ public class AudioPipeline {
 
     public void onEvent(int event, int value, byte[] payload) {
         String text = payload == null ? "" : new String(payload, StandardCharsets.UTF_8);
-        if (statistics != null) {
-            statistics.countEventFrame();
-        }
         switch (event) {
             case EVENT_NAME:
                 deviceInfo.setDeviceName(text);

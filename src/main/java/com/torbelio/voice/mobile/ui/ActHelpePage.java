@@ -32,7 +32,7 @@ public class ActHelpePage extends BaseActivity implements View.OnClickListener {
      * Read once per instance; the activity's own top and bottom spacers and every inflated page
      * all use this value.
      */
-    private boolean fullScreen = KsongApplication.deviceSupported;
+    private boolean fullScreen = KsongApplication.tallScreen;
 
     private void bindBackButton() {
         ApiUtils.findViewInActivity(mActivity, R.id.pll_back).setOnClickListener(this);

@@ -4,13 +4,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 
+import com.torbelio.library.utils.AppNetUtil;
 import com.torbelio.voice.mobile.base.api.ApiApplication;
 
-import java.util.Locale;
 
 /**
  * Network, storage and service checks for the Wi-Fi transfer screens, on the app context.
@@ -43,14 +41,8 @@ public class CommonUtil {
 
     /** The phone's IPv4 address on Wi-Fi as a.b.c.d, or null when Wi-Fi has none. */
     public String getLocalIpAddress() {
-        WifiManager wm = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wm.getConnectionInfo();
-        int ip = info == null ? 0 : info.getIpAddress();
-        if (ip == 0) {
-            return null;
-        }
-        // WifiInfo keeps the address little-endian: the low byte is the first number.
-        return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xFF, (ip >> 8) & 0xFF, (ip >> 16) & 0xFF, (ip >> 24) & 0xFF);
+        String ip = AppNetUtil.getIpAddress2(context());
+        return "0.0.0.0".equals(ip) ? null : ip;
     }
 
     /** Whether a service of this app with that class name is running. */

@@ -71,6 +71,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     private SurfaceTexture surfaceTexture;
     private int textureId;
     private int program;
+    private int positionLocation;
+    private int texMatrixLocation;
+    private int mirrorLocation;
 
     public CameraGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -236,6 +239,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
         program = com.otaliastudios.opengl.program.GlProgram.create(VERTEX_SHADER, FRAGMENT_SHADER);
+        positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+        texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
+        mirrorLocation = GLES20.glGetUniformLocation(program, "uMirror");
         frameRecorder = new CGEFrameRecorder();
         openCamera();
     }
@@ -253,15 +259,14 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, quad);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMirror"), mirrorScale);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, quad);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
+        GLES20.glUniform1f(mirrorLocation, mirrorScale);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(positionLocation);
     }
 
     @Override
