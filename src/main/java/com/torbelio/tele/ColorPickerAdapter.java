@@ -51,7 +51,8 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ColorViewHolder holder, int position) {
-        GradientDrawable gradientDrawable = (GradientDrawable) holder.colorIcon.getBackground();
+        // The swatches share one drawable state: mutate before colouring, or the last bound colour paints them all.
+        GradientDrawable gradientDrawable = (GradientDrawable) holder.colorIcon.getBackground().mutate();
         gradientDrawable.setColor(Color.parseColor(COLORS[position]));
         holder.colorIcon.setTag(position);
         // Indicator i must belong to position i, so the positions must be bound 0 to 7 in order

@@ -547,6 +547,9 @@ public class TeleprompterWindow {
 
     public void refreshView() {
         refresh();
+        if (listPanel.isShowing()) {
+            listPanel.reloadList();
+        }
     }
 
     public void startAutoScroll() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -25,7 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvifen.media.storage.StoragePaths;
 import com.torbelio.mike.R;
-import com.torbelio.record.RecordManager;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+import com.torbelio.voice.recording.PermissionUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -43,10 +46,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TeleTestApp.class)
 public class TeleprompterServiceTest {
 
     private Application app;
@@ -55,8 +59,6 @@ public class TeleprompterServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RecordManager.init(app, "", "");
-        StoragePaths.initPaths(app);
         linesDir = new File(StoragePaths.linesDir);
         linesDir.mkdirs();
         // The storage paths are static: start each test with no scripts left by an earlier one.
@@ -266,5 +268,56 @@ public class TeleprompterServiceTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
         assertFalse(new File(linesDir, "new.txt").exists());
         assertEquals(List.of(app.getString(R.string.default_name), "middle", "old"), listedNames(list));
+    }
+
+    /** The record screen's "Prompter" button with the overlay permission: the service it starts opens the window. */
+    private ActivityController<RecordActivity> openFromRecordScreen() {
+        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        ActivityController<RecordActivity> record = Robolectric.buildActivity(RecordActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        record.get().findViewById(R.id.ll_control_first).performClick();
+        Robolectric.buildService(TeleprompterService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return record;
+    }
+
+    @Test
+    public void scriptSavedWhileTheListIsOpenAppearsInIt() {
+        ActivityController<RecordActivity> record = openFromRecordScreen();
+        window(R.id.roll_text).findViewById(R.id.teleprompter_list).performClick();
+        View panel = window(R.id.recycler);
+        RecyclerView list = panel.findViewById(R.id.recycler);
+        assertEquals(List.of(app.getString(R.string.default_name)), listedNames(list));
+
+        for (String name : new String[]{"Morning news", "Evening show"}) {
+            panel.findViewById(R.id.add).performClick();
+            LineEditingActivity editor = Robolectric.buildActivity(LineEditingActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            ((EditText) editor.findViewById(R.id.lines_name)).setText(name);
+            ((EditText) editor.findViewById(R.id.lines_content)).setText(name + " script");
+            editor.findViewById(R.id.save).performClick();
+            editor.findViewById(R.id.back).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(Set.of(app.getString(R.string.default_name), "Morning news", "Evening show"),
+                new HashSet<>(listedNames(list)));
+        record.pause().stop().destroy();
+    }
+
+    @Test
+    public void colourSwatchesShowTheirOwnColours() {
+        ActivityController<RecordActivity> record = openFromRecordScreen();
+        window(R.id.roll_text).findViewById(R.id.teleprompter_setting).performClick();
+        RecyclerView colors = window(R.id.size_sb).findViewById(R.id.color_rv);
+        colors.measure(0, 0);
+        colors.layout(0, 0, 1000, 100);
+        String[] expected = {"#FE0FDF", "#FE5B10", "#FFBD0D", "#F1FF17", "#42FF15", "#13FFF8", "#1EA3FF", "#FFFFFF"};
+        for (int i = 0; i < expected.length; i++) {
+            View swatch = colors.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.color_icon);
+            assertEquals(expected[i], Color.parseColor(expected[i]),
+                    ((GradientDrawable) swatch.getBackground()).getColor().getDefaultColor());
+        }
+        record.pause().stop().destroy();
     }
 }
