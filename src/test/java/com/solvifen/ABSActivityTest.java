@@ -8,13 +8,11 @@ import android.os.Looper;
 
 import com.solvifen.AppConstants.ActionNames;
 import com.solvifen.AppConstants.IntentKeys;
-import com.solvifen.audiotest.AudioTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.List;
  * the low-storage guard and the low-battery alarm.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class)
 public class ABSActivityTest {
 
     public static class Screen extends ABSActivity {

@@ -10,7 +10,6 @@ import com.solvifen.standin.StandInGimbal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -23,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BleCameraControllerTest {
 
     private static void await(BooleanSupplier condition, String what) throws InterruptedException {

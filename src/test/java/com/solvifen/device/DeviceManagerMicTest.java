@@ -8,7 +8,6 @@ import android.os.Vibrator;
 
 import com.solvifen.recording.RecordingController;
 import com.solvifen.service.RecordService;
-import com.solvifen.standin.DeviceTestApp;
 import com.solvifen.standin.MicRig;
 import com.torbelio.voice.config.AppConfig;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -36,14 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's device hub with the stand-in mic, started as the app's start does it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class DeviceManagerMicTest {
     private MicRig rig;
 
     @Before
     public void setUp() {
         rig = new MicRig();
-        DeviceManager.getInstance().init(rig.app);
         rig.awaitBroadcast("action_modify_device_peldetia");
     }
 

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 
 import com.solvifen.AppConstants.AudioFormat;
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.audiotest.FakeMediaStore;
 import com.solvifen.audiotest.ToneAudioRecordShadow;
 import com.solvifen.c.repository.RecordingRepository;
@@ -41,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * while, the file of the chosen format closed, then imported into the recordings database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class, shadows = ToneAudioRecordShadow.class)
+@Config(shadows = ToneAudioRecordShadow.class)
 public class RecordAudioManagerTest {
 
     private Activity activity;

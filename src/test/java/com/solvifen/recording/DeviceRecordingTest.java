@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.audiotest.ToneAudioRecordShadow;
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.standin.MicRig;
@@ -29,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * next to the phone mic (1 kHz, left 16000, right 8000): the mixing source.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class, shadows = ToneAudioRecordShadow.class)
+@Config(shadows = ToneAudioRecordShadow.class)
 public class DeviceRecordingTest {
 
     private MicRig rig;

@@ -3,9 +3,7 @@ package com.solvifen.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.standin.MicRig;
 
 import org.junit.After;
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +21,6 @@ import java.util.concurrent.TimeUnit;
  * mic streams a 1 kHz tone at 12000 on both sides).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class)
 public class LevelMeterRecorderTest {
 
     private MicRig rig;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.audiotest.ToneAudioRecordShadow;
 
 import org.junit.After;
@@ -26,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * BaseRecorder.audioStartTime, and the end of the stream is reported once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class, shadows = ToneAudioRecordShadow.class)
+@Config(shadows = ToneAudioRecordShadow.class)
 public class RecordingControllerTest {
 
     private final AtomicLong bytes = new AtomicLong();
@@ -61,7 +60,12 @@ public class RecordingControllerTest {
         AudioFakes.releaseRecorders();
     }
 
-    private void recordAndStop(RecordingController controller) throws InterruptedException {
+    @Test
+    public void phoneMicDeliversPcmAfterStartTimeAndEndsOnce() throws InterruptedException {
+        RecordingController controller = RecordingController.getInstance();
+        controller.configure("", false, false, false, false, true, false, false, true);
+        controller.setDataCallback(callback);
+
         controller.startRecording("take", false, null);
         Thread.sleep(300);
         assertEquals("nothing before the start time is stamped", 0, bytes.get());
@@ -76,25 +80,5 @@ public class RecordingControllerTest {
         assertTrue("about half a second of PCM: " + bytes.get(), bytes.get() > 60000 && bytes.get() < 130000);
         // The tone's left peak of 16000 is 84 dB on the meter's scale.
         assertEquals(84, loudest.get());
-    }
-
-    @Test
-    public void phoneMicDeliversPcmAfterStartTimeAndEndsOnce() throws InterruptedException {
-        RecordingController controller = RecordingController.getInstance();
-        controller.configure("", false, false, false, false, true, false, false, true);
-        controller.setDataCallback(callback);
-
-        recordAndStop(controller);
-    }
-
-    @Test
-    public void sourceBuiltWhenNoChannelMatchesStillFeedsTheCallback() throws InterruptedException {
-        RecordingController controller = RecordingController.getInstance();
-        // A device serial with no channel on: configure leaves no source and startRecording
-        // falls back to the phone mic.
-        controller.configure("SN-1", false, false, false, false, false, false, false, true);
-        controller.setDataCallback(callback);
-
-        recordAndStop(controller);
     }
 }

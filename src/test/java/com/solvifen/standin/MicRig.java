@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solvifen.swiss.core.SwissDeviceManager;
-import com.torbelio.record.RecordManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,15 +16,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the SDK the way the app's start does (RecordManager.init), with the stand-in mic paired,
- * and waits on the main looper for what the mic makes happen.
+ * Pairs the stand-in mic with the phone the app's start (KsongApplication) set up, and waits on the
+ * main looper for what the mic makes happen.
  */
 public final class MicRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInMic mic;
 
     public MicRig() {
-        RecordManager.init(app, app.getPackageName(), null);
         mic = StandInMic.register(app);
     }
 

@@ -29,12 +29,9 @@ import com.torbelio.cameraview.filter.FilterGroup;
 import com.torbelio.cameraview.gl.OutputFilter;
 import com.torbelio.cameraview.size.CameraSize;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -46,7 +43,6 @@ import java.util.List;
  * shadows. Capture results, which the shadows never send, are fed by the rig.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraViewTest {
 
     private static List<String> openIds(CameraRig rig) {

@@ -10,12 +10,9 @@ import android.hardware.camera2.params.TonemapCurve;
 import com.torbelio.cameraview.engine.Camera2Engine;
 import com.torbelio.cameraview.engine.TonemapProfile;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowBuild;
  * otherwise, and the template's mode back when the profile is switched off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TonemapTest {
 
     private static CaptureRequest.Builder apply(CameraRig rig, TonemapProfile profile) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.Assert;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +47,27 @@ public final class Media {
         cmd.addAll(List.of("-filter_complex", filter.toString(), "-c:a", "aac", "-f", "adts", aac.getPath()));
         run(cmd.toArray(new String[0]));
         return aac;
+    }
+
+    /**
+     * Checks the cues of what speech() made in dir from these phrases, whatever words the recogniser
+     * heard: one cue per phrase, timed around that phrase (the recogniser's segments step by 0.256 s, and
+     * espeak ends each phrase with some silence), its text neither empty nor the failure text.
+     */
+    public static void assertCuesFollowThePhrases(File dir, List<SubtitleItem> cues, String failure, String... phrases)
+            throws Exception {
+        Assert.assertEquals(String.valueOf(cues), phrases.length, cues.size());
+        int start = 0;
+        for (int n = 0; n < phrases.length; n++) {
+            start += 1500;
+            int end = start + durationMs(new File(dir, "phrase" + n + ".wav"));
+            SubtitleItem cue = cues.get(n);
+            String what = phrases[n] + " at " + start + "-" + end + " ms: " + cue.startTime + "-" + cue.endTime + " " + cue.text;
+            Assert.assertEquals(what, start, cue.startTime, 500);
+            Assert.assertEquals(what, end, cue.endTime, 800);
+            Assert.assertFalse(what, cue.text.trim().isEmpty() || cue.text.trim().equals(failure));
+            start = end;
+        }
     }
 
     public static int durationMs(File media) throws Exception {

@@ -1,7 +1,6 @@
 package com.torbelio.subtitle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,7 @@ import com.example.flac.EngineType;
 import com.example.flac.GoogleSpeechEngine;
 import com.example.flac.RecognitionError;
 import com.solvifen.media.storage.StoragePaths;
+import com.torbelio.mike.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,7 +83,7 @@ public class SubtitleRecognizerTest {
     }
 
     @Test
-    public void spokenEnglishBecomesAnSrtWithTheWordsInTimeOrder() throws Exception {
+    public void spokenEnglishBecomesAnSrtWithACuePerPhrase() throws Exception {
         File audio = Media.speech(tmp.getRoot(), "see you tomorrow", "two three");
         Media.registerDuration(audio);
         File srt = new File(tmp.getRoot(), "out/speech.srt");
@@ -94,20 +93,8 @@ public class SubtitleRecognizerTest {
 
         assertNull(error);
         assertTrue(completed > 4000);
-        List<SubtitleItem> cues = SrtUtils.readSrt(srt.getPath());
-        assertNotNull(cues);
-        StringBuilder text = new StringBuilder();
-        int lastEnd = 0;
-        for (SubtitleItem cue : cues) {
-            assertTrue(cue.startTime >= lastEnd && cue.endTime > cue.startTime);
-            lastEnd = cue.endTime;
-            text.append(cue.text).append(' ');
-        }
-        assertTrue(text.toString(), text.toString().contains("tomorrow"));
-        assertTrue(text.toString(), text.toString().contains("three"));
-        // The first phrase starts after 1.5 s of silence, the second after another 1.5 s.
-        assertTrue(cues.get(0).startTime >= 1000);
-        assertTrue(lastEnd > 4000);
+        Media.assertCuesFollowThePhrases(tmp.getRoot(), SrtUtils.readSrt(srt.getPath()),
+                activity.getString(R.string.speech_failure), "see you tomorrow", "two three");
         // Recognition fills the upper half of the progress, ending at 100.
         assertTrue(progress.toString(), progress.contains(100));
         // The converted WAV is removed afterwards.
@@ -131,7 +118,8 @@ public class SubtitleRecognizerTest {
         recognizer("en_us", EngineType.ali).recognize(audio.getPath(), new File(tmp.getRoot(), "b.srt").getPath());
         Media.await(() -> completed != null || error != null, 60);
         assertNull(error);
-        assertTrue(SrtUtils.readSrt(new File(tmp.getRoot(), "b.srt").getPath()).get(0).text.contains("three"));
+        Media.assertCuesFollowThePhrases(tmp.getRoot(), SrtUtils.readSrt(new File(tmp.getRoot(), "b.srt").getPath()),
+                activity.getString(R.string.speech_failure), "two three");
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(AliSpeechEngine.URL_SETTING, "http://127.0.0.1:9/stream/v1/asr").apply();

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.solvifen.media.storage.StoragePaths;
 import com.torbelio.mike.R;
-import com.torbelio.record.RecordManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TeleTestApp.class)
 public class LineEditingActivityTest {
     private Application app;
     private File linesDir;
@@ -39,8 +36,6 @@ public class LineEditingActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RecordManager.init(app, "", "");
-        StoragePaths.initPaths(app);
         linesDir = new File(StoragePaths.linesDir);
         linesDir.mkdirs();
     }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvifen.media.storage.StoragePaths;
 import com.torbelio.mike.R;
-import com.torbelio.record.RecordManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TeleTestApp.class)
 public class TeleprompterServiceTest {
 
     private Application app;
@@ -55,8 +52,6 @@ public class TeleprompterServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RecordManager.init(app, "", "");
-        StoragePaths.initPaths(app);
         linesDir = new File(StoragePaths.linesDir);
         linesDir.mkdirs();
         // The storage paths are static: start each test with no scripts left by an earlier one.

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.audiotest.FakeMediaStore;
 import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.media.util.VideoSettings;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The recordings library: import, list, rename and delete, and the database upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class)
 public class RecordingRepositoryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

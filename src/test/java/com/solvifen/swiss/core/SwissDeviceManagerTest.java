@@ -1,6 +1,5 @@
 package com.solvifen.swiss.core;
 
-import com.solvifen.standin.DeviceTestApp;
 import com.solvifen.standin.MicRig;
 import com.solvifen.swiss.core.model.NoiseLevel;
 import com.solvifen.swiss.core.model.SampleRate;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class SwissDeviceManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -1,6 +1,5 @@
 package com.solvifen.swiss.sdk;
 
-import com.solvifen.standin.DeviceTestApp;
 import com.solvifen.standin.MicRig;
 import com.solvifen.standin.StandInMic;
 import com.solvifen.swiss.core.SwissDeviceManager;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class CallbackRelayTest {
     private MicRig rig;
 

@@ -1,6 +1,5 @@
 package com.solvifen.swiss.sdk;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,7 +12,6 @@ import com.solvifen.swiss.sdk.statistics.DeviceStatistics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FrameFilterTest {
     private final DeviceInfo info = new DeviceInfo();
     private final List<String> events = new ArrayList<>();

@@ -1,7 +1,5 @@
 package com.solvifen.swiss.sdk;
 
-import android.app.Application;
-
 import com.solvifen.cameraman.ble.HexUtils;
 import com.solvifen.swiss.sdk.command.builder.LengthPacketBuilder;
 import com.solvifen.swiss.sdk.command.builder.OtaPacketBuilder;
@@ -15,14 +13,12 @@ import com.solvifen.swiss.sdk.util.FileHeaderParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PacketBuildersTest {
 
     private static String hex(byte[] bytes) {

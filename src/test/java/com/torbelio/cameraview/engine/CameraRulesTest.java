@@ -14,12 +14,9 @@ import com.torbelio.cameraview.internal.ViewportCalculator;
 import com.torbelio.cameraview.size.AspectRatio;
 import com.torbelio.cameraview.size.CameraSize;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +25,6 @@ import java.util.List;
  * The size, crop and rotation rules the engine's preview and recordings rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraRulesTest {
 
     private static final List<CameraSize> SIZES = Arrays.asList(new CameraSize(3840, 2160),

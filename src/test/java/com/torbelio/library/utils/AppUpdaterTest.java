@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import okhttp3.Response;
 import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class)
 public class AppUpdaterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

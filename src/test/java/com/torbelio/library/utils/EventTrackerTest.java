@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +18,6 @@ import java.util.Map;
 import b.g.a.d_2;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class)
 public class EventTrackerTest {
 
     @Test

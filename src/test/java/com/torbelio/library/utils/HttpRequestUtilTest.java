@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +19,6 @@ import okhttp3.Request;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class)
 public class HttpRequestUtilTest {
 
     @After

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.torbelio.voice.mobile.base.api.ApiApplication;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -15,10 +13,6 @@ import standin.server.AppServer;
 
 /** Test support for the network jobs: the server stand-in on 127.0.0.1 and a wait on the main looper. */
 public final class NetTestSupport {
-
-    /** The app's base application without the product's start-up work. */
-    public static class NetTestApp extends ApiApplication {
-    }
 
     private NetTestSupport() {
     }

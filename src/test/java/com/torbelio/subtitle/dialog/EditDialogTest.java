@@ -11,20 +11,17 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.torbelio.mike.R;
-import com.torbelio.tele.TeleTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TeleTestApp.class)
 public class EditDialogTest {
 
     @Test

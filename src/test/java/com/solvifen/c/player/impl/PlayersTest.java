@@ -13,7 +13,6 @@ import com.solvifen.audiosink.AudioSink;
 import com.solvifen.audiosink.Mp3Sink;
 import com.solvifen.audiosink.WavSink;
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 import com.solvifen.c.player.Playback;
 import com.solvifen.media.storage.StoragePaths;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +37,6 @@ import java.util.concurrent.TimeUnit;
  * MediaPlayer (MP3) with progress and end reported to the PlayerListener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class)
 public class PlayersTest {
 
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();

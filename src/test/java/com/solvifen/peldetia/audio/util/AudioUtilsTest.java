@@ -14,14 +14,12 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.solvifen.audiotest.AudioFakes;
-import com.solvifen.audiotest.AudioTestApp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,7 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The PCM helpers the recorders mix and meter with, and the MP4 mux/append used by the editor.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AudioTestApp.class)
 public class AudioUtilsTest {
 
     @Rule

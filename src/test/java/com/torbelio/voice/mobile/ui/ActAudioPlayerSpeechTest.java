@@ -1,7 +1,5 @@
 package com.torbelio.voice.mobile.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -17,7 +15,6 @@ import com.torbelio.mike.R;
 import com.torbelio.subtitle.Media;
 import com.torbelio.subtitle.SpeechLanguages;
 import com.torbelio.subtitle.SrtUtils;
-import com.torbelio.subtitle.SubtitleItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,7 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-/** Speech to subtitles from the audio player: the recording's spoken words end up in its .srt. */
+/** Speech to subtitles from the audio player: each of the recording's spoken phrases becomes a cue in its .srt. */
 @RunWith(RobolectricTestRunner.class)
 public class ActAudioPlayerSpeechTest {
     private static HttpServer internet;
@@ -64,7 +61,7 @@ public class ActAudioPlayerSpeechTest {
     }
 
     @Test
-    public void speechToSubtitlesWritesTheSrtWithTheRecognisedWords() throws Exception {
+    public void speechToSubtitlesWritesTheSrtWithACuePerPhrase() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(GoogleSpeechEngine.URL_SETTING, speech.base() + "/speech-api/v2/recognize?client=chromium&lang=")
                 .apply();
@@ -90,11 +87,7 @@ public class ActAudioPlayerSpeechTest {
         TextView message = progress.findViewById(R.id.tv_message);
         Media.await(() -> player.getString(R.string.speech_success).equals(message.getText().toString()), 120);
 
-        StringBuilder text = new StringBuilder();
-        for (SubtitleItem cue : SrtUtils.readSrt(bean.getSubtitlePath())) {
-            text.append(cue.text).append(' ');
-        }
-        assertTrue(text.toString(), text.toString().contains("tomorrow"));
-        assertTrue(text.toString(), text.toString().contains("three"));
+        Media.assertCuesFollowThePhrases(tmp.getRoot(), SrtUtils.readSrt(bean.getSubtitlePath()),
+                player.getString(R.string.speech_failure), "see you tomorrow", "two three");
     }
 }

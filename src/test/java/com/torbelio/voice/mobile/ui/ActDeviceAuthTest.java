@@ -40,7 +40,7 @@ import standin.server.AppServer;
 
 /** Phone/SMS device authorisation against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class, shadows = ActDeviceAuthTest.ChinaSim.class)
+@Config(shadows = ActDeviceAuthTest.ChinaSim.class)
 public class ActDeviceAuthTest {
 
     /** One SIM of a Chinese operator (MCC 460), as AppNetUtil.getSimOperatorCodes reads it. */

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Sharing a video with subtitles from the list burns them into an MP4 (machine's ffmpeg) and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,23 @@ public class ActWorksShareTest {
             shared = shadowOf(works).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
-        File mp4 = new File(bean.getMp4Path());
-        assertTrue(mp4.length() > 1000);
+        // The subtitle is burned in: the bottom third of the frame at 1 s is no longer the source's black.
+        byte[] source = bottomThird(video);
+        byte[] exported = bottomThird(new File(bean.getMp4Path()));
+        int changed = 0;
+        for (int i = 0; i < source.length; i++) {
+            if (Math.abs((exported[i] & 0xFF) - (source[i] & 0xFF)) > 40) changed++;
+        }
+        assertTrue("pixels changed: " + changed, changed > 50);
+    }
+
+    /** The bottom third of the frame at 1 s, as 8-bit grey at 320x180 (the machine's ffmpeg). */
+    private static byte[] bottomThird(File video) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-ss", "1", "-i", video.getPath(),
+                "-frames:v", "1", "-vf", "scale=320:180", "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+        byte[] grey = ffmpeg.getInputStream().readAllBytes();
+        assertEquals(0, ffmpeg.waitFor());
+        assertEquals(320 * 180, grey.length);
+        return Arrays.copyOfRange(grey, grey.length * 2 / 3, grey.length);
     }
 }

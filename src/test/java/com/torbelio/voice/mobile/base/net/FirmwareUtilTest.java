@@ -37,8 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class,
-        shadows = FirmwareUtilTest.ShadowConnectedMic.class,
+@Config(shadows = FirmwareUtilTest.ShadowConnectedMic.class,
         instrumentedPackages = "com.solvifen.swiss.core")
 public class FirmwareUtilTest {
 

@@ -17,21 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torbelio.record.RecordManager;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class ActionSheetBuilderTest {
 
     /** A sheet the way CameraSettingPanel builds one: its own content view, volume keys observed. */
@@ -69,7 +64,6 @@ public class ActionSheetBuilderTest {
     @Test
     public void showsContentReportsVolumeKeysAndBackDismisses() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecordManager.init(activity, "", "");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         int expectedPercent = audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -14,19 +14,16 @@ import com.solvifen.swiss.core.model.NoiseLevel;
 import com.torbelio.library.ui.views.SwitchButton;
 import com.torbelio.mike.R;
 import com.torbelio.voice.mobile.ui.RecordActivity;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class AudioParamPanelTest {
 
     private MicRig rig;

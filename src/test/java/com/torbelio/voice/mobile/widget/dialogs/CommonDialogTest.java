@@ -13,13 +13,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbelio.mike.R;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class CommonDialogTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class)
 public class FirmwareUpdateDialogTest {
 
     @Rule
@@ -81,7 +79,6 @@ public class FirmwareUpdateDialogTest {
                         .getBytes(StandardCharsets.UTF_8));
         rig = new MicRig().connect();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        StoragePaths.initPaths(activity);
         List<String> checked = new ArrayList<>();
         FirmwareUtil.checkUpdate(activity, 0, new BaseCallback() {
             @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.torbelio.mike.R;
 import com.torbelio.subtitle.SpeechLanguages;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class LanguageDialogTest {
 
     private List<Integer> pickSecondLanguage(String title) {

@@ -12,20 +12,17 @@ import android.widget.TextView;
 import com.torbelio.library.utils.ParamterUtils;
 import com.torbelio.mike.R;
 import com.torbelio.record.RecordManager;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class SelectDialogTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,7 +47,6 @@ public class SelectDialogTest {
     /** Each type the screens open lists its choices and reports the tapped one's index and text. */
     @Test
     public void eachTypeListsItsChoicesAndReportsTheTappedOne() {
-        RecordManager.init(activity, "", "");
         Object[][] cases = {
                 {0, strings(ParamterUtils.lightStateRes)},
                 {1, strings(ParamterUtils.resolutionTypeRes)},
