@@ -238,14 +238,20 @@ public class MediaCodecAac {
         if (this.codec == null) {
             return null;
         } else {
-            // When no input buffer frees up within 10 ms, the PCM is not queued. The method
-            // returns null in every case.
-            int inputBufferIndex = this.codec.dequeueInputBuffer(this.timeoutUs);
-            if (inputBufferIndex >= 0) {
+            // The PCM goes in pieces that fit the codec's input buffers. When no input buffer frees
+            // up within 10 ms, the rest is not queued. The method returns null in every case.
+            int offset = 0;
+            while (offset < pcm.length) {
+                int inputBufferIndex = this.codec.dequeueInputBuffer(this.timeoutUs);
+                if (inputBufferIndex < 0) {
+                    break;
+                }
                 ByteBuffer inputBuff = this.codec.getInputBuffer(inputBufferIndex);
                 inputBuff.clear();
-                inputBuff.put(pcm);
-                this.codec.queueInputBuffer(inputBufferIndex, 0, pcm.length, 0L, 0);
+                int chunk = Math.min(inputBuff.remaining(), pcm.length - offset);
+                inputBuff.put(pcm, offset, chunk);
+                this.codec.queueInputBuffer(inputBufferIndex, 0, chunk, 0L, 0);
+                offset += chunk;
             }
 
             return null;

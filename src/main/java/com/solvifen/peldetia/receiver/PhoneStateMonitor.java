@@ -114,13 +114,13 @@ public class PhoneStateMonitor {
     }
 
     /**
-     * callReceiver becomes null, so a second call skips unregistering; the TelephonyManager
-     * reference is also dropped.
+     * context becomes null, so a second call skips unregistering and a later register can use the
+     * receiver again; the TelephonyManager reference is also dropped.
      */
     public void unregister(){
         if (callReceiver != null && context != null){
             context.unregisterReceiver(callReceiver);
-            callReceiver = null;
+            context = null;
         }
         if (telephonyManager != null){
             telephonyManager = null;

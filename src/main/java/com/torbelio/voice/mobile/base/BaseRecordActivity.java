@@ -231,10 +231,13 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
                 ApiUtils.setViewEnabled(thumbnailView, true);
                 if (bean.isVideo()) {
                     Bitmap mid;
-                    // A missing cover is generated and saved here, on the UI thread.
+                    // A missing cover is generated and saved here, on the UI thread, unless no frame
+                    // can be read.
                     if (!MediaFileUtils.isExistingFile(bean.getCoverPath())) {
                         mid = MediaUtil.createThumbnail(bean.getFilePath(), 270, 480);
-                        MediaUtil.saveBitmap(bean.getCoverPath(), mid);
+                        if (mid != null) {
+                            MediaUtil.saveBitmap(bean.getCoverPath(), mid);
+                        }
                     } else
                         mid = BitmapFactory.decodeFile(bean.getCoverPath());
                     thumbnailView.setImageBitmap(mid);

@@ -729,6 +729,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     }
                 });
             }
+            // The new camera view opens and closes with the activity, as the first one does.
+            cameraView.setMode(CaptureMode.VIDEO);
+            cameraView.setLifecycleOwner(this);
             if (TextUtils.isEmpty(deviceName)) {
                 topLeftText.setText(R.string.str_record_no_connect);
             } else {

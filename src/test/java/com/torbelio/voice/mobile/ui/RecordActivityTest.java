@@ -12,18 +12,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Range;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.solvifen.AppConstants;
 import com.solvifen.audiotest.FakeMediaStore;
+import com.solvifen.audiotest.ToneAudioRecordShadow;
 import com.solvifen.c.repository.RecordingRepository;
 import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.peldetia.bean.FileBean;
@@ -51,9 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -85,26 +87,24 @@ public class RecordActivityTest {
     }
 
     /**
-     * VLOG mode: the record button records through the camera and the mic; the stop ends as the newest file and the thumbnail.
-     * Robolectric's GL never draws, so no frame reaches the encoder and the mp4 stays empty: the media shadows answer for
-     * the take (its length, its first frame) as a device's decoders would.
+     * VLOG mode: the record button records through the camera and the mic; the stop ends as the newest file, with no
+     * exception and no empty cover, though no first frame can be read. Robolectric's GL never draws, so no frame reaches
+     * the encoder and the mp4 stays empty: the media shadow answers for the take's length as a device's decoder would.
      */
     @Test
-    public void videoRecordingEndsInTheWorksListAndTheThumbnail() {
+    public void videoRecordingEndsInTheWorksList() {
         tap(R.id.img_vlog);
         assertTrue(activity.isRecording());
         assertTrue(((CameraView) activity.findViewById(R.id.gl_surface_view)).getEngine().isTakingVideo());
         String take = new File(StoragePaths.videoDir).listFiles()[0].getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(take)), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaMetadataRetriever.addFrame(take, 0, Bitmap.createBitmap(270, 480, Bitmap.Config.ARGB_8888));
         tap(R.id.img_vlog);
         assertFalse(activity.isRecording());
         settle(3);
         FileBean newest = RecordingRepository.getInstance().findFirstValid();
         assertNotNull(newest);
         assertTrue(newest.isVideo());
-        ImageView thumbnail = activity.findViewById(R.id.thumbnail);
-        assertNotNull(thumbnail.getDrawable());
+        assertFalse(new File(newest.getCoverPath()).exists());
     }
 
     /** The lens button turns the camera round. */
@@ -127,8 +127,12 @@ public class RecordActivityTest {
         assertEquals(EngineState.BIND, camera.getEngine().getState());
     }
 
-    /** RECORD mode: the audio button records through the mic; the stop ends as the newest file and the thumbnail. */
+    /**
+     * RECORD mode: the audio button records the phone mic's tone into an AAC file (the default format) through the host's
+     * codec; the stop ends as the newest file, not empty, and the thumbnail.
+     */
     @Test
+    @Config(shadows = ToneAudioRecordShadow.class)
     public void audioRecordingEndsInTheWorksListAndTheThumbnail() {
         // The repository is a process-wide singleton: recordings of earlier tests are removed.
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -147,19 +151,25 @@ public class RecordActivityTest {
         FileBean newest = RecordingRepository.getInstance().findFirstValid();
         assertNotNull(newest);
         assertFalse(newest.isVideo());
+        assertTrue(newest.getFilePath().endsWith(".aac"));
+        assertTrue(new File(newest.getFilePath()).length() > 0);
         ImageView thumbnail = activity.findViewById(R.id.thumbnail);
         assertEquals(R.mipmap.icon_audio_thumbnail, Shadows.shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
     }
 
-    /** A call coming in stops the recording. */
+    /** A call coming in, told by the phone-state broadcast, stops the recording. */
     @Test
     public void aCallStopsTheRecording() {
         tap(R.id.img_audio_record);
         tap(R.id.img_audio_record);
         assertTrue(activity.isRecording());
-        activity.onRinging();
+        ShadowTelephonyManager phone = Shadows.shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         settle(1);
         assertFalse(activity.isRecording());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     /** Low storage reported while recording stops the recording. */
@@ -210,9 +220,12 @@ public class RecordActivityTest {
         assertEquals(TeleprompterService.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Rotation swaps in the landscape layout, and its new camera view keeps the chosen filter. */
+    /**
+     * Rotation swaps in the landscape layout, and its new camera view keeps the chosen filter; after rotating back the
+     * camera is open again (bound: Robolectric gives no preview surface).
+     */
     @Test
-    public void rotationKeepsTheFilter() {
+    public void rotationKeepsTheFilterAndReopensTheCamera() {
         tap(R.id.ll_control_third);
         pickFilter(1);
         Configuration land = new Configuration(activity.getResources().getConfiguration());
@@ -223,6 +236,13 @@ public class RecordActivityTest {
         assertEquals(LinearLayout.HORIZONTAL, bottom.getOrientation());
         CameraView camera = activity.findViewById(R.id.gl_surface_view);
         assertTrue(((FilterGroup) camera.getFilter()).getFilters().get(0) instanceof ContrastFilter);
+
+        Configuration port = new Configuration(land);
+        port.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(port);
+        settle(1);
+        camera = activity.findViewById(R.id.gl_surface_view);
+        assertEquals(EngineState.BIND, camera.getEngine().getState());
     }
 
     private void pickFilter(int position) {
