@@ -98,7 +98,7 @@ public class RecordingRepository {
     FileBean bean = findById(Long.valueOf(id));
     if (bean != null) {
       if (bean.isVideo()) {
-        MediaFileUtils.deleteFileQuietly(bean.getVideoPath());
+        MediaFileUtils.deleteFileQuietly(bean.getMp4CachePath());
       }
       RecordManager.getContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
           "_data = ?", new String[]{String.valueOf(bean.getMp4Path())});
@@ -140,7 +140,7 @@ public class RecordingRepository {
       MediaFileUtils.deleteFileQuietly(entity.getCoverPath());
       if (entity.isVideo()) {
         MediaFileUtils.deleteFileQuietly(entity.getAudioPath());
-        MediaFileUtils.deleteFileQuietly(entity.getVideoPath());
+        MediaFileUtils.deleteFileQuietly(entity.getMp4CachePath());
         MediaFileUtils.deleteFileQuietly(entity.getMp4Path());
 
         RecordManager.getContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -184,7 +184,7 @@ public class RecordingRepository {
       entity.setFilePath(renamedName);
       entity.setName(base);
       if (entity.isVideo()) {
-        MediaFileUtils.renameFileInDir(entity.getVideoPath(), base + ".mp4");
+        MediaFileUtils.renameFileInDir(entity.getMp4CachePath(), base + ".mp4");
         MediaFileUtils.renameFileInDir(entity.getAudioPath(), base + ".aac");
       }
       fileBeanDao.update(entity);

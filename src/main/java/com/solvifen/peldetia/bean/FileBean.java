@@ -49,6 +49,7 @@ public class FileBean implements Parcelable {
     private Integer subtitleTextSize = 14;
     private String subtitleTextColor = "#FFFFFF";
     private Integer subtitlePosition = 2;
+    private long recognitionResult;
 
     public Integer getSecondHeadsetPer() {
         return secondHeadsetPer;
@@ -60,20 +61,6 @@ public class FileBean implements Parcelable {
 
     public String getName() {
         return name;
-    }
-
-    /**
-     * The name column as the DAO reads it.
-     */
-    public String getName2() {
-        return name;
-    }
-
-    /**
-     * A video recording is one MP4 file: its video track is taken from filePath itself.
-     */
-    public String getVideoPath() {
-        return filePath;
     }
 
     /**
@@ -223,6 +210,11 @@ public class FileBean implements Parcelable {
         return StoragePaths.audioCacheDir + file.getName().substring(0, file.getName().length() - 4) + "_mike.aac";
     }
 
+    public String getHeadsetAudioPath() {
+        File file = new File(filePath);
+        return StoragePaths.audioCacheDir + file.getName().substring(0, file.getName().length() - 4) + "_headset.aac";
+    }
+
     /**
      * Unboxes mikePer and throws NullPointerException when it is null.
      */
@@ -297,6 +289,14 @@ public class FileBean implements Parcelable {
 
     public void setRecognitionLanguage(Integer recognitionLanguage) {
         this.recognitionLanguage = recognitionLanguage;
+    }
+
+    public long getRecognitionResult() {
+        return recognitionResult;
+    }
+
+    public void setRecognitionResult(long recognitionResult) {
+        this.recognitionResult = recognitionResult;
     }
 
 
@@ -526,6 +526,7 @@ public class FileBean implements Parcelable {
         } else {
             subtitlePosition = in.readInt();
         }
+        recognitionResult = in.readLong();
     }
 
     @Override
@@ -560,6 +561,7 @@ public class FileBean implements Parcelable {
                 ", subtitleTextSize=" + subtitleTextSize +
                 ", subtitleTextColor='" + subtitleTextColor + '\'' +
                 ", subtitlePosition=" + subtitlePosition +
+                ", recognitionResult=" + recognitionResult +
                 '}';
     }
 
@@ -679,12 +681,13 @@ public class FileBean implements Parcelable {
             dest.writeByte((byte) 1);
             dest.writeInt(subtitlePosition);
         }
+        dest.writeLong(recognitionResult);
     }
 
     /**
      * Assigns every argument as given, nulls included, replacing the field defaults.
      */
-    public FileBean(Long id, String name, long duration, String durationStr, String size, String filePath, String createTime, long createTimeLong, int flag, String coverPath, boolean isVideo, int frameType, boolean phoneOpen, boolean mikeOpen, boolean secondMikeOpen, boolean headsetOpen, boolean secondHeadsetOpen, Integer phonePer, Integer mikePer, Integer secondMikePer, Integer headsetPer, Integer secondHeadsetPer, Integer orientation, Integer recognitionLanguage, Double latitude, Double longitude, Integer subtitleTextSize, String subtitleTextColor, Integer subtitlePosition) {
+    public FileBean(Long id, String name, long duration, String durationStr, String size, String filePath, String createTime, long createTimeLong, int flag, String coverPath, boolean isVideo, int frameType, boolean phoneOpen, boolean mikeOpen, boolean secondMikeOpen, boolean headsetOpen, boolean secondHeadsetOpen, Integer phonePer, Integer mikePer, Integer secondMikePer, Integer headsetPer, Integer secondHeadsetPer, Integer orientation, Integer recognitionLanguage, Double latitude, Double longitude, Integer subtitleTextSize, String subtitleTextColor, Integer subtitlePosition, long recognitionResult) {
         this.id = id;
         this.name = name;
         this.duration = duration;
@@ -714,5 +717,6 @@ public class FileBean implements Parcelable {
         this.subtitleTextSize = subtitleTextSize;
         this.subtitleTextColor = subtitleTextColor;
         this.subtitlePosition = subtitlePosition;
+        this.recognitionResult = recognitionResult;
     }
 }

@@ -75,6 +75,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         public final static Property subtitleTextSize = new Property(26, Integer.class, "subtitleTextSize", false, "SubtitleTextSize");
         public final static Property subtitleTextColor = new Property(27, String.class, "subtitleTextColor", false, "SubtitleTextColor");
         public final static Property subtitlePosition = new Property(28, Integer.class, "subtitlePosition", false, "SubtitlePosition");
+        public final static Property recognitionResult = new Property(29, long.class, "recognitionResult", false, "RecognitionResult");
     }
 
 
@@ -128,7 +129,8 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
                 "\"Longitude\" REAL," + // 25: longitude
                 "\"SubtitleTextSize\" INTEGER," + // 26: subtitleTextSize
                 "\"SubtitleTextColor\" TEXT," + // 27: subtitleTextColor
-                "\"SubtitlePosition\" INTEGER);"); // 28: subtitlePosition
+                "\"SubtitlePosition\" INTEGER," + // 28: subtitlePosition
+                "\"RecognitionResult\" INTEGER NOT NULL );"); // 29: recognitionResult
     }
 
     /**
@@ -156,8 +158,8 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
             stmt.bindLong(1, id);
         }
 
-        // The Name column is filled from getName2 here and written back through setName when read.
-        String name = entity.getName2();
+        // The Name column is filled from getName here and written back through setName when read.
+        String name = entity.getName();
         if (name != null) {
             stmt.bindString(2, name);
         }
@@ -260,6 +262,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         if (subtitlePosition != null) {
             stmt.bindLong(29, subtitlePosition);
         }
+        stmt.bindLong(30, entity.getRecognitionResult());
 
     }
 
@@ -277,7 +280,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
             stmt.bindLong(1, id);
         }
 
-        String name = entity.getName2();
+        String name = entity.getName();
         if (name != null) {
             stmt.bindString(2, name);
         }
@@ -376,6 +379,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         if (subtitlePosition != null) {
             stmt.bindLong(29, subtitlePosition);
         }
+        stmt.bindLong(30, entity.getRecognitionResult());
 
     }
 
@@ -422,7 +426,8 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
                 cursor.isNull(offset + 25) ? null : cursor.getDouble(offset + 25), // longitude
                 cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26), // subtitleTextSize
                 cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27), // subtitleTextColor
-                cursor.isNull(offset + 28) ? null : cursor.getInt(offset + 28) // subtitlePosition
+                cursor.isNull(offset + 28) ? null : cursor.getInt(offset + 28), // subtitlePosition
+                cursor.getLong(offset + 29) // recognitionResult
         );
         return entity;
     }
@@ -462,6 +467,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         entity.setSubtitleTextSize(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
         entity.setSubtitleTextColor(cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27));
         entity.setSubtitlePosition(cursor.isNull(offset + 28) ? null : cursor.getInt(offset + 28));
+        entity.setRecognitionResult(cursor.getLong(offset + 29));
     }
 
     /**

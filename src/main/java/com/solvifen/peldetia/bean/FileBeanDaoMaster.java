@@ -11,14 +11,14 @@ import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * Master of DAO (schema version 7): knows all DAOs.
+ * Master of DAO (schema version 8): knows all DAOs.
  */
 public class FileBeanDaoMaster extends AbstractDaoMaster {
     /**
      * Passed to the open helper. Raising it runs onUpgrade on existing databases, and with
      * FileBeanDevOpenHelper that drops the table and every stored row.
      */
-    public static final int SCHEMA_VERSION = 7;
+    public static final int SCHEMA_VERSION = 8;
 
     /**
      * Creates underlying database table using DAOs.

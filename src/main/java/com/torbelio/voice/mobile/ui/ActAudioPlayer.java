@@ -736,7 +736,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                 // happen either way.
                 if (result != 0) {
                     //更新数据库
-                    fileBean.setDuration(result);
+                    fileBean.setRecognitionResult(result);
                     RecordingRepository.getInstance().save(fileBean);
                 }
                 fileNameView.post(() -> {

@@ -107,13 +107,13 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 	private void delete(android.os.Message msg) {
 		File path = (File) msg.obj;
 		// Deleting the whole accompaniment folder reloads the list; any other file is removed by
-		// matching getName2 against the file name.
+		// matching getName against the file name.
 		if (path.getPath().equals(StoragePaths.accomPath)) {
 			initData();
 		} else {
 			if (musicList != null && musicAdapter != null) {
 				for (int i = 0; i < musicList.size(); i++) {
-					if (musicList.get(i).getName2().equals(path.getName())) {
+					if (musicList.get(i).getName().equals(path.getName())) {
 						musicList.remove(i);
 						musicAdapter.notifyDataSetChanged();
 					}

@@ -501,7 +501,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             boolean mp4Exist = false;
 
             for (FileBean item : RecordingRepository.getInstance().queryAll()) {
-                if (item.getName2().equals(editString) && !item.getId().equals(fileBean.getId())) {
+                if (item.getName().equals(editString) && !item.getId().equals(fileBean.getId())) {
                     mp4Exist = true;
                     break;
                 }
@@ -510,7 +510,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             if (mp4Exist) {//名字已存在
                 ToastUtil.showResourceShort(R.string.str_file_rename_repeat);
             } else {
-                if (!fileBean.getName2().equals(editString)) {
+                if (!fileBean.getName().equals(editString)) {
                     // The rename returns the updated record. prepareVideo then reloads it by id
                     // and plays from the new path.
                     fileBean = RecordingRepository.getInstance().rename(fileBean, editString + ".mp4");
@@ -1390,7 +1390,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void copyToMediaStore(Activity activity, String sourcePath) {
         new Thread(() -> {
-            Uri toUri = MediaFileUtils.insertVideoToMediaStore(activity, fileBean.getName2());
+            Uri toUri = MediaFileUtils.insertVideoToMediaStore(activity, fileBean.getName());
             File sourceFile = new File(sourcePath);
             ContentValues values = new ContentValues();
             ContentResolver resolver = activity.getContentResolver();
@@ -1685,7 +1685,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         new Thread(() -> {
             // The audio tracks are merged into audioPath on a worker thread. Recognition starts
             // only if the merge succeeds.
-            boolean success = AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getVideoPath(), fileBean.getAudioPath());
+            boolean success = AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getHeadsetAudioPath(), fileBean.getAudioPath());
             if (success) {
                 recognizer.setCallback(new SpeechCallback(this));
                 recognizer.recognize(fileBean.getAudioPath(), fileBean.getSubtitlePath());

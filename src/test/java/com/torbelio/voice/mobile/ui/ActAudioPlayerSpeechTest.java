@@ -1,9 +1,9 @@
 package com.torbelio.voice.mobile.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +34,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-/** Speech to subtitles from the audio player: the recording's spoken words end up in its .srt. */
+/** Speech to subtitles from the audio player: the recording's spoken words end up in its .srt; its length stays. */
 @RunWith(RobolectricTestRunner.class)
 public class ActAudioPlayerSpeechTest {
     private static HttpServer internet;
@@ -75,8 +75,7 @@ public class ActAudioPlayerSpeechTest {
         bean.setDuration(Media.durationMs(audio));
         bean.setId(RecordingRepository.getInstance().save(bean));
         AudioFakes.registerPlayable(RuntimeEnvironment.getApplication(), audio.getPath(), Media.durationMs(audio));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActAudioPlayer.class).putExtra("key_obj", bean);
-        ActAudioPlayer player = Robolectric.buildActivity(ActAudioPlayer.class, intent).setup().get();
+        ActAudioPlayer player = Robolectric.buildActivity(ActAudioPlayer.class, ActWorksTest.openFromList(audio.getPath())).setup().get();
 
         // Online, the player offers the recognition languages; the user picks English (US).
         player.findViewById(R.id.get_t).performClick();
@@ -96,5 +95,6 @@ public class ActAudioPlayerSpeechTest {
         }
         assertTrue(text.toString(), text.toString().contains("tomorrow"));
         assertTrue(text.toString(), text.toString().contains("three"));
+        assertEquals(Media.durationMs(audio), RecordingRepository.getInstance().findById(bean.getId()).getDuration());
     }
 }

@@ -1,12 +1,12 @@
 package com.torbelio.voice.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -60,9 +60,8 @@ public class ActAudioPlayerTest {
         return bean;
     }
 
-    private static ActAudioPlayer open(FileBean bean) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActAudioPlayer.class).putExtra("key_obj", bean);
-        return Robolectric.buildActivity(ActAudioPlayer.class, intent).setup().get();
+    private static ActAudioPlayer open(FileBean bean) throws InterruptedException {
+        return Robolectric.buildActivity(ActAudioPlayer.class, ActWorksTest.openFromList(bean.getFilePath())).setup().get();
     }
 
     private static void run(int ms) throws InterruptedException {
@@ -107,12 +106,15 @@ public class ActAudioPlayerTest {
         assertEquals(player.getString(R.string.str_file_rename_repeat), toast());
         assertEquals("song", RecordingRepository.getInstance().findById(bean.getId()).getName());
 
-        AudioFakes.registerPlayable(player, new File(new File(bean.getFilePath()).getParent(), "chorus.wav").getPath(), 4000);
+        File old = new File(bean.getFilePath());
+        AudioFakes.registerPlayable(player, new File(old.getParent(), "chorus.wav").getPath(), 4000);
         ((EditText) dialog.findViewById(R.id.et_message)).setText("chorus");
         dialog.findViewById(R.id.confirm_btn).performClick();
         FileBean renamed = RecordingRepository.getInstance().findById(bean.getId());
         assertEquals("chorus", renamed.getName());
         assertTrue(new File(renamed.getFilePath()).exists());
+        run(500);
+        assertFalse(old.exists());
 
         player.findViewById(R.id.fl_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();

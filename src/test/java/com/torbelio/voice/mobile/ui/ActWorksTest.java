@@ -17,6 +17,7 @@ import com.solvifen.audiotest.FakeMediaStore;
 import com.solvifen.c.repository.RecordingRepository;
 import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.peldetia.bean.FileBean;
+import com.torbelio.voice.adapter.FileListAdapter;
 import com.torbelio.mike.R;
 
 import org.junit.Test;
@@ -57,6 +58,24 @@ public class ActWorksTest {
             adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
         }
         return adapter;
+    }
+
+    /** The player intent the list starts when the user taps the row of the recording at path. */
+    static Intent openFromList(String path) throws InterruptedException {
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        ListView list = works.findViewById(R.id.splv_listview);
+        FileListAdapter adapter = (FileListAdapter) rows(list);
+        int row = -1;
+        for (int i = 0; i < 200 && row < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = 0; adapter.getItems() != null && j < adapter.getItems().size(); j++) {
+                if (path.equals(adapter.getItems().get(j).getFilePath())) row = j;
+            }
+        }
+        Thread.sleep(850); // taps within 800 ms of the last one are dropped
+        adapter.getView(row, null, list).performClick();
+        return shadowOf(works).getNextStartedActivity();
     }
 
     @Test
