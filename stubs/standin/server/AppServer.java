@@ -18,8 +18,8 @@
 //        serial in sn_areas.properties ("" when none).
 //   GET  area/GetAreaByTime?timestamp= -> result: the (already encrypted) area table area/auth.txt
 //        when it is newer than timestamp (ms), else "".
-//   GET  app/update?packName=&system=&version=&lang= -> result {hasUpdate, version, info, sign, file}
-//        from app/update.properties (version, info, file = a file in app/).
+//   GET  app/update?packName=&system=&version=&lang= -> result {hasUpdate, appNeedUpdate, version, info,
+//        sign, file} from app/update.properties (appNeedUpdate, version, info, file = a file in app/).
 //   GET  firmware/update?deviceName=&version=&sn=&appVersion= -> result {hasUpdate, firmwareVersion,
 //        version, info, sign, file, appNeedUpdate, appVersion} from firmware/firmware.properties
 //        (<deviceName>.version, .info, .file = a file in firmware/, .appVersion = lowest app version).
@@ -230,7 +230,7 @@ public class AppServer {
         if (version == null) return answer(1, "no app update record", null);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("hasUpdate", compareVersions(version, q.getOrDefault("version", "")) > 0);
-        r.put("appNeedUpdate", false);
+        r.put("appNeedUpdate", Boolean.parseBoolean(p.getProperty("appNeedUpdate", "false")));
         r.put("version", version);
         r.put("info", p.getProperty("info", ""));
         putFile(ex, r, "app", p.getProperty("file", ""));

@@ -1,12 +1,10 @@
+// Stand-in for the native libCGE frame recorder (android-gpuimage-plus), which can't be had here.
+// It keeps the recording clocks the view reads: the video clock runs from startRecording, and the
+// audio clock advances with each recorded audio frame. It encodes and writes nothing.
 package org.wysaid.nativePort;
 
 import java.nio.ShortBuffer;
 
-/**
- * Stand-in for the native libCGE frame recorder (android-gpuimage-plus), which can't be had here.
- * It keeps the recording clocks the view reads: the video clock runs from startRecording, and the
- * audio clock advances with each recorded audio frame. It encodes and writes nothing.
- */
 public class CGEFrameRecorder {
 
     /** Encoder options handed to startRecording. */

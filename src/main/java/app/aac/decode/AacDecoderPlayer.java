@@ -280,7 +280,7 @@ public class AacDecoderPlayer {
                                 outBuf.get(chunk);
                                 total += buffInfo.size;
                                 if (waveView != null)
-                                    waveView.addData(chunk);
+                                    waveView.updateWave(chunk);
                                 // Gives milliseconds decoded so far at 4 bytes per frame (16-bit
                                 // stereo). At 48000 Hz, 192000 bytes gives 1000.
                                 if (listener != null)
@@ -367,7 +367,7 @@ public class AacDecoderPlayer {
                                 audioTrack.write(chunk, 0, buffInfo.size);
 
                                 if (waveView != null)
-                                    waveView.addData(chunk);
+                                    waveView.updateWave(chunk);
                                 if (listener != null)
                                     listener.onProgress(total * 1000L / 4 / sampleRate);
                             }

@@ -164,7 +164,7 @@ public class SubtitleGenerator {
                     listener.onError(RecognitionError.NO_SOUND, "No sound");
                     return;
                 }
-                SubtitleWriter.write(outputFile, subtitle);
+                SubtitleWriter.writeText(outputFile, subtitle);
                 listener.onDuration(duration);
             }
 

@@ -138,7 +138,7 @@ public class SrtUtils {
             sb.append("\n\n");
         }
         sb.append("\n").append("\n");
-        SubtitleWriter.write(path, sb.toString());
+        SubtitleWriter.writeText(path, sb.toString());
     }
 
     @SuppressLint("DefaultLocale")

@@ -45,14 +45,10 @@ public class AudioWave extends WaveFormData {
         running = true;
     }
 
-    public void addData(byte[] pcm) {
+    public void updateWave(byte[] pcm) {
         isAnimating = true;
         writeAudio(pcm);
         postInvalidate();
-    }
-
-    public void updateWave(byte[] pcm) {
-        addData(pcm);
     }
 
     @Override
@@ -72,12 +68,12 @@ public class AudioWave extends WaveFormData {
     @Override
     public synchronized void onLeftPeaks(float hi, float lo) {
         left[count % COLUMNS] = Math.max(Math.abs(hi), Math.abs(lo));
+        count++;
     }
 
     @Override
     public synchronized void onRightPeaks(float hi, float lo) {
         right[count % COLUMNS] = Math.max(Math.abs(hi), Math.abs(lo));
-        count++;
     }
 
     public void stop() {

@@ -96,7 +96,7 @@ public class ImageGridAdapter extends BaseListAdapter<String> {
 
             @Override
             public void onClick(View v) {
-                SelectDialog.show((Activity) context, null, 2, 0, new
+                SelectDialog.showSelectDialog((Activity) context, null, 2, 0, new
                         SelectDialog.OnItemSelectListener() {
                             @Override
                             public void onItemSelected(int which, String text) {

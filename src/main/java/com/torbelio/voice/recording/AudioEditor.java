@@ -171,7 +171,7 @@ public class AudioEditor {
                     }
                     track.write(pcm, 0, pcm.length);
                     if (audioWave != null) {
-                        audioWave.addData(pcm);
+                        audioWave.updateWave(pcm);
                     }
                     positionMs += pcm.length / BYTES_PER_MS;
                     if (readCallback != null) {

@@ -19,7 +19,7 @@ public class MediaUtil {
     private static final String TAG = "MediaUtil";
 
     /** A frame of the video at path, fitted into w x h; null when the file has no frame. */
-    public static Bitmap createThumbnail(String path, int w, int h) {
+    public static Bitmap createVideoThumbnail(String path, int w, int h) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -29,7 +29,7 @@ public class MediaUtil {
             }
             return ThumbnailUtils.extractThumbnail(frame, w, h);
         } catch (RuntimeException e) {
-            LogUtils.error(TAG, "createThumbnail " + path + ": " + e);
+            LogUtils.error(TAG, "createVideoThumbnail " + path + ": " + e);
             return null;
         } finally {
             try {
@@ -37,10 +37,6 @@ public class MediaUtil {
             } catch (Exception ignored) {
             }
         }
-    }
-
-    public static Bitmap createVideoThumbnail(String path, int w, int h) {
-        return createThumbnail(path, w, h);
     }
 
     /** Writes the bitmap as a JPEG, making the parent directory. */
@@ -61,7 +57,7 @@ public class MediaUtil {
      * Scales the bitmap by scale (0.1 = a tenth of each side) and blurs it with a box blur of the
      * given radius, run three times, which comes close to a Gaussian.
      */
-    public static Bitmap blur(Context context, Bitmap source, float scale, float radius) {
+    public static Bitmap blurBitmap(Context context, Bitmap source, float scale, float radius) {
         int w = Math.max(1, Math.round(source.getWidth() * scale));
         int h = Math.max(1, Math.round(source.getHeight() * scale));
         Bitmap small = Bitmap.createScaledBitmap(source, w, h, true).copy(Bitmap.Config.ARGB_8888, true);
@@ -74,10 +70,6 @@ public class MediaUtil {
         }
         small.setPixels(pixels, 0, w, 0, 0, w, h);
         return small;
-    }
-
-    public static Bitmap blurBitmap(Context context, Bitmap source, float scale, float radius) {
-        return blur(context, source, scale, radius);
     }
 
     /** One pass of a running-sum box blur along rows (horizontal) or columns. */

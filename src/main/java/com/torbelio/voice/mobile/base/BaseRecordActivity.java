@@ -79,7 +79,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         // is saved when no bitmap comes back.
         if (path.endsWith(".mp4")) {
             new Thread(() -> {
-                Bitmap mid = MediaUtil.createThumbnail(path, 270, 480);
+                Bitmap mid = MediaUtil.createVideoThumbnail(path, 270, 480);
                 if (mid != null) {
                     MediaUtil.saveBitmap(RecordFileUtils.buildCoverPath(path), mid);
                 }
@@ -233,7 +233,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
                     Bitmap mid;
                     // A missing cover is generated and saved here, on the UI thread.
                     if (!MediaFileUtils.isExistingFile(bean.getCoverPath())) {
-                        mid = MediaUtil.createThumbnail(bean.getFilePath(), 270, 480);
+                        mid = MediaUtil.createVideoThumbnail(bean.getFilePath(), 270, 480);
                         MediaUtil.saveBitmap(bean.getCoverPath(), mid);
                     } else
                         mid = BitmapFactory.decodeFile(bean.getCoverPath());

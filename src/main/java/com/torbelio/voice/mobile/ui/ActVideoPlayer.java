@@ -348,7 +348,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
 
         // which is read against the list that matches the current locale. The text of each entry
         // before the first colon is the language code.
-        new LanguageDialog(this).setTitle(getString(R.string.choose_language)).setOnSelectListener(which -> {
+        new LanguageDialog(this).setTitleText(getString(R.string.choose_language)).setOnLanguageSelectedListener(which -> {
             String languageCode;
             // Android 7.0 (N) and later report a locale list; its first entry is the primary
             // locale.
@@ -369,7 +369,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     break;
             }
             extractSubtitles(languageCode, EngineType.google);
-        }).show();
+        }).showDialog();
 
     }
 
@@ -718,7 +718,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 } else {
                     // Choices: 0 shares the source video, 1 the subtitled MP4 at getMp4Path, 2 the
                     // SRT file.
-                    SelectDialog.show(mActivity, getString(R.string.save_file), 8, -1, (which, dialog) -> {
+                    SelectDialog.showSelectDialog(mActivity, getString(R.string.save_file), 8, -1, (which, dialog) -> {
 
                         switch (which) {
                             case 0:
@@ -1334,7 +1334,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     }
 
     private void showLanguageChoice() {
-        SelectDialog.show(mActivity, getString(R.string.choose_language), 7, -1, (position, dialog) -> {
+        SelectDialog.showSelectDialog(mActivity, getString(R.string.choose_language), 7, -1, (position, dialog) -> {
             if (position == 0) {
                 // Position 0 is cmn_hans_cn, which extractSubtitles also stores as
                 // recognitionLanguage 0. Any other position is en_us.

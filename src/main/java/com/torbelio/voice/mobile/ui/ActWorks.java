@@ -471,7 +471,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         // Video offers the original, an mp4 with subtitles, or the subtitle file. Audio offers the
         // original or the subtitle file.
         if (bean.isVideo()) {
-            SelectDialog.show(mActivity, getString(R.string.save_file),
+            SelectDialog.showSelectDialog(mActivity, getString(R.string.save_file),
                     8, -1, (postion, msg) -> {
                         switch (postion) {
                             case 0:
@@ -508,7 +508,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                         }
                     });
         } else {
-            SelectDialog.show(mActivity, getString(R.string.save_file),
+            SelectDialog.showSelectDialog(mActivity, getString(R.string.save_file),
                     9, -1, (postion, msg) -> {
                         switch (postion) {
                             case 0:

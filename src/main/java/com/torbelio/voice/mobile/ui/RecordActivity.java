@@ -2030,7 +2030,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     public void takeSnapshot(final VideoSettings.FrameRatio ratio) {
         cameraView.takeSnapshot(bitmap -> runOnUiThread(() -> {
             setPreviewReady(false);
-            blurPreview.setImageBitmap(MediaUtil.blur(mActivity, bitmap, 0.1F, 25.0F));
+            blurPreview.setImageBitmap(MediaUtil.blurBitmap(mActivity, bitmap, 0.1F, 25.0F));
             VideoSettings.FrameRatio oldRatio = VideoSettings.getFrameRatio();
             VideoSettings.setFrameRatio(ratio);
             int delay = ViewTransitions.transitionFrame(mActivity, cameraView, blurPreview, oldRatio, ratio, DELAY_FRAME, orientationMode);

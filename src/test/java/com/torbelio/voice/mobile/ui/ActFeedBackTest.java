@@ -26,7 +26,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Feedback by mail: the message goes to the outbox with the logs; an empty one cannot be sent. */
+/** Feedback by mail: the message goes to the outbox with the app's log; an empty one cannot be sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ActFeedBackTest {
     @Rule
@@ -38,12 +38,9 @@ public class ActFeedBackTest {
     }
 
     @Test
-    public void messageWithLogsGoesToTheOutboxAndAnEmptyOneIsRefused() throws Exception {
+    public void messageWithTheAppLogGoesToTheOutboxAndAnEmptyOneIsRefused() throws Exception {
         File outbox = tmp.newFolder("outbox");
         System.setProperty("zemail.outbox", outbox.getPath());
-        File log = new File(Environment.getExternalStorageDirectory(), "SmartMike/log/app.log");
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "mic connected".getBytes(StandardCharsets.UTF_8));
         ActFeedBack feedback = Robolectric.buildActivity(ActFeedBack.class).setup().get();
         EditText content = feedback.findViewById(R.id.feedback_content);
 
@@ -63,8 +60,11 @@ public class ActFeedBackTest {
         while (part.find()) {
             decoded.append(new String(Base64.getMimeDecoder().decode(part.group(1)), StandardCharsets.UTF_8));
         }
-        assertTrue(mail.contains("filename=\"app.log\""));
+        // the app's own log, written by its Logger since the start
+        File log = new File(Environment.getExternalStorageDirectory(), "SmartMike/log/SmartMike+_log.txt");
+        String firstLine = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).get(0);
+        assertTrue(mail.contains("filename=\"SmartMike+_log.txt\""));
         assertTrue(decoded.toString().contains("The mike drops out"));
-        assertTrue(decoded.toString().contains("mic connected"));
+        assertTrue(decoded.toString().contains(firstLine));
     }
 }

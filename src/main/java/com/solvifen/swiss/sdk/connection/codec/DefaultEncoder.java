@@ -1,3 +1,5 @@
+// Stand-in for the mic's own codec (a library of the mic's maker that cannot be had): the mic's
+// compressed formats are not known here, so every codec carries the samples as plain PCM.
 package com.solvifen.swiss.sdk.connection.codec;
 
 import com.solvifen.swiss.device.AudioFrame;
@@ -10,8 +12,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Turns filtered audio frames (8-byte head, then samples) into 16-bit PCM. The mic's compressed
- * formats are not known here, so every codec carries the samples as plain PCM.
+ * Turns filtered audio frames (8-byte head, then samples) into 16-bit PCM.
  * With QCELT (older firmware) process() decodes the frame it is given, whose 4-byte head remains;
  * with the other codecs process() hands out the next frame that feed() queued, or null.
  */

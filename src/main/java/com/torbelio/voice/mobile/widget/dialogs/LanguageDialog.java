@@ -31,19 +31,9 @@ public class LanguageDialog {
         return this;
     }
 
-    /** Same as setTitleText. */
-    public LanguageDialog setTitle(String title) {
-        return setTitleText(title);
-    }
-
     public LanguageDialog setOnLanguageSelectedListener(OnSelectListener listener) {
         this.listener = listener;
         return this;
-    }
-
-    /** Same as setOnLanguageSelectedListener. */
-    public LanguageDialog setOnSelectListener(OnSelectListener listener) {
-        return setOnLanguageSelectedListener(listener);
     }
 
     public void showDialog() {
@@ -71,10 +61,5 @@ public class LanguageDialog {
                 listener.onSelected(which);
             }
         });
-    }
-
-    /** Same as showDialog. */
-    public void show() {
-        showDialog();
     }
 }

@@ -28,13 +28,8 @@ public class SelectDialog {
         void onItemSelected(int which, String text);
     }
 
-    public static void show(Activity activity, String title, int type, int selected, OnItemSelectListener listener) {
-        showItems(activity, title, getItems(activity, type), selected, listener);
-    }
-
-    /** Same as show. */
     public static void showSelectDialog(Activity activity, String title, int type, int selected, OnItemSelectListener listener) {
-        show(activity, title, type, selected, listener);
+        showItems(activity, title, getItems(activity, type), selected, listener);
     }
 
     private static String[] getItems(Activity activity, int type) {

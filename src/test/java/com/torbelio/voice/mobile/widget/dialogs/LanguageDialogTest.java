@@ -29,7 +29,7 @@ public class LanguageDialogTest {
     private List<Integer> pickSecondLanguage(String title) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<Integer> picked = new ArrayList<>();
-        new LanguageDialog(activity).setTitle(title).setOnSelectListener(picked::add).show();
+        new LanguageDialog(activity).setTitleText(title).setOnLanguageSelectedListener(picked::add).showDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.lv_select_items);
         assertEquals(title, ((TextView) dialog.findViewById(R.id.tv_select_title)).getText().toString());

@@ -85,14 +85,14 @@ public class SelectDialogTest {
     @Test
     public void selectedIndexIsCheckedAndCancelReportsNothing() {
         List<Integer> picked = new ArrayList<>();
-        SelectDialog.show(activity, null, 10, 1, (which, text) -> picked.add(which));
+        SelectDialog.showSelectDialog(activity, null, 10, 1, (which, text) -> picked.add(which));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.lv_select_items);
         assertEquals(1, list.getCheckedItemPosition());
         dialog.findViewById(R.id.tv_select_cancel).performClick();
         assertFalse(dialog.isShowing());
 
-        SelectDialog.show(activity, null, 9, -1, (which, text) -> picked.add(which));
+        SelectDialog.showSelectDialog(activity, null, 9, -1, (which, text) -> picked.add(which));
         list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_select_items);
         assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
         assertTrue(picked.isEmpty());
