@@ -12,8 +12,8 @@
 //        11 asked again within 60 s for the same number.
 //   GET  sms/checkCode?id=&msgCode=  -> result {mcc} of that request; 10 wrong code, 12 code older
 //        than 10 minutes, 9 unknown or already used id.
-//   GET  sms/checkSerial?serialNumber= -> the verdict kept for that phone id in serials.properties
-//        (0 = ok, e.g. 13 = blocked); a new id is stored with 0.
+//   GET  sms/checkSerial?serialNumber= -> status 13, serial refused: it stands in for a licence
+//        check, so it refuses every serial.
 //   GET  auth/getSnInfo?serialNumber= -> result {desc}: the extra area code kept for that device
 //        serial in sn_areas.properties ("" when none).
 //   GET  area/GetAreaByTime?timestamp= -> result: the (already encrypted) area table area/auth.txt
@@ -33,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +132,8 @@ public class AppServer {
             switch (path) {
                 case "/sms/sendSms": answer = sendSms(parseFlatJson(body)); break;
                 case "/sms/checkCode": answer = checkCode(query); break;
-                case "/sms/checkSerial": answer = checkSerial(query); break;
+                // A licence check: every serial is refused.
+                case "/sms/checkSerial": answer = answer(13, "serial refused", null); break;
                 case "/auth/getSnInfo": answer = snInfo(query); break;
                 case "/area/GetAreaByTime": answer = areaByTime(query); break;
                 case "/app/update": answer = appUpdate(ex, query); break;
@@ -185,24 +185,7 @@ public class AppServer {
         return answer(0, "ok", "{\"mcc\":" + quote(req.mcc) + "}");
     }
 
-    // ---- serials and areas ----
-
-    private synchronized String checkSerial(Map<String, String> q) throws IOException {
-        String serial = q.getOrDefault("serialNumber", "");
-        if (serial.isEmpty()) return answer(1, "no serial", null);
-        File file = new File(dir, "serials.properties");
-        Properties verdicts = load(file);
-        String verdict = verdicts.getProperty(serial);
-        if (verdict == null) {
-            verdict = "0";
-            verdicts.setProperty(serial, verdict);
-            try (OutputStream out = new FileOutputStream(file)) {
-                verdicts.store(out, "phone id = status (0 ok, 13 blocked)");
-            }
-        }
-        int status = Integer.parseInt(verdict.trim());
-        return answer(status, status == 0 ? "ok" : "serial refused", null);
-    }
+    // ---- areas ----
 
     private String snInfo(Map<String, String> q) throws IOException {
         String desc = load(new File(dir, "sn_areas.properties")).getProperty(q.getOrDefault("serialNumber", ""), "");

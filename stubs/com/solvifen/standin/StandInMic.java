@@ -1,9 +1,11 @@
 // Stand-in for a wireless Bluetooth mic (a device that cannot be had): it sits at the far end of
 // the Bluetooth socket that Robolectric's ShadowBluetoothSocket gives the app, and speaks the
 // frame format the SDK reads (DefaultFrameFilter): it reports firmware version, serial number,
-// name and battery, sends key presses, acknowledges commands and firmware chunks, and streams a
-// 1 kHz tone as audio frames while the app has a stream started. register() makes it a bonded,
-// connected device; outside Robolectric it does nothing (a real mic is used there).
+// name and battery, sends key presses, a headset in its jack, its mute switch and music playing,
+// acknowledges commands and firmware chunks (from firmware 0.4.32 on it also gives its verdict on
+// a whole update), and streams a 1 kHz tone as audio frames while the app has a stream started.
+// register() makes it a bonded, connected device; outside Robolectric it does nothing (a real mic
+// is used there).
 package com.solvifen.standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -42,7 +44,20 @@ public final class StandInMic {
     public static final int EVENT_KEY = 5;
     public static final int EVENT_ACK = 6;
     public static final int EVENT_OTA = 7;
+    public static final int EVENT_PARAM = 8;
+    public static final int EVENT_OTA_RESULT = 9;
     public static final int KEY_RECORD = 1;
+    /**
+     * Keys of the states the mic reports: its active inputs (bit 0 the capsule, bit 1 a headset),
+     * its capsule muted, music playing.
+     */
+    public static final int PARAM_ACTIVE_MODE = 99;
+    public static final int PARAM_MUTE = 26;
+    public static final int PARAM_MUSIC = 133;
+    /**
+     * The verdict on an update whose checksum does not match.
+     */
+    public static final int OTA_FAIL = -1;
     public static final int SAMPLE_RATE = 48000;
     public static final int TONE_HZ = 1000;
 
@@ -69,6 +84,7 @@ public final class StandInMic {
     private int otaSum;
     private final List<byte[]> otaPending = new ArrayList<>();
     private volatile int otaChecksumResult = -1;
+    private volatile boolean garbleFirmware;
 
     private StandInMic(Context context, BluetoothDevice device, BluetoothSocket socket, String name, String firmware,
                        String serial, int battery) {
@@ -166,6 +182,25 @@ public final class StandInMic {
     public void setBattery(int percent) {
         battery = percent;
         sendEvent(EVENT_BATTERY, percent, "");
+    }
+
+    public void plugHeadset(boolean plugged) {
+        sendEvent(EVENT_PARAM, (PARAM_ACTIVE_MODE << 16) | (plugged ? 3 : 1), "");
+    }
+
+    public void setMuted(boolean muted) {
+        sendEvent(EVENT_PARAM, (PARAM_MUTE << 16) | (muted ? 1 : 0), "");
+    }
+
+    public void setMusicPlaying(boolean playing) {
+        sendEvent(EVENT_PARAM, (PARAM_MUSIC << 16) | (playing ? 1 : 0), "");
+    }
+
+    /**
+     * The radio garbles one byte of the next firmware chunk on its way to the mic.
+     */
+    public void garbleFirmware() {
+        garbleFirmware = true;
     }
 
     /**
@@ -330,10 +365,32 @@ public final class StandInMic {
             // The closing frame carries the checksum of everything sent.
             otaChecksumResult = value == otaSum ? 1 : 0;
             otaActive = false;
+            if (reportsUpdateResult()) {
+                sendEvent(EVENT_OTA_RESULT, otaChecksumResult == 1 ? 0 : OTA_FAIL, "");
+            }
         }
     }
 
+    /**
+     * Firmware 0.4.32 and later tells the phone whether it took an update.
+     */
+    private boolean reportsUpdateResult() {
+        String[] parts = firmware.split("\\.");
+        int[] first = {0, 4, 32};
+        for (int i = 0; i < first.length; i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            if (part != first[i]) {
+                return part > first[i];
+            }
+        }
+        return true;
+    }
+
     private void takeFirmware(byte[] chunk) {
+        if (garbleFirmware) {
+            garbleFirmware = false;
+            chunk[0] ^= 1;
+        }
         for (byte b : chunk) {
             otaSum += b & 0xFF;
         }

@@ -1,13 +1,22 @@
 package com.solvifen.standin;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.solvifen.swiss.core.SwissDeviceManager;
+import com.solvifen.swiss.sdk.SDKHelper;
+import com.torbelio.cameraview.CameraRig;
 import com.torbelio.record.RecordManager;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+import com.torbelio.voice.recording.PermissionUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -17,16 +26,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the SDK the way the app's start does (RecordManager.init), with the stand-in mic paired,
- * and waits on the main looper for what the mic makes happen.
+ * Starts the SDK the way the app's start does (RecordManager.init) unless KsongApplication's start
+ * did, with the stand-in mic paired, and waits on the main looper for what the mic makes happen.
  */
 public final class MicRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInMic mic;
 
     public MicRig() {
-        RecordManager.init(app, app.getPackageName(), null);
-        mic = StandInMic.register(app);
+        this("0.4.30");
+    }
+
+    /**
+     * The stand-in SmartMike+ with this firmware.
+     */
+    public MicRig(String firmware) {
+        // A second start would drop the listeners the app's start set on the SDK.
+        if (SDKHelper.getContext() != app) {
+            RecordManager.init(app, app.getPackageName(), null);
+        }
+        mic = StandInMic.register(app, "SmartMike+", firmware, "SMK0A1B2C3D4", 80);
+    }
+
+    /**
+     * The record screen as a user comes to it: the app's permissions granted, the phone's two
+     * cameras, the screen on top of the task.
+     */
+    public static ActivityController<RecordActivity> openRecordScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        CameraRig.addCameras("back:0", "front:1");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, RecordActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        return Robolectric.buildActivity(RecordActivity.class).setup();
     }
 
     /**

@@ -1,9 +1,13 @@
 package com.solvifen.swiss.core;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 
+import com.solvifen.AppConstants;
 import com.solvifen.swiss.control.SwitchController;
 import com.solvifen.swiss.core.command.DeviceCommand;
 import com.solvifen.swiss.core.enums.VoiceEffect;
@@ -40,6 +44,7 @@ import com.solvifen.swiss.sdk.relay.DeviceSupport;
 import com.solvifen.swiss.sdk.task.TaskExecutor;
 import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.sound.DeviceImpl;
+import com.solvifen.util.PrefsUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +76,10 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
     public static final int KEY_PRESS_RECORD = 1;
     public static final int KEY_PRESS_LEVEL = 2;
     public static final int KEY_PRESS_SWITCH = 3;
+    /**
+     * The mic reports under this key whether it plays music (1) or not (0).
+     */
+    public static final int KEY_MUSIC_STATE = 133;
 
     private static final SwissDeviceManager INSTANCE = new SwissDeviceManager();
 
@@ -196,6 +205,12 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
                     listener.onNameFlagValue(text, true, index);
                 }
                 break;
+            case AudioPipeline.EVENT_SERIAL:
+                onSerial(text, index);
+                break;
+            case AudioPipeline.EVENT_PARAM:
+                onParam(value >>> 16, value & 0xFFFF, index);
+                break;
             case AudioPipeline.EVENT_BATTERY:
                 for (BatteryCallback callback : batteryCallbacks) {
                     callback.onBatteryUpdate(value, index);
@@ -223,6 +238,37 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Keeps the mic's serial for the app's reports and asks the app to check the serial's region.
+     * Neither the mic's frames nor the SDK's device lists exempt a serial, so each asks for it.
+     */
+    private void onSerial(String serial, int index) {
+        Context context = SDKHelper.getContext();
+        if (context == null || TextUtils.isEmpty(serial)) {
+            return;
+        }
+        PrefsUtil.putString(AppConstants.IntentKeys.KEY_SERIAL_NUMBER, serial);
+        Intent intent = new Intent(AppConstants.ActionNames.ACTION_DEVICE_SN_GET);
+        intent.putExtra(AppConstants.IntentKeys.KEY_DEVICE_SN, serial);
+        intent.putExtra(AppConstants.IntentKeys.KEY_CONNECT_POS, index);
+        intent.putExtra(AppConstants.IntentKeys.KEY_AUTH_ENABLE, true);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * The mic's own reports: a headset in its jack (the headset bit of its active mode), its
+     * capsule muted, music playing.
+     */
+    private void onParam(int key, int value, int index) {
+        if (key == BaseRelay.KEY_ACTIVE_MODE && jackListener != null) {
+            jackListener.onEnabledChanged((value & ActiveMode.BITMAP_HEADSET_ACTIVE.getValue()) != 0, index);
+        } else if (key == BaseRelay.KEY_MUTE && jackListener != null) {
+            jackListener.onMuteChanged(value != 0, index);
+        } else if (key == KEY_MUSIC_STATE && musicStateListener != null) {
+            musicStateListener.onStatusChanged(value != 0);
         }
     }
 

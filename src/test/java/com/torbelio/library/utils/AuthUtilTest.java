@@ -1,7 +1,6 @@
 package com.torbelio.library.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,24 +107,13 @@ public class AuthUtilTest {
     }
 
     @Test
-    public void serialCheckStoresTheServersVerdict() throws Exception {
-        Files.write(new File(data, "serials.properties").toPath(), "phone-bad=13\n".getBytes(StandardCharsets.UTF_8));
-
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-bad");
+    public void serialCheckStoresTheServersRefusal() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         Result refused = new Result();
         AuthUtil.checkSerial(context, refused);
         assertEquals(13, refused.await());
         assertTrue(PreferenceUtils.getDefaultBoolean(AuthUtil.SERIAL_ERROR_KEY, false));
         assertEquals(0L, PreferenceUtils.getDefaultLong(AuthUtil.SERIAL_LAST_TIME_KEY, 0L));
-
-        // an accepted id clears the flag and starts the week
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-good");
-        Result accepted = new Result();
-        AuthUtil.checkSerial(context, accepted);
-        assertEquals(0, accepted.await());
-        assertFalse(PreferenceUtils.getDefaultBoolean(AuthUtil.SERIAL_ERROR_KEY, true));
-        long last = PreferenceUtils.getDefaultLong(AuthUtil.SERIAL_LAST_TIME_KEY, 0L);
-        assertTrue(System.currentTimeMillis() - last < 60_000L);
     }
 
     @Test

@@ -21,6 +21,15 @@ public class AudioPipeline {
     public static final int EVENT_KEY = 5;
     public static final int EVENT_ACK = 6;
     public static final int EVENT_OTA = 7;
+    /**
+     * The mic reports one of its states, packed as key << 16 | value like an acknowledgement.
+     */
+    public static final int EVENT_PARAM = 8;
+    /**
+     * The mic's verdict at the end of a firmware transfer: 0 when it took the image, else a
+     * negative error code.
+     */
+    public static final int EVENT_OTA_RESULT = 9;
 
     private DeviceInfo deviceInfo;
     private Handler uiHandler;
@@ -75,6 +84,12 @@ public class AudioPipeline {
                 TransferTask current = task;
                 if (current != null) {
                     current.onProgress(value);
+                }
+                return;
+            case EVENT_OTA_RESULT:
+                TransferTask finished = task;
+                if (finished != null) {
+                    finished.onResult(value);
                 }
                 return;
             default:

@@ -26,8 +26,8 @@ public class FirmwareTransfer implements TransferTask {
 
     /**
      * Static, so shared by every instance. 1 means a transfer has begun (set in start). It goes
-     * back to 0 in setup, on an error report, or on completion with older firmware. Both routines
-     * close the stream in finally only while it is still 1.
+     * back to 0 in setup, on an error report, or on completion (with newer firmware, on the
+     * device's verdict). Both routines close the stream in finally only while it is still 1.
      */
     public static int state = 0;
 
@@ -343,7 +343,8 @@ public class FirmwareTransfer implements TransferTask {
             mHandler.sendEmptyMessageDelayed(0, 18000);
             if (state == 1) {
                 // Only firmware that compares below 0.4.32 gets SUCCESS and state 0 here. Newer
-                // firmware, or a missing info object, leaves state at 1.
+                // firmware, or a missing info object, leaves state at 1 until the device's verdict
+                // arrives in onResult.
                 if (position == totalBytes) {
                     sender.sendCommand(device, 2, (int)  (checksum));
                     if (device.getInfo() != null) {
@@ -369,6 +370,22 @@ public class FirmwareTransfer implements TransferTask {
             Segment status = Segment.fromCode((int) position);
             state = 0;
             progressListener.onSegment(status);
+        }
+    }
+
+    /**
+     * The device's own verdict once it has checked the image (firmware 0.4.32 and later).
+     */
+    @Override
+    public void onResult(int code) {
+        if (code < 0) {
+            onProgress(code);
+        } else if (state == 1) {
+            if (manager != null) {
+                manager.setTask(null);
+            }
+            state = 0;
+            progressListener.onSegment(Segment.SUCCESS);
         }
     }
 

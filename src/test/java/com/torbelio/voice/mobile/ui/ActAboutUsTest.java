@@ -57,6 +57,8 @@ public class ActAboutUsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_new_version) != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("(V9.9.0)", ((TextView) offer.findViewById(R.id.tv_new_version)).getText().toString());
+        // Turned down, the offer leaves the app no longer busy (the device hub outlives this test).
+        offer.findViewById(R.id.download_cancel).performClick();
 
         about.findViewById(R.id.use_feedback).performClick();
         assertEquals(ActFeedBack.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());

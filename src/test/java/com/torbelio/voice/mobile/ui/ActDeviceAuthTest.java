@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solvifen.standin.MicRig;
 import com.torbelio.library.utils.AuthUtil;
 import com.torbelio.library.utils.NetTestSupport;
 import com.torbelio.mike.R;
+import com.torbelio.voice.recording.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,9 +42,9 @@ import java.util.regex.Pattern;
 
 import standin.server.AppServer;
 
-/** Phone/SMS device authorisation against the server stand-in. */
+/** Phone/SMS device authorisation against the server stand-in, as the mic's serial asks for it on the record screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetTestSupport.NetTestApp.class, shadows = ActDeviceAuthTest.ChinaSim.class)
+@Config(shadows = ActDeviceAuthTest.ChinaSim.class)
 public class ActDeviceAuthTest {
 
     /** One SIM of a Chinese operator (MCC 460), as AppNetUtil.getSimOperatorCodes reads it. */
@@ -62,6 +66,8 @@ public class ActDeviceAuthTest {
     private AppServer server;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream out;
+    private ActivityController<RecordActivity> screen;
+    private MicRig rig;
 
     @Before
     public void setUp() throws Exception {
@@ -80,13 +86,23 @@ public class ActDeviceAuthTest {
     public void tearDown() {
         System.setOut(out);
         NetTestSupport.stopServer(server);
+        screen.pause().stop().destroy();
+        rig.close();
     }
 
     @Test
-    public void smsCodeWrongIsRefusedRightIsAcceptedAndTheRegionCheckStays() throws Exception {
+    public void connectingTheMicOpensTheAuthWhoseRightCodeStillStoresNoRegion() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
-        ActDeviceAuth auth = Robolectric.buildActivity(ActDeviceAuth.class).setup().get();
+        screen = MicRig.openRecordScreen();
+        // The server refuses the phone's serial on the screen's start; the mic's serial then asks for the auth.
+        NetTestSupport.await(() -> PreferenceUtils.getDefaultBoolean(AuthUtil.SERIAL_ERROR_KEY, false));
+        rig = new MicRig();
+        rig.await(() -> shadowOf(screen.get()).peekNextStartedActivityForResult() != null, "the auth screen");
+        Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ActDeviceAuth.class.getName(), asked.getComponent().getClassName());
+
+        ActDeviceAuth auth = Robolectric.buildActivity(ActDeviceAuth.class, asked).setup().get();
         TextView tip = auth.findViewById(R.id.tv_tip_auth);
         EditText code = auth.findViewById(R.id.input_verification_code);
 

@@ -6,19 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Range;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -28,9 +27,9 @@ import com.solvifen.c.repository.RecordingRepository;
 import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.peldetia.bean.FileBean;
 import com.solvifen.peldetia.receiver.PhoneStateMonitor;
+import com.solvifen.standin.MicRig;
 import com.torbelio.mike.R;
 import com.torbelio.tele.TeleprompterService;
-import com.torbelio.voice.recording.PermissionUtil;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -48,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -66,15 +63,11 @@ public class RecordActivityTest {
     private ActivityController<RecordActivity> controller;
     private RecordActivity activity;
 
+    private MicRig rig;
+
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
-        CameraRig.addCameras("back:0", "front:1");
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, RecordActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        controller = Robolectric.buildActivity(RecordActivity.class).setup();
+        controller = MicRig.openRecordScreen();
         activity = controller.get();
         settle(2);
     }
@@ -82,6 +75,9 @@ public class RecordActivityTest {
     @After
     public void finish() {
         controller.pause().stop().destroy();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     /**
@@ -223,6 +219,18 @@ public class RecordActivityTest {
         assertEquals(LinearLayout.HORIZONTAL, bottom.getOrientation());
         CameraView camera = activity.findViewById(R.id.gl_surface_view);
         assertTrue(((FilterGroup) camera.getFilter()).getFilters().get(0) instanceof ContrastFilter);
+    }
+
+    /** Music the mic reports playing, while the phone plays it, shows the record screen's music progress. */
+    @Test
+    public void musicOnTheMicShowsTheMusicProgress() {
+        rig = new MicRig().connect();
+        Shadows.shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        View progress = activity.findViewById(R.id.iv_play_music);
+        rig.mic.setMusicPlaying(true);
+        rig.await(() -> progress.getVisibility() == View.VISIBLE, "the music progress");
+        rig.mic.setMusicPlaying(false);
+        rig.await(() -> progress.getVisibility() == View.GONE, "the music progress to go");
     }
 
     private void pickFilter(int position) {

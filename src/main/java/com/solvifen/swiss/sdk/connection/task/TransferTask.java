@@ -5,4 +5,10 @@ public interface TransferTask {
      * Bytes the device has taken so far; a negative value is an error code.
      */
     void onProgress(long position);
+
+    /**
+     * The device's verdict on the whole transfer: 0 when it took it, else a negative error code.
+     */
+    default void onResult(int code) {
+    }
 }

@@ -253,10 +253,14 @@ public class FirmwareUpdateDialog implements ProgressListener {
                                 CrashReporter.reportException(120103, "remote sign : " + updateBean.getResult().getSign() + ", local sign : " + MediaFileUtils.computeMd5(new File(filePath)));
                                 Toast.makeText(activity, activity.getString(R.string.str_firmware_update_failed), Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
+                                DeviceManager.getInstance().setBusy(false);
+                                WakeLockManager.getInstance().releaseWakeLock();
                             }
                         }
 
                     } else {
+                        DeviceManager.getInstance().setBusy(false);
+                        WakeLockManager.getInstance().releaseWakeLock();
                         if (progressDialog == null) {
                             progressDialog = CommonDialog.showCustomButtonDialogWithDismiss(activity, null, activity.getString(R.string.str_down_failed), activity.getString(R.string.dialog_bt_confirm),
                                     activity.getResources().getColor(R.color.color_font_black_dark),

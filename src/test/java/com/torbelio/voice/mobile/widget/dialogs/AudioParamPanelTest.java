@@ -1,11 +1,11 @@
 package com.torbelio.voice.mobile.widget.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.solvifen.standin.MicRig;
@@ -13,29 +13,34 @@ import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.core.model.NoiseLevel;
 import com.torbelio.library.ui.views.SwitchButton;
 import com.torbelio.mike.R;
+import com.torbelio.voice.mobile.base.BaseActivity;
 import com.torbelio.voice.mobile.ui.RecordActivity;
-import com.torbelio.voice.mobile.widget.WidgetsTestApp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidgetsTestApp.class)
 public class AudioParamPanelTest {
 
     private MicRig rig;
+    private RecordActivity activity;
+
+    /** The record screen with the mic connected. */
+    @Before
+    public void setUp() {
+        rig = new MicRig().connect();
+        activity = MicRig.openRecordScreen().get();
+        rig.idle();
+    }
 
     @After
     public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
+        rig.close();
     }
 
     /** The last value the mic got for this key, -1 if none yet. */
@@ -52,13 +57,6 @@ public class AudioParamPanelTest {
     /** On the record screen, the panel's AGC row, gain slider and noise slider set the connected mic. */
     @Test
     public void agcSwitchAndGainSliderReachTheMic() {
-        rig = new MicRig().connect();
-        // The record screen is the task's top activity, as on a phone.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(rig.app, RecordActivity.class);
-        shadowOf((ActivityManager) rig.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
-        rig.idle();
         SwitchButton agc = activity.findViewById(R.id.swb_agc);
         boolean agcBefore = agc.isChecked();
 
@@ -78,5 +76,20 @@ public class AudioParamPanelTest {
         ans.setProgress(ans.getMax());
         shadowOf(ans).getOnSeekBarChangeListener().onStopTrackingTouch(ans);
         rig.await(() -> last(34) == NoiseLevel.HIGHT.getValue(), "the noise level command");
+    }
+
+    /** A headset plugged into the mic and its capsule muted reach the base screen's state and the panel's switches. */
+    @Test
+    public void headsetAndMuteOnTheMicReachTheBaseScreenAndThePanel() {
+        rig.mic.plugHeadset(true);
+        rig.await(() -> BaseActivity.hasHeadset[0], "the headset");
+        rig.mic.plugHeadset(false);
+        rig.await(() -> !BaseActivity.hasHeadset[0], "the headset to go");
+
+        rig.mic.setMuted(true);
+        rig.await(() -> BaseActivity.isMicActive[0], "the mute");
+        View headsetRow = activity.findViewById(R.id.pl_mike_headset_switch);
+        assertTrue(headsetRow.isEnabled());
+        assertFalse(((SwitchButton) activity.findViewById(R.id.swb_mike_mic_switch)).isChecked());
     }
 }
