@@ -1,12 +1,20 @@
 package com.solvifen.standin;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.solvifen.swiss.core.SwissDeviceManager;
+import com.torbelio.cameraview.CameraRig;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+import com.torbelio.voice.recording.PermissionUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -24,7 +32,28 @@ public final class MicRig {
     public final StandInMic mic;
 
     public MicRig() {
-        mic = StandInMic.register(app);
+        this("0.4.30");
+    }
+
+    /**
+     * The stand-in SmartMike+ with this firmware.
+     */
+    public MicRig(String firmware) {
+        mic = StandInMic.register(app, "SmartMike+", firmware, "SMK0A1B2C3D4", 80);
+    }
+
+    /**
+     * The record screen as a user comes to it: the app's permissions granted, the phone's two
+     * cameras, the screen on top of the task.
+     */
+    public static ActivityController<RecordActivity> openRecordScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        CameraRig.addCameras("back:0", "front:1");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, RecordActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        return Robolectric.buildActivity(RecordActivity.class).setup();
     }
 
     /**
