@@ -178,15 +178,15 @@ public class RecordingRepository {
       if (!entity.getMp4Path().equals(entity.getFilePath())) {
         MediaFileUtils.renameFileInDir(entity.getMp4Path(), base + ".mp4");
       }
+      if (entity.isVideo()) {
+        MediaFileUtils.renameFileInDir(entity.getMp4CachePath(), base + ".mp4");
+        MediaFileUtils.renameFileInDir(entity.getAudioPath(), base + ".aac");
+      }
       // The main file is renamed last. Companions that share its path were skipped above, so it is
       // not renamed twice.
       String renamedName = MediaFileUtils.renameFileInDir(entity.getFilePath(), newName);
       entity.setFilePath(renamedName);
       entity.setName(base);
-      if (entity.isVideo()) {
-        MediaFileUtils.renameFileInDir(entity.getMp4CachePath(), base + ".mp4");
-        MediaFileUtils.renameFileInDir(entity.getAudioPath(), base + ".aac");
-      }
       fileBeanDao.update(entity);
       return entity;
     }

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,8 @@ public class ActFeedBackTest {
 
         content.setText("The mike drops out");
         feedback.findViewById(R.id.submit).performClick();
-        NetTestSupport.await(() -> outbox.list().length == 1);
+        NetTestSupport.await(() -> feedback.getString(R.string.str_feedback_summit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, outbox.list().length);
         String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), StandardCharsets.UTF_8);
         StringBuilder decoded = new StringBuilder();
         Matcher part = Pattern.compile("base64\r\n\r\n([A-Za-z0-9+/=\r\n]+?)\r\n--").matcher(mail);
