@@ -394,7 +394,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                     if (fileBean.isVideo()) {
                         // The muxed result goes to cacheMp4Path, which is handed to
                         // ConvertCallback.
-                        AudioUtils.muxMediaFiles(fileBean.getMp4CachePath(), audioWriter.getFilePath(), cacheMp4Path, new ConvertCallback(this, cacheMp4Path));
+                        AudioUtils.muxMediaFiles(fileBean.getFilePath(), audioWriter.getFilePath(), cacheMp4Path, new ConvertCallback(this, cacheMp4Path));
                     } else {
                         // For audio the cached mix replaces the original file.
                         MediaFileUtils.replaceFile(cacheAacPath, fileBean.getFilePath());
@@ -464,9 +464,9 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 // below always runs after the VISIBLE set in this method, and videoView is already
                 // assigned by then.
                 new Thread(() -> {
-                    if (AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getMp4CachePath(), fileBean.getAudioPath())) {
+                    if (AudioUtils.appendAudioTracks(fileBean.getFilePath(), fileBean.getFilePath(), fileBean.getAudioPath())) {
                         handler.post(() -> {
-                            videoView.setVideoPath(fileBean.getMp4CachePath());
+                            videoView.setVideoPath(fileBean.getFilePath());
                             // Positions at 1 ms, the same floor onResume applies.
                             videoView.seekTo(1);
                             exactLoadingView.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 // Reloading the path rewinds the video, and the position is reset to 0.
                 videoView.setOnCompletionListener(mp -> {
                     audioFocusManager.abandonFocus();
-                    videoView.setVideoPath(fileBean.getMp4CachePath());
+                    videoView.setVideoPath(fileBean.getFilePath());
                     handler.removeMessages(MSG_PROGRESS);
                     updatePlayIcon(false);
                     playPositionMs = 0;
