@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,6 +63,11 @@ public final class StandInMic {
     private volatile boolean running = true;
     private long toneFrame;
     private int deviceTime;
+    /**
+     * The host clock's reading (ms) at which the mic's clock read 0: the mic's clock runs on
+     * between streams as a real one does, at the host's pace (Robolectric moves that clock).
+     */
+    private long clockZero = SystemClock.elapsedRealtime();
     // firmware transfer
     private boolean otaActive;
     private long otaTotal;
@@ -255,9 +261,12 @@ public final class StandInMic {
             if (message != null) {
                 onMessage(message);
             }
-            if (streaming && System.nanoTime() >= nextAudio) {
+            if (!streaming) {
+                nextAudio = System.nanoTime();
+            } else if (System.nanoTime() >= nextAudio) {
                 sendTone();
-                nextAudio = System.nanoTime() + 10_000_000L;
+                // Paced as a real mic: 10 ms of sound every 10 ms, whatever the loop's own delays.
+                nextAudio += 10_000_000L;
             }
         }
     }
@@ -295,6 +304,7 @@ public final class StandInMic {
                     // A time sync carries its timestamp frame next.
                     if (i + 6 <= message.length) {
                         deviceTime = (int) value(message, i + 2, 4);
+                        clockZero = SystemClock.elapsedRealtime() - deviceTime;
                         i += 6;
                     }
                 }
@@ -308,6 +318,8 @@ public final class StandInMic {
     private void onCommand(int key, int value) {
         commands.add(new int[]{key, value});
         if (key == 3) {
+            // A stream's first frame reads the clock; each next one is 10 ms later.
+            deviceTime = (int) (SystemClock.elapsedRealtime() - clockZero) - 10;
             streaming = true;
         } else if (key == 4) {
             streaming = false;

@@ -95,8 +95,9 @@ public class RecordAudioManager extends AbsRecorderManager {
         super.stopRecording();
         releaseEncoder();
         bytesWritten = 0;
+        // The stop can come from the recorder's thread (onEnd): the view is reset on the UI thread.
         if (countDown != null) {
-            countDown.reset();
+            activity.runOnUiThread(countDown::reset);
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.solvifen.peldetia.audio.util.AudioUtils;
+import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.swiss.core.SwissDeviceManager;
 import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.listener.BufferListener;
@@ -70,13 +71,14 @@ public class DualMicRecorder extends BaseRecorder {
     }
 
     /**
-     * 重置所有环形缓冲区。
+     * 重置所有环形缓冲区。release() on another thread may have reset and nulled them already.
      */
     private void releaseBuffers() {
-        primaryBuffer.reset();
-        secondaryBuffer.reset();
-        primaryMixBuffer.reset();
-        secondaryMixBuffer.reset();
+        for (RingBuffer buffer : new RingBuffer[]{primaryBuffer, secondaryBuffer, primaryMixBuffer, secondaryMixBuffer}) {
+            if (buffer != null) {
+                buffer.reset();
+            }
+        }
     }
 
     /**
@@ -141,6 +143,8 @@ public class DualMicRecorder extends BaseRecorder {
         byte[] buffer = new byte[bufferSize];
         while (recording) {
             synchronized (writeLock) {
+                // release() nulls the buffer on another thread: each pass reads the field once.
+                RingBuffer primaryBuffer = this.primaryBuffer;
                 if (primaryMixBuffer != null && primaryBuffer != null
                         && primaryBuffer.getAvailable() >= bufferSize) {
                     // Only whole frames of bufferSize are consumed. Smaller remainders wait for
@@ -159,6 +163,7 @@ public class DualMicRecorder extends BaseRecorder {
 
         // After stopping, remaining full frames are flushed without level updates. Then the
         // buffers are reset before onEnd.
+        RingBuffer primaryBuffer = this.primaryBuffer;
         while (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
             primaryBuffer.read(buffer, buffer.length);
             if (dataCallback != null) {
@@ -366,6 +371,8 @@ public class DualMicRecorder extends BaseRecorder {
     private final Runnable captureLoop = () -> {
         AudioTimestamp timestamp = new AudioTimestamp();
         while (recording) {
+            // release() nulls the field on another thread: each pass reads it once.
+            AudioRecord audioRecord = this.audioRecord;
             if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 // A new array is allocated for every read, so the buffer is never shared between
                 // reads.
@@ -380,8 +387,9 @@ public class DualMicRecorder extends BaseRecorder {
                     // SystemClock.elapsedRealtime in the other branch.
                     if (audioStartTime != 0 && (timestamp.nanoTime / 1_000_000L) >= audioStartTime) {
                         playedTime += read;
-                        // Elapsed recording time comes from bytes read, not from a clock. For
-                        // example, at 192000 bytes per second, 384000 bytes gives 2000 ms.
+                        // Elapsed recording time comes from bytes read, not from a clock, and is
+                        // sent in µs. For example, at 192 bytes per ms, 384000 bytes gives 2000 ms,
+                        // sent as 2000000.
                         long playTime = (long) ((playedTime / bytesPerMillisecond) * 1000);
                         SwissDeviceManager.getInstance().syncTimestamp(playTime, SystemClock.elapsedRealtimeNanos());
                         long delayMs = (timestamp.nanoTime - lastTimestamp) / 1_000_000;
@@ -415,6 +423,9 @@ public class DualMicRecorder extends BaseRecorder {
         while (true) {
             boolean finish = false;
             while (!finish) {
+                // release() nulls the buffers on another thread: each pass reads the fields once.
+                RingBuffer primaryBuffer = this.primaryBuffer;
+                RingBuffer secondaryBuffer = this.secondaryBuffer;
                 // After stopping, any remaining full frames are mixed before onEnd. Frames are
                 // read without the locks, since writers have stopped accepting data.
                 if (!recording) {
@@ -432,10 +443,10 @@ public class DualMicRecorder extends BaseRecorder {
                         }
                         // A channel without a full frame is not read, so its array keeps whatever
                         // it last held.
-                        if (primaryBuffer.getAvailable() >= bufferSize) {
+                        if (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
                             primaryBuffer.read(mike, mike.length);
                         }
-                        if (secondaryBuffer.getAvailable() >= bufferSize) {
+                        if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
                             secondaryBuffer.read(phone, phone.length);
                         }
                         try {

@@ -8,6 +8,10 @@ import android.os.Build;
 import android.os.Process;
 import android.os.SystemClock;
 
+import com.solvifen.audiosink.AacSink;
+import com.solvifen.audiosink.AudioSink;
+import com.solvifen.media.storage.MediaFileUtils;
+import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.swiss.core.SwissDeviceManager;
@@ -15,6 +19,7 @@ import com.solvifen.swiss.listener.BufferListener;
 import com.solvifen.swiss.listener.RecordParams;
 import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.core.util.Logger;
+import com.torbelio.record.RecordManager;
 
 /**
  * 混合模式录音机：通过 RingBuffer 对齐两路设备数据与手机麦克风数据，混音后持续输出到 RecordingController.DataCallback
@@ -29,6 +34,11 @@ public class MixingRecorder extends BaseRecorder {
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private RingBuffer recordBuffer; // 录音缓冲区
     private RingBuffer mixBuffer;// 手机麦克风数据缓冲区
+    /**
+     * Each source's own stream (phone, mic 0, mic 1) at the stem paths FileBean names, for the mix
+     * editor; null for a source that is off.
+     */
+    private AudioSink phoneSink, mikeSink, mike1Sink;
 
     public MixingRecorder(boolean channel0Enabled, boolean channel1Enabled,
                           boolean channel0MikeEnabled, boolean channel1MikeEnabled,
@@ -89,15 +99,13 @@ public class MixingRecorder extends BaseRecorder {
      * 重置 通道 0 数据、通道 1 数据、手机数据、两路电平数据、录音数据缓冲区
      */
     private void releaseBuffers() {
-        // Buffers are reset, not nulled, so the same instances stay usable.
-        primaryBuffer.reset(); // 通道 0 数据缓冲区
-        secondaryBuffer.reset(); // 通道 1 数据缓冲区
-        mixBuffer.reset();    // 手机麦克风数据缓冲区
-
-        primaryMixBuffer.reset();
-        secondaryMixBuffer.reset();
-
-        recordBuffer.reset();    // 录音数据缓冲区
+        // Buffers are reset, not nulled, so the same instances stay usable. release() on another
+        // thread may have reset and nulled the inherited ones already.
+        for (RingBuffer buffer : new RingBuffer[]{primaryBuffer, secondaryBuffer, mixBuffer, primaryMixBuffer, secondaryMixBuffer, recordBuffer}) {
+            if (buffer != null) {
+                buffer.reset();
+            }
+        }
     }
 
     @Override
@@ -125,16 +133,21 @@ public class MixingRecorder extends BaseRecorder {
             return;
         }
         super.start3(path, enableV2T, recordParams);
+        // The phone buffer holds 200 frames. For example, with bufferSize 3840 that is 768000
+        // bytes, which is 4 s at 192000 bytes/s (48000 × 2 channels × 2 bytes). Both threads below
+        // use these buffers, so they are made first.
+        mixBuffer = new RingBuffer(bufferSize * 200);
+        recordBuffer = new RingBuffer(bufferSize * 6);
+        phoneSink = openStem(PHONE_FILE_SUFFIX);
+        mikeSink = isChannelActive(0) ? openStem(MIKE_FILE_SUFFIX) : null;
+        mike1Sink = isChannelActive(1) ? openStem(MIKE1_FILE_SUFFIX) : null;
+
         // 先启动录音线程
         new Thread(captureRunnable).start();
 
         // 混音线程：从各缓冲区按帧读取数据并混音输出
         new Thread(mixRunnable).start();
 
-        // The phone buffer holds 200 frames. For example, with bufferSize 3840 that is 768000
-        // bytes, which is 4 s at 192000 bytes/s (48000 × 2 channels × 2 bytes).
-        mixBuffer = new RingBuffer(bufferSize * 200);
-        recordBuffer = new RingBuffer(bufferSize * 6);
         // Only active channels get a listener and the high bitrate.
         if (isChannelActive(0)) {
             SwissDeviceManager.getInstance().setBufferListener(bufferListener0, 0);
@@ -154,6 +167,21 @@ public class MixingRecorder extends BaseRecorder {
             // 重新初始化后再启动
             initAudioRecord();
             audioRecord.startRecording();
+        }
+    }
+
+    /**
+     * An AAC file named after the recording's file (outputPath) in the audio cache, or null when
+     * it can't be made.
+     */
+    private AudioSink openStem(String suffix) {
+        try {
+            AudioSink sink = new AacSink(StoragePaths.audioCacheDir + MediaFileUtils.getFileStem(outputPath) + suffix);
+            sink.prepare(RecordManager.getContext(), 2, SAMPLE_RATE);
+            return sink;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 
@@ -202,6 +230,14 @@ public class MixingRecorder extends BaseRecorder {
             finalData = AudioUtils.interleaveBuffers(mixedDataLeft, mixedDataRight);
         }
 
+        // 各路原始数据写入各自的文件, while recording: like the take, they leave out what is mixed
+        // after the stop.
+        if (recording) {
+            writeFileData(phoneSink, otherData);
+            writeFileData(mikeSink, mikeData);
+            writeFileData(mike1Sink, telData);
+        }
+
         // 交织左右声道数据
         byte[] channelData = AudioUtils.interleaveBuffers(leftOutput, rightOutput);
         // Peaks of the final 16-bit stereo output, one value per side.
@@ -216,6 +252,8 @@ public class MixingRecorder extends BaseRecorder {
     private final Runnable captureRunnable = () -> {
         AudioTimestamp timestamp = new AudioTimestamp();
         while (recording) {
+            // release() nulls the field on another thread: each pass reads it once.
+            AudioRecord audioRecord = this.audioRecord;
             if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 // A frame is read only when it fits whole in mixBuffer, so unread phone data is
                 // never overwritten. Otherwise the thread waits 5 ms for the mixer.
@@ -417,12 +455,15 @@ public class MixingRecorder extends BaseRecorder {
             while (true) {
                 // 处理录音结束后的剩余数据
                 if (!recording) {
+                    // release() nulls the inherited buffers on another thread: they are read once.
+                    RingBuffer primaryBuffer = MixingRecorder.this.primaryBuffer;
+                    RingBuffer secondaryBuffer = MixingRecorder.this.secondaryBuffer;
                     while (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize ||
                             (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) || (mixBuffer != null && mixBuffer.getAvailable() >= bufferSize)) {
-                        if (primaryBuffer.getAvailable() >= bufferSize) {
+                        if (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
                             primaryBuffer.read(mikeData, mikeData.length);
                         }
-                        if (secondaryBuffer.getAvailable() >= bufferSize) {
+                        if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
                             secondaryBuffer.read(telData, telData.length);
                         }
                         if (mixBuffer.getAvailable() >= bufferSize) {
@@ -435,6 +476,9 @@ public class MixingRecorder extends BaseRecorder {
                         }
                     }
                     releaseBuffers();
+                    stopFileSink(phoneSink);
+                    stopFileSink(mikeSink);
+                    stopFileSink(mike1Sink);
                     // 通知录音结束
                     if (dataCallback != null) {
                         dataCallback.onEnd();

@@ -39,8 +39,8 @@ public class RecordService {
         STOP
     }
     /**
-     * Static, so every instance shares it; stop() flips it and the next data callback does the
-     * teardown.
+     * Static, so every instance shares it; stop() flips it, and a saving stop also does the
+     * teardown (a dropped mic sends no further data callback to do it).
      */
     public static State state = State.STOP;
     private Thread thread;
@@ -143,13 +143,17 @@ public class RecordService {
     }
 
     /**
-     * Only sets flags and returns the byte count written since the last stop, resetting it to 0.
+     * Returns the byte count written since the last stop, resetting it to 0. With save, the
+     * recording is ended and its file kept at once; otherwise the next data callback ends it.
      */
     public long stop(boolean save) {
         saveOnStop = save;
         state = State.STOP;
         long length = bytesWritten;
         bytesWritten = 0;
+        if (save) {
+            stopRecord();
+        }
         return length;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solvifen.swiss.core.SwissDeviceManager;
+import com.solvifen.swiss.sdk.SDKHelper;
 import com.torbelio.record.RecordManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the SDK the way the app's start does (RecordManager.init), with the stand-in mic paired,
+ * Starts the SDK the way the app's start does (RecordManager.init) unless this application's start
+ * already has (starting it again drops what that start registered), with the stand-in mic paired,
  * and waits on the main looper for what the mic makes happen.
  */
 public final class MicRig {
@@ -25,7 +27,9 @@ public final class MicRig {
     public final StandInMic mic;
 
     public MicRig() {
-        RecordManager.init(app, app.getPackageName(), null);
+        if (SDKHelper.getContext() != app) {
+            RecordManager.init(app, app.getPackageName(), null);
+        }
         mic = StandInMic.register(app);
     }
 

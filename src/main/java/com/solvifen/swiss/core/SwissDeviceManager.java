@@ -442,11 +442,11 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
     }
 
     /**
-     * Timestamps sent to the mics count from this start (elapsed-realtime ms).
+     * Sets the mics' clocks to elapsed-realtime ms (PacketFactory.lastTimestamp stays put), so a
+     * frame the mic sent before the sync keeps its own time instead of landing after this start.
      */
     public void syncStartTime(long startTime) {
         audioStartTime = startTime;
-        PacketFactory.lastTimestamp = startTime;
         for (int i = 0; i < 2; i++) {
             if (isConnected(i)) {
                 syncTime(i);
