@@ -28,7 +28,7 @@ import java.time.Duration;
 public class ActSettingTest {
 
     @Test
-    public void rowsChangeTheirPreferencesAndTheServiceSwitchStartsTheService() {
+    public void rowsChangeTheirPreferencesAndTheServiceSwitchStartsTheService() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ActSetting setting = Robolectric.buildActivity(ActSetting.class,
                 new Intent(app, ActSetting.class).putExtra("SupportFaceDetection", 0)).setup().get();
@@ -43,6 +43,9 @@ public class ActSettingTest {
 
         int bitrate = ParamterUtils.getAudioBitrate();
         int other = bitrate == 0 ? 1 : 0;
+        // The row takes no tap within 800 ms of the app's last throttled tap (DateUtils.isThrottled),
+        // which the test run just before may have made.
+        Thread.sleep(800);
         setting.findViewById(R.id.ll_code_rate).performClick();
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lv_select_items);
         items.performItemClick(null, other, other);
