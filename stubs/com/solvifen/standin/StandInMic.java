@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
+import com.solvifen.swiss.core.util.VersionUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -387,15 +389,7 @@ public final class StandInMic {
      * Firmware 0.4.32 and later tells the phone whether it took an update.
      */
     private boolean reportsUpdateResult() {
-        String[] parts = firmware.split("\\.");
-        int[] first = {0, 4, 32};
-        for (int i = 0; i < first.length; i++) {
-            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
-            if (part != first[i]) {
-                return part > first[i];
-            }
-        }
-        return true;
+        return VersionUtils.compare(firmware, "0.4.32") >= 0;
     }
 
     private void takeFirmware(byte[] chunk) {
