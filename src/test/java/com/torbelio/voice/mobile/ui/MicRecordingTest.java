@@ -119,8 +119,8 @@ public class MicRecordingTest {
     }
 
     /**
-     * With the phone mic switched on as well, a take writes the phone's and the mic's own streams
-     * next to it, and the mix editor's save remixes them at the levels chosen there.
+     * With the phone mic switched on as well, a take lasts its time and writes the phone's and the
+     * mic's own streams next to it, and the mix editor's save remixes them at the levels chosen there.
      */
     @Test
     public void aTakeWithBothMicsWritesTheStemsTheMixEditorSaves() throws Exception {
@@ -130,17 +130,18 @@ public class MicRecordingTest {
         tap(R.id.ll_audio_paramters);
         tap(R.id.img_audio_record);
         ParamterUtils.setAudioFormat(AudioFormat.TYPE_AAC);
-        take(2500, true);
+        long takeMs = take(2500, true);
         File file = newest();
         FileBean bean = RecordingRepository.getInstance().findFirstValid();
         assertEquals(file.getPath(), bean.getFilePath());
         assertTrue(bean.isPhoneOpen() && bean.isMikeOpen());
-        // Each stem runs alongside the take, from its start to its end.
+        // The take lasts from its start to its stop, and each stem runs alongside it.
         long fileMs = lengthMs(file);
+        assertTrue(fileMs + " ms of a " + takeMs + " ms take", Math.abs(fileMs - takeMs) < 300);
         String[] stems = {bean.getPhoneAudioPath(), bean.getMikeAudioPath()};
         for (String stem : stems) {
             long stemMs = lengthMs(new File(stem));
-            assertTrue(stem + ": " + stemMs + " ms of " + fileMs, fileMs > 2000 && Math.abs(stemMs - fileMs) <= 50);
+            assertTrue(stem + ": " + stemMs + " ms of " + fileMs, Math.abs(stemMs - fileMs) <= 50);
             AudioFakes.registerAacTrack(stem, stemMs);
         }
         // Each stem is its source alone: the phone's tone, then the mic's.

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.solvifen.AppConstants;
 import com.solvifen.audiotest.FakeMediaStore;
 import com.solvifen.audiotest.ToneAudioRecordShadow;
 import com.solvifen.c.repository.RecordingRepository;
@@ -51,12 +50,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,15 +170,37 @@ public class RecordActivityTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
-    /** Low storage reported while recording stops the recording. */
+    /**
+     * The phone's storage, a 320 MB volume, filling up while recording stops the recording through the app's own
+     * free-space check (mounting the volume takes root, as the test machines give).
+     */
     @Test
-    public void lowStorageStopsTheRecording() {
-        tap(R.id.img_audio_record);
-        tap(R.id.img_audio_record);
-        assertTrue(activity.isRecording());
-        activity.sendBroadcast(new Intent(AppConstants.ActionNames.ACTION_USABLE_SPACE).setPackage(activity.getPackageName()));
-        settle(1);
-        assertFalse(activity.isRecording());
+    public void lowStorageStopsTheRecording() throws Exception {
+        File volume = Files.createTempDirectory("phone-storage").toFile();
+        run("mount", "-t", "tmpfs", "-o", "size=320m", "tmpfs", volume.getPath());
+        try {
+            ShadowEnvironment.setExternalStoragePublicDirectory(volume.toPath());
+            tap(R.id.img_audio_record);
+            tap(R.id.img_audio_record);
+            assertTrue(activity.isRecording());
+            try (FileOutputStream other = new FileOutputStream(new File(volume, "other app's data"))) {
+                byte[] mb = new byte[1024 * 1024];
+                for (int i = 0; i < 240; i++) {
+                    other.write(mb);
+                }
+            }
+            // The app looks every 20 s.
+            for (int i = 0; i < 25 && activity.isRecording(); i++) {
+                settle(1);
+            }
+            assertFalse(activity.isRecording());
+        } finally {
+            run("umount", "-l", volume.getPath());
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     /** A filter picked in the filter panel and a beauty level reach the camera view. */
