@@ -108,9 +108,10 @@ public class AudioTrackWriter {
     }
 
     /**
-     * close() resets the played-byte count, so getPlaybackMillis starts again from 0.
+     * close() resets the played-byte count, so getPlaybackMillis starts again from 0. A player's
+     * release and its end of data can both close it, on two threads.
      */
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         if (audioTrack != null) {
             audioTrack.flush();
             audioTrack.release();
