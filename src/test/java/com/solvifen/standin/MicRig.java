@@ -78,6 +78,18 @@ public final class MicRig {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
+    /** Lets the app's threads run for ms while the main looper's clock moves on with them. */
+    public static void settle(long ms) {
+        for (long waited = 0; waited < ms; waited += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     public void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {

@@ -1,5 +1,7 @@
 package com.torbelio.voice;
 
+import static com.solvifen.standin.MicRig.settle;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -7,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -50,7 +50,7 @@ public class AppStart {
             Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                     .setTasks(Collections.singletonList(task));
             Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-            runFor(2000);
+            settle(2000);
             System.out.println("== " + activity.getClass().getName());
             print(activity.getWindow().getDecorView(), activity.getResources(), "  ");
             if (i < taps.length && !taps[i].isEmpty()) {
@@ -58,23 +58,11 @@ public class AppStart {
                 System.out.println("-- tap " + taps[i]);
                 view.performClick();
             }
-            runFor(500);
+            settle(500);
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 intent = Shadows.shadowOf(activity).getNextStartedActivity();
             }
-        }
-    }
-
-    /** Lets the app's threads run while the main looper's clock moves on with them. */
-    private static void runFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.torbelio.voice.mobile.ui;
 
+import static com.solvifen.standin.MicRig.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.solvifen.AppConstants.AudioFormat;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -292,17 +291,5 @@ public class MicRecordingTest {
     private void tap(int id) {
         activity.findViewById(id).performClick();
         settle(2000);
-    }
-
-    /** Lets the recording threads run while the main looper's clock moves on with them. */
-    private static void settle(long ms) {
-        for (long waited = 0; waited < ms; waited += 20) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

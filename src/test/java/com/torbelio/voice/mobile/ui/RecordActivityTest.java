@@ -1,5 +1,6 @@
 package com.torbelio.voice.mobile.ui;
 
+import static com.solvifen.standin.MicRig.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.media.AudioManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Range;
@@ -59,7 +59,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -73,7 +72,7 @@ public class RecordActivityTest {
     public void start() {
         controller = MicRig.openRecordScreen();
         activity = controller.get();
-        settle(2);
+        settle(2000);
     }
 
     @After
@@ -98,7 +97,7 @@ public class RecordActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(take)), new ShadowMediaPlayer.MediaInfo(2000, 0));
         tap(R.id.img_vlog);
         assertFalse(activity.isRecording());
-        settle(3);
+        settle(3000);
         FileBean newest = RecordingRepository.getInstance().findFirstValid();
         assertNotNull(newest);
         assertTrue(newest.isVideo());
@@ -145,7 +144,7 @@ public class RecordActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(take)), new ShadowMediaPlayer.MediaInfo(2000, 0));
         tap(R.id.img_audio_record);
         assertFalse(activity.isRecording());
-        settle(3);
+        settle(3000);
         FileBean newest = RecordingRepository.getInstance().findFirstValid();
         assertNotNull(newest);
         assertFalse(newest.isVideo());
@@ -165,7 +164,7 @@ public class RecordActivityTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        settle(1);
+        settle(1000);
         assertFalse(activity.isRecording());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
@@ -191,7 +190,7 @@ public class RecordActivityTest {
             }
             // The app looks every 20 s.
             for (int i = 0; i < 25 && activity.isRecording(); i++) {
-                settle(1);
+                settle(1000);
             }
             assertFalse(activity.isRecording());
         } finally {
@@ -226,7 +225,7 @@ public class RecordActivityTest {
         CameraView camera = activity.findViewById(R.id.gl_surface_view);
         activity.findViewById(R.id.tv_record_resolution_540P).performClick();
         assertTrue(camera.isBlurring());
-        settle(2);
+        settle(2000);
         tap(R.id.tv_record_frame_rate_25);
         assertEquals(new Range<>(25, 25), CameraRig.sessions(camera).get(0).getRequestBuilder().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
     }
@@ -251,7 +250,7 @@ public class RecordActivityTest {
         Configuration land = new Configuration(activity.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);
-        settle(1);
+        settle(1000);
         LinearLayout bottom = activity.findViewById(R.id.fl_bottom);
         assertEquals(LinearLayout.HORIZONTAL, bottom.getOrientation());
         CameraView camera = activity.findViewById(R.id.gl_surface_view);
@@ -260,7 +259,7 @@ public class RecordActivityTest {
         Configuration port = new Configuration(land);
         port.orientation = Configuration.ORIENTATION_PORTRAIT;
         controller.configurationChange(port);
-        settle(1);
+        settle(1000);
         camera = activity.findViewById(R.id.gl_surface_view);
         assertEquals(EngineState.BIND, camera.getEngine().getState());
     }
@@ -286,18 +285,6 @@ public class RecordActivityTest {
 
     private void tap(int id) {
         activity.findViewById(id).performClick();
-        settle(2);
-    }
-
-    /** Lets the recording threads run while the main looper's clock moves on with them. */
-    private static void settle(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settle(2000);
     }
 }
