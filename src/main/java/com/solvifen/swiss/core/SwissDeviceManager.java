@@ -48,6 +48,7 @@ import com.solvifen.util.PrefsUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The app's way to its mics (two slots). It starts the SDK's Bluetooth device manager once the SDK
@@ -92,7 +93,11 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
     });
     private final List<ControlListener> controlListeners = new CopyOnWriteArrayList<>();
     private final List<BatteryCallback> batteryCallbacks = new CopyOnWriteArrayList<>();
-    private final Object[] readLocks = {new Object(), new Object()};
+    /**
+     * Fair, so a start or stop waits for the report reader's current read only: the reader takes
+     * the lock again at once after each read and would otherwise keep it for seconds.
+     */
+    private final ReentrantLock[] readLocks = {new ReentrantLock(true), new ReentrantLock(true)};
     private final boolean[] streaming = new boolean[2];
     private final boolean[] named = new boolean[2];
     private BluetoothDeviceManager controller;
@@ -176,11 +181,14 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
             public void run() {
                 while (controller.isLinkReady(index)) {
                     boolean read = false;
-                    synchronized (readLocks[index]) {
+                    readLocks[index].lock();
+                    try {
                         if (!streaming[index]) {
                             controller.getPacket(index);
                             read = true;
                         }
+                    } finally {
+                        readLocks[index].unlock();
                     }
                     if (!read) {
                         try {
@@ -430,9 +438,9 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
         if (!ensureStarted() || !controller.isLinkReady(index) || streaming[index]) {
             return;
         }
-        synchronized (readLocks[index]) {
-            streaming[index] = true;
-        }
+        readLocks[index].lock();
+        streaming[index] = true;
+        readLocks[index].unlock();
         relay.sendCommand(BaseRelay.KEY_STREAM_START, Integer.valueOf(bitrateValue(mode)), index);
     }
 
@@ -445,9 +453,9 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
         TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (readLocks[index]) {
-                    streaming[index] = false;
-                }
+                readLocks[index].lock();
+                streaming[index] = false;
+                readLocks[index].unlock();
             }
         }, 300);
     }
