@@ -94,7 +94,7 @@ public class MicRecordingTest {
 
     /**
      * A WAV take, then an MP3 take, from the mic alone: each lasts from its start to its stop and
-     * holds the mic's tone from its first moment; no thread dies at a stop, not even when the
+     * holds the mic's tone within 100 ms of its start; no thread dies at a stop, not even when the
      * user goes straight on to video mode (which rebuilds the recorder as its threads end).
      */
     @Test
@@ -107,9 +107,11 @@ public class MicRecordingTest {
             byte[] pcm = pcm(file);
             long fileMs = lengthMs(file);
             assertTrue(format + ": " + fileMs + " ms of a " + takeMs + " ms take", Math.abs(fileMs - takeMs) < 300);
-            // Every 50 ms from the first holds the tone (an MP3 starts with its encoder's and
-            // decoder's delay, some 35 ms).
-            for (int at = format == AudioFormat.TYPE_MP3 ? 9600 : 0; at + 9600 <= pcm.length; at += 9600) {
+            // Every 50 ms from the first 100 ms on holds the tone. The mic starts when the
+            // stream-start command reaches it (the SDK writes one command every 50 ms, and the
+            // recorder fills that wait with silence to keep the mic in line with the start); an MP3
+            // adds its encoder's and decoder's delay, some 35 ms.
+            for (int at = 19200; at + 9600 <= pcm.length; at += 9600) {
                 int[] peaks = AudioUtils.computePeakLevels(Arrays.copyOfRange(pcm, at, at + 9600), 16, 2);
                 assertTrue(format + " at " + at / 192 + " ms: " + Arrays.toString(peaks), peaks[0] > 70 && peaks[1] > 70);
             }
