@@ -36,7 +36,7 @@ public class MixingRecorder extends BaseRecorder {
     private RingBuffer mixBuffer;// 手机麦克风数据缓冲区
     /**
      * Each source's own stream (phone, mic 0, mic 1) at the stem paths FileBean names, for the mix
-     * editor; null for a source that is off.
+     * editor; null for a source that is off and for a WAV or MP3 take.
      */
     private AudioSink phoneSink, mikeSink, mike1Sink;
 
@@ -138,9 +138,11 @@ public class MixingRecorder extends BaseRecorder {
         // use these buffers, so they are made first.
         mixBuffer = new RingBuffer(bufferSize * 200);
         recordBuffer = new RingBuffer(bufferSize * 6);
-        phoneSink = openStem(PHONE_FILE_SUFFIX);
-        mikeSink = isChannelActive(0) ? openStem(MIKE_FILE_SUFFIX) : null;
-        mike1Sink = isChannelActive(1) ? openStem(MIKE1_FILE_SUFFIX) : null;
+        // The mix editor saves AAC over the take, so it mixes only AAC takes and videos.
+        boolean stems = !outputPath.endsWith(StoragePaths.WAV_EXTENSION) && !outputPath.endsWith(StoragePaths.MP3_EXTENSION);
+        phoneSink = stems ? openStem(PHONE_FILE_SUFFIX) : null;
+        mikeSink = stems && isChannelActive(0) ? openStem(MIKE_FILE_SUFFIX) : null;
+        mike1Sink = stems && isChannelActive(1) ? openStem(MIKE1_FILE_SUFFIX) : null;
 
         // 先启动录音线程
         new Thread(captureRunnable).start();

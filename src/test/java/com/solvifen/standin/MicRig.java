@@ -47,13 +47,18 @@ public final class MicRig {
      * cameras, the screen on top of the task.
      */
     public static ActivityController<RecordActivity> openRecordScreen() {
+        return openRecordScreen(null);
+    }
+
+    /** The record screen as the intent that asks for it starts it. */
+    public static ActivityController<RecordActivity> openRecordScreen(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         CameraRig.addCameras("back:0", "front:1");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, RecordActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        return Robolectric.buildActivity(RecordActivity.class).setup();
+        return Robolectric.buildActivity(RecordActivity.class, intent).setup();
     }
 
     /**

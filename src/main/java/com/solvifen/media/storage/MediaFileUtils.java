@@ -237,7 +237,7 @@ public final class MediaFileUtils {
      */
     public static void shareFile(Activity activity, File file) {
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", file);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type != null ? type : "*/*");

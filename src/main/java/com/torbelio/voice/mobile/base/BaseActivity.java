@@ -179,6 +179,12 @@ public abstract class BaseActivity extends ABSActivity {
         }
 
         AuthUtil.checkSerial(mActivity, new BaseCallback());
+        // A mic that linked before this screen's receiver existed told its serial to no screen.
+        for (int channel = 0; channel < 2; channel++) {
+            String serial = SwissDeviceManager.getInstance().getSn(channel);
+            if (!TextUtils.isEmpty(serial))
+                onDeviceGet(serial, true, channel);
+        }
     }
 
     @Override

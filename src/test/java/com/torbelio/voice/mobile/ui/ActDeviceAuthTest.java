@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -14,9 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvifen.standin.MicRig;
+import com.solvifen.swiss.core.SwissDeviceManager;
 import com.torbelio.library.utils.AuthUtil;
 import com.torbelio.library.utils.NetTestSupport;
 import com.torbelio.mike.R;
+import com.torbelio.voice.recording.PermissionUtil;
 import com.torbelio.voice.recording.PreferenceUtils;
 
 import org.junit.After;
@@ -88,6 +91,22 @@ public class ActDeviceAuthTest {
         NetTestSupport.stopServer(server);
         screen.pause().stop().destroy();
         rig.close();
+    }
+
+    /** The usual start: the mic is paired and on before the app, so it links (and tells its serial) before any screen. */
+    @Test
+    public void aMicOnBeforeTheAppStartsIsCheckedOnTheRecordScreen() {
+        rig = new MicRig();
+        rig.await(() -> !SwissDeviceManager.getInstance().getSn(0).isEmpty(), "the mic's serial");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        ActIndextPage intro = Robolectric.buildActivity(ActIndextPage.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        intro.findViewById(R.id.fl_next).performClick();
+        screen = MicRig.openRecordScreen(shadowOf(intro).getNextStartedActivity());
+        rig.await(() -> shadowOf(screen.get()).peekNextStartedActivityForResult() != null, "the auth screen");
+        assertEquals(ActDeviceAuth.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

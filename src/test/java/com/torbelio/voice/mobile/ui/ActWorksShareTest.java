@@ -20,6 +20,8 @@ import com.solvifen.media.storage.StoragePaths;
 import com.solvifen.peldetia.bean.FileBean;
 import com.torbelio.mike.R;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +31,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
-/** Sharing a video with subtitles from the list burns them into an MP4 (machine's ffmpeg) and shares it. */
+/** Sharing from the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class ActWorksShareTest {
 
     @Test
     public void shareWithSubtitlesExportsTheMp4AndSharesIt() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        for (FileBean old : RecordingRepository.getInstance().queryAll()) {
-            RecordingRepository.getInstance().deleteRecording(old.getId());
-        }
+        clearRecordings();
         File video = new File(StoragePaths.videoDir + "trip.mp4");
         video.getParentFile().mkdirs();
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi",
@@ -62,15 +63,7 @@ public class ActWorksShareTest {
         Files.write(new File(bean.getSubtitlePath()).toPath(),
                 "1\n00:00:00,100 --> 00:00:01,900\nHELLO\n\n".getBytes(StandardCharsets.UTF_8));
 
-        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
-        ListView list = works.findViewById(R.id.splv_listview);
-        for (int i = 0; i < 200 && ActWorksTest.rows(list).getCount() < 1; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ListAdapter menus = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
-        ViewGroup row = (ViewGroup) menus.getView(0, null, list);
-        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        ActWorks works = shareFromTheList();
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_select_items);
         choices.performItemClick(null, 1, 1);
 
@@ -89,6 +82,41 @@ public class ActWorksShareTest {
             if (Math.abs((exported[i] & 0xFF) - (source[i] & 0xFF)) > 40) changed++;
         }
         assertTrue("pixels changed: " + changed, changed > 50);
+    }
+
+    /** A recording without subtitles is shared at once, typed by its name's extension whatever else the name holds. */
+    @Test
+    public void aNameWithASpaceAndAnApostropheIsSharedAsItsType() throws Exception {
+        clearRecordings();
+        ActWorksTest.saveRecording(StoragePaths.audioDir + "Mike's show.wav", false);
+        Intent shared = shadowOf(shareFromTheList()).getNextStartedActivity();
+        assertEquals("audio/x-wav", ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    private static void clearRecordings() {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        for (FileBean old : RecordingRepository.getInstance().queryAll()) {
+            RecordingRepository.getInstance().deleteRecording(old.getId());
+        }
+    }
+
+    /** The list, once it shows the recording, and a tap on its row's share item. */
+    private static ActWorks shareFromTheList() throws Exception {
+        // FileProvider keeps the storage roots it first read for the process; each test here has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        ListView list = works.findViewById(R.id.splv_listview);
+        for (int i = 0; i < 200 && ActWorksTest.rows(list).getCount() < 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListAdapter menus = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
+        ViewGroup row = (ViewGroup) menus.getView(0, null, list);
+        Thread.sleep(500); // the app starts no screen within 500 ms of the last one
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        return works;
     }
 
     /** The bottom third of the frame at 1 s, as 8-bit grey at 320x180 (the machine's ffmpeg). */

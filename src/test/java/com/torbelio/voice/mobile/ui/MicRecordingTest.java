@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.SeekBar;
 
@@ -34,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -125,13 +125,7 @@ public class MicRecordingTest {
      */
     @Test
     public void aTakeWithBothMicsWritesTheStemsTheMixEditorSaves() throws Exception {
-        AudioFakes.installAacCodec();
-        tap(R.id.ll_audio_paramters);
-        tap(R.id.pl_phone_mic_switch);
-        tap(R.id.ll_audio_paramters);
-        tap(R.id.img_audio_record);
-        ParamterUtils.setAudioFormat(AudioFormat.TYPE_AAC);
-        long takeMs = take(2500, true);
+        long takeMs = bothMicsTake(AudioFormat.TYPE_AAC, 2500);
         File file = newest();
         FileBean bean = RecordingRepository.getInstance().findFirstValid();
         assertEquals(file.getPath(), bean.getFilePath());
@@ -149,12 +143,8 @@ public class MicRecordingTest {
         assertTone(new File(stems[0]), 16000, 8000);
         assertTone(new File(stems[1]), 12000, 12000);
 
-        // The player the take opened in, and its edit button.
         AudioFakes.registerAacTrack(file.getPath(), fileMs);
-        Intent play = Shadows.shadowOf(activity).getNextStartedActivity();
-        ActAudioPlayer player = Robolectric.buildActivity(ActAudioPlayer.class, play).setup().get();
-        player.findViewById(R.id.fl_edit).performClick();
-        ActEdit edit = Robolectric.buildActivity(ActEdit.class, Shadows.shadowOf(player).getNextStartedActivity()).setup().get();
+        ActEdit edit = openMixEditor();
         level(edit, R.id.sb_phone, 25);
         level(edit, R.id.sb_mike, 0);
         edit.findViewById(R.id.fl_save).performClick();
@@ -168,6 +158,29 @@ public class MicRecordingTest {
         // Half the phone's tone, none of the mic's.
         assertTone(file, 8000, 4000);
         assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    /**
+     * The mix editor saves AAC over an audio take, so a WAV take with both mics gets no stems: its
+     * save fails and the take stays a WAV the player reads.
+     */
+    @Test
+    public void theMixEditorsSaveLeavesAWavTakeAWav() throws Exception {
+        bothMicsTake(AudioFormat.TYPE_WAV, 1500);
+        File file = newest();
+        FileBean bean = RecordingRepository.getInstance().findFirstValid();
+        for (String stem : new String[]{bean.getPhoneAudioPath(), bean.getMikeAudioPath()}) {
+            if (new File(stem).exists()) {
+                AudioFakes.registerAacTrack(stem, lengthMs(new File(stem)));
+            }
+        }
+        ActEdit edit = openMixEditor();
+        int toasts = ShadowToast.shownToastCount();
+        edit.findViewById(R.id.fl_save).performClick();
+        for (int i = 0; i < 500 && !edit.isFinishing() && ShadowToast.shownToastCount() == toasts; i++) {
+            settle(20);
+        }
+        assertEquals(file.length() - 44, AudioFakes.wavDataSize(file));
     }
 
     /**
@@ -197,6 +210,26 @@ public class MicRecordingTest {
         long fileMs = lengthMs(file);
         assertTrue(fileMs + " ms of " + takeMs, fileMs > 1000 && fileMs <= takeMs);
         assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    /** A take in this format with the phone mic switched on as well; returns the time from start to stop. */
+    private long bothMicsTake(AudioFormat format, long ms) {
+        AudioFakes.installAacCodec();
+        tap(R.id.ll_audio_paramters);
+        tap(R.id.pl_phone_mic_switch);
+        tap(R.id.ll_audio_paramters);
+        tap(R.id.img_audio_record);
+        ParamterUtils.setAudioFormat(format);
+        return take(ms, true);
+    }
+
+    /** The player the last take opened in, and the mix editor its edit button opens. */
+    private ActEdit openMixEditor() {
+        ActAudioPlayer player = Robolectric.buildActivity(ActAudioPlayer.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        // The player asks for the mic's region check as it opens; a screen starts nothing else for 500 ms after.
+        settle(600);
+        player.findViewById(R.id.fl_edit).performClick();
+        return Robolectric.buildActivity(ActEdit.class, Shadows.shadowOf(player).getNextStartedActivity()).setup().get();
     }
 
     private static boolean saved(File file) {

@@ -20,6 +20,7 @@ import android.util.Range;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.solvifen.audiotest.FakeMediaStore;
 import com.solvifen.audiotest.ToneAudioRecordShadow;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -193,6 +195,9 @@ public class RecordActivityTest {
                 settle(1000);
             }
             assertFalse(activity.isRecording());
+            // The user is told why the take stopped.
+            TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
+            assertEquals(activity.getString(R.string.str_tip_usable_space_audio), tip.getText().toString());
         } finally {
             run("umount", "-l", volume.getPath());
         }

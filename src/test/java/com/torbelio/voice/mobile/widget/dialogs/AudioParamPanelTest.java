@@ -71,11 +71,15 @@ public class AudioParamPanelTest {
         // The slider's 80 reaches the mic as 75 % of it.
         rig.await(() -> last(SwissDeviceManager.KEY_GAIN) == 60, "the gain command");
 
-        // The noise slider at its top sets the mic's noise level to HIGHT (key 34 carries the level).
+        // Each step of the noise slider above Off is the next noise level (key 34 carries it), HIGHT at its top.
         SeekBar ans = activity.findViewById(R.id.sb_ans);
-        ans.setProgress(ans.getMax());
-        shadowOf(ans).getOnSeekBarChangeListener().onStopTrackingTouch(ans);
-        rig.await(() -> last(34) == NoiseLevel.HIGHT.getValue(), "the noise level command");
+        for (int step = 1; step <= ans.getMax(); step++) {
+            ans.setProgress(step);
+            shadowOf(ans).getOnSeekBarChangeListener().onStopTrackingTouch(ans);
+            int level = step;
+            rig.await(() -> last(34) == level, "noise level " + level);
+        }
+        assertEquals(NoiseLevel.HIGHT.getValue(), last(34));
     }
 
     /** A headset plugged into the mic and its capsule muted reach the base screen's state and the panel's switches. */
