@@ -59,6 +59,7 @@ public class MicRecordingTest {
     private ActivityController<RecordActivity> controller;
     private boolean background;
     private RecordActivity activity;
+    private long tapMs;
 
     @Before
     public void start() {
@@ -106,7 +107,7 @@ public class MicRecordingTest {
             File file = newest();
             byte[] pcm = pcm(file);
             long fileMs = lengthMs(file);
-            assertTrue(format + ": " + fileMs + " ms of a " + takeMs + " ms take", Math.abs(fileMs - takeMs) < 300);
+            assertLasts(format.name(), fileMs, takeMs);
             // Every 50 ms from the first 100 ms on holds the tone. The mic starts when the
             // stream-start command reaches it (the SDK writes one command every 50 ms, and the
             // recorder fills that wait with silence to keep the mic in line with the start); an MP3
@@ -132,7 +133,7 @@ public class MicRecordingTest {
         assertTrue(bean.isPhoneOpen() && bean.isMikeOpen());
         // The take lasts from its start to its stop, and each stem runs alongside it.
         long fileMs = lengthMs(file);
-        assertTrue(fileMs + " ms of a " + takeMs + " ms take", Math.abs(fileMs - takeMs) < 300);
+        assertLasts("AAC", fileMs, takeMs);
         String[] stems = {bean.getPhoneAudioPath(), bean.getMikeAudioPath()};
         for (String stem : stems) {
             long stemMs = lengthMs(new File(stem));
@@ -240,11 +241,13 @@ public class MicRecordingTest {
     /**
      * Starts a take with the record button, stops it with the same button after about ms (then
      * taps video mode at once if asked), waits until it is saved as the newest recording and
-     * returns the time from start to stop.
+     * returns the time from the end of the record tap to the stop.
      */
     private long take(long ms, boolean thenVideo) {
+        long tap = System.currentTimeMillis();
         activity.findViewById(R.id.img_audio_record).performClick();
         long start = System.currentTimeMillis();
+        tapMs = start - tap;
         assertTrue(activity.isRecording());
         File file = newest();
         settle(ms);
@@ -260,6 +263,15 @@ public class MicRecordingTest {
         // The button takes no second tap within a second.
         settle(1000);
         return takeMs;
+    }
+
+    /**
+     * The take lasts from the record tap to the stop, within 300 ms. The tap itself may take a
+     * while under Robolectric (the first use of the audio classes), and the take begins within it.
+     */
+    private void assertLasts(String what, long fileMs, long takeMs) {
+        assertTrue(what + ": " + fileMs + " ms of a " + takeMs + " ms take after a " + tapMs + " ms tap",
+                fileMs > takeMs - 300 && fileMs < takeMs + tapMs + 300);
     }
 
     /** The take's length as a decoder finds it. */
