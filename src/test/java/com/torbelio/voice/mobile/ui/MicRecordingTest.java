@@ -213,7 +213,7 @@ public class MicRecordingTest {
         assertEquals(Collections.emptyList(), uncaught);
     }
 
-    /** A take in this format with the phone mic switched on as well; returns the time from start to stop. */
+    /** A take in this format with the phone mic switched on as well; returns what take returns. */
     private long bothMicsTake(AudioFormat format, long ms) {
         AudioFakes.installAacCodec();
         tap(R.id.ll_audio_paramters);
