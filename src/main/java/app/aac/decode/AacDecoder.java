@@ -28,9 +28,9 @@ public class AacDecoder {
     private              int                        sampleRate          = 48000;
     private              int                        channelConfig       = AudioFormat.CHANNEL_IN_STEREO;
     private              int                        audioFormat         = AudioFormat.ENCODING_PCM_16BIT;
-    private              boolean                    decoding            = false;
+    private volatile     boolean                    decoding            = false;
     /**
-     * The peak buffers hold bufferSize * 2 values, so 38400 output chunks per channel fit.
+     * The peak buffers start with bufferSize * 2 values and grow when full.
      */
     private              int                        bufferSize          = 19200;
     private              boolean                    completed           = false;
@@ -61,11 +61,12 @@ public class AacDecoder {
      * Runs on the decode thread after the loop ends, whether decoding finished, failed to start,
      * or was stopped. The callback is delivered at most once and then cleared.
      */
-    private void notifyComplete() {
+    private synchronized void notifyComplete() {
 
         if (codec != null) {
             codec.stop();
             codec.release();
+            codec = null;
         }
         if (extractor != null) {
             extractor.release();
@@ -111,7 +112,7 @@ public class AacDecoder {
      * A callback set after completion fires right away. Otherwise it is held until notifyComplete
      * runs.
      */
-    public void setCallback(PeaksCallback callbacks) {
+    public synchronized void setCallback(PeaksCallback callbacks) {
         this.callback = callbacks;
         if (completed && this.callback != null) {
             this.callback.onPeaks(getLeftPeaks(), getRightPeaks());
@@ -133,6 +134,16 @@ public class AacDecoder {
     public void startDecoding(String sourcePath) {
         if (this.sourcePath != null && this.sourcePath.equals(sourcePath)) {
             return;
+        }
+
+        if (decodeThread != null && decodeThread != Thread.currentThread()) {
+            decoding = false;
+            try {
+                decodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
 
         leftPeaks.clear();
@@ -176,12 +187,12 @@ public class AacDecoder {
             ByteBuffer inputBuffer;
             ByteBuffer buf;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            // Only API levels above 21 decode. Below that the method does nothing.
+            // Only API levels above 21 decode. Below that the method only ends decoding.
             if (Build.VERSION.SDK_INT > 21) {
                 int sampleSize;
                 byte[] chunk;
                 try {
-                    // Output counts as done on end of stream or when no output is ready yet
+                    // Output counts as done only on end of stream
                     while (decoding && (!outputDone || !isEOS)) {
                         if (!isEOS) {
                             int inputBufferId = codec.dequeueInputBuffer(0);
@@ -233,9 +244,8 @@ public class AacDecoder {
                         } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             codec.getOutputFormat();
                         } else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                            // Together with isEOS, this is what ends the loop after input is
-                            // exhausted.
-                            outputDone = true;
+                            // No output is ready yet. The loop polls again until the output
+                            // end-of-stream flag arrives.
                         }
                     }
 
@@ -245,6 +255,8 @@ public class AacDecoder {
                         extractor.release();
                     }
                 }
+            } else {
+                decoding = false;
             }
         }
 
@@ -273,6 +285,9 @@ public class AacDecoder {
                     }
                 }
 
+                if (format == null) {
+                    return false;
+                }
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
                 // Configured as a decoder with no output surface and no crypto.
                 codec.configure(format, null, null, 0);
@@ -322,8 +337,19 @@ public class AacDecoder {
 
         // Scales by 32768 into the range 0 to just under 1. For example, a peak of 16384 stores
         // 0.5.
+        if (!leftPeaks.hasRemaining() || !rightPeaks.hasRemaining()) {
+            leftPeaks = grow(leftPeaks);
+            rightPeaks = grow(rightPeaks);
+        }
         leftPeaks.put(Math.abs(startPeaks) / ((float) Short.MAX_VALUE + 1));
         rightPeaks.put(Math.abs(endPeaks) / ((float) Short.MAX_VALUE + 1));
         frameCount++;
+    }
+
+    private static FloatBuffer grow(FloatBuffer old) {
+        FloatBuffer bigger = FloatBuffer.allocate(old.capacity() * 2);
+        old.flip();
+        bigger.put(old);
+        return bigger;
     }
 }
