@@ -44,7 +44,7 @@ public class AacDecoderPlayer {
      * The decode loop reads this flag and the caller threads write it. Clearing it is the only way
      * to end decoding before the end of the file.
      */
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private long duration = 0;
     private long position = 0;
 
@@ -74,7 +74,7 @@ public class AacDecoderPlayer {
 
     public int getProgress() {
         if (duration <= 0) return 0;
-        return (int) (position / duration);
+        return (int) (position * 100 / duration);
     }
 
     /**
@@ -179,6 +179,13 @@ public class AacDecoderPlayer {
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig,
                     audioFormat);
 
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,
                     sampleRate,
@@ -202,6 +209,9 @@ public class AacDecoderPlayer {
                         extractor.selectTrack(i);
                         break;
                     }
+                }
+                if (format == null) {
+                    return false;
                 }
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 codec = MediaCodec.createDecoderByType(mime);
@@ -279,6 +289,7 @@ public class AacDecoderPlayer {
                                 byte chunk[] = new byte[buffInfo.size];
                                 outBuf.get(chunk);
                                 total += buffInfo.size;
+                                position = total * 1000L / 4 / sampleRate;
                                 if (waveView != null)
                                     waveView.updateWave(chunk);
                                 // Gives milliseconds decoded so far at 4 bytes per frame (16-bit
@@ -304,7 +315,6 @@ public class AacDecoderPlayer {
                         } else {
                             if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 LogUtils.error(TAG, "again_later");
-                                sawOutputEOS = true;
                             }
                         }
                     }
@@ -364,6 +374,7 @@ public class AacDecoderPlayer {
                                 byte chunk[] = new byte[buffInfo.size];
                                 outBuf.get(chunk);
                                 total += buffInfo.size;
+                                position = total * 1000L / 4 / sampleRate;
                                 audioTrack.write(chunk, 0, buffInfo.size);
 
                                 if (waveView != null)
@@ -386,7 +397,6 @@ public class AacDecoderPlayer {
                             Log.i("TAG", "output format has changed to " + outFormat);
                         } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             LogUtils.error(TAG, "again_later");
-                            sawOutputEOS = true;
                         }
                     }
 
