@@ -82,9 +82,9 @@ public class PeldetiaPresetUtil {
 
     public static int[] loadCurrentSettings() {
         final String currentSceneMode = SceneSettings.getCurrentSceneMode();
-        // This step first overwrites the current scene's stored values with defaults, so
-        // loadSettings below reads those defaults back rather than earlier user edits.
-        resetParameters(currentSceneMode);
+        // This step first pushes the current scene's stored values to the device, so
+        // loadSettings below reads back the same values, including earlier user edits.
+        applyMode(currentSceneMode);
         return loadSettings(SceneSettings.getCurrentDeviceName());
     }
 
