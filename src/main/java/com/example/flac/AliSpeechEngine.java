@@ -80,13 +80,18 @@ public class AliSpeechEngine implements SpeechEngine {
         con.setRequestProperty("X-NLS-Token", token);
         con.setRequestProperty("Content-Type", "application/octet-stream");
         con.setFixedLengthStreamingMode(wav.length);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(wav);
+        int code;
+        String body;
+        try {
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(wav);
+            }
+            code = con.getResponseCode();
+            InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+            body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        } finally {
+            con.disconnect();
         }
-        int code = con.getResponseCode();
-        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-        String body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
-        con.disconnect();
         try {
             JSONObject json = new JSONObject(body);
             if (json.optInt("status") != STATUS_SUCCESS) {
