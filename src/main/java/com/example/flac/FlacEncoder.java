@@ -52,11 +52,14 @@ public class FlacEncoder {
             FLACEncoder encoder = new FLACEncoder();
             encoder.setStreamConfiguration(config);
             FLACFileOutputStream out = new FLACFileOutputStream(flacOut);
-            encoder.setOutputStream(out);
-            encoder.openFLACStream();
-            encoder.addSamples(samples, frames);
-            encoder.encodeSamples(frames, true);
-            out.close();
+            try {
+                encoder.setOutputStream(out);
+                encoder.openFLACStream();
+                encoder.addSamples(samples, frames);
+                encoder.encodeSamples(frames, true);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
