@@ -68,9 +68,10 @@ public class GoogleSpeechEngine implements SpeechEngine {
             @Override
             public void run() {
                 String url = apiUrl + language + "&key=" + apiKey;
+                HttpURLConnection con = null;
                 try {
                     URL sendUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) sendUrl.openConnection();
+                    con = (HttpURLConnection) sendUrl.openConnection();
                     con.setConnectTimeout(20000);
                     con.setReadTimeout(20000);
                     con.setRequestMethod("POST");
@@ -90,27 +91,34 @@ public class GoogleSpeechEngine implements SpeechEngine {
                     OutputStream outputStream = con.getOutputStream();
                     DataOutputStream dataout = new DataOutputStream(outputStream);
                     InputStream input = new FileInputStream(file);
-                    byte[] buff = new byte[1024];
-                    int cnt = 0;
-                    while ((cnt = input.read(buff)) != -1) {
-                        dataout.write(buff, 0, cnt);
+                    try {
+                        byte[] buff = new byte[1024];
+                        int cnt = 0;
+                        while ((cnt = input.read(buff)) != -1) {
+                            dataout.write(buff, 0, cnt);
+                        }
+                    } finally {
+                        input.close();
                     }
-                    input.close();
                     dataout.flush();
                     int responseCode = con.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String result = null;
                         StringBuilder resultBuffer = new StringBuilder();
                         BufferedReader read = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                        String tmp = null;
-                        while ((tmp = read.readLine()) != null) {
-                            resultBuffer.append(tmp);
-                            resultBuffer.append("\n");
+                        try {
+                            String tmp = null;
+                            while ((tmp = read.readLine()) != null) {
+                                resultBuffer.append(tmp);
+                                resultBuffer.append("\n");
+                            }
+                        } finally {
+                            read.close();
                         }
                         // Only the second line of the body is parsed. A one-line body yields an
                         // empty transcript.
                         String[] apiResults = resultBuffer.toString().split("\n");
-                        if (apiResults.length == 0) {
+                        if (apiResults.length == 0 || resultBuffer.length() == 0) {
                             recognizeOnce(index, filePath, language, callback);
                             return;
                         }
@@ -141,6 +149,10 @@ public class GoogleSpeechEngine implements SpeechEngine {
                 } catch (JSONException e) {
                     recognizeOnce(index, filePath, language, callback);
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         });
@@ -155,9 +167,10 @@ public class GoogleSpeechEngine implements SpeechEngine {
             @Override
             public void run() {
                 String url = apiUrl + language + "&key=" + apiKey;
+                HttpURLConnection con = null;
                 try {
                     URL sendUrl = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) sendUrl.openConnection();
+                    con = (HttpURLConnection) sendUrl.openConnection();
                     con.setConnectTimeout(20000);
                     con.setReadTimeout(20000);//设置一个指定的超时值（以毫秒为单位），每当输入流（读取从打开套接字）指定时间内没有数据读入就会引发一个超时。
                     con.setRequestMethod("POST");
@@ -175,25 +188,32 @@ public class GoogleSpeechEngine implements SpeechEngine {
                     OutputStream outputStream = con.getOutputStream();
                     DataOutputStream dataout = new DataOutputStream(outputStream);
                     InputStream input = new FileInputStream(file);
-                    byte[] buff = new byte[1024];
-                    int cnt = 0;
-                    while ((cnt = input.read(buff)) != -1) {
-                        dataout.write(buff, 0, cnt);
+                    try {
+                        byte[] buff = new byte[1024];
+                        int cnt = 0;
+                        while ((cnt = input.read(buff)) != -1) {
+                            dataout.write(buff, 0, cnt);
+                        }
+                    } finally {
+                        input.close();
                     }
-                    input.close();
                     dataout.flush();
                     int responseCode = con.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String result = null;
                         StringBuilder resultBuffer = new StringBuilder();
                         BufferedReader read = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                        String tmp = null;
-                        while ((tmp = read.readLine()) != null) {
-                            resultBuffer.append(tmp);
-                            resultBuffer.append("\n");
+                        try {
+                            String tmp = null;
+                            while ((tmp = read.readLine()) != null) {
+                                resultBuffer.append(tmp);
+                                resultBuffer.append("\n");
+                            }
+                        } finally {
+                            read.close();
                         }
                         String[] apiResults = resultBuffer.toString().split("\n");
-                        if (apiResults.length == 0) {
+                        if (apiResults.length == 0 || resultBuffer.length() == 0) {
                             callback.onResult(index, context.getString(R.string.speech_failure));
                             return;
                         }
@@ -223,6 +243,10 @@ public class GoogleSpeechEngine implements SpeechEngine {
                 } catch (JSONException e) {
                     callback.onResult(index, context.getString(R.string.speech_failure));
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         });
@@ -260,6 +284,10 @@ public class GoogleSpeechEngine implements SpeechEngine {
             results.add(map);
         }
         completed = 0;
+        if (flacFiles.isEmpty()) {
+            callback.onComplete(results);
+            return;
+        }
         // Starts min(count, maxConcurrent) requests, and each completion may submit one more.
         if (flacFiles.size() < maxConcurrent) {
             for (int i = 0; i < flacFiles.size(); i++) {
