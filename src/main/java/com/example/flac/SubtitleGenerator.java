@@ -53,6 +53,9 @@ public class SubtitleGenerator {
             volumeVector.add(rms);
         }
         reader.close();
+        if (volumeVector.isEmpty()) {
+            return new ArrayList<List<Double>>();
+        }
         // chunks at or below the 20th percentile volume count as silence
         float threshold = percentile(volumeVector, 0.2f);
 
@@ -90,7 +93,7 @@ public class SubtitleGenerator {
                         }
                     }
                 }
-                if (startTime == null || startTime == 0) {
+                if (startTime == null) {
                     startTime = time;
                 }
             }
