@@ -31,9 +31,10 @@ public class WavReader implements AudioFile {
         }
         headerBuffer = new byte[40];
         this.filePath = wavFile.getPath();
+        this.fileName = wavFile.getName();
         try {
-            // Opened read-write, so the file must be writable.
-            file = new RandomAccessFile(wavFile, "rw");
+            // Opened read-only, so the file only needs to be readable.
+            file = new RandomAccessFile(wavFile, "r");
             file.read(headerBuffer, 0, headerBuffer.length);
 
             if (headerBuffer[0] == 'R' && headerBuffer[1] == 'I'
@@ -55,8 +56,6 @@ public class WavReader implements AudioFile {
                 if (channels <= 0 || bytesPerSample <= 0 || sampleRate <= 0) {
                     return false;
                 }
-                // duration in milliseconds
-                duration = (long) (((float) fileSize / (float) (sampleRate * channels * 2.0)) * 1000);
 
                 // Find the data chunk
                 if (compressedFormat == 1) {
@@ -84,6 +83,8 @@ public class WavReader implements AudioFile {
                 } else {
                     return false;
                 }
+                // duration in milliseconds
+                duration = (long) (getFrameCount() * 1000 / sampleRate);
                 headerBuffer = null;
                 return true;
             }
