@@ -121,8 +121,11 @@ public class AacCodec {
      */
     public int initEncoder(int sampleRate, int channels, int bitrate, int bitDepth) {
         int state = -1;
-        // After stopEncoder sets param to null, this returns -1 on the same instance, because
-        // param is only created in the constructor.
+        // After stopEncoder sets param to null, a new param is created here so the same instance
+        // can be initialised again.
+        if (param == null) {
+            param = new AacCoderParam();
+        }
         if (coder != null && param != null) {
             state = coder.initAACEncoder(sampleRate, channels, bitrate, bitDepth, param);
         }
