@@ -26,7 +26,7 @@ public class MediaCodecAac {
     private int bitrate;
     private final int timeoutUs = 10000;
     private Thread workerThread;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private MediaExtractor extractor;
     /**
      * Collects raw encoder output in encodeSync. More than 10240 bytes in a single call overflows
@@ -117,6 +117,7 @@ public class MediaCodecAac {
             this.extractor.release();
         } catch (IOException e) {
             e.printStackTrace();
+            this.extractor.release();
         }
 
         if (this.codec == null) {
@@ -156,6 +157,10 @@ public class MediaCodecAac {
                         // 4, is seen. Each dequeue waits up to 10 ms.
                         while (!MediaCodecAac.this.stopRequested) {
                             for (int outputBufferIndex = MediaCodecAac.this.codec.dequeueOutputBuffer(info, 10000L); outputBufferIndex >= 0; outputBufferIndex = MediaCodecAac.this.codec.dequeueOutputBuffer(info, 10000L)) {
+                                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                    MediaCodecAac.this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                                    continue;
+                                }
                                 // Seven extra bytes leave room for the ADTS header that goes in
                                 // front of the payload.
                                 byte[] chunk = new byte[info.size + 7];
@@ -164,7 +169,7 @@ public class MediaCodecAac {
                                 inputBuff.limit(info.offset + info.size);
                                 inputBuff.position(info.offset);
 
-                                MediaCodecAac.this.writeAdtsHeader(3, chunk, chunk.length);
+                                MediaCodecAac.this.writeAdtsHeader(sampleRateIndex(MediaCodecAac.this.sampleRate), chunk, chunk.length);
                                 // The payload is copied after the header, which occupies bytes 0
                                 // to 6.
                                 inputBuff.get(chunk, 7, info.size);
@@ -175,6 +180,9 @@ public class MediaCodecAac {
                                         outputStream.write(chunk);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Logger.error(TAG, "output write failed");
+                                        MediaCodecAac.this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                                        return;
                                     }
                                 }
 
@@ -264,6 +272,16 @@ public class MediaCodecAac {
         }
     }
 
+    private static int sampleRateIndex(int rate) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == rate) {
+                return i;
+            }
+        }
+        return 3;
+    }
+
     // Writes the 7-byte ADTS header in front of an AAC frame
     private void writeAdtsHeader(int packetLen, byte[] packet, int packetLen2) {
         // The first two bytes carry the ADTS sync word, MPEG-2 and no-CRC flags.
@@ -271,10 +289,10 @@ public class MediaCodecAac {
         packet[1] = -7;
         // Byte 2 holds the AAC-LC profile (64) and places the first argument in the 4-bit
         // sampling-frequency index.
-        packet[2] = (byte) (64 + (packetLen << 2) + 0);
+        packet[2] = (byte) (64 + (packetLen << 2) + (this.channels >> 2));
         // packetLen2 is the 13-bit frame length, header included, split across bytes 3 to 5. For a
         // 300-byte payload (307 in total), byte 3 is 128, byte 4 is 38 and byte 5 is 127.
-        packet[3] = (byte) (128 + (packetLen2 >> 11));
+        packet[3] = (byte) (((this.channels & 3) << 6) + (packetLen2 >> 11));
         packet[4] = (byte) ((packetLen2 & 2047) >> 3);
         // 31 here and 0xFC in byte 6 set buffer fullness to all ones and record one raw data
         // block.
