@@ -9,6 +9,7 @@ import com.solvifen.util.LogUtils;
 import com.solvifen.util.TaskExecutor;
 
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Plays an AAC file by reading frames from AacFileSource and writing them to an AudioTrackWriter
@@ -23,7 +24,9 @@ public class AacPlayer implements Playback {
     private int sampleRate = 48000;
     private AudioTrackWriter encoder;
     private PlayerListener listener;
-    private boolean playing = false;
+    private volatile boolean playing = false;
+    private volatile AacReadTask currentTask;
+    private final ReentrantLock readLock = new ReentrantLock();
     private long duration = 0;
     private long seekPosition = 0;
     private long bytesRead = 0;
@@ -46,7 +49,7 @@ public class AacPlayer implements Playback {
         }
 
         source = new AacFileSource();
-        source.setDuration(du);
+        source.setDuration(duration);
 
         // At end of data the counters reset so the next start begins from the top. The writer is
         // closed here, and the read task opens a new one when encoder is null.
@@ -102,8 +105,9 @@ public class AacPlayer implements Playback {
      * Each call submits a new read task, which reopens the source at path.
      */
     public void start() {
-        playing = true;
         AacReadTask task = new AacReadTask();
+        currentTask = task;
+        playing = true;
         TaskExecutor.getInstance().execute(task);
     }
 
@@ -176,6 +180,7 @@ public class AacPlayer implements Playback {
 
         @Override
         public void run() {
+            readLock.lock();
             try {
                 if (source == null) {
                     return;
@@ -196,7 +201,7 @@ public class AacPlayer implements Playback {
                     encoder.open(2, sampleRate);
                 }
 
-                while (playing) {
+                while (playing && currentTask == this) {
                     // Picks up seekTo calls made while already playing.
                     if (seekPosition >= 0 && !seekDone) {
                         seekDone = true;
@@ -208,16 +213,22 @@ public class AacPlayer implements Playback {
                         encoder.write(data);
                         if (bytesRead - lastNotified > notifyThreshold) {
                             if (listener == null) {
-                                return;
+                                continue;
                             }
                             listener.onProgress(seekPosition + bytesRead * 500 / notifyThreshold);
                             lastNotified = bytesRead;
                         }
                     }
                 }
-                closeResources(false);
+                if (currentTask == this) {
+                    closeResources(false);
+                } else {
+                    source.stop();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                readLock.unlock();
             }
         }
     }
