@@ -17,7 +17,7 @@ public class Mp3Player implements Playback {
 
     private android.media.MediaPlayer player;
     private PlayerListener listener;
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     public Mp3Player(String path) {
         this.path = path;
@@ -33,6 +33,7 @@ public class Mp3Player implements Playback {
 
     @Override
     public void release() {
+        playing = false;
         player.release();
     }
 
@@ -58,8 +59,8 @@ public class Mp3Player implements Playback {
         try {
             player.setDataSource(path);
             player.setOnCompletionListener(mp -> {
+                playing = false;
                 if (listener != null) {
-                    playing = false;
                     listener.onFinish();
                 }
             });
