@@ -171,12 +171,11 @@ public class PcmPlayer implements Playback {
                     bytesRead += buffer.length;
                     encoder.write(buffer);
                     if ((bytesRead - lastNotified) > notifyThreshold) {
-                        if (listener == null) {
-                            return;
+                        if (listener != null) {
+                            // Position grows by 500 per 96000 bytes. For example, 24 buffers of 4096
+                            // bytes total 98304 bytes and add 512.
+                            listener.onProgress(seekPosition + bytesRead * 500 / notifyThreshold);
                         }
-                        // Position grows by 500 per 96000 bytes. For example, 24 buffers of 4096
-                        // bytes total 98304 bytes and add 512.
-                        listener.onProgress(seekPosition + bytesRead * 500 / notifyThreshold);
                         lastNotified = bytesRead;
                     }
                     // pace writes to roughly real time for the source's sample rate
