@@ -231,8 +231,8 @@ public class RecordingRepository {
         FileBean fileBean = new FileBean();
         fileBean.setName(file.getName().substring(0, file.getName().length() - 4));
         fileBean.setFilePath(targetPath);
-        // Integer division truncates before the cast: 5,500,000 bytes gives "5.0".
-        fileBean.setSize(String.valueOf((double) (file.length() / 1024 / 1024)));
+        // Size is stored in megabytes with the fractional part kept.
+        fileBean.setSize(String.valueOf((double) (file.length() / 1024.0 / 1024)));
         fileBean.setCreateTime(DateUtils.formatDate(file.lastModified()));
         fileBean.setCreateTimeLong(System.currentTimeMillis());
         fileBean.setFrameType(selected.getCode());
@@ -323,6 +323,7 @@ public class RecordingRepository {
       });
       player.prepare();
     } catch (IOException e) {
+      player.release();
       onPreparedListener.onPrepared(null);
       e.printStackTrace();
     }
