@@ -166,6 +166,7 @@ public class BleCameraController {
         // budget again.
         sendFailures = 0;
         connectFailures = 0;
+        reconnectSignal.onNext(true);
         scan(deviceName);
     }
 
@@ -387,7 +388,7 @@ public class BleCameraController {
         Disposable connection = connectionObservable
                 .flatMapSingle(RxBleConnection::discoverServices)
                 //指定特征进行通信
-                .flatMapSingle(services -> services.getCharacteristic(UUID.fromString(address)))
+                .flatMapSingle(services -> services.getCharacteristic(UUID.fromString(characteristicUuid)))
                 .observeOn(AndroidSchedulers.mainThread())
                 //每当有新的订阅者订阅
                 .doOnSubscribe(connecting -> Log.i(logTag, "Connecting..."))
@@ -646,7 +647,9 @@ public class BleCameraController {
     private SendResult sendCommand(Command command, int delay) {
         if (connectionObservable == null) {
             Log.e(logTag, "mConnectionObservable or mCharacteristic is null, please reconnect device. ");
-            reportError(ErrorCode.CONNECT_NULLPOINT, null);
+            if (!isScanning()) {
+                reportError(ErrorCode.CONNECT_NULLPOINT, null);
+            }
             return SendResult.NULL_POINT;
         }
         if (!hasConnectedDevice()) {
