@@ -113,12 +113,15 @@ public class AacFileSource implements AudioSource {
                     return -1;
                 }
                 file.read(header, 7, frame_size - 7);
-                buffer = decoder.encodeSync(header, frame_size);
-                if (buffer == null) {
+                byte[] decoded = decoder.encodeSync(header, frame_size);
+                if (decoded == null) {
                     return -1;
                 }
+                int length = Math.min(decoded.length, buffer.length);
+                System.arraycopy(decoded, 0, buffer, 0, length);
+                return length;
             }
-            return buffer.length;
+            return -1;
         }
         return -1;
     }
