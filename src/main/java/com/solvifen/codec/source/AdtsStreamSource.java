@@ -37,6 +37,10 @@ public class AdtsStreamSource implements AudioSource {
     private AudioMediaInfo resampler;
     private Action listener;
 
+    private static final int[] SAMPLE_RATES = {
+            96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350
+    };
+
     public AdtsStreamSource() {
         decoder = new AacCodec();
         decoder.initDecoder();
@@ -85,14 +89,12 @@ public class AdtsStreamSource implements AudioSource {
                 file.close();
                 return false;
             }
-            // The sampling index is bits 5 to 2 of byte 2. Only indexes 3 and 4 are mapped to Hz,
-            // and any other index stays stored as the raw index value.
+            // The sampling index is bits 5 to 2 of byte 2. Indexes 0 to 12 are mapped to Hz,
+            // and a reserved index stays stored as the raw index value.
             int sampleRateIndex = (this.header[2] & 0x3c) >> 2;
             this.sampleRate = sampleRateIndex;
-            if (this.sampleRate == 4) {
-                this.sampleRate = 44100;//44.1KHz
-            } else if (this.sampleRate == 3) {
-                this.sampleRate = 48000;//48KHz
+            if (sampleRateIndex < SAMPLE_RATES.length) {
+                this.sampleRate = SAMPLE_RATES[sampleRateIndex];
             }
             // Channel configuration is 3 bits: the low bit of byte 2 above the top two bits of
             // byte 3. Example: byte 3 = 0x80 with that low bit clear gives 2.
@@ -100,11 +102,12 @@ public class AdtsStreamSource implements AudioSource {
             this.channels = (channelHigh << 2) | ((this.header[3] & 0xc0) >> 6);
             fileName = aacFile.getName();
             // A duration of 0 here, when MediaPlayer cannot prepare the file, makes a later seek
-            // divide by zero.
+            // do nothing.
             duration = probeDuration(aacFile.getPath());
             file.close();
             header = null;
             stream = new FileInputStream(aacFile);
+            this.filePath = filePath;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,12 +167,15 @@ public class AdtsStreamSource implements AudioSource {
                     return -1;
                 }
                 stream.read(header, 7, frame_size - 7);
-                buffer = decoder.decode(header, frame_size);
-                if (buffer == null) {
+                byte[] decoded = decoder.decode(header, frame_size);
+                if (decoded == null) {
                     return -1;
                 }
+                int length = Math.min(decoded.length, buffer.length);
+                System.arraycopy(decoded, 0, buffer, 0, length);
+                return length;
             }
-            return buffer.length;
+            return -1;
         }
         return -1;
     }
@@ -177,6 +183,9 @@ public class AdtsStreamSource implements AudioSource {
     @Override
     public void seek(long timeMs) {
         // A target at or past the end wraps to offset 0 rather than finishing.
+        if (this.duration <= 0) {
+            return;
+        }
         long readSize = this.fileSize * timeMs / this.duration;
         LogUtils.error("ReadFileAAC", "readDuration = " + timeMs);
         LogUtils.error("ReadFileAAC", "fileSize = " + this.fileSize);
@@ -185,8 +194,16 @@ public class AdtsStreamSource implements AudioSource {
         if (readSize >= this.fileSize) {
             readSize = 0;
         }
-        // Whole frames are skipped forward from the current stream position until at least
+        // The stream is rewound to byte 0, then whole frames are skipped forward until at least
         // readSize bytes have been passed.
+        if (this.stream != null) {
+            try {
+                this.stream.getChannel().position(0);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
         seekFrames(readSize);
         LogUtils.error("ReadFileAAC", "frameCount = " + this.frameCount);
     }
@@ -209,10 +226,16 @@ public class AdtsStreamSource implements AudioSource {
             byte[] buf = new byte[4096];
             byte[] res = null;
             int tmp;
-            // skip to the next frame starting with 0xFF 0xF1
+            // skip to the next frame starting with the 12-bit sync word and layer 0
+            int b;
             do {
-                stream.read(buf, 0, 2);
-            } while ((buf[0] & 0xff) != 0xff || (buf[1] & 0xff) != 0xf1);
+                buf[0] = buf[1];
+                b = stream.read();
+                if (b == -1) {
+                    return null;
+                }
+                buf[1] = (byte) b;
+            } while ((buf[0] & 0xff) != 0xff || (buf[1] & 0xf6) != 0xf0);
             tmp = this.stream.read(buf, 2, 5);
             if (tmp > 0) {
                 int frame_size = ((buf[3] & 0x00000003) << 11)
@@ -253,9 +276,15 @@ public class AdtsStreamSource implements AudioSource {
                 try {
                     byte[] buf = new byte[4096];
                     int tmp;
+                    int b;
                     do {
-                        stream.read(buf, 0, 2);
-                    } while ((buf[0] & 0xff) != 0xff || (0xff & buf[1]) != 0xf1);
+                        buf[0] = buf[1];
+                        b = stream.read();
+                        if (b == -1) {
+                            return;
+                        }
+                        buf[1] = (byte) b;
+                    } while ((buf[0] & 0xff) != 0xff || (0xf6 & buf[1]) != 0xf0);
                     tmp = this.stream.read(buf, 2, 5);
                     if (tmp != -1) {
                         int frame_size = ((buf[3] & 0x00000003) << 11)
