@@ -32,14 +32,17 @@ public class WavFileSource implements AudioSource {
         }
         this.header = new byte[44];
         this.filePath = pcmFile.getPath();
+        this.fileName = pcmFile.getName();
         try {
-            // Mode "rw" needs write permission, so a read-only file makes open return false.
-            this.file = new RandomAccessFile(pcmFile, "rw");
+            // Mode "r" needs only read permission, so a read-only file can still be opened.
+            close();
+            this.file = new RandomAccessFile(pcmFile, "r");
             this.file.read(header, 0, header.length);
             if (header[0] != 'R' || header[1] != 'I'
                     || header[2] != 'F' || header[3] != 'F'
                     || header[8] != 'W' || header[9] != 'A'
                     || header[10] != 'V' || header[11] != 'E') {
+                close();
                 return false;
             }
 
@@ -47,6 +50,7 @@ public class WavFileSource implements AudioSource {
             // size 40). This assumes a fmt chunk at 12 and the data chunk header at 36.
             int format = (header[21] & 0xff) << 8 | (header[20] & 0xff);
             if (format != 1) {
+                close();
                 return false;
             }
 
