@@ -224,9 +224,11 @@ public class DeviceManager implements PhoneStateMonitor.PhoneCallCallback, Recor
                     if (RecordingController.getInstance().isRecording() || AbsRecorderManager.recording) {
                     }
                     // While the service is started, switchRecording stops it.
-                    if (RecordService.State.START == RecordService.state) {
-                        switchRecording();
-                    }
+                    handler.post(() -> {
+                        if (RecordService.State.START == RecordService.state) {
+                            switchRecording();
+                        }
+                    });
                     if (!spaceNotified) {
                         spaceNotified = true;
                         context.sendBroadcast(new Intent("ACTION_USABLE_SPACE_PELDETIA"));
