@@ -61,16 +61,17 @@ public class RecordAudioManager extends AbsRecorderManager {
     /**
      * The file name and final size are reported before the sink is stopped.
      */
-    private void releaseEncoder() {
+    private synchronized void releaseEncoder() {
         if (audioEncoder == null) {
             return;
         }
         try {
             onFileClosed(audioEncoder.getFileName(), audioEncoder.getBytesWritten());
             audioEncoder.stop();
-            audioEncoder = null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            audioEncoder = null;
         }
     }
 
@@ -154,30 +155,33 @@ public class RecordAudioManager extends AbsRecorderManager {
                                byte[] dataSrc, long dataSrcSize,
                                boolean swaped) {
                 try {
-                    // Buffers are dropped when stopped, when no sink exists, when a non-direct
-                    // source has no device name, or when empty.
-                    if (!AbsRecorderManager.recording) {
-                        return;
-                    }
-                    if (audioEncoder == null) {
-                        return;
-                    }
-                    if (!RecordingController.getInstance().isSourceDirect()) {
-                        if ("".equals(DeviceManager.getInstance().getDeviceName())) {
+                    synchronized (RecordAudioManager.this) {
+                        // Buffers are dropped when stopped, when no sink exists, when a non-direct
+                        // source has no device name, or when empty.
+                        if (!AbsRecorderManager.recording) {
                             return;
                         }
-                    }
-                    if (buffer == null || buffer.length <= 0) {
-                        return;
-                    }
-                    // Running total drives the shown time; 192,000 bytes add 1000 ms.
-                    bytesWritten += buffer.length;
+                        if (audioEncoder == null) {
+                            return;
+                        }
+                        if (!RecordingController.getInstance().isSourceDirect()) {
+                            if ("".equals(DeviceManager.getInstance().getDeviceName())) {
+                                return;
+                            }
+                        }
+                        if (buffer == null || buffer.length <= 0) {
+                            return;
+                        }
+                        audioEncoder.write(buffer);
 
-                    updateRecordTime(bytesWritten);
+                        // Running total drives the shown time; 192,000 bytes add 1000 ms.
+                        bytesWritten += buffer.length;
 
-                    audioEncoder.write(buffer);
+                        updateRecordTime(bytesWritten);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopRecording();
                 }
             }
 
