@@ -212,6 +212,7 @@ public class RecordVideoManager extends AbsRecorderManager {
         // isRe is kept for onVideoRecordingEnd, which passes it to the base finish later. A camera
         // view must be set before finish is called.
         restartAfterStop = isRe;
+        enabled = false;
         cameraView.stopVideoRecording(isRe);
         stopCapture();
     }
@@ -242,6 +243,7 @@ public class RecordVideoManager extends AbsRecorderManager {
             if (listener != null) {
                 listener.onStopped(enabled);
             }
+            finishVideo();
             recordTime = 0;
             ready = true;
             // The base finish, which clears the recording flag and closes the writer, runs 800 ms
