@@ -273,11 +273,19 @@ public class MediaUtils {
     public static int getDuration(String path) {
         if (TextUtils.isEmpty(path)) return 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        String duration_s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Milliseconds; 0 for an empty path or a missing value. Exceptions from setDataSource or
-        // parseInt reach the caller.
-        return !TextUtils.isEmpty(duration_s) ? Integer.parseInt(duration_s) : 0;
+        try {
+            mmr.setDataSource(path);
+            String duration_s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Milliseconds; 0 for an empty path or a missing value. Exceptions from setDataSource or
+            // parseInt reach the caller.
+            return !TextUtils.isEmpty(duration_s) ? Integer.parseInt(duration_s) : 0;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // ARGB -> Y plane followed by interleaved VU; alpha goes to a separate buffer
@@ -465,16 +473,16 @@ public class MediaUtils {
         for (int i = 0; i < displayHeight; i++) {
             for (int j = 0; j < displayWidth; j++) {
                 int yIndex = yInSrc + j;
-                float alpha = blendPixels[uvOffset++] / 255.0f;
+                float alpha = (blendPixels[uvOffset++] & 0xFF) / 255.0f;
                 // Per-byte linear mix, frame + (display - frame) * alpha: a mask of 0 keeps the
                 // frame.
-                tempMemory[yIndex] = (byte) (int) ((displayPixels[offset++] - tempMemory[yIndex]) * alpha + tempMemory[yIndex]);
+                tempMemory[yIndex] = (byte) (int) (((displayPixels[offset++] & 0xFF) - (tempMemory[yIndex] & 0xFF)) * alpha + (tempMemory[yIndex] & 0xFF));
                 // Chroma has one row per two luma rows, so chroma cursors and the frame chroma row
                 // advance only on even rows. Each byte of a VU pair is blended on its own.
                 if (i % 2 == 0) {
                     int uvIndex = y + j;
-                    float uvAlpha = blendPixels[offsetUV] / 255.0f;
-                    tempMemory[uvIndex] = (byte) (int) ((displayPixels[displayUv] - tempMemory[uvIndex]) * uvAlpha + tempMemory[uvIndex]);
+                    float uvAlpha = (blendPixels[offsetUV] & 0xFF) / 255.0f;
+                    tempMemory[uvIndex] = (byte) (int) (((displayPixels[displayUv] & 0xFF) - (tempMemory[uvIndex] & 0xFF)) * uvAlpha + (tempMemory[uvIndex] & 0xFF));
                     offsetUV++;
                     displayUv++;
                 }
@@ -602,6 +610,17 @@ public class MediaUtils {
             os.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (os != null) os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
