@@ -48,7 +48,7 @@ public class VideoMediaInfo {
         Uri uri = Uri.parse(VideoSettings.VIDEO_URI);
 
         Cursor cursor = resolver.query(uri,projection, where,args,null);
-
+        try {
         if (cursor.getCount() == 0) {
             this.title = extractFileName(path);
             return;
@@ -60,9 +60,13 @@ public class VideoMediaInfo {
             this.title = extractFileName(path);
         }
         this.displayName = getStringColumn(cursor, MediaStore.Video.Media.DISPLAY_NAME);
+        this.mimeType = getStringColumn(cursor, MediaStore.Video.Media.MIME_TYPE);
         this.dateTaken = getLongColumn(cursor, MediaStore.Video.Media.DATE_TAKEN);
         this.size = getIntColumn(cursor, MediaStore.Video.Media.SIZE);
         this.duration = getLongColumn(cursor, MediaStore.Video.Media.DURATION);
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
 
