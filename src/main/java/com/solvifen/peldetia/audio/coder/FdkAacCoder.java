@@ -9,7 +9,8 @@ import com.solvifen.peldetia.audio.coder.param.AacCoderParam;
  */
 public class FdkAacCoder {
     /**
-     * -1 means no init call has run yet; while the handle is negative the wrappers return -1 or do
+     * -1 means no init call has run yet or the coder has been exited; while the handle is negative
+     * the wrappers return -1 or do
      * nothing.
      */
     private long nativePointer = -1;
@@ -38,8 +39,10 @@ public class FdkAacCoder {
     }
 
     public void decoderExit() {
-        if (nativePointer >= 0)
+        if (nativePointer >= 0) {
             nativeDecoderExit(nativePointer);
+            nativePointer = -1;
+        }
     }
 
     public int initAACEncoder(int sampleRate, int channels, int bitRate,
@@ -56,8 +59,10 @@ public class FdkAacCoder {
     }
 
     public void encoderExit() {
-        if (nativePointer >= 0)
+        if (nativePointer >= 0) {
             nativeEncoderExit(nativePointer);
+            nativePointer = -1;
+        }
     }
 
 
