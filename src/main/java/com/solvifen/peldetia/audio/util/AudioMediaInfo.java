@@ -74,23 +74,31 @@ public class AudioMediaInfo {
     }
 
     /**
-     * "/sdcard/rec/take1.wav" gives "take1". With no '.' after the last '/', the end index falls
-     * before the start and substring throws.
+     * "/sdcard/rec/take1.wav" gives "take1". With no '.' after the last '/', the whole last
+     * segment is used.
      */
     private String fileNameFromPath(String path) {
-        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        int start = path.lastIndexOf('/') + 1;
+        int end = path.lastIndexOf('.');
+        return end < start ? path.substring(start) : path.substring(start, end);
     }
 
     private void load() {
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(this.filePath);
-        String[] projection = {MediaStore.Audio.Media.TITLE};
+        String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media._ID,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
+                MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DURATION,
+                MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_ADDED,
+                MediaStore.Audio.Media.MIME_TYPE};
         // the path is passed as a bound argument rather than spliced into the SQL
         String where = MediaStore.Audio.Media.DATA + " LIKE ?";
         String[] whereArgs = {this.filePath};
 
         ContentResolver cr = this.context.getContentResolver();
         Cursor cursor = cr.query(uri, projection, where, whereArgs, null);
+        try {
 
         // No MediaStore row for this path: keep the file-name title and reset the lookup fields.
         if (cursor.getCount() == 0) {
@@ -122,9 +130,12 @@ public class AudioMediaInfo {
         // DATE_ADDED is in seconds and is scaled after all the reads, so 1500000000 becomes
         // 1500000000000 ms.
         this.dateAdded = readLong(cursor,MediaStore.Audio.Media.DATE_ADDED);
-        this.mimeType = readString(cursor, "vnd.android.cursor.dir/audio");
+        this.mimeType = readString(cursor, MediaStore.Audio.Media.MIME_TYPE);
         // date_added is stored in seconds; convert to milliseconds
         this.dateAdded*=1000;
+        } finally {
+            cursor.close();
+        }
     }
 
     public void setDisplayName(String displayName) {
