@@ -261,6 +261,7 @@ public class AudioUtils {
             int videoTrackIndex;
             int audioTrackIndex;
             int width = 0;
+            MediaMuxer muxer = null;
             try {
                 // read video file
                 videoExtractor = new MediaExtractor();
@@ -277,7 +278,7 @@ public class AudioUtils {
                     }
                 }
                 if (videoTrackIndex == -1) {
-                    mVideoFormat = null;
+                    throw new IllegalArgumentException("No video track in " + videoPath);
                 }
 
                 LogUtils.info(TAG, "muxeMedia: mVideoFormat = " + mVideoFormat.toString());
@@ -295,7 +296,7 @@ public class AudioUtils {
                     }
                 }
                 if (audioTrackIndex == -1) {
-                    mAudioFormat = null;
+                    throw new IllegalArgumentException("No audio track in " + audioPath);
                 }
 
                 LogUtils.info(TAG, "muxeMedia: mAudioFormat = " + mAudioFormat.toString());
@@ -313,7 +314,7 @@ public class AudioUtils {
                 }
                 LogUtils.info(TAG, "muxeMedia: " + width);
 
-                MediaMuxer muxer = new MediaMuxer(outPath,
+                muxer = new MediaMuxer(outPath,
                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
                 // From here the two index variables hold the muxer's track indices, not the
@@ -390,6 +391,16 @@ public class AudioUtils {
                 if (callback != null) {
                     callback.onError(0, e.getMessage());
                 }
+            } finally {
+                if (muxer != null) {
+                    muxer.release();
+                }
+                if (videoExtractor != null) {
+                    videoExtractor.release();
+                }
+                if (audioExtractor != null) {
+                    audioExtractor.release();
+                }
             }
         }).start();
     }
@@ -440,17 +451,19 @@ public class AudioUtils {
             while (true) {
                 for (int i = 0; i < fileCount; i++) {
                     FileInputStream stream = inputStreams[i];
+                    int readCount;
                     if (i == 1) {
                         // 第二路不读取文件，以静音数据参与混音
+                        allStreamEnded[i] = true;
                         chunks[i] = new byte[size];
                         LogUtils.info(TAG, "mixAudios: soFarDelayBytes = " + firstAudioDelayBytes);
                     } else if (allStreamEnded[i]
-                            || stream.read(bytes) == -1) {
+                            || (readCount = stream.read(bytes)) == -1) {
                         allStreamEnded[i] = true;
                         chunks[i] = new byte[size];
                     } else {
                         // A copy is taken because bytes is reused on the next read.
-                        chunks[i] = Arrays.copyOf(bytes, size);
+                        chunks[i] = Arrays.copyOf(Arrays.copyOf(bytes, readCount), size);
                     }
                 }
 
@@ -699,8 +712,9 @@ public class AudioUtils {
         }
         List<Track> videoTracks = new ArrayList<>();
         Container out;
+        FileDataSourceViaHeapImpl dataSource = null;
         try {
-            FileDataSourceViaHeapImpl dataSource = new FileDataSourceViaHeapImpl(sourceMp4);
+            dataSource = new FileDataSourceViaHeapImpl(sourceMp4);
             Movie movie = MovieCreator.build(dataSource);
 
             for (Track track : movie.getTracks()) {
@@ -713,6 +727,7 @@ public class AudioUtils {
             // The temporary file is created empty first; the failures caught below delete it
             // again.
             if (!MediaFileUtils.tryCreateEmptyFile(new File(tmpMp4))) {
+                closeDataSource(dataSource);
                 return false;
             }
 
@@ -727,23 +742,45 @@ public class AudioUtils {
             out = new DefaultMp4Builder().build(movie);
         } catch (IOException e) {
             e.printStackTrace();
+            closeDataSource(dataSource);
             MediaFileUtils.deleteFileQuietly(tmpMp4);
             return false;
         }
 
+        FileChannel fc = null;
         try {
-            FileChannel fc = new RandomAccessFile(tmpMp4, "rw").getChannel();
+            fc = new RandomAccessFile(tmpMp4, "rw").getChannel();
             out.writeContainer(fc);
             fc.close();
 
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            closeDataSource(dataSource);
         }
 
         MediaFileUtils.deleteFileQuietly(tmpMp4);
 
         return false;
+    }
+
+    private static void closeDataSource(FileDataSourceViaHeapImpl dataSource) {
+        if (dataSource == null) {
+            return;
+        }
+        try {
+            dataSource.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 }
