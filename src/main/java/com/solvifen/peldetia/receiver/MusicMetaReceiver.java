@@ -48,12 +48,12 @@ public class MusicMetaReceiver {
     };
 
     /**
-     * metaReceiver is set to null after the first unregister, so any later call does nothing.
+     * context is set to null after the first unregister, so any later call does nothing until register runs again.
      */
     public void unregister(){
         if (metaReceiver != null && context != null){
             context.unregisterReceiver(metaReceiver);
-            metaReceiver = null;
+            context = null;
         }
     }
 }
