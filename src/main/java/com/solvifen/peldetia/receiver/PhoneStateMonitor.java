@@ -123,6 +123,7 @@ public class PhoneStateMonitor {
             context = null;
         }
         if (telephonyManager != null){
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             telephonyManager = null;
         }
     }
