@@ -97,7 +97,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Zoom step of the camera, clamped to 0..max. */
-    public void setZoom(int zoom) {
+    public synchronized void setZoom(int zoom) {
         if (camera == null) return;
         Camera.Parameters params = camera.getParameters();
         if (!params.isZoomSupported()) return;
@@ -106,7 +106,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Exposure compensation step, clamped to the camera's range. */
-    public void setExposure(int exposure) {
+    public synchronized void setExposure(int exposure) {
         if (camera == null) return;
         Camera.Parameters params = camera.getParameters();
         params.setExposureCompensation(Math.max(params.getMinExposureCompensation(),
@@ -115,7 +115,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Focuses and meters on a 200x200 area (of -1000..1000) around the touch. */
-    public void focusOnTouch(MotionEvent event) {
+    public synchronized void focusOnTouch(MotionEvent event) {
         if (camera == null || getWidth() == 0 || getHeight() == 0) return;
         int x = Math.round(event.getX() / getWidth() * 2000f - 1000f);
         int y = Math.round(event.getY() / getHeight() * 2000f - 1000f);
@@ -160,7 +160,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     public void onCameraReady() {
     }
 
-    private void openCamera() {
+    private synchronized void openCamera() {
         if (camera != null || surfaceTexture == null) return;
         try {
             camera = Camera.open();
@@ -184,7 +184,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Stops the preview and closes the camera. */
-    public void stopCamera() {
+    public synchronized void stopCamera() {
         cameraReady = false;
         if (camera != null) {
             try {
@@ -236,6 +236,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
         program = com.otaliastudios.opengl.program.GlProgram.create(VERTEX_SHADER, FRAGMENT_SHADER);
