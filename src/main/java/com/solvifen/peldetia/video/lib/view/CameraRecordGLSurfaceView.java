@@ -367,12 +367,13 @@ public class CameraRecordGLSurfaceView extends CameraViewGLSurfaceView {
         byteBuffer.flip();
         while ((byteBuffer.remaining()) / chunk.length > 0) {
             byteBuffer.get(chunk);
-            if (recording && frameRecorder != null) {
-                if (frameRecorder.getTimestamp() > frameRecorder.getAudioStreamtime()) {
-                    shortBuffer.position(0);
+            CGEFrameRecorder recorder = frameRecorder;
+            if (recording && recorder != null) {
+                if (recorder.getTimestamp() > recorder.getAudioStreamtime()) {
+                    shortBuffer.position((byteBuffer.position() - chunk.length) / 2);
                     // 4096 / 4 = 1024, since each frame has 2 channels of 16-bit samples.
-                    frameRecorder.recordAudioFrame(shortBuffer, chunk.length / 4);
-                    setTimestamp(frameRecorder.getTimestamp());
+                    recorder.recordAudioFrame(shortBuffer, chunk.length / 4);
+                    setTimestamp(recorder.getTimestamp());
                 }
             }
         }
