@@ -378,6 +378,8 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
                 lastTouchX = (int) event.getX();
                 onTouchDown(event);
                 hasMoved = false;
+                wasMultiTouch = false;
+                pendingZoom = zoomValue;
                 onExposureTouch(event);
                 break;
             // A second finger starts a pinch: the focus box is dropped, the pending overlay hide
@@ -390,11 +392,12 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
                 startSpacing = MediaUtils.getPointerSpacing(event);
                 hideHandler.removeMessages(MSG_CANCEL);
                 break;
-            // A release within 10px horizontally of the down point counts as a tap. It focuses at
+            // A release within 10px horizontally of the down point, with no pinch and no exposure
+            // drag, counts as a tap. It focuses at
             // the touch, shows the box, resets exposure to its initial index and the camera
             // exposure to 0, and hides the overlay after 3 s.
             case MotionEvent.ACTION_UP:
-                if (!hasMoved) {
+                if (!hasMoved && !wasMultiTouch && !isExposureDragging) {
                     Analytics.onEvent(context, "camera_focus");
                     focusOnTouch(event);
                     focusVisible = true;
@@ -430,7 +433,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
                 hideHandler.sendEmptyMessageDelayed(MSG_CANCEL, 3000);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Only horizontal travel decides whether the gesture still counts as a tap.
+                // Only horizontal travel is counted as movement here.
                 if(Math.abs(event.getX() - lastTouchX) >= 10){
                     hasMoved = true;
                 } 
