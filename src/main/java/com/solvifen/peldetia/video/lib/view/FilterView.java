@@ -149,6 +149,9 @@ public class FilterView extends View {
                         if (filterListener != null)
                             filterListener.onFilterChanged(selectedIndex,
                                     direction);
+                        scrollDelta = 0;
+                        direction = 0;
+                        isScrolling = false;
                         return;
                     }
 
@@ -182,6 +185,9 @@ public class FilterView extends View {
                         if (filterListener != null)
                             filterListener.onFilterChanged(selectedIndex,
                                     direction);
+                        scrollDelta = 0;
+                        direction = 0;
+                        isScrolling = false;
                         return;
                     }
 
@@ -298,6 +304,10 @@ public class FilterView extends View {
 
             isScrolling = true;
             downX = -1;
+            if (scrollDelta <= 50) {
+                handler.sendEmptyMessage(MSG_SCROLL_TICK);
+                handler.sendEmptyMessageDelayed(MSG_SCROLL_END, 300);
+            }
 
             // The duration uses integer division. scrollDelta / screenWidth is 0 for any swipe
             // shorter than the screen, so a commit takes 100 ms and a snap-back 0 ms. A commit
