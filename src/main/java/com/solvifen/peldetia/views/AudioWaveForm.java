@@ -67,8 +67,8 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     /**
-     * Uses viewWidth as drawButtons last set it, so before the first draw it centres on x = 0. A
-     * null title returns early and keeps the previous positions and touch box.
+     * Uses viewWidth as drawButtons last set it; drawButtons runs this again whenever the
+     * measured width changes. A null title returns early and keeps the previous positions and touch box.
      */
     private void layoutElements() {
         if (title == null) {
@@ -267,30 +267,36 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     // counts the index down by one every 100 ticks of 9 ms
-    private void startCountdown() {
+    private synchronized void startCountdown() {
         index = index - 1;
         if (arcRect == null) {
             // drawProgressRing calls arcRect.set with no null check, and this is the only place
             // arcRect is created.
             arcRect = new RectF();
         }
-        timer = new Timer();
+        final Timer countdownTimer = new Timer();
+        timer = countdownTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                progress += 1.0f;
-                postInvalidate();
-                if (progress >= 100.0f) {
-                    progress = 0.0f;
-                    index = index - 1;
-                    if (index <= 0) {
-                        if (timerFinishListener != null) {
-                            timerFinishListener.onTick();
-                        }
-                        timer.cancel();
-                        timer = null;
+                synchronized (AudioWaveForm.this) {
+                    if (timer != countdownTimer) {
+                        return;
                     }
-                    setIndex(index);
+                    progress += 1.0f;
+                    postInvalidate();
+                    if (progress >= 100.0f) {
+                        progress = 0.0f;
+                        index = index - 1;
+                        if (index <= 0) {
+                            if (timerFinishListener != null) {
+                                timerFinishListener.onTick();
+                            }
+                            timer.cancel();
+                            timer = null;
+                        }
+                        setIndex(index);
+                    }
                 }
 
             }
@@ -409,7 +415,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         }
     }
 
-    private void drawLeftBars(Canvas canvas) {
+    private synchronized void drawLeftBars(Canvas canvas) {
         if (leftUpperSamples == null || leftUpperSamples.size() == 0) {
             return;
         }
@@ -455,9 +461,10 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     private void drawButtons(Canvas canvas) {
+        int lastWidth = viewWidth;
         viewWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         viewHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-        if (lightBitmap == null || title == null || moreBitmap == null) {
+        if (lightBitmap == null || title == null || moreBitmap == null || lastWidth != viewWidth) {
             layoutElements();
         }
         if (lightBitmap != null && bitmapPaint != null) {
@@ -478,7 +485,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         canvas.drawRect(left, top, right, bottom, paint);
     }
 
-    private void drawRightBars(Canvas canvas) {
+    private synchronized void drawRightBars(Canvas canvas) {
         if (rightUpperSamples == null || rightUpperSamples.size() == 0) {
             return;
         }
@@ -565,24 +572,26 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         super.reset();
         running = false;
         stopped = true;
-        if (leftUpperSamples != null) {
-            leftUpperSamples.clear();
+        synchronized (this) {
+            if (leftUpperSamples != null) {
+                leftUpperSamples.clear();
+            }
+            if (leftLowerSamples != null) {
+                leftLowerSamples.clear();
+            }
+            if (rightUpperSamples != null) {
+                rightUpperSamples.clear();
+            }
+            if (rightLowerSamples != null) {
+                rightLowerSamples.clear();
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            // With index back at 4, the next prepare counts 3, 2, 1 again.
+            setIndex(defaultIndex);
         }
-        if (leftLowerSamples != null) {
-            leftLowerSamples.clear();
-        }
-        if (rightUpperSamples != null) {
-            rightUpperSamples.clear();
-        }
-        if (rightLowerSamples != null) {
-            rightLowerSamples.clear();
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-        // With index back at 4, the next prepare counts 3, 2, 1 again.
-        setIndex(defaultIndex);
         postInvalidate();
     }
 }
