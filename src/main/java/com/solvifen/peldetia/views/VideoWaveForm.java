@@ -86,12 +86,13 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     /**
-     * Positions are not recomputed here; layoutLabels runs only on prepare or when a label or the
+     * Positions are recomputed here through layoutLabels, as on prepare or when a label or the
      * icon is null. postInvalidate allows calls from any thread.
      */
     public void setText(String leftStr, String rightStr) {
         this.leftLabel = leftStr;
         this.rightLabel = rightStr;
+        layoutLabels();
         this.postInvalidate();
     }
 
@@ -308,7 +309,7 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
      *
      * @param canvas 画布
      */
-    private void drawBars(Canvas canvas) {
+    private synchronized void drawBars(Canvas canvas) {
         drawLeftBars(canvas);
         drawRightBars(canvas);
     }
@@ -613,7 +614,7 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
                 setOnTouchInit(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                touchActive = true;
+                touchActive = false;
                 setOnTouchInit(event);
                 break;
             case MotionEvent.ACTION_UP:
