@@ -54,8 +54,11 @@ public class AudioRecordDevice extends BaseRecorder {
                         // Both branches give milliseconds on the boot-time clock, so the value is
                         // comparable whichever API level runs.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
-                            timeStamp = timestamp.nanoTime / 1000000L;
+                            if (audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME) == AudioRecord.SUCCESS) {
+                                timeStamp = timestamp.nanoTime / 1000000L;
+                            } else {
+                                timeStamp = SystemClock.elapsedRealtime();
+                            }
                         } else {
                             timeStamp = SystemClock.elapsedRealtime();
                         }
@@ -80,12 +83,12 @@ public class AudioRecordDevice extends BaseRecorder {
                                 }
                                 while (silencePadBytes > 0) {
                                     if (silencePadBytes >= READ_CHUNK) {
-                                        synchronized (deviceLock) {
+                                        synchronized (writeLock) {
                                             if (pcmQueue != null) pcmQueue.write(new byte[READ_CHUNK], READ_CHUNK);
                                         }
                                         silencePadBytes -= READ_CHUNK;
                                     } else {
-                                        synchronized (deviceLock) {
+                                        synchronized (writeLock) {
                                             if (pcmQueue != null) pcmQueue.write(new byte[silencePadBytes], silencePadBytes);
                                         }
                                         silencePadBytes = 0;
@@ -135,6 +138,7 @@ public class AudioRecordDevice extends BaseRecorder {
             while (true) {
                 if (!recording) {
                     // Drain remaining data and finish
+                    synchronized (writeLock) {
                     while (pcmQueue.getAvailable() >= bufferSize) {
                         // After stop, only whole bufferSize chunks are delivered. A shorter tail
                         // is discarded by releaseQueue. data1 is null here, so monitoring playback
@@ -149,6 +153,7 @@ public class AudioRecordDevice extends BaseRecorder {
                     }
                     // Release and notify end-of-stream
                     releaseQueue();
+                    }
                     // pcmQueue is null after this, so this thread must not touch it again.
                     if (dataCallback != null) dataCallback.onEnd();
                     break;
@@ -226,6 +231,7 @@ public class AudioRecordDevice extends BaseRecorder {
             e.printStackTrace();
             // The AudioRecord is rebuilt and retried once. A second IllegalStateException
             // propagates to the caller.
+            audioRecord.release();
             createRecord();
             audioRecord.startRecording();
         }
