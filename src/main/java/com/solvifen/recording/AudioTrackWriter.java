@@ -52,7 +52,7 @@ public class AudioTrackWriter {
 
             writeBuffer = new byte[minBuffer];
             // At most minBuffer - 1 bytes are left over between writes, so any write of up to
-            // minBuffer + 1 bytes always fits. Larger writes can overflow.
+            // minBuffer + 1 bytes always fits. Larger writes grow the buffer in write().
             pendingBuffer = ByteBuffer.allocateDirect(minBuffer * 2);
             result =  minBuffer;
 
@@ -91,6 +91,12 @@ public class AudioTrackWriter {
     public int write(byte[] data) throws Exception {
         int result = -1;
         if (data.length > 0 && audioTrack != null && pendingBuffer != null && writeBuffer != null) {
+            if (pendingBuffer.remaining() < data.length) {
+                ByteBuffer grown = ByteBuffer.allocateDirect(pendingBuffer.position() + data.length);
+                pendingBuffer.flip();
+                grown.put(pendingBuffer);
+                pendingBuffer = grown;
+            }
             pendingBuffer.put(data);
             pendingBuffer.flip();
 
