@@ -7,6 +7,8 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
 
+import java.util.Arrays;
+
 import com.solvifen.peldetia.audio.util.AudioUtils;
 import com.solvifen.peldetia.audio.util.RingBuffer;
 import com.solvifen.swiss.core.SwissDeviceManager;
@@ -120,6 +122,7 @@ public class DualMicRecorder extends BaseRecorder {
             audioRecord.startRecording();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
+            audioRecord.release();
             initRecorder();
             audioRecord.startRecording();
         }
@@ -441,13 +444,17 @@ public class DualMicRecorder extends BaseRecorder {
                                 return;
                             }
                         }
-                        // A channel without a full frame is not read, so its array keeps whatever
-                        // it last held.
+                        // A channel without a full frame is not read, and its array is filled
+                        // with silence.
                         if (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
                             primaryBuffer.read(mike, mike.length);
+                        } else {
+                            Arrays.fill(mike, (byte) 0);
                         }
                         if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
                             secondaryBuffer.read(phone, phone.length);
+                        } else {
+                            Arrays.fill(phone, (byte) 0);
                         }
                         try {
                             mixFrames(mike, phone);
