@@ -57,11 +57,15 @@ public class LevelMeterRecorder extends BaseRecorder {
      * 清空并释放电平数据缓冲区
      */
     private void clearBuffers() {
-        primaryMixBuffer.reset();
-        secondaryMixBuffer.reset();
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                primaryMixBuffer.reset();
+                secondaryMixBuffer.reset();
 
-        primaryMixBuffer = null;
-        secondaryMixBuffer = null;
+                primaryMixBuffer = null;
+                secondaryMixBuffer = null;
+            }
+        }
     }
 
     @Override
@@ -118,14 +122,19 @@ public class LevelMeterRecorder extends BaseRecorder {
             // Each tick consumes all buffered data, so a level is the peak over everything since
             // the previous tick. With only one device supplying data, its own L/R peaks are used
             // unweighted.
+            synchronized (writeLock) {
+                synchronized (readLock) {
+                    if (primaryMixBuffer == null || secondaryMixBuffer == null) {
+                        break;
+                    }
             if (primaryMixBuffer.getAvailable() > 0 && secondaryMixBuffer.getAvailable() > 0) {
                 // 通道 0 数据
                 byte[] buffer1 = new byte[primaryMixBuffer.getAvailable()];
                 // 通道 1 数据
                 byte[] buffer2 = new byte[secondaryMixBuffer.getAvailable()];
 
-                synchronized (primaryMixBuffer) {
-                    synchronized (secondaryMixBuffer) {
+                synchronized (writeLock) {
+                    synchronized (readLock) {
                         primaryMixBuffer.read(buffer1, buffer1.length);
                         secondaryMixBuffer.read(buffer2, buffer2.length);
                     }
@@ -140,7 +149,7 @@ public class LevelMeterRecorder extends BaseRecorder {
                 }
             } else if (secondaryMixBuffer.getAvailable() > 0) {
                 byte[] buffer2 = new byte[secondaryMixBuffer.getAvailable()];
-                synchronized (secondaryMixBuffer) {
+                synchronized (readLock) {
                     secondaryMixBuffer.read(buffer2, buffer2.length);
                 }
                 int[] channelLevels2 = AudioUtils.computePeakLevels(buffer2, 16, 2);
@@ -148,12 +157,14 @@ public class LevelMeterRecorder extends BaseRecorder {
                 rightLevel = channelLevels2[1];
             } else if (primaryMixBuffer.getAvailable() > 0) {
                 byte[] buffer1 = new byte[primaryMixBuffer.getAvailable()];
-                synchronized (primaryMixBuffer) {
+                synchronized (writeLock) {
                     primaryMixBuffer.read(buffer1, buffer1.length);
                 }
                 int[] channelLevels1 = AudioUtils.computePeakLevels(buffer1, 16, 2);
                 leftLevel = channelLevels1[0];
                 rightLevel = channelLevels1[1];
+            }
+                }
             }
             // Sent every tick. With no new data, the previous levels are repeated.
             if (dataCallback != null) {
