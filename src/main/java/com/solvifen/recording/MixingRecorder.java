@@ -167,8 +167,14 @@ public class MixingRecorder extends BaseRecorder {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             // 重新初始化后再启动
+            audioRecord.release();
             initAudioRecord();
-            audioRecord.startRecording();
+            try {
+                audioRecord.startRecording();
+            } catch (IllegalStateException retryError) {
+                stop();
+                throw retryError;
+            }
         }
     }
 
@@ -262,7 +268,6 @@ public class MixingRecorder extends BaseRecorder {
                 if (mixBuffer.getFreeSpace() >= bufferSize) {
                     byte[] pcmBuffer = new byte[bufferSize];
                     int audioNum = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);//返回实际读取的字节数
-                    playedTime += audioNum;
                     long timestampNano;
                     // Both branches yield milliseconds on the boot-time clock, despite the
                     // variable's name. nanoTime/1_000_000 converts to ms to match
@@ -283,6 +288,7 @@ public class MixingRecorder extends BaseRecorder {
                     // Frames stamped before audioStartTime are read and dropped. This aligns the
                     // phone stream to the common start.
                     if (audioStartTime != 0 && timestampNano >= audioStartTime) {
+                        playedTime += audioNum;
                         // 补静音逻辑
                         if (phoneFirstTime == timestampNano && phoneFirstTime > audioStartTime) {
                             phoneDelayMs = (int) (phoneFirstTime - audioStartTime);
@@ -449,8 +455,8 @@ public class MixingRecorder extends BaseRecorder {
         public void run() {
             // 最高线程优先级
             Process.setThreadPriority(-20);
-            // Reused per frame. mikeData and telData are swapped for zeroed arrays when a source
-            // is padded.
+            // Reused per frame. mikeData, telData and mixData are swapped for zeroed arrays when a
+            // source is padded.
             byte[] telData = new byte[bufferSize];
             byte[] mikeData = new byte[bufferSize];
             byte[] mixData = new byte[bufferSize];
@@ -542,7 +548,11 @@ public class MixingRecorder extends BaseRecorder {
                                             //从telBuffer数据取
                                             secondaryBuffer.read(telData, telData.length);
                                             //从手机数据缓冲区取
-                                            mixBuffer.read(mixData, mixData.length);
+                                            if (mixBuffer.getAvailable() >= bufferSize) {
+                                                mixBuffer.read(mixData, mixData.length);
+                                            } else {
+                                                mixData = new byte[bufferSize];
+                                            }
                                             try {
                                                 mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
                                             } catch (Exception e) {
@@ -563,7 +573,11 @@ public class MixingRecorder extends BaseRecorder {
                                                 Logger.debug(logTag, "run: mike111111 强制补包成功 " + tPendingBytes);
                                             }
                                             //从手机数据缓冲区取
-                                            mixBuffer.read(mixData, mixData.length);
+                                            if (mixBuffer.getAvailable() >= bufferSize) {
+                                                mixBuffer.read(mixData, mixData.length);
+                                            } else {
+                                                mixData = new byte[bufferSize];
+                                            }
                                             try {
                                                 mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
                                             } catch (Exception e) {
