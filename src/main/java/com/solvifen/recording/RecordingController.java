@@ -285,7 +285,7 @@ public class RecordingController {
         }
 
         setChannelFlags(enableMonitor, enableA, enableB, 0);
-        setChannelFlags(changeA, changeB, changeC, 1);
+        setChannelFlags(this.altFlagA, changeB, changeC, 1);
     }
 
     /**
@@ -367,6 +367,12 @@ public class RecordingController {
             mainRecorder.release();
             mainRecorder = null;
         }
+
+        if (outputTrack != null) {
+            outputTrack.release();
+            outputTrack = null;
+        }
+        started = false;
     }
 
     /**
