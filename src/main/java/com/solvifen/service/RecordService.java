@@ -50,6 +50,9 @@ public class RecordService {
 
         // Always 2 channels at 48000 Hz.
         createSink(2,48000,fileLabel);
+        if (sink == null) {
+            return;
+        }
 
         RecordingController.getInstance().setDataCallback(new RecordingController.DataCallback() {
             @Override
@@ -160,6 +163,14 @@ public class RecordService {
     private void createSink(int ch, int sampleRateHz, String df) {
         try {
             if (sink != null) {
+                if (RecordingController.getInstance().isRecording()) {
+                    RecordingController.getInstance().stopRecording();
+                }
+                try {
+                    sink.stop();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 sink = null;
             }
 
