@@ -73,9 +73,9 @@ public class SWRecordService extends Service {
         Logger.log(TAG,"SWRecordService stopMyself");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
-            stopSelf(2);
+            stopSelf();
         } else {
-            stopSelf(2);
+            stopSelf();
         }
     }
 
