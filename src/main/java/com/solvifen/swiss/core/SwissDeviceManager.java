@@ -99,6 +99,8 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
      */
     private final ReentrantLock[] readLocks = {new ReentrantLock(true), new ReentrantLock(true)};
     private final boolean[] streaming = new boolean[2];
+    private final boolean[] stopping = new boolean[2];
+    private final int[] streamRuns = new int[2];
     private final boolean[] named = new boolean[2];
     private BluetoothDeviceManager controller;
     private CallbackRelay relay;
@@ -435,11 +437,13 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
 
     public void startRecord(BitrateMode mode, int index) {
         // A second start would put a second reader on the link; the running stream goes on.
-        if (!ensureStarted() || !controller.isLinkReady(index) || streaming[index]) {
+        if (!ensureStarted() || !controller.isLinkReady(index) || (streaming[index] && !stopping[index])) {
             return;
         }
         readLocks[index].lock();
         streaming[index] = true;
+        stopping[index] = false;
+        streamRuns[index]++;
         readLocks[index].unlock();
         relay.sendCommand(BaseRelay.KEY_STREAM_START, Integer.valueOf(bitrateValue(mode)), index);
     }
@@ -449,12 +453,19 @@ public class SwissDeviceManager implements SwitchController, ConnectCallback {
             return;
         }
         relay.sendCommand(BaseRelay.KEY_STREAM_STOP, Integer.valueOf(bitrateValue(mode)), index);
+        readLocks[index].lock();
+        stopping[index] = true;
+        final int run = streamRuns[index];
+        readLocks[index].unlock();
         // The stream's reader ends within one read; the report reader takes over after it.
         TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 readLocks[index].lock();
-                streaming[index] = false;
+                if (streamRuns[index] == run) {
+                    streaming[index] = false;
+                    stopping[index] = false;
+                }
                 readLocks[index].unlock();
             }
         }, 300);
