@@ -64,7 +64,7 @@ public class DefaultDeviceConnection implements DeviceConnection {
     private CommandEncoder commandEncoder;
     private BufferListener sink;
     private int connectState = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private BluetoothDevice device;
     private int deviceIndex;
     private DeviceInfo deviceInfo;
@@ -113,7 +113,9 @@ public class DefaultDeviceConnection implements DeviceConnection {
                             // Flag 4 marks process() as in progress so stopEncoder cannot release
                             // the encoder during it. The stopEncoder call afterwards performs a
                             // release that was deferred.
-                            DefaultDeviceConnection.this.setFlag(4, true);
+                            if (!DefaultDeviceConnection.this.startEncode()) {
+                                continue;
+                            }
                             encodeData = DefaultDeviceConnection.this.encoder.process(new byte[2048]);
                             DefaultDeviceConnection.this.setFlag(4, false);
                             DefaultDeviceConnection.this.stopEncoder();
@@ -238,14 +240,16 @@ public class DefaultDeviceConnection implements DeviceConnection {
                 }
                 // The encoder is started and flag 1 set before running turns true and the threads
                 // start.
-                openDumpFile();
-                setFlag(1, true);
-                this.running = true;
-                if (this.frameQueue == null) {
-                    this.frameQueue = new LinkedBlockingQueue();
+                if (!this.running) {
+                    openDumpFile();
+                    setFlag(1, true);
+                    this.running = true;
+                    if (this.frameQueue == null) {
+                        this.frameQueue = new LinkedBlockingQueue();
+                    }
+                    new Thread(this.readerTask).start();
+                    new Thread(this.writerTask).start();
                 }
-                new Thread(this.readerTask).start();
-                new Thread(this.writerTask).start();
             } else if (4 == key) {
                 // running goes false first so both loops exit.
                 this.running = false;
@@ -504,12 +508,12 @@ public class DefaultDeviceConnection implements DeviceConnection {
     /**
      * Returns the masked bits, not a boolean: hasFlag(9) yields 0, 1, 8 or 9.
      */
-    private int hasFlag(int flag) {
+    private synchronized int hasFlag(int flag) {
         return this.flagMask & flag;
     }
 
     // Releases the encoder once streaming (1) and stop (8) are flagged and no feed (2) or encode (4) is running
-    private void stopEncoder() {
+    private synchronized void stopEncoder() {
         // A mask of 9 releases the encoder. A mask of 11 waits because a feed is still running,
         // and the last flag clear followed by this call releases it.
         if (this.encoder != null && this.flagMask != 0 && hasFlag(9) == 9 && hasFlag(6) == 0) {
@@ -518,14 +522,25 @@ public class DefaultDeviceConnection implements DeviceConnection {
         }
     }
 
-    private void setFlag(int flag, boolean isSet) {
+    private synchronized void setFlag(int flag, boolean isSet) {
         // Clearing toggles with XOR, so a bit may only be cleared while it is set; clearing an
         // unset bit sets it.
         this.flagMask = isSet ? flag | this.flagMask : this.flagMask ^ flag;
     }
 
+    // Sets flag 4 only while streaming is running, so a stop cannot release the encoder in between
+    private synchronized boolean startEncode() {
+        if (!this.running) {
+            return false;
+        }
+        setFlag(4, true);
+        return true;
+    }
+
     @Override
     public void release() {
+        this.running = false;
+        closeDumpFile();
         this.device = null;
         this.frameFilter = null;
         this.audioStreamer.disconnect();
@@ -577,10 +592,9 @@ public class DefaultDeviceConnection implements DeviceConnection {
         }
     }
 
-    private void closeDumpFile() {
-        // The flag is checked again on close, so it should match what it was when the file was
-        // opened.
-        if (!this.fileDumpEnabled) {
+    private synchronized void closeDumpFile() {
+        // Closes whatever stream is open, regardless of the current flag.
+        if (this.dumpStream == null) {
             return;
         }
         try {
