@@ -9,11 +9,11 @@ public class LengthPacketBuilder extends AbstractPacket {
 	public byte[] buildPayload(PacketRequest packet) {
 		byte[] frame = new byte[6];
 		System.arraycopy(PacketBuilder.HEADER, 0, frame, 0, PacketBuilder.HEADER.length);
-		// Each field takes two bytes: a high byte from division by 255 and the raw low eight bits.
+		// Each field takes two bytes: a high byte from division by 256 and the raw low eight bits.
 		// A count of 300 gives 01 2C.
-		frame[2] = (byte) (packet.getCount() / 255 & 0xFF);
+		frame[2] = (byte) (packet.getCount() / 256 & 0xFF);
 		frame[3] = (byte) (packet.getCount() & 0xFF);
-		frame[4] = (byte) (packet.getValue() / 255 & 0xFF);
+		frame[4] = (byte) (packet.getValue() / 256 & 0xFF);
 		frame[5] = (byte) (packet.getValue() & 0xFF);
 		return frame;
 	}
