@@ -159,6 +159,8 @@ public final class BluetoothDeviceManager implements DeviceController {
 	@Override
 	public void init(ConnectCallback resultCallback, final Handler primary, final Handler secondary) {
 		callback = resultCallback;
+		if (listener != null)
+			listener.stop();
 		listener = new DefaultDeviceScanner();
 		// The two slots are created once. Later init calls reuse them but replace the scanner and
 		// the callback.
@@ -198,7 +200,7 @@ public final class BluetoothDeviceManager implements DeviceController {
 
 						if (!added && link.getDevice() != null && device.getAddress().equals(link.getDevice()
 								.getAddress())) {
-							disconnectLink(i);
+							link.disconnect();
 							break;
 						} else if (added && (link.getDevice() == null || !device.getAddress().equals(link
 								.getDevice().getAddress())) && !link.isStreaming() && !link.isRecording()) {
