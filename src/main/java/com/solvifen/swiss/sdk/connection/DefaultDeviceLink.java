@@ -91,7 +91,7 @@ public class DefaultDeviceLink implements DeviceLink {
 				int readData = socketClient.readFully(data, header.length);
 				// Bytes 11 and 12 must both be 0x53, so frames shorter than 13 bytes are dropped.
 				// Every rejected read returns null.
-				if (readData > 0 && data.length >= 13 && (data[11] & 0xFF) == 0x53 && (data[12] & 0xFF) == 0x53) {
+				if (readData == data.length - header.length && data.length >= 13 && (data[11] & 0xFF) == 0x53 && (data[12] & 0xFF) == 0x53) {
 					audioFrame.setFrameData(data);
 				} else {
 					audioFrame = null;
