@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class RfcommSocketClient {
 	private final String TAG = RfcommSocketClient.class.getSimpleName();
-	private BluetoothSocket socket;
+	private volatile BluetoothSocket socket;
 	private ConnectCallback callback;
 	private boolean connecting = false;
 	private Queue<byte[]> writeQueue = new LinkedBlockingQueue<byte[]>();
@@ -54,7 +54,8 @@ public class RfcommSocketClient {
 				writeQueue = new LinkedBlockingQueue<byte[]>();
 			}
 			byte[] buffer = null;
-			while (socket != null && socket.isConnected()) {
+			BluetoothSocket current;
+			while ((current = socket) != null && current.isConnected()) {
 				if (writeQueue != null && !writeQueue.isEmpty() && !Relay.writeBlocked) {
 					buffer = writeQueue.poll();
 					IoUtils.write(outputStream, buffer);
@@ -89,11 +90,11 @@ public class RfcommSocketClient {
 						if (bytesRead > 0) {
 							offset += bytesRead;
 						} else {
-							return ret;
+							return -1;
 						}
 
-						if (!connected) {
-							return ret;
+						if (!connected && offset < len) {
+							return -1;
 						}
 
 					} while (offset < data.length);
