@@ -27,7 +27,7 @@ public class FirmwareTransfer implements TransferTask {
     /**
      * Static, so shared by every instance. 1 means a transfer has begun (set in start). It goes
      * back to 0 in setup, on an error report, or on completion (with newer firmware, on the
-     * device's verdict). Both routines close the stream in finally only while it is still 1.
+     * device's verdict). Both routines close the stream in finally, whatever the state.
      */
     public static int state = 0;
 
@@ -208,9 +208,7 @@ public class FirmwareTransfer implements TransferTask {
                 // running is always cleared here, so a watchdog message arriving later does
                 // nothing.
                 running = false;
-                if (state == 1) {
-                    IoUtils.close(inputStream);
-                }
+                IoUtils.close(inputStream);
             }
         }
     };
@@ -288,11 +286,15 @@ public class FirmwareTransfer implements TransferTask {
                 if (progressListener != null) {
                     progressListener.onSegment(Segment.FAIL);
                 }
+                if (manager != null) {
+                    manager.setTask(null);
+                }
+                if (callback != null) {
+                    callback.onFinished(false);
+                }
             } finally {
                 running = false;
-                if (state == 1) {
-                    IoUtils.close(inputStream);
-                }
+                IoUtils.close(inputStream);
             }
         }
     };
