@@ -11,6 +11,7 @@ public class SoundPlayer {
     private SoundPool pool;
     private int[] soundIds;
     private boolean loaded = false;
+    private int loadCount = 0;
     private Object lock = new Object();
     private long interval = 0;
 
@@ -52,8 +53,11 @@ public class SoundPlayer {
         pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                // Set on whichever load finishes first, not after every load.
-                loaded = true;
+                // Set only once every load has finished.
+                loadCount++;
+                if (soundIds != null && loadCount >= soundIds.length) {
+                    loaded = true;
+                }
                 synchronized (lock) {
                     lock.notifyAll();
                 }
