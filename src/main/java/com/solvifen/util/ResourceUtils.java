@@ -207,8 +207,10 @@ public class ResourceUtils {
         String ret = null;
         try {
             byte[] datas = readAssetBytes(context, assetPath);
-            // Decodes as UTF-8; null is returned only when that encoding is unsupported.
-            ret = new String(datas, "UTF-8");
+            // Decodes as UTF-8; null is returned when the asset cannot be read or that encoding is unsupported.
+            if (datas != null) {
+                ret = new String(datas, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
