@@ -9,6 +9,7 @@ import android.util.Log;
 import com.solvifen.media.storage.MediaFileUtils;
 import com.solvifen.util.LogUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -120,7 +122,7 @@ public class CommonUtils {
         // Any exception from compiling or matching, including a null email, yields false.
         boolean flag = false;
         try{
-            String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern regex = Pattern.compile(check);
             Matcher matcher = regex.matcher(email);
             flag = matcher.matches();
@@ -187,7 +189,7 @@ public class CommonUtils {
                 lines[curPos] = (String) strInput.subSequence(start, i);
             }
         }
-        return lines;
+        return Arrays.copyOf(lines, curPos + 1);
     }
 
     /**
@@ -210,12 +212,13 @@ public class CommonUtils {
     }
 
     /**
-     * Overwrites destPath in 1 KB chunks and closes both streams after a full copy. Exceptions are
+     * Overwrites destPath in 1 KB chunks and closes both streams in every case. Exceptions are
      * printed and not passed to the caller.
      */
     private static void writeStreamToFile(InputStream is ,String destPath){
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(destPath));
+            fos = new FileOutputStream(new File(destPath));
             int byteCount;
             byte[] buffer = new byte[1024];
             while ((byteCount = is.read(buffer)) != -1) {
@@ -225,6 +228,18 @@ public class CommonUtils {
             is.close();
             fos.close();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -246,6 +261,8 @@ public class CommonUtils {
             fos.close();
         } catch (Exception e) {
             LogUtils.error("TestFile", "Error on write File:" + e.toString());
+        } finally {
+            closeQuietly(fos);
         }
     }
 }
