@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -89,6 +90,9 @@ public class CameraView extends FrameLayout implements CameraController.Callback
     private float previewFrameRate = 0f;
     private int deviceRotation = 0;
     private volatile boolean blurring = false;
+    private boolean tapCandidate = false;
+    private float downX;
+    private float downY;
     private FaceDetectListener faceDetectListener;
     private LifecycleOwner lifecycleOwner;
     private final LifecycleObserver lifecycleObserver = new LifecycleHandler();
@@ -354,7 +358,23 @@ public class CameraView extends FrameLayout implements CameraController.Callback
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && !scaleDetector.isInProgress()
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                tapCandidate = true;
+                downX = event.getX();
+                downY = event.getY();
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                tapCandidate = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.hypot(event.getX() - downX, event.getY() - downY) > slop) tapCandidate = false;
+                break;
+            default:
+                break;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && tapCandidate && !scaleDetector.isInProgress()
                 && event.getPointerCount() == 1) {
             PointF point = new PointF(event.getX(), event.getY());
             engine.selectCameraForPoint(point);
