@@ -2508,8 +2508,8 @@ public class Camera2Engine extends CameraEngine implements
             }
             final Integer mode = builder.get(CaptureRequest.CONTROL_AF_MODE);
             return mode != null &&
-                    (mode == CaptureRequest.CONTROL_AF_MODE_AUTO ||
-                            mode == CaptureRequest.CONTROL_AF_MODE_MACRO);
+                    (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE ||
+                            mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         }
 
         private boolean applyExposureCompensation(float exposureValue) {
