@@ -429,8 +429,9 @@ public abstract class CameraEngine extends CameraController implements
     private void stopNow() {
         if (state == EngineState.OFF && targetState == EngineState.OFF) return;
         generation++;
+        boolean engineTarget = targetState == EngineState.ENGINE;
         stopBindNow();
-        if (state == EngineState.ENGINE || targetState == EngineState.ENGINE) {
+        if (state == EngineState.ENGINE || targetState == EngineState.ENGINE || engineTarget) {
             onStopEngine();
         }
         state = EngineState.OFF;
