@@ -25,7 +25,7 @@ public class BlendFilter extends GlFilter implements TwoParameterFilter {
             "void main() {\n" +
             "    vec4 color = texture2D(sTexture, vTextureCoord);\n" +
             "    vec4 blurred = texture2D(blurTexture, vTextureCoord);\n" +
-            "    float diff = 0.5 + length(color.rgb - blurred.rgb);\n" +
+            "    float diff = length(color.rgb - blurred.rgb);\n" +
             "    float keep = smoothstep(lowerBound, upperBound, diff);\n" +
             "    gl_FragColor = vec4(mix(blurred.rgb, color.rgb, keep), color.a);\n" +
             "}\n";
