@@ -135,12 +135,12 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
         // This runs once per filter until releaseFramebuffer.
         if (state.attached) return; // Early return
         // The blend stage reads the vertical blur's output texture. That texture exists only after
-        // index 1 has passed this method, which the loop order guarantees. The id is captured only
-        // while textureId is still -1.
+        // index 1 has passed this method, which the loop order guarantees. The id is captured again
+        // whenever that texture changes.
         if (filter instanceof BlendFilter
-                && state.textureId == -1
                 && filters.size() > 1
-                && filters.get(1) instanceof BlurPassFilter) {
+                && filters.get(1) instanceof BlurPassFilter
+                && state.textureId != states.get(filters.get(1)).texture.getId()) {
             state.textureId = states.get(filters.get(1)).texture.getId();
             ((BlendFilter) filter).setBlurTextureId(state.textureId);
         }
@@ -191,6 +191,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
             // Calls setSize only when the size changes, not on every frame.
             if (!minSize.equals(state.size)) {
                 state.size = minSize;
+                releaseFramebuffer(filter);
                 filter.setSize(state.size.getWidth(), state.size.getHeight());
             }
             return;
@@ -198,6 +199,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
 
         if (! size.equals(state.size)) {
             state.size = size;
+            releaseFramebuffer(filter);
             filter.setSize(size.getWidth(), size.getHeight());
         }
     }
@@ -270,6 +272,7 @@ public class FilterChain implements Filter, OneParameterFilter, TwoParameterFilt
                 allocateFramebuffer(filter, isFirst, isLast);
 
                 GLES20.glUseProgram(state.programId);
+                GLES20.glViewport(0, 0, state.size.getWidth(), state.size.getHeight());
                 if (!isLast) {
                     // Not last? Render to this framebuffer / texture
                     state.framebuffer.bind();
