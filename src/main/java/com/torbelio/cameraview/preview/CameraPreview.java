@@ -176,8 +176,8 @@ public abstract class CameraPreview {
         // view's own ratio.
         if (displayIndex == 0) return full;
         float shortSide = Math.min(width, height);
-        float windowWidth = width * PIP_SCALE;
-        float windowHeight = height * PIP_SCALE;
+        float windowWidth = shortSide * PIP_SCALE;
+        float windowHeight = windowWidth * height / width;
         float margin = shortSide * PIP_MARGIN;
         return new RectF(width - margin - windowWidth, margin, width - margin, margin + windowHeight);
     }
