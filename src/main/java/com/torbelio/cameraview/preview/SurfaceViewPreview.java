@@ -108,8 +108,13 @@ public class SurfaceViewPreview extends CameraPreview {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        detachTextures();
+                    }
+                });
                 super.surfaceDestroyed(holder);
-                detachTextures();
             }
         };
         glView.setEGLContextClientVersion(2);
@@ -191,6 +196,12 @@ public class SurfaceViewPreview extends CameraPreview {
 
     @Override
     public void onPause() {
+        glView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                detachTextures();
+            }
+        });
         glView.onPause();
     }
 
