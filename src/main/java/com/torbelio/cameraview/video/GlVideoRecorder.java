@@ -161,7 +161,10 @@ public class GlVideoRecorder extends VideoRecorder implements SurfaceViewPreview
             int bytesPerFrame = BYTES_PER_SAMPLE * stub.audioChannels;
             while (offset < length || end) {
                 int index = audioEncoder.dequeueInputBuffer(10_000L);
-                if (index < 0) return;
+                if (index < 0) {
+                    drain(audioEncoder, false);
+                    continue;
+                }
                 ByteBuffer buffer = audioEncoder.getInputBuffer(index);
                 buffer.clear();
                 int chunk = Math.min(buffer.remaining(), length - offset);
