@@ -234,8 +234,9 @@ public class CrashReporter {
         // 100701, firmware "A" and "B", and message "m", the text is
         // "100701:firmwareVersion(A,B)-m".
         if (SwissDeviceManager.getInstance().isConnected()) {
+            sb.append("firmwareVersion(");
             if (SwissDeviceManager.getInstance().isDeviceConnected(0)) {
-                sb.append("firmwareVersion(" + SwissDeviceManager.getInstance().getDeviceInfo(0).getFirmwareVersion());
+                sb.append(SwissDeviceManager.getInstance().getDeviceInfo(0).getFirmwareVersion());
             }
             if (SwissDeviceManager.getInstance().isDeviceConnected(1)) {
                 sb.append("," + SwissDeviceManager.getInstance().getDeviceInfo(1).getFirmwareVersion());
