@@ -139,6 +139,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
     @Override
     public void onCompletion(MediaPlayer mp) {
         // handler is null after onDestroy, so late player callbacks are dropped.
+        playing = false;
+        playbackState = PlaybackState.START;
         if (null == handler) {
             return;
         }
@@ -326,8 +328,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
      * @param url
      */
     private void prepareSource(String url) {
-        // A source is loaded only when no player exists. Until the current player is released, a
-        // new url does not take effect, although currentAudio has already changed.
+        // Any previous player is stopped and released first, so every new url is loaded into a
+        // fresh player.
+        releaseResources();
         if (mediaPlayer == null) {
             try {
                 mediaPlayer = new MediaPlayer();
@@ -342,12 +345,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                 mediaPlayer.setOnErrorListener(this);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                releasePlayer(mediaPlayer);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                releasePlayer(mediaPlayer);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                releasePlayer(mediaPlayer);
             } catch (IOException e) {
                 e.printStackTrace();
+                releasePlayer(mediaPlayer);
             }
         }
     }
