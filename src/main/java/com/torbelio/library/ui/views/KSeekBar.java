@@ -32,7 +32,7 @@ public class KSeekBar extends SeekBar {
             // The thumb is swapped before the event reaches the base class, which still handles
             // the progress change for every event.
             setThumb(ResourceUtils.getDrawable2(ApiUtils.getAppContext(), R.mipmap.icon_seekbar_press));
-        } else if (MotionEvent.ACTION_UP == event.getAction()) {
+        } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
             setThumb(ResourceUtils.getDrawable2(ApiUtils.getAppContext(), R.mipmap.icon_seekbar_default));
         }
         return super.onTouchEvent(event);
