@@ -464,7 +464,19 @@ public class SwipePullToRefreshListView extends SwipeMenuListView implements Abs
 	{
 
 		loadEnabled = enable;
-		removeFooterView(footerLayout);
+		if (enable)
+		{
+			if (footerRemoved)
+			{
+				addFooterView(footerLayout);
+				footerRemoved = false;
+			}
+		}
+		else if (!footerRemoved)
+		{
+			removeFooterView(footerLayout);
+			footerRemoved = true;
+		}
 	}
 
 	public void setLoadFull(boolean loadFull)
