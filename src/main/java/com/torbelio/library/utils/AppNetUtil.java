@@ -60,7 +60,7 @@ public class AppNetUtil {
             ConnectivityManager connManager = (ConnectivityManager) activity.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-            if (mWifi.isConnected() && mWifi.getExtraInfo() != null) {
+            if (mWifi != null && mWifi.isConnected() && mWifi.getExtraInfo() != null) {
                 ssid = mWifi.getExtraInfo();
             } else {
                 // Returned when there is no connected network or it carries no extra info.
@@ -135,9 +135,10 @@ public class AppNetUtil {
         // thread. Only an HTTP 200 counts as reachable. The address asked is the system property
         // "app.reachability.url", by default https://www.google.com.
         boolean reachable = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(System.getProperty("app.reachability.url", "https://www.google.com"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             int responseCode = conn.getResponseCode();
@@ -146,6 +147,10 @@ public class AppNetUtil {
             }
         } catch (IOException e) {
             reachable = false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return reachable;
@@ -192,24 +197,30 @@ public class AppNetUtil {
     }
 
     public static String fetchUrlContent(String urlstr) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlstr);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5 * 1000);
             urlConnection.setReadTimeout(5 * 1000);
             InputStream in = urlConnection.getInputStream();
             // readLine strips line breaks, so lines are joined with no separator. A failure and an
             // empty body both give "".
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            StringBuilder contentBuilder = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                contentBuilder.append(line);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                StringBuilder contentBuilder = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    contentBuilder.append(line);
+                }
+                return contentBuilder.toString();
             }
-            return contentBuilder.toString();
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -406,7 +417,7 @@ public class AppNetUtil {
                 // If the locality matches the device's, the name is locality · sub-admin area.
                 // Otherwise it is locality · sub-locality. No geocoder result leaves the name
                 // empty.
-                if (lastAddress != null
+                if (lastAddress != null && lastAddress.getLocality() != null
                         && lastAddress.getLocality().equals(address.getLocality())) {
                     locationBulider.append(address.getLocality());
                     locationBulider.append(" · ");
