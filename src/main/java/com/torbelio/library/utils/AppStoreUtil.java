@@ -46,7 +46,7 @@ public class AppStoreUtil {
     public static void openUploadPage(Context context, String path) {
         String scheme = "qmkege://kege.com";
         String baseAction = "otherUpload";
-        String action = baseAction + "&path=" + path + "&type=" + "audio/video";
+        String action = baseAction + "&path=" + Uri.encode(path, "/") + "&type=" + "audio/video";
         String kegeUrl = scheme + "?action=" + action;
         Intent intent = new Intent();
         intent.setData(Uri.parse(kegeUrl));
