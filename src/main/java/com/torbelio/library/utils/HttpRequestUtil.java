@@ -53,7 +53,7 @@ public class HttpRequestUtil {
                 getRequest.params(entry.getKey(), entry.getValue().toString());
 
             }
-            LogUtils.info(TAG, "entry.getKey() = " + entry.getKey() + "------entry.getValue() = " + entry.getValue().toString());
+            LogUtils.info(TAG, "entry.getKey() = " + entry.getKey() + "------entry.getValue() = " + entry.getValue());
         }
         return getRequest;
     }
