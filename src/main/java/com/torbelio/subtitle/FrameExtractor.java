@@ -57,22 +57,27 @@ public class FrameExtractor {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, Uri.parse(videoUri));
-                frames.clear();
-                for (int i = 0; i < count; i++) {
-                    // getFrameAtTime takes microseconds, hence the * 1000. CLOSEST_SYNC snaps to a
-                    // sync frame, so neighbouring entries can show the same picture.
-                    Bitmap bitmap = retriever.getFrameAtTime(i * frequency * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    frames.add(bitmap);
+                try {
+                    retriever.setDataSource(context, Uri.parse(videoUri));
+                    frames.clear();
+                    for (int i = 0; i < count; i++) {
+                        // getFrameAtTime takes microseconds, hence the * 1000. CLOSEST_SYNC snaps to a
+                        // sync frame, so neighbouring entries can show the same picture.
+                        Bitmap bitmap = retriever.getFrameAtTime((long) i * frequency * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        frames.add(bitmap);
+                    }
+
+                    // The list is filled on a worker thread, so read getFrames() only after this
+                    // message.
+                    handler.sendEmptyMessage(MSG_FRAMES_READY);
+                    return true;
+                } catch (RuntimeException e) {
+                    handler.sendEmptyMessage(MSG_FRAMES_FAILED);
+                    return false;
+                } finally {
+                    // 需要释放资源。
+                    retriever.release();
                 }
-
-                // The list is filled on a worker thread, so read getFrames() only after this
-                // message.
-                handler.sendEmptyMessage(MSG_FRAMES_READY);
-
-                // 需要释放资源。
-                retriever.release();
-                return true;
             }
         }.execute();
     }
