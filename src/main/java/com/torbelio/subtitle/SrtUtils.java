@@ -50,6 +50,7 @@ public class SrtUtils {
             reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             while ((line = reader.readLine()) != null) {
@@ -60,6 +61,9 @@ public class SrtUtils {
                     item.startTime = parseTime(line.substring(0, 12));
                     item.endTime = parseTime(line.substring(17, 29));
                     line = reader.readLine();
+                    if (line == null) {
+                        break;
+                    }
                     // Attributes are read by position, so the font tag must list color, size and
                     // typeface in that order. The text is whatever lies between the first and
                     // second ">".
@@ -89,6 +93,12 @@ public class SrtUtils {
                 return subtitles;
             } else {
                 return null;
+            }
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (subtitles.size() > 0) {
