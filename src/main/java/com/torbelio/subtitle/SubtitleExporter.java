@@ -101,11 +101,13 @@ public class SubtitleExporter {
 
 
             // This returns at once, so the callbacks below are registered while the job may
-            // already be running. Only return code 0 reaches the listener.
+            // already be running. Return code 0 reaches onComplete; any other code reaches onError.
             FFmpeg.executeAsync(cmd, (executionId, returnCode) -> {
                 if (returnCode == 0) {
                     showMessage("完成");
                     listener.onComplete();
+                } else {
+                    listener.onError("export failed, return code " + returnCode);
                 }
             });
 
