@@ -139,6 +139,11 @@ public class SubtitleRecognizer {
             FFmpeg.executeAsync(String.format("-y -i \"%s\" -ac 1 -ar 16000 -f wav \"%s\"", audioPath, wavPath), (id, returnCode) -> {
                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     handler.sendEmptyMessage(messageWhat);
+                } else {
+                    if (callback != null) {
+                        callback.onError(RecognitionError.WAV_COMPILE_FLAC_ERROR, "FFmpeg returnCode: " + returnCode);
+                    }
+                    MediaFileUtils.deleteFileQuietly(wavPath);
                 }
             });
 
