@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -70,7 +71,7 @@ public class EditDialog {
         // The first layout records the visible height as the baseline and it is never updated
         // afterwards. Any later, taller visible frame, such as when the soft keyboard hides,
         // cancels the dialog.
-        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        layoutListener = () -> {
             Rect rect = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
             if (lastWindowHeight == -1) {
@@ -82,7 +83,10 @@ public class EditDialog {
                     }
                 }
             }
-        });
+        };
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        dialog.setOnShowListener(d -> activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener));
+        dialog.setOnDismissListener(d -> activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener));
 
         // Text that is only whitespace is shown as empty.
         if ("".equals(text.trim())) {
@@ -95,6 +99,8 @@ public class EditDialog {
     }
 
     private int lastWindowHeight;
+
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
