@@ -113,8 +113,8 @@ public class LineEditingActivity extends BaseActivity {
             // Reached only when dest alone already exceeds 28. The loop stops at the first
             // character that crosses the limit.
             if (remain > maxNameLength) {
-                // 原有内容已超出，去掉超出的最后一个字符
-                return dest.subSequence(0, dindex - 1);
+                // 原有内容已超出，不再接受新输入
+                return "";
             }
 
             // 在原有长度的基础上继续计算source
