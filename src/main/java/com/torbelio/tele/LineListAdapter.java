@@ -100,9 +100,17 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
     @Override
     public void onBindViewHolder(@NonNull LineViewHolder holder, int position) {
         String filePath = filePaths.get(position);
-        // A missing file leaves the recycled holder showing its previous row's text, colours and
-        // listeners.
+        // A missing file shows only its name, with this row's colours, scroll and position tags.
         if (!new File(filePath).exists()) {
+            int color = context.getColor(selectedPosition == position ? R.color.color_font_red : R.color.white);
+            holder.nameView.setTextColor(color);
+            holder.contentView.setTextColor(color);
+            holder.itemLayout.setScrollX(0);
+            holder.nameView.setText(getFileName(filePath));
+            holder.contentView.setText("");
+            holder.editButton.setTag(position);
+            holder.deleteButton.setTag(position);
+            holder.itemLayout.setTag(position);
             return;
         }
 
