@@ -60,7 +60,7 @@ public class MobileRelativeLayout extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Tracking happens here, before the children, so a drag is seen even when a child consumes
-        // the touch. ACTION_CANCEL falls to default, so it sends no onPressChanged(false).
+        // the touch. ACTION_CANCEL is handled like ACTION_UP, so it sends onPressChanged(false).
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downRawY = ev.getRawY();
@@ -73,6 +73,7 @@ public class MobileRelativeLayout extends RelativeLayout {
                 notifyDrag(ev);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
                     listener.onPressChanged(false);
                 }
