@@ -184,13 +184,23 @@ public class TeleprompterService extends Service {
         // The window and the receiver are released together, and only once the window exists.
         if (teleprompter != null) {
             teleprompter.destroy();
+            teleprompter = null;
             unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (teleprompter != null) {
+            teleprompter.destroy();
+            teleprompter = null;
+        }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
         // Destroying the service schedules its own restart, so stopping it brings it back. Only
         // onTaskRemoved tears it down without a restart.
         restartSelf();
