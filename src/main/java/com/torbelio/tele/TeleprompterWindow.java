@@ -375,6 +375,7 @@ public class TeleprompterWindow {
             @Override
             public void onVerticalSpread(float height) {
                 layoutParams.height = (int) (savedHeight + height);
+                windowManager.updateViewLayout(floatView, layoutParams);
             }
 
 
