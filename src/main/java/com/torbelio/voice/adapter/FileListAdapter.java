@@ -52,7 +52,7 @@ public class FileListAdapter extends BaseListAdapter<FileBean> {
     /**
      * Three worker threads generate missing video thumbnails.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
     private StringCache sessionManager = StringCache.getInstance();
 
     public FileListAdapter(Activity context, FileSelectListener listener) {
