@@ -111,6 +111,8 @@ public abstract class AbsRecordActivity
     public boolean needsRestart;
     protected boolean savePending = false;
     protected String recordPath = "";
+    /** Recorder stopped and replaced by a device change; its stop callback reads this one's path. */
+    private RecorderManager stoppedRecorder;
     /**
      * 5 s. After the elapsed time passes this, onRecordDurationReached fires once per recording.
      */
@@ -262,6 +264,7 @@ public abstract class AbsRecordActivity
             }
         } else if (RecordService.State.START == RecordService.state) {
             // Only the first resume creates a recorder. Later resumes reuse it.
+            final boolean firstStart = initialStart;
             if (initialStart) {
                 initialStart = false;
                 recorder = createRecorder();
@@ -273,7 +276,7 @@ public abstract class AbsRecordActivity
             }
             ApiUtils.getAppHandler().postDelayed(() -> {
                 onRecordConfigured(RecordMode.RECORD, false, mutedFlag, false, 0);
-                if (initialStart) {
+                if (firstStart) {
                     onDeviceUpdated(deviceName);
                 }
                 if (recorder.prepare()) {
@@ -290,8 +293,10 @@ public abstract class AbsRecordActivity
      */
     private void onRecordStopped() {
         setTimerRunning(false);
+        RecorderManager stopped = stoppedRecorder != null ? stoppedRecorder : recorder;
+        stoppedRecorder = null;
         if (RecordAudioManager.recordingRequested) {
-            recordPath = recorder.getOutputPath();
+            recordPath = stopped.getOutputPath();
         }
         if (pendingSave) {
             pendingSave = false;
@@ -903,16 +908,17 @@ public abstract class AbsRecordActivity
         super.onDeviceModify(deviceName, isConnected, channel);
         boolean needStop;
         // Stops when recording and the device disconnected, or when it connected but channel 1 is
-        // not connected. A new recorder is then created for the changed device set.
+        // not connected. Once the stop goes through, a new recorder is created for the changed
+        // device set.
         if (isRecording() && !isConnected || (isRecording() && isConnected
                 && !DeviceManager.getInstance().isConnected(1))) {
             needStop = true;
         } else {
             needStop = false;
         }
-        if (needStop) {
-            switchRecordState(false);
+        if (needStop && switchRecordState(false)) {
             ToastUtil.showResourceShort(R.string.str_record_stop_modify);
+            stoppedRecorder = recorder;
             recorder = createRecorder();
         }
         onDeviceUpdated(deviceName);
