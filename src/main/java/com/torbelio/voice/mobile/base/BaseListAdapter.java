@@ -32,8 +32,8 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The count is -1, not 0, while no list has been set.
-        return items == null ? -1 : items.size();
+        // The count is 0 while no list has been set.
+        return items == null ? 0 : items.size();
     }
 
     public void setItems(List<T> list) {
