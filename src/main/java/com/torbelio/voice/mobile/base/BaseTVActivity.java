@@ -66,14 +66,14 @@ public abstract class BaseTVActivity extends BaseRecordActivity
             if (inTopRow) {
                 if (KeyEvent.KEYCODE_DPAD_UP == keyCode) {
                     // 焦点上移
-                    moveFocusInGroup(topViews, topIndexes, false);
+                    moveFocusInGroup(focusViews, topIndexes, false);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode) {
                     moveFocusInGroup(focusViews, currentGroupIndexes, true);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_DOWN == keyCode) {
                     // 下移
-                    moveFocusInGroup(topViews, topIndexes, true);
+                    moveFocusInGroup(focusViews, topIndexes, true);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                     // 当前向右
@@ -82,19 +82,21 @@ public abstract class BaseTVActivity extends BaseRecordActivity
                 }
             } else {
                 // Outside the top row, up and down cycle through the group's non-top members. Left
-                // and right return to the group's first entry, which needs currentGroupIndexes to
-                // be non-empty, otherwise get(0) throws.
+                // and right return to the group's first entry; with currentGroupIndexes empty
+                // they do nothing.
                 if (KeyEvent.KEYCODE_DPAD_UP == keyCode) {
                     moveFocusInGroup(focusViews, otherGroupIndexes, false);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode) {
-                    setFocusIndex(currentGroupIndexes.get(0));
+                    if (!currentGroupIndexes.isEmpty())
+                        setFocusIndex(currentGroupIndexes.get(0));
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_DOWN == keyCode) {
                     moveFocusInGroup(focusViews, otherGroupIndexes, true);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
-                    setFocusIndex(currentGroupIndexes.get(0));
+                    if (!currentGroupIndexes.isEmpty())
+                        setFocusIndex(currentGroupIndexes.get(0));
                     return true;
                 }
             }
@@ -148,10 +150,10 @@ public abstract class BaseTVActivity extends BaseRecordActivity
     public void setFocusIndex(int index) {
         if (null == focusViews || focusViews.isEmpty())
             return;
-        if (focusIndex < 0)
-            focusIndex = 0;
-        if (focusIndex > focusViews.size() - 1)
-            focusIndex = focusViews.size() - 1;
+        if (index < 0)
+            index = 0;
+        if (index > focusViews.size() - 1)
+            index = focusViews.size() - 1;
         focusIndex = index;
         // index must lie within focusViews, otherwise get throws.
         applyFocus(focusViews.get(index));
