@@ -99,7 +99,7 @@ public class FirmwareInfoBean implements Serializable {
      * This is a non-static inner class, so each instance needs an enclosing FirmwareInfoBean. Its
      * fields start null, unlike the other beans here.
      */
-    public class FirmwareBean {
+    public class FirmwareBean implements Serializable {
 
         String sn;
         String version;
