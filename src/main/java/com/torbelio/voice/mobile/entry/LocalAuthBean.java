@@ -124,7 +124,7 @@ public class LocalAuthBean implements Serializable{
      * Fields start empty, so the equals calls in setValue never see null unless a setter stored
      * it.
      */
-    public class DevAreaInfo {
+    public class DevAreaInfo implements Serializable {
 
         private String sn = "";
         private String extraAreaCode = "";
