@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -292,14 +293,14 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 seeking = true;
-                // No auto-hide while dragging. It is queued again when the touch ends.
+                // No auto-hide while dragging. It is queued again when the touch ends, if still playing.
                 handler.removeMessages(MSG_HIDE_CONTROLS);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
-                handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, HIDE_DELAY_MS);
+                if (playing) handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, HIDE_DELAY_MS);
                 int progress = ActAudioPlayer.this.seekBar.getProgress();
                 position = progress * duration / 1000;
 
@@ -819,7 +820,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         // height with the keyboard up, and a later, taller frame means the keyboard was closed.
         baseWindowHeight = -1;
         // 键盘收起（窗口变高）时关闭弹窗
-        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
             if (baseWindowHeight == -1) baseWindowHeight = rect.height();
@@ -828,7 +829,9 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                     editDialog.cancel();
                 }
             }
-        });
+        };
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        editDialog.setOnDismissListener(d -> getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener));
         if (subtitleText.getText().toString().trim().equals("")) {
             inputEditText.setText("");
         } else {
