@@ -96,6 +96,12 @@ public class ActDeviceAuth extends Activity implements TextWatcher, View.OnClick
         exitPage();
     }
 
+    @Override
+    protected void onDestroy() {
+        networkCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Seconds before another code can be requested. It is reset to 60 on every successful send.
      */
