@@ -125,7 +125,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                     int position = videoView.getCurrentPosition();
                     // The seek bar max is 1000, so this is per-mille of the duration. Example:
                     // 30000 ms of 120000 ms gives 250.
-                    playSeekBar.setProgress((int) (position * 1000 / durationMs));
+                    playSeekBar.setProgress((int) (position * 1000L / durationMs));
                     progressText.setText(DateUtils.formatElapsedTime(position) + "/" + DateUtils.formatElapsedTime(durationMs));
                     // Reschedules itself every 500 ms until pausePlayback or the completion
                     // listener removes MSG_PROGRESS.
@@ -188,9 +188,9 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
             if (playPositionMs > 0) {
                 videoView.seekTo(playPositionMs);
             }
-            // The video view is only positioned and left paused here. Only audioEditor is started
-            // below, and MSG_PROGRESS drives the seek bar from the video position.
-            videoView.pause();
+            // The video view is positioned and started here, audioEditor is started below, and
+            // MSG_PROGRESS drives the seek bar from the video position.
+            videoView.start();
             handler.sendEmptyMessage(MSG_PROGRESS);
         } else if (audioView != null) {
             if (audioEditor == null) {
@@ -405,6 +405,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                     handler.sendEmptyMessage(MSG_SAVE_FAILED);
                 }
             } catch (Exception e) {
+                stopWriterQuietly();
                 handler.sendEmptyMessage(MSG_SAVE_FAILED);
                 e.printStackTrace();
             }
@@ -414,6 +415,17 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
     }
 
     AudioSink audioWriter;
+
+    private void stopWriterQuietly() {
+        try {
+            if (audioWriter != null) {
+                audioWriter.stop();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private boolean resumeOnReturn = false;
 
     private void setControlsEnabled(boolean enabled) {
         saveView.setEnabled(enabled);
@@ -685,8 +697,9 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
     @Override
     protected void onPause() {
         super.onPause();
-        // A non-finishing pause only stops video playback.
-        if (videoView != null && videoView.isPlaying()) {
+        // A non-finishing pause stops playback, and onResume starts it again.
+        if (playing) {
+            resumeOnReturn = true;
             pausePlayback();
             updatePlayIcon(playing);
         }
@@ -737,6 +750,11 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 playPositionMs = 1;
             }
             videoView.seekTo(playPositionMs);
+        }
+        if (resumeOnReturn) {
+            resumeOnReturn = false;
+            startPlayback();
+            updatePlayIcon(playing);
         }
     }
 
