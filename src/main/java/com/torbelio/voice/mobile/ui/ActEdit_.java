@@ -297,10 +297,10 @@ public class ActEdit_ extends BaseActivity implements View.OnClickListener {
                             }
                         } else {
                             for (SubtitleView view : subtitleViews) {
-                                // getLeft ignores translation, so scrollOffset is added. The
+                                // getLeft ignores translation, so the view's translation is added. The
                                 // subtitleLayer origin is added to get root coordinates.
-                                int viewLeft = (int) (subtitleLayer.getLeft() + view.getLeft() + scrollOffset);
-                                int viewRight = (int) (subtitleLayer.getLeft() + view.getRight() + scrollOffset);
+                                int viewLeft = (int) (subtitleLayer.getLeft() + view.getLeft() + view.getTranslationX());
+                                int viewRight = (int) (subtitleLayer.getLeft() + view.getRight() + view.getTranslationX());
                                 int viewTop = subtitleLayer.getTop() + view.getTop();
                                 int viewBottom = subtitleLayer.getTop() + view.getBottom();
                                 if (motionX > viewLeft && motionX < viewRight && motionY > viewTop && motionY < viewBottom) {
@@ -349,6 +349,13 @@ public class ActEdit_ extends BaseActivity implements View.OnClickListener {
         super.onResume();
         // Restores the last position after returning to the screen.
         videoView.seekTo(currentPosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        playing = false;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
