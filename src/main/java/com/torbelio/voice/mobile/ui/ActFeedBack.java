@@ -116,7 +116,7 @@ public class ActFeedBack extends BaseActivity {
         File dir = new File(logDir);
         if (dir.exists() && dir.isDirectory()) {
             String[] fileNames = dir.list();
-            for (String fileName : fileNames) {
+            for (String fileName : fileNames != null ? fileNames : new String[0]) {
                 File logFile = new File(logDir + File.separator + fileName);
                 if (logFile.exists()) {
                     files.add(logFile.getAbsolutePath());
