@@ -89,6 +89,7 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 					delete(msg);
 					break;
 				case MSG_LIST_LOADED:
+					musicList = (List<FileBean>) msg.obj;
 					musicAdapter = new MusicListAdapter(getApplicationContext(), musicList);
 					// Selection is restored by matching the full path with selectedPath, which is
 					// null when the intent has no extra; equals(null) then never matches.
@@ -180,20 +181,21 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 	}
 
 	public void initData() {
-		// When the network or storage is unavailable nothing below runs, so musicDir, the fresh
-		// musicList and the item click listener stay unset.
+		// When the network or storage is unavailable the server is not started, but the local
+		// music is still listed.
 		if (!isWebServAvailable()) {
 			showNoWifiState();
-			return;
+		} else {
+			doStartClick();
 		}
-
-		doStartClick();
 
 		// Null when the caller passed no extra.
 		selectedPath = getIntent().getStringExtra(EXTRA_SELECTED_FILE);
 		musicDir = new File(StoragePaths.accomDir);
-		// Static, so every instance shares it; it is replaced on each call.
-		musicList = new ArrayList<FileBean>();
+		// Static, so every instance shares it; it is replaced once a load completes.
+		if (musicList == null) {
+			musicList = new ArrayList<FileBean>();
+		}
 		MediaFileUtils.ensureAppDirectories(getApplicationContext());
 		loadLocalMusic();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,12 +224,12 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 				// ensureAppDirectories runs before this task is queued.
 				File[] files = musicDir.listFiles();
 				List<File> list = new ArrayList<>();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					list.add(files[i]);
 				}
 				list = MediaFileUtils.sortFileList(list, 2);
 
-				musicList.clear();
+				List<FileBean> loaded = new ArrayList<FileBean>();
 				// The file last picked with the system picker is listed first and skipped in the
 				// directory pass below, so it never appears twice.
 				File lastpath = new File(PreferenceUtils.getDefaultString("key_lastest_local_music"));
@@ -235,11 +237,10 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 					FileBean fileBean = new FileBean();
 					fileBean.setName(RecordFileUtils.getMediaDisplayName(mActivity,lastpath.getPath()));
 					fileBean.setFilePath(lastpath.getPath());
-					// Integer division truncates before the cast: 3,500,000 bytes gives 3,500,000
-					// / 1024 = 3417, then 3417 / 1024 = 3, shown as "3.0".
-					fileBean.setSize(String.valueOf((double) (lastpath.length() / 1024 / 1024)));
+					// Size in megabytes, with its fraction.
+					fileBean.setSize(String.valueOf(lastpath.length() / 1024.0 / 1024));
 					fileBean.setCreateTime(DateUtils.formatDate(lastpath.lastModified()));
-					musicList.add(fileBean);
+					loaded.add(fileBean);
 				}
 				// Walked from the end, so entries appear in the reverse of the order sortFileList
 				// returns.
@@ -249,17 +250,17 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 					FileBean fileBean = new FileBean();
 					fileBean.setName(musicFile.getName());
 					fileBean.setFilePath(musicFile.getPath());
-					fileBean.setSize(String.valueOf((double) (musicFile.length() / 1024 / 1024)));
+					fileBean.setSize(String.valueOf(musicFile.length() / 1024.0 / 1024));
 					fileBean.setCreateTime(DateUtils.formatDate(musicFile.lastModified()));
 					if(!musicFile.getPath().equals(lastpath.getPath())){
-						musicList.add(fileBean);
+						loaded.add(fileBean);
 					}
 
 				}
 
-				// The list is filled on the worker thread; the adapter is built only once this
-				// message reaches the main thread.
-				handler.sendEmptyMessage(MSG_LIST_LOADED);
+				// The list is filled on the worker thread; musicList and the adapter are set only
+				// once this message reaches the main thread.
+				handler.obtainMessage(MSG_LIST_LOADED, loaded).sendToTarget();
 
 			}
 		});
@@ -267,11 +268,11 @@ public class ActSelectMusic extends WebServActivity implements View.OnClickListe
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any returning child clears the previous selection, even a cancelled one with no data.
-		selectedPath="";
+		// A returning child with data replaces the previous selection; a cancelled one keeps it.
 		if (data == null) {
 			return;
 		}
+		selectedPath="";
 		switch (requestCode) {
 			case REQUEST_FILE_PATH:
 				selectedPath = data.getStringExtra("filePath");
