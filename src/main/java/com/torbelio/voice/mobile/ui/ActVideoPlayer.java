@@ -286,8 +286,8 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             applySubtitlePosition(fileBean.getSubtitlePosition());
             if (VideoSettings.FrameRatio.fromCode(frameMode) == VideoSettings.FrameRatio.FRAME_16_9 && (videoRotation == 1 || videoRotation == 3)) {
                 if (subtitlePosition == 2) {
-                    subtitleMirrorText.setTextSize(subtitleSize);
-                    subtitleMirrorText.setTextColor(Color.parseColor(subtitleColor));
+                    subtitleMirrorText.setTextSize(fileBean.getSubtitleTextSize());
+                    subtitleMirrorText.setTextColor(Color.parseColor(fileBean.getSubtitleTextColor()));
                 } else {
                     subtitleMirrorText.setTextSize(14);
                     subtitleMirrorText.setTextColor(Color.parseColor("white"));
@@ -1394,30 +1394,28 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             File sourceFile = new File(sourcePath);
             ContentValues values = new ContentValues();
             ContentResolver resolver = activity.getContentResolver();
-            OutputStream outputStream;
-            try {
-                outputStream = resolver.openOutputStream(toUri);
-                InputStream inputStream = new FileInputStream(sourceFile);
+            try (OutputStream outputStream = resolver.openOutputStream(toUri);
+                 InputStream inputStream = new FileInputStream(sourceFile)) {
                 byte[] buff = new byte[1024];
                 int len;
                 // read returns -1 at end of file, which ends the loop.
                 while ((len = inputStream.read(buff)) >= 0) {
                     outputStream.write(buff, 0, len);
                 }
-                inputStream.close();
-                outputStream.close();
-
-                setLoadingVisible(false);
-                showToast(R.string.save_success);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 setLoadingVisible(false);
+                showToast(R.string.str_file_falute_tip);
+                resolver.delete(toUri, null, null);
+                return;
             }
-            // Clearing IS_PENDING makes the inserted item visible to other apps. It runs after the
-            // copy, whether or not the copy failed.
+            // Clearing IS_PENDING makes the inserted item visible to other apps. It runs only
+            // after a successful copy.
             values.put(MediaStore.Video.Media.IS_PENDING, 0);
             resolver.update(toUri, values, null, null);
+            setLoadingVisible(false);
+            showToast(R.string.save_success);
         }).start();
 
     }
@@ -1628,7 +1626,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 } else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     params.width = ScreenUtils.getDefaultDisplay(mActivity).getHeight() * 16 / 9;
                     params.height = ScreenUtils.getDefaultDisplay(mActivity).getHeight();
-                    params.getPercentLayoutInfo().widthPercent = new PercentValue(0.562f, PercentBase.BASE_SCREEN_HEIGHT);
+                    params.getPercentLayoutInfo().widthPercent = new PercentValue(16f / 9f, PercentBase.BASE_SCREEN_HEIGHT);
                     params.getPercentLayoutInfo().leftMarginPercent = new PercentValue(0.46f, PercentBase.BASE_SCREEN_HEIGHT);
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 }
