@@ -138,8 +138,9 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                         RecordingRepository.getInstance().deleteRecording(file.getId());
                     }
 
-                    workList.removeAll(selectedFiles);
                     runOnUiThread(() -> {
+                        workList.removeAll(selectedFiles);
+                        adapter.setFileData(workList, workList);
                         loadingLayout.setVisibility(View.GONE);
                         ToastUtil.showTextShort(getString(R.string.str_delete_success));
                         // Message 1 rebinds the list without resetting the page or showing the
@@ -297,8 +298,9 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                     loadingLayout.setVisibility(View.VISIBLE);
                     new Thread(() -> {
                         RecordingRepository.getInstance().deleteRecording(bean.getId());
-                        workList.remove(bean);
                         runOnUiThread(() -> {
+                            workList.remove(bean);
+                            adapter.setFileData(workList, workList);
                             loadingLayout.setVisibility(View.GONE);
                             handler.sendEmptyMessage(1);
                             ToastUtil.showResourceShort(R.string.str_delete_success);
