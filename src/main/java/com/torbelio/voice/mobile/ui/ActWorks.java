@@ -486,7 +486,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                                     shareFile(bean.getMp4Path());
                                 else {
                                     // The wake lock taken here is released in
-                                    // CompositeCallback.onComplete.
+                                    // CompositeCallback.onComplete or onError.
                                     WakeLockManager.getInstance().acquireWakeLock(mActivity);
                                     final CommonDialog progDialog = CommonDialog.showProgressDialog(mActivity,
                                             getString(R.string.composite_title), 100);

@@ -1,12 +1,14 @@
 package com.torbelio.voice.mobile.ui;
 
+import android.util.Log;
+
 import com.torbelio.subtitle.SubtitleExporter;
 import com.torbelio.voice.mobile.widget.dialogs.CommonDialog;
 import com.solvifen.peldetia.bean.FileBean;
 import com.solvifen.util.WakeLockManager;
 
 /**
- * Reports export progress to the dialog. On completion it releases the wake lock taken in
+ * Reports export progress to the dialog. On completion or error it releases the wake lock taken in
  * ActWorks.showFileOptions and shares the mp4.
  */
 class CompositeCallback implements SubtitleExporter.ExportListener {
@@ -35,6 +37,8 @@ class CompositeCallback implements SubtitleExporter.ExportListener {
 
     @Override
     public void onError(String error) {
-
+        dialog.dismiss();
+        WakeLockManager.getInstance().releaseWakeLock();
+        Log.e("CompositeCallback", "Subtitle export failed: " + error);
     }
 }
