@@ -465,6 +465,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         });
         applyFrameRatio(VideoSettings.getFrameRatio());
         vlogButton.setOnFocusChangeListener(focusListener);
+        audioRecordButton.setOnFocusChangeListener(focusListener);
     }
 
     /**
@@ -896,7 +897,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     /**
      * An empty name means the device went away: every open panel closes and the screen returns to
      * video mode. A named device restarts the camera when idle. The firmware version of a newly
-     * connected device joins the update queue, and a disconnect removes the entry at its index.
+     * connected device joins the update queue, and a disconnect removes the entries that no longer
+     * match a connected device.
      */
     @Override
     public void onDeviceModify(String name, boolean connected, int index) {
@@ -976,8 +978,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             if (noticeDialog != null) {
                 noticeDialog.onDeviceDisconnected(connected, index);
             }
-            if (!pendingNotices.isEmpty() && pendingNotices.size() > index) {
-                pendingNotices.remove(index);
+            for (int i = pendingNotices.size() - 1; i >= 0; i--) {
+                if (!isNoticeForConnectedDevice(pendingNotices.get(i))) {
+                    pendingNotices.remove(i);
+                }
             }
             if (!SwissDeviceManager.getInstance().isConnected()) {
                 setPreRecording(false);
@@ -1150,9 +1154,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     /**
      * Every orientation request passes through here, including the ones from the sensor listener,
      * which fires all the time. Requests are ignored while the recorder is busy or recording, and
-     * repeats of the current value are ignored. In audio mode only portrait is accepted. Before
-     * rotating, the camera index is saved and the camera closed; onConfigurationChanged and
-     * setupViews reopen it with the same index.
+     * repeats of the current value are ignored. In audio mode only portrait is accepted. Before a
+     * rotation between portrait and landscape, the camera index is saved and the camera closed;
+     * onConfigurationChanged and setupViews reopen it with the same index.
      */
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
@@ -1164,7 +1168,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (this.requestedOrientation != requestedOrientation && !isRecording()
                 && (initialStart || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)) {
             this.requestedOrientation = requestedOrientation;
-            if (cameraView != null) {
+            boolean toLandscape = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            int newMode = toLandscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+            if (cameraView != null && newMode != orientationMode) {
                 firstCameraIndex = cameraView.getFirstCameraIndex();
                 cameraView.close();
             }
@@ -1174,8 +1181,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
     /**
      * Queued firmware notices come before the app update. The head of the queue is matched against
-     * device 0, then device 1. If it matches neither, nothing is shown this time and the app
-     * update check is skipped too. The app update check runs only while KsongApplication reports
+     * device 0, then device 1. If it matches neither, it is dropped and the queue is checked
+     * again. The app update check runs only while KsongApplication reports
      * it has not been shown.
      */
     private void checkUpdates() {
@@ -1189,6 +1196,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 pendingMode = 1;
             } else {
                 pendingMode = -1;
+                pendingNotices.remove(0);
+                checkUpdates();
                 return;
             }
             FirmwareUtil.checkUpdate(mActivity, pendingMode, new BaseCallback() {
@@ -1205,6 +1214,16 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
             });
         }
+    }
+
+    private boolean isNoticeForConnectedDevice(String notice) {
+        for (int i = 0; i < 2; i++) {
+            if (DeviceManager.getInstance().isConnected(i)
+                    && notice.equals(SwissDeviceManager.getInstance().getFirmwareVersion(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private RecorderManager createAudioRecorder() {
