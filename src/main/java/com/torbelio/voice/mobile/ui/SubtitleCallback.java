@@ -26,6 +26,8 @@ class SubtitleCallback implements SubtitleExporter.ExportListener {
 
     @Override
     public void onError(String error) {
+        player.progressDialog.dismiss();
+        WakeLockManager.getInstance().releaseWakeLock();
 
     }
 }
