@@ -31,9 +31,10 @@ class VerificationCountdownTask extends TimerTask {
             });
             timer.cancel();
         } else {
+            final int seconds = auth.countdownSeconds;
             auth.runOnUiThread(() -> auth.getCodeButton.setText(
                     String.format(auth.getString(R.string.str_get_verification_code_countdown),
-                            auth.countdownSeconds)));
+                            seconds)));
             auth.countdownSeconds--;
         }
     }
