@@ -116,7 +116,12 @@ public class RoundCornerImageView extends ImageView {
     @Override
     public void draw(Canvas canvas) {
         // Drawing into an offscreen ARGB bitmap lets the corners be erased to real transparency
-        // before compositing. createBitmap throws if the view has zero width or height.
+        // before compositing. A zero-sized view is drawn directly, since createBitmap throws for
+        // zero width or height.
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            super.draw(canvas);
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         super.draw(c);
