@@ -88,6 +88,7 @@ public class SubtitleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setColor(Color.WHITE);
+        paint.setStrokeWidth((int) getResources().getDimension(R.dimen.yms_dimens_10_0_px));
         if (showFrame) {
             Rect r1 = new Rect();
             r1.left = (int) leftRect.left;
