@@ -295,7 +295,7 @@ public class ThumbnailView extends View {
             rightRect.right = rightRect.left + handleWidth;
             rightRect.bottom = viewHeight;
             if (viewWidth != rightRect.right) {
-                layout(left, top, (int) rightRect.right, bottom);
+                layout(left, top, left + (int) rightRect.right, bottom);
                 viewWidth = (int) rightRect.right;
             }
         } else {
@@ -303,7 +303,7 @@ public class ThumbnailView extends View {
             thumbnailWidth = (int) (scale * viewHeight);
             viewWidth = handleWidth * 2 + thumbnailCount * thumbnailWidth;
             if (viewWidth != getWidth()) {
-                layout(left, top, viewWidth, bottom);
+                layout(left, top, left + viewWidth, bottom);
             }
         }
     }
