@@ -150,9 +150,9 @@ public class VerticalSeekBar extends SeekBar {
                 }
                 setProgress(curProgress);
                 // Without ticks the listener hears only of values more than 5 away from the first
-                // move of this drag. lastProgress is set once per drag, and if that first value is
-                // 0 nothing is reported.
-                if (seekListener != null && Math.abs(curProgress - lastProgress) > 5 && lastProgress > 0) {
+                // move of this drag, and of the final value when the drag ends. lastProgress is set
+                // once per drag.
+                if (seekListener != null && Math.abs(curProgress - lastProgress) > 5 && lastProgress >= 0) {
                     seekListener.onProgressChanged(this, curProgress, true);
                 }
                 // In tick mode every move is reported. The range 0 to 4 keeps the check above from
@@ -166,11 +166,16 @@ public class VerticalSeekBar extends SeekBar {
                 break;
 
             case MotionEvent.ACTION_UP:
+                if (seekListener != null && lastProgress >= 0 && getMax() != mTickCount) {
+                    seekListener.onProgressChanged(this, getProgress(), true);
+                }
                 notifyStopTracking();
                 setPressed(false);
                 break;
             case MotionEvent.ACTION_CANCEL:
-
+                if (seekListener != null && lastProgress >= 0 && getMax() != mTickCount) {
+                    seekListener.onProgressChanged(this, getProgress(), true);
+                }
                 notifyStopTracking();
                 setPressed(false);
                 break;
