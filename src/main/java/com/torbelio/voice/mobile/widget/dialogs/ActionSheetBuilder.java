@@ -77,7 +77,7 @@ public abstract class ActionSheetBuilder {
         dialog.setCanceledOnTouchOutside(cancelable);
         windowParams.dimAmount = 0f;
         window.setAttributes(windowParams);
-        // Back and volume keys react only to the first press, where the repeat count is 0.
+        // Back reacts to the first press (repeat count 0); volume keys only to its key-down.
         // Returning false leaves the event unconsumed, so the dialog's own key handling still
         // runs.
         dialog.setOnKeyListener(( dialogInterface,  keyCode,  keyEvent) ->  {
@@ -87,6 +87,7 @@ public abstract class ActionSheetBuilder {
 
             if((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                     || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+                    && keyEvent.getAction() == KeyEvent.ACTION_DOWN
                     &&  keyEvent.getRepeatCount() == 0) {
                 // Subclasses receive the current volume through onVolumeKey. The default
                 // implementation does nothing.
