@@ -1041,6 +1041,7 @@ public class AudioParamPanel implements View.OnClickListener,
         // The initial delay of 0 makes the first step happen on press. The task runs on the
         // executor thread, and repeatEventHandler delivers each id to the looper of the thread
         // that built this panel, where the views are touched.
+        stopRepeat();
         repeatService = Executors.newSingleThreadScheduledExecutor();
         repeatService.scheduleWithFixedDelay(() -> {
             Message msg=new Message();
