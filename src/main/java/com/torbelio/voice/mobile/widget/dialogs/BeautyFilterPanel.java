@@ -115,8 +115,8 @@ public class BeautyFilterPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * The animate flag is only passed on to the listener; the 500 ms slide always runs. In both
-     * layouts the distance is the display width. The listener is notified even when the panel was
+     * The animate flag is only passed on to the listener; the 500 ms slide always runs. The
+     * distance is the display width in layout 2, height otherwise. The listener is notified even when the panel was
      * already hidden.
      */
     public void hide(boolean animate) {
@@ -127,7 +127,7 @@ public class BeautyFilterPanel implements SeekBar.OnSeekBarChangeListener {
                         ScreenUtils.getDefaultDisplay2((Context) activity).getWidth());
             } else {
                 hideAnim = ObjectAnimator.ofFloat(panel, "translationY", 0f,
-                        ScreenUtils.getDefaultDisplay2((Context) activity).getWidth());
+                        ScreenUtils.getDefaultDisplay2((Context) activity).getHeight());
             }
             AnimatorSet animatorSet = new AnimatorSet();//组合动画
             animatorSet.play(hideAnim);
