@@ -151,7 +151,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
             @Override
             public void onCameraOpened(@NonNull CameraInfo info) {
                 super.onCameraOpened(info);
-                applyFrameRate(frameRate, false);
+                applyFrameRate(ParamterUtils.getVideoFramerate(), false);
                 cameraView.removeCameraOpenedListener(this);
             }
         });
@@ -408,7 +408,7 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
         if (panelView != null && panelView.getVisibility() == View.VISIBLE) {
             ObjectAnimator shiftOut = layoutMode == 2 ?
                     ObjectAnimator.ofFloat(panelView, "translationX", 0, ScreenUtils.getDefaultDisplay2(activity).getWidth()) :
-                    ObjectAnimator.ofFloat(panelView, "translationY", 0, ScreenUtils.getDefaultDisplay2(activity).getWidth());
+                    ObjectAnimator.ofFloat(panelView, "translationY", 0, ScreenUtils.getDefaultDisplay2(activity).getHeight());
             AnimatorSet transitionSet = new AnimatorSet();
             transitionSet.play(shiftOut);
             transitionSet.setDuration(500L);
