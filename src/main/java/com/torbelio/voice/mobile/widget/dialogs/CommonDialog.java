@@ -55,7 +55,7 @@ public class CommonDialog {
 
     // Limits input length, counting non-ASCII characters as two
     private InputFilter lengthFilter = (source, start, end, dest, dstart, dend) -> {
-        // The whole existing text is counted, not only the replaced range. Worked example:
+        // Only the existing text outside the replaced range is counted. Worked example:
         // maxLength 5, dest "abc", typed "你好". Count goes 3 → 5 → 7. The second character is
         // dropped, so "你" is inserted.
         int dindex = 0;
@@ -63,6 +63,9 @@ public class CommonDialog {
         while (count <= maxLength && dindex < dest.length()) {
 
             char c = dest.charAt(dindex++);
+            if (dindex > dstart && dindex <= dend) {
+                continue;
+            }
             if (c < 128) {
                 count = count + 1;
             } else {
@@ -72,7 +75,7 @@ public class CommonDialog {
         // Reached only when the existing text alone is over maxLength. The value returned replaces
         // the typed text.
         if (count > maxLength) {
-            return dest.subSequence(0, dindex - 1);
+            return "";
         }
         int sindex = 0;
         while (count <= maxLength && sindex < source.length()) {
