@@ -40,6 +40,7 @@ import com.solvifen.swiss.core.model.Segment;
 import com.solvifen.swiss.core.util.Logger;
 import com.solvifen.swiss.core.util.VersionUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -146,14 +147,17 @@ public class FirmwareUpdateDialog implements ProgressListener {
         @Override
         public void run() {
 
+            HttpURLConnection con = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(updateBean.getResult().getFile());
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(5 * 1000);
                 con.connect();
                 int length = con.getContentLength();
 
-                InputStream is = con.getInputStream();
+                is = con.getInputStream();
                 LogUtils.error("length = " + length);
                 int progress = 0;
                 int lastProgress = 0;
@@ -161,7 +165,7 @@ public class FirmwareUpdateDialog implements ProgressListener {
                 if (MediaFileUtils.tryCreateEmptyFile(file)) {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_START);
                     int bufSize = 0;
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     byte[] buf = new byte[32];
                     // length is -1 when the server sends no size: then read to the end.
                     while (length < 0 || progress < length) {
@@ -172,7 +176,7 @@ public class FirmwareUpdateDialog implements ProgressListener {
                         fos.write(buf, 0, bufSize);
                         progress += bufSize;
                         // report progress about every 100 KB
-                        if (progress - lastProgress > 100 * 1024) {
+                        if (length > 0 && progress - lastProgress > 100 * 1024) {
                             lastProgress = progress;
                             Message msg = new Message();
                             msg.what = MSG_DOWNLOAD_PROGRESS;
@@ -186,6 +190,11 @@ public class FirmwareUpdateDialog implements ProgressListener {
                     msg.what = MSG_DOWNLOAD_FINISH;
                     msg.obj = true;
                     handler.sendMessage(msg);
+                } else {
+                    Message msg = new Message();
+                    msg.what = MSG_DOWNLOAD_FINISH;
+                    msg.obj = false;
+                    handler.sendMessage(msg);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -195,8 +204,24 @@ public class FirmwareUpdateDialog implements ProgressListener {
                 msg.what = MSG_DOWNLOAD_FINISH;
                 msg.obj = false;
                 handler.sendMessage(msg);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }
