@@ -154,9 +154,9 @@ public class AudioEditor {
         AacFileSource phone = openAt(fileBean.getPhoneAudioPath());
         AacFileSource mike = openAt(fileBean.getMikeAudioPath());
         boolean[] ended = {false};
-        com.solvifen.c.player.impl.Action end = () -> ended[0] = true;
-        if (phone != null) phone.setListener(end);
-        if (mike != null) mike.setListener(end);
+        boolean[] stemEnded = {phone == null, mike == null};
+        if (phone != null) phone.setListener(() -> ended[0] = (stemEnded[0] = true) && stemEnded[1]);
+        if (mike != null) mike.setListener(() -> ended[0] = (stemEnded[1] = true) && stemEnded[0]);
         AudioTrack track = null;
         try {
             if (phone != null || mike != null) {
@@ -164,8 +164,9 @@ public class AudioEditor {
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 4096), AudioTrack.MODE_STREAM);
                 track.play();
+                long carry = 0;
                 while (playing && !ended[0]) {
-                    byte[] pcm = mixNext(phone, mike);
+                    byte[] pcm = mixNext(stemEnded[0] ? null : phone, stemEnded[1] ? null : mike);
                     if (pcm.length == 0) {
                         continue;
                     }
@@ -173,7 +174,9 @@ public class AudioEditor {
                     if (audioWave != null) {
                         audioWave.updateWave(pcm);
                     }
-                    positionMs += pcm.length / BYTES_PER_MS;
+                    carry += pcm.length;
+                    positionMs += carry / BYTES_PER_MS;
+                    carry %= BYTES_PER_MS;
                     if (readCallback != null) {
                         readCallback.onProgress(positionMs);
                     }
