@@ -54,8 +54,16 @@ public class AudioPlayer {
     public void play(int startPosition) {
         // A running playback is released first so its loop exits and the new one gets a fresh
         // thread.
+        Thread oldThread = playThread;
         if (PlayState.START == state) {
             release(false);
+        }
+        if (oldThread != null && oldThread != Thread.currentThread()) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         state = PlayState.START;
         this.startPosition = startPosition;
@@ -67,6 +75,7 @@ public class AudioPlayer {
             boolean isOpen = reader.open(filePath);
             // If the file cannot be opened, no loop thread is started.
             if (!isOpen) {
+                state = PlayState.STOP;
                 return;
             }
             channels = reader.getChannels();
@@ -77,7 +86,6 @@ public class AudioPlayer {
             // one.
             if (playThread == null) {
                 playThread = new Thread(playLoop);
-                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 playThread.setPriority(Thread.MAX_PRIORITY / 2);
                 playThread.start();
             }
@@ -92,6 +100,7 @@ public class AudioPlayer {
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             // Positions 0 and 1 both play from the start of the file.
             if (startPosition > 1) {
                 reader.seek(startPosition);
@@ -118,8 +127,9 @@ public class AudioPlayer {
             }
 
         } catch (Exception e) {
-            // Errors are only logged; the loop keeps running while state is START.
+            // Errors are logged and end playback.
             e.printStackTrace();
+            state = PlayState.STOP;
         }
     }
 
