@@ -25,13 +25,15 @@ public final class DelayedTaskScheduler {
     }
     private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             Runnable task = msg.getCallback();
             if (task != null) {
                 task.run();
-                releaseKey((KeyRef) msg.obj);
+                if (msg.obj instanceof KeyRef) {
+                    releaseKey((KeyRef) msg.obj);
+                }
             } else {
-                super.handleMessage(msg);
+                super.dispatchMessage(msg);
             }
         }
     };
