@@ -90,6 +90,9 @@ public class RecordFileUtils {
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             ret = cursor.getString(1);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -104,6 +107,9 @@ public class RecordFileUtils {
             LogUtils.error("getMediaDuration", "cursor 0 :" + cursor.getString(0));
             LogUtils.error("getMediaDuration", "cursor 1 :" + cursor.getLong(1));
             ret = cursor.getLong(1);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return ret;
     }
