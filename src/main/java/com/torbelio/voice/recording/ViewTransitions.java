@@ -807,7 +807,7 @@ public class ViewTransitions {
                 }
                 bButton.setImageResource(R.mipmap.btn_video_unselected);
                 animateTranslateAndScale(aButton, offsetC - offsetA, offsetB- offsetA ,  1f, 1f / ViewTransitions.scaleRatio,  orientation, duration);
-                animateTranslateAndScale(bButton, 0, offsetB - offsetA, 1f,  ViewTransitions.scaleRatio,  orientation, duration);
+                animateTranslateAndScale(bButton, 0, offsetC - offsetB, 1f,  ViewTransitions.scaleRatio,  orientation, duration);
             }
             if (parent == RecordMode.INTERVIEW && nextMode == RecordMode.RECORD) { //面访到记录
                 boButton.setImageResource(R.mipmap.btn_record_unchecked);
