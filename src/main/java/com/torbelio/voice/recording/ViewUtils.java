@@ -63,6 +63,7 @@ public class ViewUtils {
             return index;
         }
         int total = index;
+        boolean wrapped = false;
         for (int i = index; i <= size; i++) {
             if (views.get(i).getVisibility() == View.VISIBLE) {
                 if (visibilities.isEmpty() || (!visibilities.isEmpty() && visibilities.contains(i))) {
@@ -70,8 +71,9 @@ public class ViewUtils {
                     break;
                 }
             }
-            // Setting -1 lets the loop's i++ restart the scan at 0.
-            if (size == i) {
+            // Setting -1 lets the loop's i++ restart the scan at 0, once.
+            if (size == i && !wrapped) {
+                wrapped = true;
                 i = -1;
                 continue;
             }
@@ -161,6 +163,7 @@ public class ViewUtils {
             return index;
         }
         int total = index;
+        boolean wrapped = false;
         for (int i = index; i >= 0; i--) {
             if (views.get(i).getVisibility() == View.VISIBLE) {
                 if (visibilities.isEmpty() || (!visibilities.isEmpty() && visibilities.contains(i))) {
@@ -168,8 +171,9 @@ public class ViewUtils {
                     break;
                 }
             }
-            // Setting size + 1 lets the loop's i-- restart the scan at the last view.
-            if (i == 0) {
+            // Setting size + 1 lets the loop's i-- restart the scan at the last view, once.
+            if (i == 0 && !wrapped) {
+                wrapped = true;
                 i = size + 1;
                 continue;
             }
