@@ -56,7 +56,13 @@ public class CopyUtil {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
                 InputStream in = assets.open(filePath);
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(file);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 write(in, out);
             }
         } else {
