@@ -129,7 +129,11 @@ public class AacFileSource implements AudioSource {
     @Override
     public void seek(long timeMs) {
         // Time maps to a byte offset in proportion to file size. A 10,000,000-byte file lasting
-        // 200000 ms, seeking to 50000 ms, lands at byte 2,500,000. Duration must be non-zero.
+        // 200000 ms, seeking to 50000 ms, lands at byte 2,500,000. A zero duration leaves the
+        // position alone.
+        if (this.duration <= 0) {
+            return;
+        }
         long readSize = this.fileSize * timeMs / this.duration;
 
         // A target at or past the end reports completion to the listener instead of moving.
@@ -167,6 +171,7 @@ public class AacFileSource implements AudioSource {
             return false;
         }
         try {
+            stop();
             decoder.openDecoder(filePath);
             this.sampleRate = decoder.getSampleRate();
             this.channels = decoder.getChannels();
@@ -174,6 +179,8 @@ public class AacFileSource implements AudioSource {
             // The file is opened only after the decoder has supplied its parameters. If any
             // earlier step throws, file stays null and read returns -1.
             this.file = new RandomAccessFile(aacFile, "r");
+            this.filePath = aacFile.getPath();
+            this.fileName = aacFile.getName();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -130,6 +130,9 @@ public class WavFileSource implements AudioSource {
         // The offset is measured from the end of the 44-byte header. Example: 1,920,044 bytes
         // over 10000 ms, seeking to 5000 ms, gives 960022, which rounds up to 960024, read from
         // byte 960068.
+        if (this.duration <= 0) {
+            return;
+        }
         long readSize = this.fileSize * timeMs / this.duration;
         // align to a 4-byte boundary
         while (readSize % 4 != 0) {
