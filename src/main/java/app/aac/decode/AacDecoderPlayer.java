@@ -94,6 +94,7 @@ public class AacDecoderPlayer {
                 if (codec != null) {
                     codec.stop();
                     codec.release();
+                    codec = null;
                 }
                 if (audioTrack != null) {
                     audioTrack.stop();

@@ -89,6 +89,10 @@ public class MediaCodecAac {
     public int openDecoder(String path) {
         MediaFormat format;
         try {
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
             this.extractor = new MediaExtractor();
             this.extractor.setDataSource(path);
 

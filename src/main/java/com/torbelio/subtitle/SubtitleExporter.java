@@ -131,6 +131,7 @@ public class SubtitleExporter {
                         listener.onProgress(Integer.valueOf(str_progress));
                     }
                 } catch (IOException e) {
+                    mp.release();
                     e.printStackTrace();
                 }
             });

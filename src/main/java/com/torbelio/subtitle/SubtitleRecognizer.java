@@ -171,6 +171,7 @@ public class SubtitleRecognizer {
                         }
                     }
                 } catch (IOException e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 }
             });
