@@ -265,6 +265,11 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
                 }
                 isSwiping = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                view.setScrollX(isOpen ? maxSwipeWidth : 0);
+                isSwiping = false;
+                isTapPending = false;
+                break;
             default:
                 break;
         }

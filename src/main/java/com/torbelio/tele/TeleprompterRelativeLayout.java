@@ -186,6 +186,7 @@ public class TeleprompterRelativeLayout extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeMessages(MSG_PRESS_TIMEOUT);
                 pinching = false;
                 longPressed = false;

@@ -134,7 +134,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     /**
-     * The click fires only on ACTION_UP or ACTION_CANCEL, and only when the point is inside the
+     * The click fires only on ACTION_UP, and only when the point is inside the
      * title-row box set by layoutElements.
      */
     private void setOnTouchInit(MotionEvent event) {
@@ -179,6 +179,9 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
                 setOnTouchInit(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                setOnTouchInit(event);
+                break;
             case MotionEvent.ACTION_UP:
                 pressed = true;
                 setOnTouchInit(event);

@@ -566,17 +566,19 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
         // makes the next frame wipe the area.
         drawing = false;
         clearPending = true;
-        if (leftMaxValues != null) {
-            leftMaxValues.clear();
-        }
-        if (leftMinValues != null) {
-            leftMinValues.clear();
-        }
-        if (rightMaxValues != null) {
-            rightMaxValues.clear();
-        }
-        if (rightMinValues != null) {
-            rightMinValues.clear();
+        synchronized (this) {
+            if (leftMaxValues != null) {
+                leftMaxValues.clear();
+            }
+            if (leftMinValues != null) {
+                leftMinValues.clear();
+            }
+            if (rightMaxValues != null) {
+                rightMaxValues.clear();
+            }
+            if (rightMinValues != null) {
+                rightMinValues.clear();
+            }
         }
         invalidate();
     }
