@@ -102,6 +102,11 @@ public class LineEditingActivity extends BaseActivity {
             int dindex = 0;
             //循环遍历dest，直到超出上限
             while (remain <= maxNameLength && dindex < dest.length()) {
+                // The range being replaced is not counted.
+                if (dindex >= dstart && dindex < dend) {
+                    dindex++;
+                    continue;
+                }
                 //如果是半角
                 if (dest.charAt(dindex) < 128) {
                     remain++;
@@ -110,7 +115,7 @@ public class LineEditingActivity extends BaseActivity {
                 }
                 dindex++;
             }
-            // Reached only when dest alone already exceeds 28. The loop stops at the first
+            // Reached only when dest, outside the replaced range, already exceeds 28. The loop stops at the first
             // character that crosses the limit.
             if (remain > maxNameLength) {
                 // 原有内容已超出，不再接受新输入

@@ -217,6 +217,11 @@ public class AudioEditor {
             return null;
         }
         if (positionMs > 0 && source.getDuration() > 0) {
+            // A stem that ends before the position takes no part.
+            if (positionMs >= source.getDuration()) {
+                closeQuietly(source);
+                return null;
+            }
             source.seek(positionMs);
         }
         return source;

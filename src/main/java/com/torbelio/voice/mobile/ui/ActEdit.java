@@ -356,25 +356,25 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 // The output is stereo at 48000 Hz.
                 audioWriter.prepare(mActivity, 2, 48000);
 
+                // An ended stem is left out of the mix; the loop ends when both have ended.
+                boolean[] stemEnded = {srcSpeaker == null, srcMike == null};
                 if (srcSpeaker != null) {
                     srcSpeaker.seek(0);
-                    // totalLength is the PCM size of the phone stem's mix. It is overwritten below
-                    // when the mike file also opened, so progress is measured against the last
-                    // opened source.
+                    // totalLength is the PCM size of the longer stem's mix, so progress is
+                    // measured against the longest source.
                     totalLength = srcSpeaker.getDuration() * 48000 * 4 / 1000;
-                    // A source can raise this flag to end the loop early.
-                    srcSpeaker.setListener(() -> cancelled = true);
+                    srcSpeaker.setListener(() -> stemEnded[0] = true);
                 }
 
                 if (srcMike != null) {
                     srcMike.seek(0);
-                    totalLength = srcMike.getDuration() * 48000 * 4 / 1000;
-                    srcMike.setListener(() -> cancelled = true);
+                    totalLength = Math.max(totalLength, srcMike.getDuration() * 48000 * 4 / 1000);
+                    srcMike.setListener(() -> stemEnded[1] = true);
                 }
                 if (totalLength > 0) {
-                    while (currentLength < totalLength && !cancelled) {
+                    while (currentLength < totalLength && !cancelled && !(stemEnded[0] && stemEnded[1])) {
                         // The next decoded frames of both stems, mixed at the editor's levels.
-                        byte[] buffer = audioEditor.mixNext(srcSpeaker, srcMike);
+                        byte[] buffer = audioEditor.mixNext(stemEnded[0] ? null : srcSpeaker, stemEnded[1] ? null : srcMike);
                         int len = audioWriter.write(buffer);
                         if (len < 0) {
                             throw new java.io.IOException("encoder closed");
@@ -638,9 +638,11 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
         if (fileBean.isVideo() && videoView != null) {
             // Converts the per-mille bar value to ms using the video's own duration. Example: 250
             // of a 60000 ms video gives 15000.
-            playPositionMs = videoView.getDuration() * playSeekBar.getProgress() / 1000;
+            playPositionMs = (int) ((long) videoView.getDuration() * playSeekBar.getProgress() / 1000);
             videoView.seekTo(playPositionMs);
-            videoView.pause();
+            if (!playing) {
+                videoView.pause();
+            }
         }
         seekProgress = progress;
         if (audioEditor != null) {

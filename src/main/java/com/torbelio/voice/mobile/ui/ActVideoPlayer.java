@@ -1039,7 +1039,9 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         if (!seeking && videoView == null) {
             return;
         }
-        playHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, CONTROL_HIDE_DELAY_MS);
+        if (videoView.isPlaying()) {
+            playHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, CONTROL_HIDE_DELAY_MS);
+        }
         seeking = false;
         videoDuration = videoView.getDuration();
         // The duration is re-read from the player first. Progress 25 on a 120,000 ms video seeks
