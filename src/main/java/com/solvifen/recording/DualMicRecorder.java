@@ -381,10 +381,10 @@ public class DualMicRecorder extends BaseRecorder {
                 // reads.
                 byte[] audioData = new byte[bufferSize];
                 int read = audioRecord.read(audioData, 0, audioData.length);
-                // AudioRecord.getTimestamp exists from API 24 (N). Older devices fall back to the
-                // elapsedRealtime clock below.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
+                // AudioRecord.getTimestamp exists from API 24 (N). Older devices, and a failed
+                // timestamp, fall back to the elapsedRealtime clock below.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && audioRecord.getTimestamp(timestamp,
+                        AudioTimestamp.TIMEBASE_BOOTTIME) == AudioRecord.SUCCESS) {
                     // nanoTime is on the boot-time clock. Dividing by 1_000_000 gives
                     // milliseconds, which are compared with audioStartTime in the same unit as
                     // SystemClock.elapsedRealtime in the other branch.

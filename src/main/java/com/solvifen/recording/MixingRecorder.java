@@ -21,6 +21,8 @@ import com.solvifen.swiss.sdk.type.BitrateMode;
 import com.solvifen.swiss.core.util.Logger;
 import com.torbelio.record.RecordManager;
 
+import java.util.Arrays;
+
 /**
  * 混合模式录音机：通过 RingBuffer 对齐两路设备数据与手机麦克风数据，混音后持续输出到 RecordingController.DataCallback
  * <p>
@@ -272,8 +274,8 @@ public class MixingRecorder extends BaseRecorder {
                     // Both branches yield milliseconds on the boot-time clock, despite the
                     // variable's name. nanoTime/1_000_000 converts to ms to match
                     // elapsedRealtime().
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
+                    if (Build.VERSION.SDK_INT >= 24 && audioRecord.getTimestamp(timestamp,
+                            AudioTimestamp.TIMEBASE_BOOTTIME) == AudioRecord.SUCCESS) {
                         timestampNano = timestamp.nanoTime / 1_000_000;
                     } else {
                         timestampNano = SystemClock.elapsedRealtime();
@@ -468,14 +470,22 @@ public class MixingRecorder extends BaseRecorder {
                     RingBuffer secondaryBuffer = MixingRecorder.this.secondaryBuffer;
                     while (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize ||
                             (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) || (mixBuffer != null && mixBuffer.getAvailable() >= bufferSize)) {
+                        // A buffer without a full frame is not read, and its array is filled with
+                        // silence.
                         if (primaryBuffer != null && primaryBuffer.getAvailable() >= bufferSize) {
                             primaryBuffer.read(mikeData, mikeData.length);
+                        } else {
+                            Arrays.fill(mikeData, (byte) 0);
                         }
                         if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
                             secondaryBuffer.read(telData, telData.length);
+                        } else {
+                            Arrays.fill(telData, (byte) 0);
                         }
                         if (mixBuffer.getAvailable() >= bufferSize) {
                             mixBuffer.read(mixData, mixData.length);
+                        } else {
+                            Arrays.fill(mixData, (byte) 0);
                         }
                         try {
                             mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);

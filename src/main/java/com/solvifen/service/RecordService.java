@@ -202,13 +202,16 @@ public class RecordService {
     private void writeData(byte[] buffer){
         try {
             // Null or empty buffers are skipped. The count grows only after write returns
-            // normally.
-            if (buffer != null && buffer.length > 0) {
-                sink.write(buffer);
+            // normally. The sink is read once, as a stop on another thread may clear it, and a
+            // failed write ends the recording.
+            AudioSink current = sink;
+            if (current != null && buffer != null && buffer.length > 0) {
+                current.write(buffer);
                 bytesWritten += buffer.length;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecord();
         }
     }
 

@@ -7,6 +7,7 @@ import com.solvifen.util.LogUtils;
 import com.solvifen.util.TaskExecutor;
 
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Plays a WAV file by copying 4096-byte buffers from WavFileSource to an AudioTrackWriter on a
@@ -21,7 +22,9 @@ public class PcmPlayer implements Playback {
     private int sampleRate = 48000;
     private AudioTrackWriter encoder;
     private PlayerListener listener;
-    private boolean playing = false;
+    private volatile boolean playing = false;
+    private volatile PcmReadTask currentTask;
+    private final ReentrantLock readLock = new ReentrantLock();
     private long duration = 0;
     private long seekPosition = 0;
     private long bytesRead = 0;
@@ -87,8 +90,9 @@ public class PcmPlayer implements Playback {
      */
     public void start() {
         LogUtils.error(TAG, "start");
-        playing = true;
         PcmReadTask readTask = new PcmReadTask();
+        currentTask = readTask;
+        playing = true;
         TaskExecutor.getInstance().execute(readTask);
     }
 
@@ -140,6 +144,7 @@ public class PcmPlayer implements Playback {
 
         @Override
         public void run() {
+            readLock.lock();
             try {
                 if (source == null) {
                     return;
@@ -160,7 +165,7 @@ public class PcmPlayer implements Playback {
                     encoder.open(2, sampleRate);
                 }
 
-                while (playing) {
+                while (playing && currentTask == this) {
                     // Handles seekTo calls made during playback.
                     if (seekPosition >= 0 && !seekDone) {
                         seekDone = true;
@@ -181,9 +186,15 @@ public class PcmPlayer implements Playback {
                     // pace writes to roughly real time for the source's sample rate
                     Thread.sleep(source.getSampleRate() == 48000 ? 14 : 18);
                 }
-                closeResources(false);
+                if (currentTask == this) {
+                    closeResources(false);
+                } else {
+                    source.stop();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                readLock.unlock();
             }
         }
     }

@@ -29,7 +29,7 @@ public class RfcommSocketClient {
 	private Queue<byte[]> writeQueue = new LinkedBlockingQueue<byte[]>();
 	protected InputStream inputStream;
 	protected OutputStream outputStream;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	/**
 	 * Clears connecting on every outcome, so a later connectDevice is not refused.
