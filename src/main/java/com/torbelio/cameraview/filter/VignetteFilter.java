@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 import com.torbelio.cameraview.base.GlFilter;
 
 /**
- * Darkens the corners: from the distance vignetteStart (plus offset) to vignetteEnd (plus offset) from the centre, in units of the half diagonal (0..1, end defaults to 1).
+ * Darkens the corners: from the distance vignetteStart (plus offset) to 1 + vignetteEnd (plus offset) from the centre, in units of the half diagonal (0..1, end defaults to 1).
  */
 public class VignetteFilter extends GlFilter {
 
     private float vignetteStart = 0.3f;
     private float vignetteOffset = 0f;
-    private float vignetteEnd = 1f;
+    private float vignetteEnd = 0f;
 
     public void setVignetteStart(float value) {
         vignetteStart = value;
