@@ -32,6 +32,13 @@ public class PacketBuildersTest {
     }
 
     @Test
+    public void commandValueWithAFullLowByteGoesOutBigEndian() {
+        // Command 5 (the register) with 255 and 510: the mic reads high << 8 | low.
+        assertEquals("FF5A000500FF", hex(new DefaultCommandEncoder().encode(5, 255)));
+        assertEquals("FF5A000501FE", hex(new DefaultCommandEncoder().encode(5, 510)));
+    }
+
+    @Test
     public void firmwareStagesFrameTheValueOrPassTheChunk() {
         OtaPacketBuilder builder = new OtaPacketBuilder();
         assertEquals("FF5AF00001020304", hex(builder.encode(new PacketRequest(0, 0, 0x01020304, null))));
