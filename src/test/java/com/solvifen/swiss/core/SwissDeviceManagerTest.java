@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +111,33 @@ public class SwissDeviceManagerTest {
         // Key 15 opens the suppression, key 34 carries the level.
         assertEquals(Integer.valueOf(1), rig.mic.awaitCommand(15, 3000));
         assertEquals(Integer.valueOf(NoiseLevel.HIGHT.getValue()), rig.mic.awaitCommand(34, 3000));
+    }
+
+    @Test
+    public void startRightAfterAStopKeepsTheStreamOn() {
+        AtomicLong received = new AtomicLong();
+        manager.setBufferListener(new BufferListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onData(byte[] data, long len, long timestamp) {
+                received.addAndGet(len);
+            }
+        }, 0);
+        manager.startRecord(BitrateMode.HIGH_BITRATE, 0);
+        rig.await(() -> received.get() > 0, "the first audio");
+        manager.stopRecord(BitrateMode.HIGH_BITRATE, 0);
+        manager.startRecord(BitrateMode.HIGH_BITRATE, 0);
+        // Past the stop's 300 ms hand-over to the report reader.
+        MicRig.settle(500);
+
+        assertTrue(manager.isStreaming(0));
+        long before = received.get();
+        rig.await(() -> received.get() > before + 48000, "audio after the restart");
+        manager.stopRecord(BitrateMode.HIGH_BITRATE, 0);
+        rig.await(() -> !rig.mic.isStreaming(), "the stream to stop");
     }
 
     @Test
