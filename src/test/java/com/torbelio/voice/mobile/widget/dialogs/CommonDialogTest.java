@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,6 +95,21 @@ public class CommonDialogTest {
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertEquals(List.of("abc你"), names);
         assertFalse(dialog.isShowing());
+    }
+
+    /** Rename: typing over the selected full-length name replaces it; the selection does not count. */
+    @Test
+    public void editDialogTypingOverTheSelectedNameReplacesIt() {
+        List<String> names = new ArrayList<>();
+        CommonDialog.showEditDialog(activity, "Rename", "abcde", 5, names::add, true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.et_message);
+
+        input.selectAll();
+        input.onCreateInputConnection(new EditorInfo()).commitText("x", 1);
+        assertEquals("x", input.getText().toString());
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(List.of("x"), names);
     }
 
     /** Progress dialogs (downloads, exports) have no buttons, can't be cancelled, and show "n%". */
