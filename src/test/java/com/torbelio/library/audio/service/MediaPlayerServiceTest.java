@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,37 @@ public class MediaPlayerServiceTest {
 
         controller.destroy();
         assertEquals(MediaPlayerService.PlaybackState.START, MediaPlayerService.playbackState);
+    }
+
+    /** Handing over a second song while one plays loads and plays that song until it ends. */
+    @Test
+    public void aNewSongReplacesThePlayingOneAndEndsPlayback() throws Exception {
+        File first = tmp.newFile("first.mp3");
+        File second = tmp.newFile("second.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getPath()), new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create();
+        MediaPlayerService.PlayerBinder player = (MediaPlayerService.PlayerBinder) controller.get().onBind(new Intent());
+        AudioInfoBean a = new AudioInfoBean(1, first.getPath());
+        a.setSourceUrl(first.getPath());
+        AudioInfoBean b = new AudioInfoBean(2, second.getPath());
+        b.setSourceUrl(second.getPath());
+
+        player.setAudio(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setAudio(b);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(60_000, lastBroadcast(MediaPlayerService.ACTION_UPDATE_DURATION).getIntExtra(MediaPlayerService.ACTION_UPDATE_DURATION, -1));
+        assertEquals(second.getPath(), lastBroadcast(MediaPlayerService.ACTION_UPDATE_CURRENT_MUSIC).getStringExtra(MediaPlayerService.ACTION_UPDATE_CURRENT_MUSIC));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(player.isPlaying());
+        assertEquals(MediaPlayerService.PlaybackState.START, MediaPlayerService.playbackState);
+        controller.destroy();
     }
 }
