@@ -148,6 +148,19 @@ public class TeleprompterServiceTest {
     }
 
     @Test
+    public void destroyingTheServiceTakesTheWindowAwayForGood() throws Exception {
+        TeleprompterService service = openWindow(script("a", "hello", 1000));
+        assertEquals(View.VISIBLE, window(R.id.roll_text).getVisibility());
+
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windows().isEmpty());
+        // The destroyed service no longer answers the open/close broadcast.
+        broadcast(TeleprompterService.ACTION_TELEPROMPTER_OPEN_CLOSE);
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
     public void playScrollsTheTextAndStopsAtTheEnd() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 150; i++) {
