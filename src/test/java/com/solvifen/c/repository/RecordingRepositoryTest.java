@@ -78,6 +78,8 @@ public class RecordingRepositoryTest {
         assertEquals("take1", listed.getName());
         assertEquals(2500, listed.getDuration());
         assertEquals(StoragePaths.imageDir + "take1.jpg", listed.getCoverPath());
+        // The size is listed in megabytes with its fraction: 4096 bytes is not "0.0".
+        assertEquals(String.valueOf(4096 / 1024.0 / 1024), listed.getSize());
 
         FileBean renamed = repository.rename(listed, "interview.aac");
         assertEquals(StoragePaths.audioDir + "interview.aac", renamed.getFilePath());
