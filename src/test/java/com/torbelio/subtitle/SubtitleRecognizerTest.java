@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -137,5 +138,19 @@ public class SubtitleRecognizerTest {
         recognizer("en-US", EngineType.google).recognize(silence.getPath(), new File(tmp.getRoot(), "d.srt").getPath());
         Media.await(() -> error != null, 60);
         assertEquals(RecognitionError.NO_SOUND, error);
+    }
+
+    @Test
+    public void aFileFFmpegCannotConvertEndsInAConversionError() throws Exception {
+        File notAudio = new File(tmp.getRoot(), "x.aac");
+        Files.write(notAudio.toPath(), "not a recording".getBytes());
+
+        recognizer("en-US", EngineType.google).recognize(notAudio.getPath(), new File(tmp.getRoot(), "x.srt").getPath());
+        Media.await(() -> completed != null || error != null, 60);
+
+        assertEquals(RecognitionError.WAV_COMPILE_FLAC_ERROR, error);
+        assertNull(completed);
+        // The empty WAV made for the conversion is removed.
+        assertEquals(0, new File(StoragePaths.audioCacheWavDir).list().length);
     }
 }
