@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -104,6 +105,25 @@ public class RecordActivityTest {
         assertNotNull(newest);
         assertTrue(newest.isVideo());
         assertFalse(new File(newest.getCoverPath()).exists());
+    }
+
+    /** When the camera ends a VLOG take, the take is registered in the phone's video media store. */
+    @Test
+    public void videoTakeIsSavedToTheMediaStore() {
+        tap(R.id.img_vlog);
+        File take = new File(StoragePaths.videoDir).listFiles()[0];
+        tap(R.id.img_vlog);
+        settle(3000);
+        ShadowContentResolver.InsertStatement insert = null;
+        for (ShadowContentResolver.InsertStatement statement
+                : Shadows.shadowOf(activity.getContentResolver()).getInsertStatements()) {
+            if (statement.getUri().equals(Uri.parse("content://media/external/video/media"))) {
+                insert = statement;
+            }
+        }
+        assertNotNull(insert);
+        assertEquals(take.getPath(), insert.getContentValues().getAsString(MediaStore.Video.VideoColumns.DATA));
+        assertEquals(take.getName(), insert.getContentValues().getAsString(MediaStore.Video.VideoColumns.DISPLAY_NAME));
     }
 
     /** The lens button turns the camera round. */
