@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -108,6 +109,24 @@ public class ActSelectMusicTest {
         ListView list = again.findViewById(R.id.wifi_listview);
         waitForRows(list, 1);
         assertEquals(song.getPath(), ((FileBean) list.getAdapter().getItem(0)).getFilePath());
+    }
+
+    @Test
+    public void withoutWifiTheSongsOnThePhoneAreListedAndCanBeChosen() throws IOException, InterruptedException {
+        File song = new File(StoragePaths.accomPath, "karaoke.mp3");
+        song.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[4096]);
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActSelectMusic screen = open();
+
+        ListView list = screen.findViewById(R.id.wifi_listview);
+        waitForRows(list, 1);
+        shadowOf(list).performItemClick(0);
+        screen.findViewById(R.id.pll_back).performClick();
+
+        assertEquals(song.getPath(), shadowOf(screen).getResultIntent().getStringExtra("key_basic"));
     }
 
     private ActSelectMusic open() {
