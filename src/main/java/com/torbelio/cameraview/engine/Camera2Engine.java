@@ -1965,24 +1965,24 @@ public class Camera2Engine extends CameraEngine implements
         super.applyDeviceWorkaround();
         // Applies when any camera has LEGACY hardware level and a Full2VideoRecorder is in use:
         // preview templates are restored, then the thread sleeps 600 ms.
-        boolean needsIssue549Workaround = false;
+        boolean needsLegacyVideoWorkaround = false;
         for (CameraSession session : cameras) {
-            if (!needsIssue549Workaround
+            if (!needsLegacyVideoWorkaround
                     && videoRecorder instanceof Full2VideoRecorder
                     && getCharacteristicOrDefault(session.getCharacteristics(), CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, -1) == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
-                needsIssue549Workaround = true;
+                needsLegacyVideoWorkaround = true;
             }
         }
 
-        if (needsIssue549Workaround) {
-            LOG.w("Applying the Issue549 workaround.", Thread.currentThread());
+        if (needsLegacyVideoWorkaround) {
+            LOG.w("Applying the legacy video workaround.", Thread.currentThread());
             restorePreviewRequests();
-            LOG.w("Applied the Issue549 workaround. Sleeping...");
+            LOG.w("Applied the legacy video workaround. Sleeping...");
             try {
                 Thread.sleep(600L);
             } catch (InterruptedException ignored) {
             }
-            LOG.w("Applied the Issue549 workaround. Slept!");
+            LOG.w("Applied the legacy video workaround. Slept!");
         }
     }
 
