@@ -67,7 +67,7 @@ public class RecordingController {
     /**
      * Static and assigned from instance methods, so every caller shares these flags.
      */
-    static public boolean mainFlagA, altFlagA, mainFlagB, altFlagB, mainFlagC, altFlagC, mainFlagD;
+    static public boolean mikeOpen, secondMikeOpen, headsetOpen, secondHeadsetOpen, micActive, secondMicActive, phoneOpen;
     private DataCallback externalCallback;
 
     protected boolean started = false;
@@ -162,8 +162,8 @@ public class RecordingController {
             // Flags are copied only into a freshly made recorder. An existing one gets them
             // through setChannelFlags.
             mainRecorder = new LevelMeterRecorder();
-            mainRecorder.setChannelFlags(mainFlagA, mainFlagB, mainFlagC, 0);
-            mainRecorder.setChannelFlags(altFlagA, altFlagB, altFlagC, 1);
+            mainRecorder.setChannelFlags(mikeOpen, headsetOpen, micActive, 0);
+            mainRecorder.setChannelFlags(secondMikeOpen, secondHeadsetOpen, secondMicActive, 1);
         }
 
         // 2) 根据设备/固件情况设置设备参数
@@ -239,53 +239,53 @@ public class RecordingController {
      * Ignored while recording unless force is set. The source is released and rebuilt, and it has
      * no data callback until setDataCallback runs again.
      */
-    public void configure(String qualityParams, boolean enableMonitor, boolean changeA, boolean enableA, boolean changeB, boolean isOnly, boolean enableB, boolean changeC, boolean force) {
+    public void configure(String deviceName, boolean mikeOpen, boolean secondMikeOpen, boolean headsetOpen, boolean secondHeadsetOpen, boolean phoneOpen, boolean micActive, boolean secondMicActive, boolean force) {
         if (recording && !force) return;
 
-        this.mainFlagA = enableMonitor;
-        this.mainFlagD = isOnly;
-        this.mainFlagB = enableA;
+        this.mikeOpen = mikeOpen;
+        this.phoneOpen = phoneOpen;
+        this.headsetOpen = headsetOpen;
         // The channel 1 flag is kept only while channel 1 is connected.
-        this.altFlagA = changeA && SwissDeviceManager.getInstance().isChannelConnected(1);
-        this.mainFlagC = enableB;
-        this.altFlagB = changeB;
-        this.altFlagC = changeC;
+        this.secondMikeOpen = secondMikeOpen && SwissDeviceManager.getInstance().isChannelConnected(1);
+        this.micActive = micActive;
+        this.secondHeadsetOpen = secondHeadsetOpen;
+        this.secondMicActive = secondMicActive;
 
         if (null != source) {
             source.release();
             source = null;
         }
 
-        if ("".equals(qualityParams) || "MicDevice".equals(qualityParams)) {
+        if ("".equals(deviceName) || "MicDevice".equals(deviceName)) {
             source = new AudioRecordDevice();
         } else {
             // The checks run in order, so a later match replaces an earlier one. If none match,
             // source stays null and startRecording falls back to AudioRecordDevice.
-            if (!enableB && !changeC) {
-                if (isOnly && !enableMonitor && !changeA) {
+            if (!micActive && !secondMicActive) {
+                if (phoneOpen && !mikeOpen && !secondMikeOpen) {
                     source = new AudioRecordDevice();
                 }
-                if (!isOnly && (enableMonitor || changeA)) {
-                    source = new DualMicRecorder(enableMonitor, this.altFlagA, enableA, changeB, false, false);
+                if (!phoneOpen && (mikeOpen || secondMikeOpen)) {
+                    source = new DualMicRecorder(mikeOpen, this.secondMikeOpen, headsetOpen, secondHeadsetOpen, false, false);
                 }
-                if (isOnly && (enableMonitor || changeA)) {
-                    source = new MixingRecorder(enableMonitor, this.altFlagA, enableA, changeB, false, false);
+                if (phoneOpen && (mikeOpen || secondMikeOpen)) {
+                    source = new MixingRecorder(mikeOpen, this.secondMikeOpen, headsetOpen, secondHeadsetOpen, false, false);
                 }
             } else {
-                if (isOnly && !enableMonitor && !changeA && !enableA) {
+                if (phoneOpen && !mikeOpen && !secondMikeOpen && !headsetOpen) {
                     source = new AudioRecordDevice();
                 }
-                if (!isOnly && (enableA || changeB || enableMonitor || changeA)) {
-                    source = new DualMicRecorder(enableMonitor, this.altFlagA, enableA, changeB, enableB, changeC);
+                if (!phoneOpen && (headsetOpen || secondHeadsetOpen || mikeOpen || secondMikeOpen)) {
+                    source = new DualMicRecorder(mikeOpen, this.secondMikeOpen, headsetOpen, secondHeadsetOpen, micActive, secondMicActive);
                 }
-                if (isOnly && (enableMonitor || enableA || changeA || changeB)) {
-                    source = new MixingRecorder(enableMonitor, this.altFlagA, enableA, changeB, enableB, changeC);
+                if (phoneOpen && (mikeOpen || headsetOpen || secondMikeOpen || secondHeadsetOpen)) {
+                    source = new MixingRecorder(mikeOpen, this.secondMikeOpen, headsetOpen, secondHeadsetOpen, micActive, secondMicActive);
                 }
             }
         }
 
-        setChannelFlags(enableMonitor, enableA, enableB, 0);
-        setChannelFlags(this.altFlagA, changeB, changeC, 1);
+        setChannelFlags(mikeOpen, headsetOpen, micActive, 0);
+        setChannelFlags(this.secondMikeOpen, secondHeadsetOpen, secondMicActive, 1);
     }
 
     /**
@@ -389,21 +389,21 @@ public class RecordingController {
         this.monitoring = monitoring;
     }
 
-    public void setChannelFlags(boolean changeA, boolean changeB, boolean changeC, int mask) {
-        if (mask == 0) {
-            mainFlagA = changeA;
-            mainFlagB = changeB;
-            mainFlagC = changeC;
+    public void setChannelFlags(boolean mikeOpen, boolean headsetOpen, boolean micActive, int channel) {
+        if (channel == 0) {
+            this.mikeOpen = mikeOpen;
+            this.headsetOpen = headsetOpen;
+            this.micActive = micActive;
         } else {
-            altFlagA = changeA;
-            altFlagB = changeB;
-            altFlagC = changeC;
+            this.secondMikeOpen = mikeOpen;
+            this.secondHeadsetOpen = headsetOpen;
+            this.secondMicActive = micActive;
         }
         if (source != null) {
-            source.setChannelFlags(changeA, changeB, changeC, mask);
+            source.setChannelFlags(mikeOpen, headsetOpen, micActive, channel);
         }
         if (mainRecorder != null) {
-            mainRecorder.setChannelFlags(changeA, changeB, changeC, mask);
+            mainRecorder.setChannelFlags(mikeOpen, headsetOpen, micActive, channel);
         }
     }
 

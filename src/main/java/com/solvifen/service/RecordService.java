@@ -106,7 +106,7 @@ public class RecordService {
             }finally {
                 // Runs in finally, so the file is imported even when sink.stop() fails. Clearing
                 // sink afterwards keeps later calls from importing it twice.
-                RecordingRepository.getInstance().importFile(sink.getFilePath(), VideoSettings.getFrameRatio(), RecordingController.mainFlagD, RecordingController.mainFlagA, RecordingController.altFlagA, RecordingController.mainFlagB && RecordingController.mainFlagC, RecordingController.altFlagB && RecordingController.altFlagC, new RecordingRepository.ImportCallback() {
+                RecordingRepository.getInstance().importFile(sink.getFilePath(), VideoSettings.getFrameRatio(), RecordingController.phoneOpen, RecordingController.mikeOpen, RecordingController.secondMikeOpen, RecordingController.headsetOpen && RecordingController.micActive, RecordingController.secondHeadsetOpen && RecordingController.secondMicActive, new RecordingRepository.ImportCallback() {
                     @Override
                     public void onImported(FileBean bean) {
 

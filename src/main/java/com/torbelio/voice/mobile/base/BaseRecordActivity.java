@@ -91,17 +91,17 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
     protected void onRecordPathChanged(String recordPath) {
         // These flags are read now, not when the delayed import runs, so the import uses their
         // values at this moment.
-        boolean phopne = ParamterUtils.isPhoneOpen()
+        boolean phoneOpen = ParamterUtils.isPhoneOpen()
                 && !RecordAudioManager.recordingRequested;
-        boolean a1 = RecordingController.mainFlagA;
-        boolean a2 = RecordingController.altFlagA;
-        boolean b1 = RecordingController.mainFlagB;
-        boolean b2 = RecordingController.altFlagB;
+        boolean mikeOpen = RecordingController.mikeOpen;
+        boolean secondMikeOpen = RecordingController.secondMikeOpen;
+        boolean headsetOpen = RecordingController.headsetOpen;
+        boolean secondHeadsetOpen = RecordingController.secondHeadsetOpen;
         // rootView stays visible until the import callback hides it. It is hidden before the null
         // check, so a failed import hides it too.
         runOnUiThread(() -> rootView.setVisibility(View.VISIBLE));
         handler.postDelayed(() -> RecordingRepository.getInstance().importFile(
-                lastFilePath, frameSize, phopne, a1, a2, b1, b2, bean -> {
+                lastFilePath, frameSize, phoneOpen, mikeOpen, secondMikeOpen, headsetOpen, secondHeadsetOpen, bean -> {
                     runOnUiThread(() -> rootView.setVisibility(View.GONE));
                     if (bean == null)
                         return;
