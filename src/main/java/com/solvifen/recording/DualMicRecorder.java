@@ -57,12 +57,12 @@ public class DualMicRecorder extends BaseRecorder {
      */
     private void initRecorder() {
         try {
-            int minBufferSize = AudioRecord.getMinBufferSize(48000,
+            int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
-                    48000,
+                    SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     minBufferSize * 8

@@ -63,7 +63,7 @@ public class MixingRecorder extends BaseRecorder {
     private void initAudioRecord() {
         try {
             int bufferSize = AudioRecord.getMinBufferSize(
-                    48000,
+                    SAMPLE_RATE,
                     channelConfig,
                     audioFormat
             );
@@ -71,7 +71,7 @@ public class MixingRecorder extends BaseRecorder {
             // recorder gets eight times that minimum so it can absorb gaps while the capture
             // thread is not reading.
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    48000,
+                    SAMPLE_RATE,
                     channelConfig,
                     audioFormat,
                     bufferSize * 8);
@@ -317,7 +317,7 @@ public class MixingRecorder extends BaseRecorder {
                         // 1000000.
                         SwissDeviceManager.getInstance().syncTimestamp((long) (((playedTime / bytesPerMillisecond) * 1000f)), timestamp.nanoTime);
                         if (audioProcessor != null) {
-                            pcmBuffer = audioProcessor.processFrame(pcmBuffer, 48000, 1.0);
+                            pcmBuffer = audioProcessor.processFrame(pcmBuffer, SAMPLE_RATE, 1.0);
                         }
                         synchronized (deviceLock) {
                             // Free space is checked again under the lock because processing may

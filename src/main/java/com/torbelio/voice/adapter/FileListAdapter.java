@@ -19,6 +19,7 @@ import com.torbelio.voice.mobile.base.BaseListAdapter;
 import com.torbelio.voice.mobile.base.StringCache;
 import com.torbelio.voice.mobile.ui.ActAudioPlayer;
 import com.torbelio.voice.mobile.ui.ActVideoPlayer;
+import com.torbelio.voice.mobile.ui.ActWorks;
 import com.torbelio.voice.mobile.widget.dialogs.CommonDialog;
 import com.solvifen.peldetia.bean.FileBean;
 import com.solvifen.util.DateUtils;
@@ -205,9 +206,8 @@ public class FileListAdapter extends BaseListAdapter<FileBean> {
                     } else {
                         intent.setClass(context, ActAudioPlayer.class);
                     }
-                    // The player is started for a result with request code 5001.
                     intent.putExtra("key_obj", fileBean);
-                    ((Activity) context).startActivityForResult(intent, 5001);
+                    ((Activity) context).startActivityForResult(intent, ActWorks.REQUEST_DETAIL);
                 }
             }
         });

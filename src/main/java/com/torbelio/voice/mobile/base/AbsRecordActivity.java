@@ -73,8 +73,8 @@ public abstract class AbsRecordActivity
     static final int REQUEST_CODE_WRITE_STORAGE = 0xBC3;
     static final int REQUEST_CODE_SETTINGS = 0xBC4;
     /**
-     * Message ids handled by the handler below. MSG_RESERVED_3004 shows and 3005 hides the low-fps
-     * tip, and any id not listed, including MSG_RESERVED_3003, falls through to onHandlerMessage.
+     * Message ids handled by the handler below. MSG_SHOW_FPS_LOW_TIP shows and
+     * MSG_HIDE_FPS_LOW_TIP hides the low-fps tip, and any id not listed, including MSG_RESERVED_3003, falls through to onHandlerMessage.
      */
     protected static final int MSG_PRE_RECORD_STATE = 1001;
     protected static final int MSG_PREPARE = 1000;
@@ -83,8 +83,8 @@ public abstract class AbsRecordActivity
     protected static final int MSG_RECORD_STOPPED = 0xBB9;
     protected static final int MSG_RECORD_FILE_READY = 0xBBA;
     protected static final int MSG_RESERVED_3003 = 0xBBB;
-    protected static final int MSG_RESERVED_3004 = 0xBBC;
-    protected static final int MSG_RESERVED_3005 = 0xBBD;
+    protected static final int MSG_SHOW_FPS_LOW_TIP = 0xBBC;
+    protected static final int MSG_HIDE_FPS_LOW_TIP = 0xBBD;
     protected static final int MSG_PLAY_BROADCAST = 0xBBE;
 
     protected RecordMode vlogMode = RecordMode.VLOG;
@@ -189,10 +189,10 @@ public abstract class AbsRecordActivity
                     activity.clearRecordPath();
                     activity.recordPath = activity.recorder.getOutputPath();
                     return;
-                case MSG_RESERVED_3004:
+                case MSG_SHOW_FPS_LOW_TIP:
                     activity.showFpsLowTip();
                     return;
-                case MSG_RESERVED_3005:
+                case MSG_HIDE_FPS_LOW_TIP:
                     activity.hideFpsLowTip();
                     return;
                 case MSG_PLAY_BROADCAST:

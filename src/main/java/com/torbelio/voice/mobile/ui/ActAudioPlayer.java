@@ -457,7 +457,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1002 && resultCode == 1003) {
+        if (requestCode == ActEdit.REQUEST_CODE_EDIT && resultCode == ActEdit.RESULT_EDITED) {
             reloadPlayer();
         }
     }

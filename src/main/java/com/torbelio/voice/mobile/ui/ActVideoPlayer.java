@@ -658,7 +658,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // prepareVideo re-reads the record by id, so this picks up changes saved to the
         // repository.
-        if (requestCode == 1002 && resultCode == 1003) {
+        if (requestCode == ActEdit.REQUEST_CODE_EDIT && resultCode == ActEdit.RESULT_EDITED) {
             prepareVideo(null);
         }
     }

@@ -123,8 +123,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     public static final String TAG = RecordActivity.class.getSimpleName();
     public static final float SCALE_FACTOR = 13.2f;
     /**
-     * Handler message ids. The 7000 range keeps them apart from 1001 and 3004, which are sent to
-     * the same handler. Only MSG_HIDE_FILTER is handled here; the others reach the base class.
+     * Handler message ids. The 7000 range keeps them apart from MSG_PRE_RECORD_STATE and
+     * MSG_SHOW_FPS_LOW_TIP, which are sent to the same handler. Only MSG_HIDE_FILTER is handled here; the others reach the base class.
      */
     private static final int MSG_HIDE_FILTER = 7000;
     private static final int MSG_SHOW_GUIDE = MSG_HIDE_FILTER + 3;
@@ -652,7 +652,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                         intent.setClass(mActivity, ActAudioPlayer.class);
                     }
                     intent.putExtra("key_obj", bean);
-                    startActivityForResult(intent, 3007);
+                    startActivityForResult(intent, REQUEST_PLAYBACK);
                 }
                 break;
             case R.id.fl_record_top_swap:
@@ -956,14 +956,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             musicProgress.setVisibility(View.GONE);
             recordingProgress.setVisibility(View.GONE);
         }
-        // Pre-recording is restarted through message 1001 one second later, and a running session
+        // Pre-recording is restarted through MSG_PRE_RECORD_STATE one second later, and a running session
         // is stopped first. Only when idle, on top and connected.
         if (!isRecording() && DeviceUtil.isTopActivity(mActivity) && SwissDeviceManager.getInstance().isConnected()
                 && ParamterUtils.isPreRecording()) {
             if (RecordingController.getInstance().isStarted()) {
                 setPreRecording(false);
             }
-            handler.sendEmptyMessageDelayed(1001, 1000);
+            handler.sendEmptyMessageDelayed(MSG_PRE_RECORD_STATE, 1000);
         }
         // The dialog is offered only while this screen is on top. Otherwise the version stays
         // queued for the next checkUpdates call.
@@ -1007,7 +1007,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         paused2 = true;
-        handler.removeMessages(1001);
+        handler.removeMessages(MSG_PRE_RECORD_STATE);
         if (headsetReceiver != null) {
             unregisterReceiver(headsetReceiver);
         }
@@ -1101,7 +1101,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             case MotionEvent.ACTION_MOVE:
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-            case 261: // second pointer down
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 // a second finger on the preview slides the audio panel out
                 if (id == R.id.gl_surface_view) {
                     // The audio panel slides off to the right unless it is already more than 10 px
@@ -1116,7 +1116,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
-            case 262: // second pointer up
+            case MotionEvent.ACTION_POINTER_2_UP:
                 lastTouchX = (int) event.getX();
                 // fall through
             case MotionEvent.ACTION_UP:
@@ -1449,7 +1449,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (ParamterUtils.isPreRecording()
                 && (DeviceManager.getInstance().isConnected(0) || DeviceManager.getInstance().isConnected(1))
                 && !isRecording() && RecordService.State.START != RecordService.state) {
-            handler.sendEmptyMessageDelayed(1001, 1000);
+            handler.sendEmptyMessageDelayed(MSG_PRE_RECORD_STATE, 1000);
         }
         checkUpdates();
         hearAidProgress.setVisibility(ParamterUtils.enabledHearAid() && ParamterUtils.isHearAid() ? View.VISIBLE : View.GONE);
@@ -1834,7 +1834,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (ParamterUtils.isPreRecording()
                 && (DeviceManager.getInstance().isConnected(0) || DeviceManager.getInstance().isConnected(1))
                 && !isRecording() && RecordService.State.START != RecordService.state) {
-            handler.sendEmptyMessageDelayed(1001, 1000);
+            handler.sendEmptyMessageDelayed(MSG_PRE_RECORD_STATE, 1000);
         }
     }
 
@@ -1844,7 +1844,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     }
 
     /**
-     * Averages the reported frame rate over blocks of 15 samples and posts message 3004 when the
+     * Averages the reported frame rate over blocks of 15 samples and posts MSG_SHOW_FPS_LOW_TIP when the
      * block falls below half the configured rate. At 30 fps the limit is 30 * 15 / 2 = 225, so 15
      * samples averaging 14 fps (total 210) trigger it. Integer division rounds odd rates down: at
      * 25 fps the limit is 187. Both counters reset after every block, so each warning covers one
@@ -1858,7 +1858,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             // warn when the average over the last 15 samples is below half the configured frame rate
             int minTotal = ParamterUtils.getVideoFramerate().getValue() * 15 / 2;
             if (fpsTotal < minTotal) {
-                handler.sendEmptyMessage(3004);
+                handler.sendEmptyMessage(MSG_SHOW_FPS_LOW_TIP);
             }
             fpsTotal = 0;
             fpsCount = 0;

@@ -370,9 +370,9 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // getAction() keeps the pointer index in its upper bits. That is why the raw values 261
-        // (second pointer down), 6 and 262 (first and second pointer up) are listed beside the
-        // named constants.
+        // getAction() keeps the pointer index in its upper bits. That is why ACTION_POINTER_2_DOWN
+        // (second pointer down), ACTION_POINTER_UP and ACTION_POINTER_2_UP (first and second
+        // pointer up) are listed beside the other constants.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchX = (int) event.getX();
@@ -385,7 +385,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
             // A second finger starts a pinch: the focus box is dropped, the pending overlay hide
             // is cancelled and the current spacing becomes the pinch baseline.
             case MotionEvent.ACTION_POINTER_DOWN:
-            case 261: 
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 focusVisible = false;
                 touchPointerCount = 2;
                 wasMultiTouch = true;
@@ -415,8 +415,8 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
             // the down x and the current x only for a one-finger gesture that did not start on the
             // zoom thumb.
             case MotionEvent.ACTION_CANCEL:
-            case 6:
-            case 262: 
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 zoomValue = pendingZoom;
                 if (isDragging) {
                     focusVisible = false;
