@@ -197,7 +197,7 @@ public class AudioRecordDevice extends BaseRecorder {
     }
 
     /**
-     * If AudioRecord creation throws, audioRecord stays null and start3 returns without starting.
+     * If AudioRecord creation throws, audioRecord stays null and start returns without starting.
      */
     public AudioRecordDevice() {
         createRecord();
@@ -219,9 +219,9 @@ public class AudioRecordDevice extends BaseRecorder {
     }
 
     @Override
-    public void start3(String fileDir, boolean loopback, RecordParams listener) {
+    public void start(String fileDir, boolean loopback, RecordParams listener) {
         if (audioRecord == null) return;
-        super.start3(fileDir, loopback, listener);
+        super.start(fileDir, loopback, listener);
         // A new 819200-byte queue is made each session because the writer releases the previous
         // one.
         pcmQueue = new RingBuffer(bufferSize * 200);

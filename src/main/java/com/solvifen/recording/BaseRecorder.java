@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Base for the recording sources. It holds the ring buffers, locks and per-session counters.
- * start3 resets these counters and release() tears the buffers down.
+ * start resets these counters and release() tears the buffers down.
  */
 public abstract class BaseRecorder implements RecordSource, RecordParams {
     final String logTag = BaseRecorder.class.getSimpleName();
@@ -87,7 +87,7 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
      * previous session. recording is set first because the sync callbacks check it.
      */
     @Override
-    public void start3(String fileDir, boolean loopback, final RecordParams listener) {
+    public void start(String fileDir, boolean loopback, final RecordParams listener) {
         recording = true;
         audioStartTime = 0;
         audioStartTime = 0;
@@ -194,7 +194,7 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
     @Override
     public void release() {
         // Once the buffers are null, writeMikeData and writePhoneData return without writing until
-        // start3 rebuilds them.
+        // start rebuilds them.
         if (primaryBuffer != null) {
             primaryBuffer.reset();
             primaryBuffer = null;

@@ -25,13 +25,13 @@ import com.solvifen.swiss.core.util.Logger;
  *     - 否则降级到单路采集，仅使用通道0缓冲并直接回调，避免不需要的混合开销。
  *
  * 工作流程概览：
- *     1. start3() 注册通道监听并启动线程，按通道激活情况决定单路或双路模式。
+ *     1. start() 注册通道监听并启动线程，按通道激活情况决定单路或双路模式。
  *     2. 捕获线程根据 Android 版本从 AudioRecord 拉取音频并计算播放时间。
  *     3. BufferListener 接收通道原始 PCM，按时间戳补齐静音并写入环形缓冲区。
  *     4. 混音线程从各通道缓冲区读取等长数据，进行比例混音与电平计算。
  *     5. DataCallback.onData/onLevel 推送实时结果。
  *
- * 注意：该类继承自 BaseRecorder，复用了 start3/stop/release 等通用流程。
+ * 注意：该类继承自 BaseRecorder，复用了 start/stop/release 等通用流程。
  */
 public class DualMicRecorder extends BaseRecorder {
 
@@ -87,8 +87,8 @@ public class DualMicRecorder extends BaseRecorder {
      * 启动录制入口，根据通道启用情况决定单路还是双路采集。
      */
     @Override
-    public void start3(String startTime, boolean syncMic0, RecordParams writer) {
-        super.start3(startTime, syncMic0, writer);
+    public void start(String startTime, boolean syncMic0, RecordParams writer) {
+        super.start(startTime, syncMic0, writer);
         // Dual mode needs both channels active. Any other combination listens on channel 0 only,
         // but still raises the bitrate for each active channel.
         if (isChannelActive(0) && isChannelActive(1)) {

@@ -69,8 +69,8 @@ public class LevelMeterRecorder extends BaseRecorder {
     }
 
     @Override
-    public void start3(String path, boolean enableV2T, RecordParams recordParams) {
-        super.start3(path, enableV2T, recordParams);
+    public void start(String path, boolean enableV2T, RecordParams recordParams) {
+        super.start(path, enableV2T, recordParams);
         // Listeners are registered for both channels, but the low bitrate is started only for
         // connected devices.
         SwissDeviceManager.getInstance().setBufferListener(leftListener, 0);

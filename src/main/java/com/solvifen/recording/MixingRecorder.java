@@ -58,7 +58,7 @@ public class MixingRecorder extends BaseRecorder {
 
     /**
      * Opens the phone microphone at 48 kHz, stereo, 16-bit PCM. Exceptions are only logged, so
-     * audioRecord can stay null, and start3 then returns without starting anything.
+     * audioRecord can stay null, and start then returns without starting anything.
      */
     private void initAudioRecord() {
         try {
@@ -128,13 +128,13 @@ public class MixingRecorder extends BaseRecorder {
     }
 
     @Override
-    public void start3(String path, boolean enableV2T, RecordParams recordParams) {
+    public void start(String path, boolean enableV2T, RecordParams recordParams) {
         // A null recorder means initialisation failed. No thread, listener or buffer is set up in
         // that case.
         if (audioRecord == null) {
             return;
         }
-        super.start3(path, enableV2T, recordParams);
+        super.start(path, enableV2T, recordParams);
         // The phone buffer holds 200 frames. For example, with bufferSize 3840 that is 768000
         // bytes, which is 4 s at 192000 bytes/s (48000 × 2 channels × 2 bytes). Both threads below
         // use these buffers, so they are made first.

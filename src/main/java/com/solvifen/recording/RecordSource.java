@@ -19,7 +19,7 @@ interface RecordSource {
 
     void setBitrateMode(BitrateMode bitrateMode);
 
-    void start3(String fileDir, boolean loopback, RecordParams listener);
+    void start(String fileDir, boolean loopback, RecordParams listener);
 
     void setChannelFlags(boolean changeA, boolean changeB, boolean changeC, int mask);
 

@@ -143,7 +143,7 @@ public class RecordingController {
     }
 
     private boolean isHearAidEnabled() {
-        return PrefsUtil.getBoolean3("key_hear_aid");
+        return PrefsUtil.getBoolean("key_hear_aid");
     }
 
     public boolean isStarted() {
@@ -177,11 +177,11 @@ public class RecordingController {
         // 4) 启动电平检测
         mainRecorder.setQuality(quality);
         mainRecorder.setBitrateMode(bitrateMode);
-        mainRecorder.start3(null, false, null);
+        mainRecorder.start(null, false, null);
 
         // 5) 如有外部回调则绑定
         if (externalCallback != null && mainRecorder != null) {
-            // Bound after start3 so the recorder created above receives externalCallback too.
+            // Bound after start so the recorder created above receives externalCallback too.
             mainRecorder.setDataCallback(externalCallback);
         }
     }
@@ -316,7 +316,7 @@ public class RecordingController {
                 source.setQuality(quality);
                 source.setProcessMode(sampleProcessMode);
                 source.setBitrateMode(bitrateMode);
-                source.start3(fileDir, loopback, listener);
+                source.start(fileDir, loopback, listener);
             }
         }
     }
