@@ -120,7 +120,7 @@ public class RecordAudioManager extends AbsRecorderManager {
                 }
                 if (audioEncoder == null) {
                     AudioFormat format = AudioFormat.fromCode(
-                            PrefsUtil.getInt3("key_audio_format", AudioFormat.TYPE_AAC.getCode()));
+                            PrefsUtil.getInt("key_audio_format", AudioFormat.TYPE_AAC.getCode()));
                     if (format == AudioFormat.TYPE_MP3) {
                         audioEncoder = new Mp3Sink();
                     } else if (format == AudioFormat.TYPE_WAV) {

@@ -176,7 +176,7 @@ public class RecordService {
 
             // AAC when the preference is unset; any code other than MP3 or WAV also falls back to
             // AAC.
-            int code = PrefsUtil.getInt3("key_audio_format", AppConstants.AudioFormat.TYPE_AAC.getCode());
+            int code = PrefsUtil.getInt("key_audio_format", AppConstants.AudioFormat.TYPE_AAC.getCode());
             AppConstants.AudioFormat audioFormat = AppConstants.AudioFormat.fromCode(code);
 
             if (audioFormat == AppConstants.AudioFormat.TYPE_MP3) {

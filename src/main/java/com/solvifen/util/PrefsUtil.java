@@ -36,15 +36,7 @@ public class PrefsUtil {
         return getInt(DEFAULT_PREFS_NAME, key, defValue);
     }
 
-    /** Other names the callers use for getBoolean(key), getInt(key, def) and getString(key). */
-    public static boolean getBoolean3(String key) {
-        return getBoolean(key);
-    }
-
-    public static int getInt3(String key, int defValue) {
-        return getInt(key, defValue);
-    }
-
+    /** Another name AuthUtil uses for getString(key). */
     public static String getString5(String key) {
         return getString(key);
     }

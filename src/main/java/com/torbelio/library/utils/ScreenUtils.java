@@ -195,26 +195,17 @@ public class ScreenUtils {
         window.setAttributes(layoutParams);
     }
 
-    public static Display getDefaultDisplay2(Context context) {
+    public static Display getDefaultDisplay(Context context) {
         // Uses the application context so the lookup holds no Activity.
         WindowManager wm = (WindowManager) context.getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay();
     }
 
-    /** Other names the callers use for getDefaultDisplay2. */
-    public static Display getDefaultDisplay(Context context) {
-        return getDefaultDisplay2(context);
-    }
-
-    public static Display getDisplay(Context context) {
-        return getDefaultDisplay2(context);
-    }
-
     /** Size of the default display in pixels (x = width, y = height). */
     public static Point getScreenSize(Context context) {
         Point point = new Point();
-        getDefaultDisplay2(context).getSize(point);
+        getDefaultDisplay(context).getSize(point);
         return point;
     }
 

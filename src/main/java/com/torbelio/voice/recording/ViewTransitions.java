@@ -268,8 +268,8 @@ public class ViewTransitions {
     public static int transitionFrame(Activity activity, View startView, final View endView,
                                final FrameRatio startFrameRatio,
                                FrameRatio endFrameRatio, int duration, int orientation) {
-        ScreenUtils.getDefaultDisplay2(activity).getWidth();
-        ScreenUtils.getDefaultDisplay2(activity).getHeight();
+        ScreenUtils.getDefaultDisplay(activity).getWidth();
+        ScreenUtils.getDefaultDisplay(activity).getHeight();
         boolean isLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE) ;
         // endView must hold PercentRelativeLayout.LayoutParams or the cast throws. It gets
         // startView's laid-out bounds so it starts over startView. An unlaid-out startView gives

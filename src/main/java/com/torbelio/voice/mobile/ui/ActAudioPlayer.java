@@ -223,8 +223,8 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         subtitleEditView.setOnClickListener(this);
         audioController = findViewById(R.id.audio_controller);
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) audioController.getLayoutParams();
-        params.width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
-        params.height = ScreenUtils.getDefaultDisplay2((Context) mActivity).getHeight();
+        params.width = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
+        params.height = ScreenUtils.getDefaultDisplay((Context) mActivity).getHeight();
         audioController.setLayoutParams(params, VideoSettings.FrameRatio.FRAME_16_9,0);
         View getSubtitleView = ApiUtils.findViewInActivity(mActivity, R.id.get_t);
         getSubtitleView.setVisibility(View.VISIBLE);

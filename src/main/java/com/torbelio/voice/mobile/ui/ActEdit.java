@@ -832,7 +832,7 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
                 PercentRelativeLayout.LayoutParams wideParams = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
                 // Example: a 1080 px wide screen gives a height of 607 px. 0.562 is about 540 /
                 // 960.
-                int width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
+                int width = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
                 wideParams.width = width;
                 wideParams.height = width * 540 / 960;//获取宽度16分之9的高度
                 wideParams.getPercentInfo().heightPercent = new PercentValue(0.562F, PercentBase.BASE_SCREEN_WIDTH);
@@ -842,18 +842,18 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
             case FRAME_SQUARE:
             case FRAME_1_1:
                 PercentRelativeLayout.LayoutParams squareParams = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
-                squareParams.width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
-                squareParams.height = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
+                squareParams.width = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
+                squareParams.height = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
                 squareParams.getPercentInfo().heightPercent = new PercentValue(1.0F, PercentBase.BASE_SCREEN_WIDTH);
                 squareParams.getPercentInfo().topMarginPercent = new PercentValue(0.171F, PercentBase.BASE_SCREEN_WIDTH);
                 view.setLayoutParams(squareParams);
                 break;
             case FRAME_4_3:
                 PercentRelativeLayout.LayoutParams params4_3 = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
-                params4_3.width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
+                params4_3.width = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
                 // Example: 1080 px wide gives 1440 px high. 1.0986667 is 0.824 × 4 / 3, so the
                 // percent height keeps the same 4:3 shape on the narrower percent width.
-                params4_3.height = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth() * 4 / 3;
+                params4_3.height = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth() * 4 / 3;
                 params4_3.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 params4_3.getPercentInfo().heightPercent = new PercentValue(1.0986667F, PercentBase.BASE_SCREEN_WIDTH);
                 params4_3.getPercentInfo().widthPercent = new PercentValue(0.824F, PercentBase.BASE_SCREEN_WIDTH);
@@ -863,10 +863,10 @@ public class ActEdit extends BaseActivity implements View.OnClickListener, andro
             case FRAME_VERTICAL:
             case FRAME_16_9:
                 PercentRelativeLayout.LayoutParams params2 = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
-                params2.width = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth();
+                params2.width = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth();
                 // Example: 1080 px wide gives 1920 px high. 0.83022225 is 0.467 × 1280 / 720,
                 // matching that shape on the percent width.
-                params2.height = ScreenUtils.getDefaultDisplay2((Context) mActivity).getWidth() * 1280 / 720;
+                params2.height = ScreenUtils.getDefaultDisplay((Context) mActivity).getWidth() * 1280 / 720;
                 params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 params2.getPercentInfo().widthPercent = new PercentValue(0.467F, PercentBase.BASE_SCREEN_WIDTH);
                 params2.getPercentInfo().heightPercent = new PercentValue(0.83022225F, PercentBase.BASE_SCREEN_WIDTH);

@@ -156,7 +156,7 @@ public class ActEdit_ extends BaseActivity implements View.OnClickListener {
             }
         });
         // Half of this width is the playhead position used by every offset calculation.
-        screenWidth = ScreenUtils.getDefaultDisplay2((Context) this).getWidth();
+        screenWidth = ScreenUtils.getDefaultDisplay((Context) this).getWidth();
         // These views must move together with the thumbnails. Both the touch listener and
         // applyTranslation iterate this list.
         subtitleViews = new ArrayList<>();

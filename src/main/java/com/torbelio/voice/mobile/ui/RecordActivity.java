@@ -2409,15 +2409,15 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         switch (ratio) {
             case FRAME_1_1:
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getHeight();
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getHeight();
                     l.getPercentInfo().widthPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     l.getPercentInfo().startMarginPercent = new PercentValue(0.245f, PercentBase.BASE_SCREEN_HEIGHT);
                 } else {
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getWidth();
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getWidth();
                     l.getPercentInfo().heightPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.245f, PercentBase.BASE_SCREEN_WIDTH);
@@ -2431,8 +2431,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
                     // Multiplying before dividing keeps integer precision. A 1080 px landscape
                     // height gives 1080 * 4 / 3 = 1440 px wide.
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight() * 4 / 3;
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getHeight() * 4 / 3;
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getHeight();
                     l.getPercentInfo().widthPercent = new PercentValue(1.3333334f, PercentBase.BASE_SCREEN_HEIGHT);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_HEIGHT);
@@ -2441,9 +2441,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     leftSoundView.setLevelMax(63);
                     rightSoundView.setLevelMax(63);
                 } else {
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getWidth();
                     // Portrait 4:3 on a 1080 px wide screen gives 1080 * 4 / 3 = 1440 px high.
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth() * 4 / 3;
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getWidth() * 4 / 3;
                     l.getPercentInfo().heightPercent = new PercentValue(1.3333334f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);
                     l.getPercentInfo().topMarginPercent = new PercentValue(0.0f, PercentBase.BASE_SCREEN_WIDTH);
@@ -2460,8 +2460,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape 16:9 with a 1080 px height gives 1080 * 16 / 9 = 1920 px wide,
                     // centered horizontally.
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getHeight() * 16 / 9;
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getHeight();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getHeight() * 16 / 9;
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getHeight();
                     l.getPercentInfo().heightPercent = new PercentValue(1.0f, PercentBase.BASE_SCREEN_HEIGHT);
                     l.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     l.getPercentInfo().widthPercent = new PercentValue(1.7777778f, PercentBase.BASE_SCREEN_HEIGHT);
@@ -2472,10 +2472,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     leftSoundView.setLevelMax(63);
                     rightSoundView.setLevelMax(63);
                 } else {
-                    l.width = ScreenUtils.getDefaultDisplay2(mActivity).getWidth();
+                    l.width = ScreenUtils.getDefaultDisplay(mActivity).getWidth();
                     // Portrait 16:9 on a 1080 px wide screen gives 1920 px high, centered
                     // vertically.
-                    l.height = ScreenUtils.getDefaultDisplay2(mActivity).getWidth() * 16 / 9;
+                    l.height = ScreenUtils.getDefaultDisplay(mActivity).getWidth() * 16 / 9;
                     l.addRule(RelativeLayout.CENTER_VERTICAL);
                     l.getPercentInfo().heightPercent = new PercentValue(1.7777778f, PercentBase.BASE_SCREEN_WIDTH);
                     volumeView.setLayoutParams(l);

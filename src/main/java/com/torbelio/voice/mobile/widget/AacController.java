@@ -108,12 +108,12 @@ public class AacController extends FrameLayout implements View.OnTouchListener {
             if (now - lastTapTime < 500) {
                 tapHandler.removeMessages(MSG_DOUBLE_TAP_TIMEOUT);
                 // 区间判定
-                if (motionEvent.getX() >= rightThreshold * ScreenUtils.getDefaultDisplay2(context).getWidth()) {
+                if (motionEvent.getX() >= rightThreshold * ScreenUtils.getDefaultDisplay(context).getWidth()) {
                     ApiUtils.getAppHandler().post(() -> fadeArrows(shadowRight, arrowRightOne, arrowRightTwo, arrowRightThree));
                     if (listener != null) {
                         listener.onDoubleTapRight();
                     }
-                } else if (motionEvent.getX() <= leftThreshold * ScreenUtils.getDefaultDisplay2(context).getWidth()) {
+                } else if (motionEvent.getX() <= leftThreshold * ScreenUtils.getDefaultDisplay(context).getWidth()) {
                     ApiUtils.getAppHandler().post(() -> fadeArrows(shadowLeft, arrowLeftOne, arrowLeftTwo, arrowLeftThree));
                     if (listener != null) {
                         listener.onDoubleTapLeft();
@@ -181,8 +181,8 @@ public class AacController extends FrameLayout implements View.OnTouchListener {
             ViewGroup.LayoutParams layoutParams1 = shadowLayout.getLayoutParams();
             shadowLeft.setImageResource(R.mipmap.middle_shadow_left);
             shadowRight.setImageResource(R.mipmap.middle_shadow_right);
-            layoutParams1.width = ScreenUtils.getDefaultDisplay2(context).getWidth();
-            layoutParams1.height = ScreenUtils.getDefaultDisplay2(context).getHeight();
+            layoutParams1.width = ScreenUtils.getDefaultDisplay(context).getWidth();
+            layoutParams1.height = ScreenUtils.getDefaultDisplay(context).getHeight();
             shadowLayout.setLayoutParams(layoutParams1);
         }
     }

@@ -84,7 +84,7 @@ public class ThumbnailView extends View {
     }
 
     private int getParentWidth() {
-        return ScreenUtils.getDefaultDisplay2(getContext()).getWidth();
+        return ScreenUtils.getDefaultDisplay(getContext()).getWidth();
     }
     /**
      * Every event goes to handleTouch instead of onTouchEvent. The gesture is claimed only while a

@@ -931,8 +931,8 @@ public class AudioParamPanel implements View.OnClickListener,
         // layoutMode 2 slides in from the right (translationX from display width to 0). Any other
         // mode slides up from the bottom. The switches are re-read from ParamterUtils first,
         // because they may have changed while the panel was hidden.
-        ObjectAnimator anim =layoutMode==2 ? ObjectAnimator.ofFloat(settingsPanel, "translationX", new float[]{ScreenUtils.getDefaultDisplay2((Context) activity).getWidth(), 0})
-                : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{ScreenUtils.getDefaultDisplay2((Context) activity).getHeight(), 0});
+        ObjectAnimator anim =layoutMode==2 ? ObjectAnimator.ofFloat(settingsPanel, "translationX", new float[]{ScreenUtils.getDefaultDisplay((Context) activity).getWidth(), 0})
+                : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{ScreenUtils.getDefaultDisplay((Context) activity).getHeight(), 0});
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(anim);
         animatorSet.setDuration(500);
@@ -1166,8 +1166,8 @@ public class AudioParamPanel implements View.OnClickListener,
      */
     public void hidePanel(boolean apply) {
         if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
-            ObjectAnimator anim = layoutMode == 2 ?  ObjectAnimator.ofFloat(settingsPanel, "translationX", new float[]{0, ScreenUtils.getDefaultDisplay2((Context) activity).getWidth()})
-                    : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{0, ScreenUtils.getDefaultDisplay2((Context) activity).getHeight()});
+            ObjectAnimator anim = layoutMode == 2 ?  ObjectAnimator.ofFloat(settingsPanel, "translationX", new float[]{0, ScreenUtils.getDefaultDisplay((Context) activity).getWidth()})
+                    : ObjectAnimator.ofFloat(settingsPanel, "translationY", new float[]{0, ScreenUtils.getDefaultDisplay((Context) activity).getHeight()});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(anim);
             animatorSet.setDuration(500);

@@ -124,10 +124,10 @@ public class BeautyFilterPanel implements SeekBar.OnSeekBarChangeListener {
             ObjectAnimator hideAnim = null;
             if (layoutType == 2) {
                 hideAnim = ObjectAnimator.ofFloat(panel, "translationX", 0f,
-                        ScreenUtils.getDefaultDisplay2((Context) activity).getWidth());
+                        ScreenUtils.getDefaultDisplay((Context) activity).getWidth());
             } else {
                 hideAnim = ObjectAnimator.ofFloat(panel, "translationY", 0f,
-                        ScreenUtils.getDefaultDisplay2((Context) activity).getHeight());
+                        ScreenUtils.getDefaultDisplay((Context) activity).getHeight());
             }
             AnimatorSet animatorSet = new AnimatorSet();//组合动画
             animatorSet.play(hideAnim);
@@ -155,10 +155,10 @@ public class BeautyFilterPanel implements SeekBar.OnSeekBarChangeListener {
         ObjectAnimator showAnim = null;
         if (layoutType == 2) {
             showAnim = ObjectAnimator.ofFloat(panel, "translationX",
-                    ScreenUtils.getDefaultDisplay2((Context) activity).getWidth(), 0f);
+                    ScreenUtils.getDefaultDisplay((Context) activity).getWidth(), 0f);
         } else {
             showAnim = ObjectAnimator.ofFloat(panel, "translationY",
-                    ScreenUtils.getDefaultDisplay2((Context) activity).getHeight(), 0f);
+                    ScreenUtils.getDefaultDisplay((Context) activity).getHeight(), 0f);
         }
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
         animatorSet.play(showAnim);

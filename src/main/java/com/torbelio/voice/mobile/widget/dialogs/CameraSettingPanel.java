@@ -407,8 +407,8 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
     public void hidePanel(boolean anim) {
         if (panelView != null && panelView.getVisibility() == View.VISIBLE) {
             ObjectAnimator shiftOut = layoutMode == 2 ?
-                    ObjectAnimator.ofFloat(panelView, "translationX", 0, ScreenUtils.getDefaultDisplay2(activity).getWidth()) :
-                    ObjectAnimator.ofFloat(panelView, "translationY", 0, ScreenUtils.getDefaultDisplay2(activity).getHeight());
+                    ObjectAnimator.ofFloat(panelView, "translationX", 0, ScreenUtils.getDefaultDisplay(activity).getWidth()) :
+                    ObjectAnimator.ofFloat(panelView, "translationY", 0, ScreenUtils.getDefaultDisplay(activity).getHeight());
             AnimatorSet transitionSet = new AnimatorSet();
             transitionSet.play(shiftOut);
             transitionSet.setDuration(500L);
@@ -449,8 +449,8 @@ public class CameraSettingPanel extends ActionSheetBuilder implements View.OnCli
         // Layout mode 2 slides in from the right by the display width. Any other mode slides up by
         // the display height.
         ObjectAnimator shiftIn = layoutMode == 2 ?
-                ObjectAnimator.ofFloat(panelView, "translationX", ScreenUtils.getDefaultDisplay2(activity).getWidth(), 0) :
-                ObjectAnimator.ofFloat(panelView, "translationY", ScreenUtils.getDefaultDisplay2(activity).getHeight(), 0);
+                ObjectAnimator.ofFloat(panelView, "translationX", ScreenUtils.getDefaultDisplay(activity).getWidth(), 0) :
+                ObjectAnimator.ofFloat(panelView, "translationY", ScreenUtils.getDefaultDisplay(activity).getHeight(), 0);
         AnimatorSet showSet = new AnimatorSet();
         showSet.play(shiftIn);
         showSet.setDuration(500L);
