@@ -113,7 +113,7 @@ public class AacDecoderPlayer {
      * Each call starts a new DecodeThread, which creates the extractor, codec and AudioTrack
      * again.
      */
-    public void start2() {
+    public void start() {
         LogUtils.error(TAG, "start");
         playing = true;
         decodeThread = new DecodeThread();

@@ -10,27 +10,27 @@ public class DisplayUtils {
      * Reads the application's metrics on each call, so a changed font scale or density is picked
      * up.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return ApiUtils.getAppContext().getResources().getDisplayMetrics();
     }
 
     public static float pxToDp(float pxValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return pxValue / scale;
     }
 
     public static float pxToSp(float pxValue) {
-        final float scale = getDisplayMetrics2().scaledDensity;
+        final float scale = getDisplayMetrics().scaledDensity;
         return pxValue / scale;
     }
 
     public static float spToPx(float spValue) {
-        final float scale = getDisplayMetrics2().scaledDensity;
+        final float scale = getDisplayMetrics().scaledDensity;
         return spValue * scale;
     }
 
     public static float dpToPx(float dpValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return dpValue * scale;
     }
 
@@ -39,22 +39,22 @@ public class DisplayUtils {
      * gives 33.33 + 0.5, so 33. Negative inputs truncate toward zero.
      */
     public static int pxToDpInt(int pxValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
     }
 
     public static int pxToSpInt(int pxValue) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         return (int) (pxValue / fontScale + 0.5f);
     }
 
     public static int spToPxInt(int spValue) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         return (int) (spValue * fontScale + 0.5f);
     }
 
     public static int dpToPxInt(int dpValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
 

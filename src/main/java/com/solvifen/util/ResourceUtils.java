@@ -221,7 +221,7 @@ public class ResourceUtils {
      * The app's display area in pixels, x the width and y the height in the current orientation.
      */
     public static Point getScreenSize() {
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics();
         return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
