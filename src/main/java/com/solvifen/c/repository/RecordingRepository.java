@@ -232,7 +232,7 @@ public class RecordingRepository {
         fileBean.setName(file.getName().substring(0, file.getName().length() - 4));
         fileBean.setFilePath(targetPath);
         // Size is stored in megabytes with the fractional part kept.
-        fileBean.setSize(String.valueOf((double) (file.length() / 1024.0 / 1024)));
+        fileBean.setSize(String.valueOf(file.length() / 1024.0 / 1024));
         fileBean.setCreateTime(DateUtils.formatDate(file.lastModified()));
         fileBean.setCreateTimeLong(System.currentTimeMillis());
         fileBean.setFrameType(selected.getCode());

@@ -171,8 +171,7 @@ public class MediaUtils {
         int rectPositionTop = clamp((int) (y / viewHeight * 2000.0 - 1000.0) - areaSize / 2, -1000, 1000);
         int rectPositionBottom = clamp(areaSize + rectPositionTop, -1000, 1000);
 
-        Rect rectImage = new Rect(rectPositionLeft, rectPositionTop, rectPositionRight, rectPositionBottom);
-        return rectImage;
+        return new Rect(rectPositionLeft, rectPositionTop, rectPositionRight, rectPositionBottom);
     }
 
     // Copies the Y plane and swaps each pair of chroma bytes (UV <-> VU)

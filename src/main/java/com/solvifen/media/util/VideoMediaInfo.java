@@ -77,8 +77,7 @@ public class VideoMediaInfo {
     private String extractFileName(String path) {
         int begin = path.lastIndexOf('/') + 1;
         int end = path.lastIndexOf('.');
-        String name = path.substring(begin, end);
-        return name;
+        return path.substring(begin, end);
     }
 
 

@@ -832,7 +832,7 @@ public class ParamterUtils {
             secondExtraGainValue = gain;
             PreferenceUtils.putDefaultInt("key_second_extra_gain", gain);
         }
-        SwissDeviceManager.getInstance().setExtraGain((double) gain, channel);
+        SwissDeviceManager.getInstance().setExtraGain(gain, channel);
     }
 
     public static synchronized void setGain(int num, int channel) {

@@ -202,8 +202,7 @@ public class PreferenceUtils {
         private static Method loadApplyMethod() {
             try {
                 Class<SharedPreferences.Editor> cls = SharedPreferences.Editor.class;
-                Method applyMethod = cls.getMethod("apply");
-                return applyMethod;
+                return cls.getMethod("apply");
             } catch (NoSuchMethodException unused) {
                 return null;
             }

@@ -341,7 +341,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
             minExposureIndex = 0.0F;
             maxExposureIndex = exposureSteps.size() - 1;
             for(int i=0; i<exposureSteps.size(); i++){
-                if(exposureSteps.get(i).equals((int) CameraParams.getExposure())){
+                if(exposureSteps.get(i).equals(CameraParams.getExposure())){
                     exposureIndex = i;
                     initialExposureIndex = i;
                 }
