@@ -29,9 +29,9 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
      */
     public static long audioStartTime = 0;
     long mikeStartTime, phoneStartTime, phoneFirstTime;
-    int bytesWrittenS, bytesWrittenT;
-    int phoneDelayMs, bytesWrittenV, bytesWrittenW;
-    int silencePadBytes, sPendingBytes, tPendingBytes;
+    int primaryDelayMs, secondaryDelayMs;
+    int phoneDelayMs, primaryPadBytes, secondaryPadBytes;
+    int silencePadBytes, primaryDropBytes, secondaryDropBytes;
 
     /**
      * 4096 bytes per chunk. At 48 kHz stereo PCM16 that is 192 bytes per ms (bytesPerMillisecond),
@@ -63,7 +63,7 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
     final Object readLock = new Object();
     final Object deviceLock = new Object();
 
-    boolean channel0Flag1, channel1Flag1, channel0Flag2, channel1Flag2;
+    boolean channel0HeadsetOpen, channel1HeadsetOpen, channel0MicActive, channel1MicActive;
 
     long startStamp = 0;
     boolean recording = false;
@@ -97,14 +97,14 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
         mikeStartTime = 0;
         phoneStartTime = 0;
         phoneFirstTime = 0;
-        bytesWrittenS = 0;
-        bytesWrittenT = 0;
+        primaryDelayMs = 0;
+        secondaryDelayMs = 0;
         phoneDelayMs = 0;
-        bytesWrittenV = 0;
-        bytesWrittenW = 0;
+        primaryPadBytes = 0;
+        secondaryPadBytes = 0;
         silencePadBytes = 0;
-        sPendingBytes = 0;
-        tPendingBytes = 0;
+        primaryDropBytes = 0;
+        secondaryDropBytes = 0;
 
         dataListener = listener;
 
@@ -139,25 +139,25 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
     }
 
     /**
-     * Drops the first tPendingBytes of the phone stream, spread across calls. With 1000 pending
-     * and a 4096-byte chunk, 3096 bytes are kept. With 5000 pending, the chunk is dropped and 904
-     * remain pending. If the pending count exactly equals the chunk length, the whole chunk is
-     * dropped.
+     * Drops the first secondaryDropBytes of the phone stream, spread across calls. With 1000
+     * pending and a 4096-byte chunk, 3096 bytes are kept. With 5000 pending, the chunk is dropped
+     * and 904 remain pending. If the pending count exactly equals the chunk length, the whole
+     * chunk is dropped.
      */
     void writePhoneData(byte[] data) {
         if (data == null) return;
         if (secondaryBuffer == null) return;
         // 先跳过待丢弃的字节
-        if (tPendingBytes > 0 && tPendingBytes < data.length) {
-            byte[] data2 = new byte[data.length - tPendingBytes];
-            System.arraycopy(data, tPendingBytes, data2, 0, data2.length);
+        if (secondaryDropBytes > 0 && secondaryDropBytes < data.length) {
+            byte[] data2 = new byte[data.length - secondaryDropBytes];
+            System.arraycopy(data, secondaryDropBytes, data2, 0, data2.length);
             if (secondaryBuffer != null)
                 secondaryBuffer.write(data2, data2.length);
             if (secondaryMixBuffer != null)
                 secondaryMixBuffer.write(data2, data2.length);
-            tPendingBytes = 0;
-        } else if (tPendingBytes >= data.length) {
-            tPendingBytes -= data.length;
+            secondaryDropBytes = 0;
+        } else if (secondaryDropBytes >= data.length) {
+            secondaryDropBytes -= data.length;
         } else {
             if (secondaryBuffer != null)
                 secondaryBuffer.write(data, data.length);
@@ -185,9 +185,9 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
         // && binds tighter than ||, so a channel counts as active when it is connected and either
         // enabled or has both flag1 and flag2 set. Any id other than 1 is treated as channel 0.
         if (id == 1) {
-            return SwissDeviceManager.getInstance().isChannelConnected(id) && (channel1Enabled || channel1Flag1 && channel1Flag2);
+            return SwissDeviceManager.getInstance().isChannelConnected(id) && (channel1Enabled || channel1HeadsetOpen && channel1MicActive);
         } else {
-            return SwissDeviceManager.getInstance().isChannelConnected(id) && (channel0Enabled || channel0Flag1 && channel0Flag2);
+            return SwissDeviceManager.getInstance().isChannelConnected(id) && (channel0Enabled || channel0HeadsetOpen && channel0MicActive);
         }
     }
 
@@ -264,15 +264,15 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
     }
 
     @Override
-    public void setChannelFlags(boolean f0, boolean f1, boolean f2, int channel) {
+    public void setChannelFlags(boolean mikeOpen, boolean headsetOpen, boolean micActive, int channel) {
         if (channel == 0) {
-            channel0Enabled = f0;
-            channel0Flag1 = f1;
-            channel0Flag2 = f2;
+            channel0Enabled = mikeOpen;
+            channel0HeadsetOpen = headsetOpen;
+            channel0MicActive = micActive;
         } else {
-            channel1Enabled = f0;
-            channel1Flag1 = f1;
-            channel1Flag2 = f2;
+            channel1Enabled = mikeOpen;
+            channel1HeadsetOpen = headsetOpen;
+            channel1MicActive = micActive;
         }
     }
 
@@ -323,17 +323,17 @@ public abstract class BaseRecorder implements RecordSource, RecordParams {
 
     // 先跳过待丢弃的字节
     void writeMikeData(byte[] data) {
-        // This mirrors writePhoneData, using sPendingBytes for the mike stream.
+        // This mirrors writePhoneData, using primaryDropBytes for the mike stream.
         if (data == null) return;
         if (primaryBuffer == null) return;
-        if (sPendingBytes > 0 && sPendingBytes < data.length) {
-            byte[] data2 = new byte[data.length - sPendingBytes];
-            System.arraycopy(data, sPendingBytes, data2, 0, data2.length);
+        if (primaryDropBytes > 0 && primaryDropBytes < data.length) {
+            byte[] data2 = new byte[data.length - primaryDropBytes];
+            System.arraycopy(data, primaryDropBytes, data2, 0, data2.length);
             if (primaryBuffer != null) primaryBuffer.write(data2, data2.length);
             if (primaryMixBuffer != null) primaryMixBuffer.write(data2, data2.length);
-            sPendingBytes = 0;
-        } else if (sPendingBytes >= data.length) {
-            sPendingBytes -= data.length;
+            primaryDropBytes = 0;
+        } else if (primaryDropBytes >= data.length) {
+            primaryDropBytes -= data.length;
         } else {
             if (primaryBuffer != null) primaryBuffer.write(data, data.length);
             if (primaryMixBuffer != null) primaryMixBuffer.write(data, data.length);

@@ -39,16 +39,16 @@ public class DualMicRecorder extends BaseRecorder {
 
     public DualMicRecorder(boolean channel0Enabled,
                            boolean channel1Enabled,
-                           boolean channel0Flag1,
-                           boolean channel1Flag1,
-                           boolean channel0Flag2,
-                           boolean channel1Flag2) {
+                           boolean channel0HeadsetOpen,
+                           boolean channel1HeadsetOpen,
+                           boolean channel0MicActive,
+                           boolean channel1MicActive) {
         this.channel0Enabled = channel0Enabled;
         this.channel1Enabled = channel1Enabled;
-        this.channel0Flag1 = channel0Flag1;
-        this.channel1Flag1 = channel1Flag1;
-        this.channel0Flag2 = channel0Flag2;
-        this.channel1Flag2 = channel1Flag2;
+        this.channel0HeadsetOpen = channel0HeadsetOpen;
+        this.channel1HeadsetOpen = channel1HeadsetOpen;
+        this.channel0MicActive = channel0MicActive;
+        this.channel1MicActive = channel1MicActive;
         initRecorder();
     }
 
@@ -217,28 +217,28 @@ public class DualMicRecorder extends BaseRecorder {
                     // Silence is inserted only on the first packet, and only if it arrived after
                     // the start time. This lines the channel up with audioStartTime.
                     if (mikeStartTime == timeNano && mikeStartTime > timeData) {
-                        bytesWrittenS = (int) (mikeStartTime - timeData);
-                        if (bytesWrittenS > 0) { // >>距离开始时间有延迟
+                        primaryDelayMs = (int) (mikeStartTime - timeData);
+                        if (primaryDelayMs > 0) { // >>距离开始时间有延迟
                             // 计算中间延迟的时间
-                            bytesWrittenV = (int) (bytesWrittenS * bytesPerMillisecond);
+                            primaryPadBytes = (int) (primaryDelayMs * bytesPerMillisecond);
                         }
                         // Silence is written in chunks no larger than the packet. For example,
                         // 10000 bytes with 4096-byte packets gives 4096, 4096, then 1808.
-                        while (bytesWrittenV > 0) {
-                            if (bytesWrittenV >= data.length) {
+                        while (primaryPadBytes > 0) {
+                            if (primaryPadBytes >= data.length) {
                                 synchronized (writeLock) {
                                     if (primaryBuffer != null) {
                                         primaryBuffer.write(new byte[data.length], data.length);
                                     }
                                 }
-                                bytesWrittenV = bytesWrittenV - data.length;
+                                primaryPadBytes = primaryPadBytes - data.length;
                             } else {
                                 synchronized (writeLock) {
                                     if (primaryBuffer != null) {
-                                        primaryBuffer.write(new byte[bytesWrittenV], bytesWrittenV);
+                                        primaryBuffer.write(new byte[primaryPadBytes], primaryPadBytes);
                                     }
                                 }
-                                bytesWrittenV = 0;
+                                primaryPadBytes = 0;
                             }
                         }
                     }
@@ -279,26 +279,26 @@ public class DualMicRecorder extends BaseRecorder {
                         // Only the first packet after the start time triggers padding. Later
                         // packets are written as-is.
                         if (mikeStartTime == timeNano && mikeStartTime > audioStartTime) {
-                            bytesWrittenS = (int) (mikeStartTime - audioStartTime);
-                            if (bytesWrittenS > 0) { // >>距离开始时间有延迟
+                            primaryDelayMs = (int) (mikeStartTime - audioStartTime);
+                            if (primaryDelayMs > 0) { // >>距离开始时间有延迟
                                 // 计算中间延迟的时间
-                                bytesWrittenV = (int) (bytesWrittenS * bytesPerMillisecond);
+                                primaryPadBytes = (int) (primaryDelayMs * bytesPerMillisecond);
                             }
-                            while (bytesWrittenV > 0) {
-                                if (bytesWrittenV >= data.length) {
+                            while (primaryPadBytes > 0) {
+                                if (primaryPadBytes >= data.length) {
                                     synchronized (writeLock) {
                                         if (primaryBuffer != null) {
                                             primaryBuffer.write(new byte[data.length], data.length);
                                         }
                                     }
-                                    bytesWrittenV = bytesWrittenV - data.length;
+                                    primaryPadBytes = primaryPadBytes - data.length;
                                 } else {
                                     synchronized (writeLock) {
                                         if (primaryBuffer != null) {
-                                            primaryBuffer.write(new byte[bytesWrittenV], bytesWrittenV);
+                                            primaryBuffer.write(new byte[primaryPadBytes], primaryPadBytes);
                                         }
                                     }
-                                    bytesWrittenV = 0;
+                                    primaryPadBytes = 0;
                                 }
                             }
                         }
@@ -334,26 +334,26 @@ public class DualMicRecorder extends BaseRecorder {
                 try {
                     if (audioStartTime != 0 && timeNano >= audioStartTime) {
                         if (phoneStartTime == timeNano && phoneStartTime > audioStartTime) {
-                            bytesWrittenT = (int) (phoneStartTime - audioStartTime);
-                            if (bytesWrittenT > 0) { // >>距离开始时间有延迟
+                            secondaryDelayMs = (int) (phoneStartTime - audioStartTime);
+                            if (secondaryDelayMs > 0) { // >>距离开始时间有延迟
                                 // 计算中间延迟的时间
-                                bytesWrittenW = (int) (bytesWrittenT * bytesPerMillisecond);
+                                secondaryPadBytes = (int) (secondaryDelayMs * bytesPerMillisecond);
                             }
-                            while (bytesWrittenW > 0) {
-                                if (bytesWrittenW >= size) {
+                            while (secondaryPadBytes > 0) {
+                                if (secondaryPadBytes >= size) {
                                     synchronized (readLock) {
                                         if (secondaryBuffer != null) {
                                             secondaryBuffer.write(new byte[data.length], data.length);
                                         }
                                     }
-                                    bytesWrittenW = bytesWrittenW - data.length;
+                                    secondaryPadBytes = secondaryPadBytes - data.length;
                                 } else {
                                     synchronized (readLock) {
                                         if (secondaryBuffer != null) {
-                                            secondaryBuffer.write(new byte[bytesWrittenW], bytesWrittenW);
+                                            secondaryBuffer.write(new byte[secondaryPadBytes], secondaryPadBytes);
                                         }
                                     }
-                                    bytesWrittenW = 0;
+                                    secondaryPadBytes = 0;
                                 }
                             }
                         }
@@ -491,8 +491,8 @@ public class DualMicRecorder extends BaseRecorder {
                                 mixFrames(mike, phone);
                                 // Counts, in bytes, how much silence was substituted for channel
                                 // 1.
-                                tPendingBytes += bufferSize;
-                                Logger.debug(logTag, "run: mike111111 强制补包成功 expendCount1 ====" + tPendingBytes);
+                                secondaryDropBytes += bufferSize;
+                                Logger.debug(logTag, "run: mike111111 强制补包成功 expendCount1 ====" + secondaryDropBytes);
                             }
                             finish = true;
                         } else if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= (bufferSize * chunkCount)) {
@@ -505,8 +505,8 @@ public class DualMicRecorder extends BaseRecorder {
                                 mixFrames(mike, phone);
                                 // Counts, in bytes, how much silence was substituted for channel
                                 // 0.
-                                sPendingBytes += bufferSize;
-                                Logger.debug(logTag, "run: mike000000 强制补包成功 expendCount0 ====" + sPendingBytes);
+                                primaryDropBytes += bufferSize;
+                                Logger.debug(logTag, "run: mike000000 强制补包成功 expendCount0 ====" + primaryDropBytes);
                             }
                             finish = true;
                         }

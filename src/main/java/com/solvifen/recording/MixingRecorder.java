@@ -48,10 +48,10 @@ public class MixingRecorder extends BaseRecorder {
         // 初始化通道启用状态
         this.channel0Enabled = channel0Enabled;
         this.channel1Enabled = channel1Enabled;
-        this.channel0Flag1 = channel0MikeEnabled;
-        this.channel1Flag1 = channel1MikeEnabled;
-        this.channel0Flag2 = channel0TelEnabled;
-        this.channel1Flag2 = channel1TelEnabled;
+        this.channel0HeadsetOpen = channel0MikeEnabled;
+        this.channel1HeadsetOpen = channel1MikeEnabled;
+        this.channel0MicActive = channel0TelEnabled;
+        this.channel1MicActive = channel1TelEnabled;
 
         initAudioRecord();
     }
@@ -373,17 +373,17 @@ public class MixingRecorder extends BaseRecorder {
                 if (mikeStartTime == timestampNano && mikeStartTime > audioStartTime) {
                     // Holds the start delay in ms. The padding below is sized from it and chunked
                     // by packet length.
-                    bytesWrittenS = (int) (mikeStartTime - audioStartTime);
-                    if (bytesWrittenS > 0) {
-                        bytesWrittenV = (int) (bytesWrittenS * bytesPerMillisecond);
+                    primaryDelayMs = (int) (mikeStartTime - audioStartTime);
+                    if (primaryDelayMs > 0) {
+                        primaryPadBytes = (int) (primaryDelayMs * bytesPerMillisecond);
                     }
                     // 分块写入静音数据，避免一次性分配大块内存
-                    while (bytesWrittenV > 0) {
-                        int chunkSize = Math.min(bytesWrittenV, data.length);
+                    while (primaryPadBytes > 0) {
+                        int chunkSize = Math.min(primaryPadBytes, data.length);
                         synchronized (writeLock) {
                             primaryBuffer.write(new byte[chunkSize], chunkSize);
                         }
-                        bytesWrittenV -= chunkSize;
+                        primaryPadBytes -= chunkSize;
                     }
                 }
                 // Checked again because the padding may have used up the space. In that case the
@@ -422,17 +422,17 @@ public class MixingRecorder extends BaseRecorder {
             if (secondaryBuffer.getFreeSpace() > data.length && audioStartTime != 0 && timestampNano >= audioStartTime) {
                 // 补静音逻辑
                 if (phoneStartTime == timestampNano && phoneStartTime > audioStartTime) {
-                    bytesWrittenT = (int) (phoneStartTime - audioStartTime);
-                    if (bytesWrittenT > 0) {
-                        bytesWrittenW = (int) (bytesWrittenT * bytesPerMillisecond);
+                    secondaryDelayMs = (int) (phoneStartTime - audioStartTime);
+                    if (secondaryDelayMs > 0) {
+                        secondaryPadBytes = (int) (secondaryDelayMs * bytesPerMillisecond);
                     }
                     // 分块写入静音数据，避免一次性分配大块内存
-                    while (bytesWrittenW > 0) {
-                        int chunkSize = Math.min(bytesWrittenW, data.length);
+                    while (secondaryPadBytes > 0) {
+                        int chunkSize = Math.min(secondaryPadBytes, data.length);
                         synchronized (readLock) {
                             secondaryBuffer.write(new byte[chunkSize], chunkSize);
                         }
-                        bytesWrittenW -= chunkSize;
+                        secondaryPadBytes -= chunkSize;
                     }
                 }
                 if (secondaryBuffer.getFreeSpace() > data.length) {
@@ -524,17 +524,17 @@ public class MixingRecorder extends BaseRecorder {
                                             } else if (isChannelActive(0)) {//如果通道 0 缓冲区无一定数量的数据，则全部赋值0
                                                 mikeData = new byte[bufferSize];
                                                 // Counts zero-filled bytes inserted for channel 0.
-                                                // tPendingBytes does the same for channel 1.
-                                                sPendingBytes += telData.length;
-                                                Logger.debug(logTag, "run: mike000000 强制补包成功 " + sPendingBytes);
+                                                // secondaryDropBytes does the same for channel 1.
+                                                primaryDropBytes += telData.length;
+                                                Logger.debug(logTag, "run: mike000000 强制补包成功 " + primaryDropBytes);
                                             }
                                             //从telBuffer数据取
                                             if (isChannelActive(1) && secondaryBuffer.getAvailable() >= bufferSize) {
                                                 secondaryBuffer.read(telData, telData.length);
                                             } else if (isChannelActive(1)) {//如果通道 1 缓冲区无一定数量的数据，则全部赋值0
                                                 telData = new byte[bufferSize];
-                                                tPendingBytes += bufferSize;
-                                                Logger.debug(logTag, "run: mike111111 强制补包成功 " + tPendingBytes);
+                                                secondaryDropBytes += bufferSize;
+                                                Logger.debug(logTag, "run: mike111111 强制补包成功 " + secondaryDropBytes);
                                             }
                                             // 从手机数据缓冲区取
                                             mixBuffer.read(mixData, mixData.length);
@@ -552,8 +552,8 @@ public class MixingRecorder extends BaseRecorder {
                                                 primaryBuffer.read(mikeData, mikeData.length);
                                             } else if (isChannelActive(0)) {//如果通道 0 缓冲区无一定数量的数据，则全部赋值0
                                                 mikeData = new byte[bufferSize];
-                                                sPendingBytes += bufferSize;
-                                                Logger.debug(logTag, "run: mike000000 强制补包成功 " + sPendingBytes);
+                                                primaryDropBytes += bufferSize;
+                                                Logger.debug(logTag, "run: mike000000 强制补包成功 " + primaryDropBytes);
                                             }
                                             //从telBuffer数据取
                                             secondaryBuffer.read(telData, telData.length);
@@ -579,8 +579,8 @@ public class MixingRecorder extends BaseRecorder {
                                                 secondaryBuffer.read(telData, telData.length);
                                             } else if (isChannelActive(1)) {//如果通道 1 缓冲区无一定数量的数据，则全部赋值0
                                                 telData = new byte[bufferSize];
-                                                tPendingBytes += bufferSize;
-                                                Logger.debug(logTag, "run: mike111111 强制补包成功 " + tPendingBytes);
+                                                secondaryDropBytes += bufferSize;
+                                                Logger.debug(logTag, "run: mike111111 强制补包成功 " + secondaryDropBytes);
                                             }
                                             //从手机数据缓冲区取
                                             if (mixBuffer.getAvailable() >= bufferSize) {
