@@ -96,7 +96,7 @@ public abstract class AbsRecordActivity
      * preparing.
      */
     protected int orientationMode = 1;
-    protected boolean mutedFlag = false;
+    protected boolean musicPlaying = false;
     /**
      * Cleared on each start or stop. Set again by onStopped, by MSG_ENABLE_RESTART one second
      * after onStarted, and on resume, so a second toggle cannot land while the recorder is still
@@ -120,7 +120,7 @@ public abstract class AbsRecordActivity
     protected long elapsedTime = 0;
     private boolean durationNotified = false;
     protected boolean initialStart = true;
-    protected boolean videoEnabled = false;
+    protected boolean backCamera = false;
     protected CameraFacing[] facings = new CameraFacing[]{CameraFacing.FRONT};
     protected boolean ansEnabled = false;
     protected int filterIndex = 0;
@@ -275,7 +275,7 @@ public abstract class AbsRecordActivity
                 delay = 1000;
             }
             ApiUtils.getAppHandler().postDelayed(() -> {
-                onRecordConfigured(RecordMode.RECORD, false, mutedFlag, false, 0);
+                onRecordConfigured(RecordMode.RECORD, false, musicPlaying, false, 0);
                 if (firstStart) {
                     onDeviceUpdated(deviceName);
                 }
@@ -879,7 +879,7 @@ public abstract class AbsRecordActivity
     protected void startRecording() {
         Logger.debug(TAG, "updateRecordState startRecord: ");
         startTime = System.currentTimeMillis();
-        EventTracker.trackCameraFacing(this, videoEnabled);
+        EventTracker.trackCameraFacing(this, backCamera);
         EventTracker.trackGridOpen(this);
         EventTracker.trackVideoParams(this);
         EventTracker.trackBeautyLevel(this);

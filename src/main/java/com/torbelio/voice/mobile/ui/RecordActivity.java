@@ -225,7 +225,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     /**
      * True between onPause and onResume. restartCamera does nothing while it is set.
      */
-    private boolean paused2 = false;
+    private boolean activityPaused = false;
     /**
      * The last orientation actually passed to the framework, used to drop repeated requests.
      */
@@ -536,7 +536,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     switchRecordState(false);
                 } else {
                     EventTracker.trackModeSwitch(this, geekMode, vlogMode);
-                    videoEnabled = false;
+                    backCamera = false;
                     onRecordConfigured(RecordMode.VLOG, false, geekMode, false, DURATION_ANIMATION);
                 }
                 break;
@@ -740,7 +740,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             }
             updateCaptureButtons(deviceName);
 
-            if (mutedFlag && !SwissDeviceManager.getInstance().isMicConnected(1)) {
+            if (musicPlaying && !SwissDeviceManager.getInstance().isMicConnected(1)) {
                 musicProgress.setVisibility(View.VISIBLE);
                 recordingProgress.setVisibility(View.VISIBLE);
             } else {
@@ -816,17 +816,17 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
             }
         });
-        // mutedFlag is true only when the device reports music and the system is playing music.
+        // musicPlaying is true only when the device reports music and the system is playing music.
         // The listener may fire before views exist, hence the null check. The progress bars show
         // only without a second mic; otherwise the saved noise-reduction level is reapplied.
         SwissDeviceManager.getInstance().setMusicStateListener(musicStatus -> {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            boolean mutedFlag2 = musicStatus && am.isMusicActive();
-            mutedFlag = mutedFlag2;
+            boolean nowPlaying = musicStatus && am.isMusicActive();
+            musicPlaying = nowPlaying;
             if (musicProgress == null) {
                 return;
             }
-            if (mutedFlag2 && !SwissDeviceManager.getInstance().isMicConnected(1)) {
+            if (nowPlaying && !SwissDeviceManager.getInstance().isMicConnected(1)) {
                 musicProgress.setVisibility(View.VISIBLE);
                 recordingProgress.setVisibility(View.VISIBLE);
             } else {
@@ -935,7 +935,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                         !TextUtils.isEmpty(name), true, initialStart, orientationMode
                 );
             }
-            restartCamera(videoEnabled, false);
+            restartCamera(backCamera, false);
         }
         if (!isRecording()) {
             ViewTransitions.animateButtons(thumbnailView, vlogButton,
@@ -1006,7 +1006,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        paused2 = true;
+        activityPaused = true;
         handler.removeMessages(MSG_PRE_RECORD_STATE);
         if (headsetReceiver != null) {
             unregisterReceiver(headsetReceiver);
@@ -1060,7 +1060,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        paused2 = false;
+        activityPaused = false;
         headsetReceiver = new HeadsetReceiver(mActivity);
         IntentFilter headsetIntentFilter = new IntentFilter();
         headsetIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -2143,8 +2143,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     applyFilter(filterIndex, true);
                     runOnUiThread(() -> {
                         facings = cameraView.getFacing();
-                        videoEnabled = cameraView.isBackCamera();
-                        EventTracker.trackSwitchCamera(mActivity, videoEnabled);
+                        backCamera = cameraView.isBackCamera();
+                        EventTracker.trackSwitchCamera(mActivity, backCamera);
                         if (menuPanel != null) {
                             menuPanel.setCameraOptions(cameraView.getCameraOptions());
                             menuPanel.setBackCamera(cameraView.isBackCamera());
@@ -2168,7 +2168,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * after one open.
      */
     private void restartCamera(boolean backCamera, boolean keepPreview) {
-        if (cameraView != null && !paused2) {
+        if (cameraView != null && !activityPaused) {
             cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(@NonNull CameraInfo info) {
@@ -2265,10 +2265,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             } else {
                 if (!geek && !fromSetup) {
                     if (recordMode == RecordMode.VLOG) {
-                        videoEnabled = false;
+                        backCamera = false;
                     }
                     if (recordMode == RecordMode.INTERVIEW) {
-                        videoEnabled = true;
+                        backCamera = true;
                     }
                 }
                 setVideoMode(true, duration, fromSetup);
@@ -2351,7 +2351,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             }
             if (cameraView != null) {
                 cameraView.setOpenCamera(true);
-                restartCamera(videoEnabled, keepPreview);
+                restartCamera(backCamera, keepPreview);
                 cameraView.addCameraListener(new CameraListener() {
                     @Override
                     public void onCameraOpened(@NonNull CameraInfo info) {
