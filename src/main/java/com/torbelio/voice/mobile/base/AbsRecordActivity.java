@@ -750,7 +750,7 @@ public abstract class AbsRecordActivity
         }
     }
 
-    protected void onRecordConfigured(RecordMode mode, boolean config, boolean muted, boolean forced, int level) {
+    protected void onRecordConfigured(RecordMode recordMode, boolean cameraOnly, boolean geek, boolean fromSetup, int duration) {
     }
 
     /**

@@ -1386,7 +1386,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             settingsPanel.setClickListener(v -> refreshMicStatus());
         }
         settingsPanel.setHearAidView(hearAidProgress);
-        settingsPanel.setFlagB(initialStart);
+        settingsPanel.setVideoMode(initialStart);
         settingsPanel.setLayoutMode(orientationMode);
     }
 
@@ -2375,7 +2375,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             PreferenceUtils.putDefaultBoolean("key_geek_open_camera", video);
         }
         refreshMicStatus();
-        settingsPanel.setFlagB(video);
+        settingsPanel.setVideoMode(video);
     }
 
     /**

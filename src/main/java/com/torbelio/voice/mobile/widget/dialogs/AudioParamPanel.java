@@ -124,7 +124,7 @@ public class AudioParamPanel implements View.OnClickListener,
     private View dividerMike;
     private View dividerSecondMike;
 
-    private boolean flagB;
+    private boolean videoMode;
 
     private CameraSettingPanel.PanelListener panelListener;
     private RecordMode recordMode = RecordMode.VLOG;
@@ -1032,8 +1032,8 @@ public class AudioParamPanel implements View.OnClickListener,
 
     }
 
-    public void setFlagB(boolean v) {
-        flagB = v;
+    public void setVideoMode(boolean v) {
+        videoMode = v;
     }
 
     // Posts the pressed button's id every 150 ms until stopRepeat() is called.
