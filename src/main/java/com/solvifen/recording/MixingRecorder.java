@@ -198,7 +198,7 @@ public class MixingRecorder extends BaseRecorder {
     /**
      * 混合通道数据
      */
-    private void mixChannels(byte[] mikeData, byte[] telData, byte[] otherData) {
+    private void mixChannels(byte[] mikeData, byte[] mike1Data, byte[] phoneData) {
         // For one device channel, finalData is that channel's L/R averaged to mono. For both
         // channels it is an interleaved stereo pair instead. Callers of onData receive either
         // shape.
@@ -208,11 +208,11 @@ public class MixingRecorder extends BaseRecorder {
             this.firstChannels = AudioUtils.deinterleaveChannels(mikeData);
         }
 
-        if (telData != null) {
-            this.secondChannels = AudioUtils.deinterleaveChannels(telData);
+        if (mike1Data != null) {
+            this.secondChannels = AudioUtils.deinterleaveChannels(mike1Data);
         }
-        if (otherData != null) {
-            this.mixChannels = AudioUtils.deinterleaveChannels(otherData);
+        if (phoneData != null) {
+            this.mixChannels = AudioUtils.deinterleaveChannels(phoneData);
         }
         //混合输出
         if (mikeData == null) {
@@ -221,7 +221,7 @@ public class MixingRecorder extends BaseRecorder {
             finalData = AudioUtils.mixChannels(secondChannels, mixWeights);
             leftOutput = AudioUtils.mixChannels(new byte[][]{finalData, mixChannels[0]}, new float[]{quality, 100 - quality});
             rightOutput = AudioUtils.mixChannels(new byte[][]{finalData, mixChannels[1]}, new float[]{100 - quality, quality});
-        } else if (telData == null) {
+        } else if (mike1Data == null) {
             //将firstChannels合并
             float[] mixWeights = {50, 50};
             finalData = AudioUtils.mixChannels(firstChannels, mixWeights);
@@ -243,9 +243,9 @@ public class MixingRecorder extends BaseRecorder {
         // 各路原始数据写入各自的文件, while recording: like the take, they leave out what is mixed
         // after the stop.
         if (recording) {
-            writeFileData(phoneSink, otherData);
+            writeFileData(phoneSink, phoneData);
             writeFileData(mikeSink, mikeData);
-            writeFileData(mike1Sink, telData);
+            writeFileData(mike1Sink, mike1Data);
         }
 
         // 交织左右声道数据
@@ -457,9 +457,9 @@ public class MixingRecorder extends BaseRecorder {
         public void run() {
             // 最高线程优先级
             Process.setThreadPriority(-20);
-            // Reused per frame. mikeData, telData and mixData are swapped for zeroed arrays when a
+            // Reused per frame. mikeData, mike1Data and mixData are swapped for zeroed arrays when a
             // source is padded.
-            byte[] telData = new byte[bufferSize];
+            byte[] mike1Data = new byte[bufferSize];
             byte[] mikeData = new byte[bufferSize];
             byte[] mixData = new byte[bufferSize];
             while (true) {
@@ -478,9 +478,9 @@ public class MixingRecorder extends BaseRecorder {
                             Arrays.fill(mikeData, (byte) 0);
                         }
                         if (secondaryBuffer != null && secondaryBuffer.getAvailable() >= bufferSize) {
-                            secondaryBuffer.read(telData, telData.length);
+                            secondaryBuffer.read(mike1Data, mike1Data.length);
                         } else {
-                            Arrays.fill(telData, (byte) 0);
+                            Arrays.fill(mike1Data, (byte) 0);
                         }
                         if (mixBuffer.getAvailable() >= bufferSize) {
                             mixBuffer.read(mixData, mixData.length);
@@ -488,7 +488,7 @@ public class MixingRecorder extends BaseRecorder {
                             Arrays.fill(mixData, (byte) 0);
                         }
                         try {
-                            mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
+                            mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? mike1Data : null, mixData);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -525,21 +525,21 @@ public class MixingRecorder extends BaseRecorder {
                                                 mikeData = new byte[bufferSize];
                                                 // Counts zero-filled bytes inserted for channel 0.
                                                 // secondaryDropBytes does the same for channel 1.
-                                                primaryDropBytes += telData.length;
+                                                primaryDropBytes += mike1Data.length;
                                                 Logger.debug(logTag, "run: mike000000 强制补包成功 " + primaryDropBytes);
                                             }
                                             //从telBuffer数据取
                                             if (isChannelActive(1) && secondaryBuffer.getAvailable() >= bufferSize) {
-                                                secondaryBuffer.read(telData, telData.length);
+                                                secondaryBuffer.read(mike1Data, mike1Data.length);
                                             } else if (isChannelActive(1)) {//如果通道 1 缓冲区无一定数量的数据，则全部赋值0
-                                                telData = new byte[bufferSize];
+                                                mike1Data = new byte[bufferSize];
                                                 secondaryDropBytes += bufferSize;
                                                 Logger.debug(logTag, "run: mike111111 强制补包成功 " + secondaryDropBytes);
                                             }
                                             // 从手机数据缓冲区取
                                             mixBuffer.read(mixData, mixData.length);
                                             try {
-                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
+                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? mike1Data : null, mixData);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -556,7 +556,7 @@ public class MixingRecorder extends BaseRecorder {
                                                 Logger.debug(logTag, "run: mike000000 强制补包成功 " + primaryDropBytes);
                                             }
                                             //从telBuffer数据取
-                                            secondaryBuffer.read(telData, telData.length);
+                                            secondaryBuffer.read(mike1Data, mike1Data.length);
                                             //从手机数据缓冲区取
                                             if (mixBuffer.getAvailable() >= bufferSize) {
                                                 mixBuffer.read(mixData, mixData.length);
@@ -564,7 +564,7 @@ public class MixingRecorder extends BaseRecorder {
                                                 mixData = new byte[bufferSize];
                                             }
                                             try {
-                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
+                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? mike1Data : null, mixData);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -576,9 +576,9 @@ public class MixingRecorder extends BaseRecorder {
                                             primaryBuffer.read(mikeData, mikeData.length);
                                             //从telBuffer数据取
                                             if (isChannelActive(1) && secondaryBuffer.getAvailable() >= bufferSize) {
-                                                secondaryBuffer.read(telData, telData.length);
+                                                secondaryBuffer.read(mike1Data, mike1Data.length);
                                             } else if (isChannelActive(1)) {//如果通道 1 缓冲区无一定数量的数据，则全部赋值0
-                                                telData = new byte[bufferSize];
+                                                mike1Data = new byte[bufferSize];
                                                 secondaryDropBytes += bufferSize;
                                                 Logger.debug(logTag, "run: mike111111 强制补包成功 " + secondaryDropBytes);
                                             }
@@ -589,7 +589,7 @@ public class MixingRecorder extends BaseRecorder {
                                                 mixData = new byte[bufferSize];
                                             }
                                             try {
-                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
+                                                mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? mike1Data : null, mixData);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -603,13 +603,13 @@ public class MixingRecorder extends BaseRecorder {
                                     }
                                     //从telBuffer数据取
                                     if (isChannelActive(1)) {
-                                        secondaryBuffer.read(telData, telData.length);
+                                        secondaryBuffer.read(mike1Data, mike1Data.length);
                                     }
 
                                     //从手机数据缓冲区取
                                     mixBuffer.read(mixData, mixData.length);
                                     try {
-                                        mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? telData : null, mixData);
+                                        mixChannels(isChannelActive(0) ? mikeData : null, isChannelActive(1) ? mike1Data : null, mixData);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
