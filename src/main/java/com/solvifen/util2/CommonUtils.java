@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.solvifen.media.storage.MediaFileUtils;
 import com.solvifen.util.LogUtils;
+import com.solvifen.swiss.sdk.util.IoUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -230,19 +230,11 @@ public class CommonUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(is);
-            closeQuietly(fos);
+            IoUtils.close(is);
+            IoUtils.close(fos);
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
 
     //写内容到文件中并保存
     public static void writeStringToFile(String content, String contentFilePath){
@@ -262,7 +254,7 @@ public class CommonUtils {
         } catch (Exception e) {
             LogUtils.error("TestFile", "Error on write File:" + e.toString());
         } finally {
-            closeQuietly(fos);
+            IoUtils.close(fos);
         }
     }
 }

@@ -19,6 +19,7 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.solvifen.util.LogUtils;
 import com.solvifen.media.storage.MediaFileUtils;
 import com.solvifen.swiss.common.log.Logger2;
+import com.solvifen.swiss.sdk.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -727,7 +728,7 @@ public class AudioUtils {
             // The temporary file is created empty first; the failures caught below delete it
             // again.
             if (!MediaFileUtils.tryCreateEmptyFile(new File(tmpMp4))) {
-                closeDataSource(dataSource);
+                IoUtils.close(dataSource);
                 return false;
             }
 
@@ -742,7 +743,7 @@ public class AudioUtils {
             out = new DefaultMp4Builder().build(movie);
         } catch (IOException e) {
             e.printStackTrace();
-            closeDataSource(dataSource);
+            IoUtils.close(dataSource);
             MediaFileUtils.deleteFileQuietly(tmpMp4);
             return false;
         }
@@ -757,30 +758,13 @@ public class AudioUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fc != null) {
-                try {
-                    fc.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            closeDataSource(dataSource);
+            IoUtils.close(fc);
+            IoUtils.close(dataSource);
         }
 
         MediaFileUtils.deleteFileQuietly(tmpMp4);
 
         return false;
-    }
-
-    private static void closeDataSource(FileDataSourceViaHeapImpl dataSource) {
-        if (dataSource == null) {
-            return;
-        }
-        try {
-            dataSource.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
 }

@@ -22,6 +22,7 @@ import com.torbelio.common.crash.CrashReporter;
 import com.torbelio.library.utils.AppUpdater;
 import com.torbelio.library.utils.EventTracker;
 import com.torbelio.mike.R;
+import com.solvifen.swiss.sdk.util.IoUtils;
 import com.torbelio.voice.recording.PreferenceUtils;
 import com.torbelio.library.utils.ScreenUtils;
 import com.torbelio.voice.mobile.base.ApiUtils;
@@ -40,7 +41,6 @@ import com.solvifen.swiss.core.model.Segment;
 import com.solvifen.swiss.core.util.Logger;
 import com.solvifen.swiss.core.util.VersionUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -205,8 +205,8 @@ public class FirmwareUpdateDialog implements ProgressListener {
                 msg.obj = false;
                 handler.sendMessage(msg);
             } finally {
-                closeQuietly(fos);
-                closeQuietly(is);
+                IoUtils.close(fos);
+                IoUtils.close(is);
                 if (con != null) {
                     con.disconnect();
                 }
@@ -214,15 +214,6 @@ public class FirmwareUpdateDialog implements ProgressListener {
 
         }
 
-        private void closeQuietly(Closeable c) {
-            if (c == null) {
-                return;
-            }
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
 
     }
 
