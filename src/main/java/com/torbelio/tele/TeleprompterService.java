@@ -1,5 +1,8 @@
 package com.torbelio.tele;
 
+import android.annotation.TargetApi;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
 import com.example.flac.SubtitleWriter;
 import com.torbelio.library.utils.EventTracker;
@@ -162,8 +166,8 @@ public class TeleprompterService extends Service {
     public void restartSelf() {
         Logger.log(TAG, "TeleprompterService startMyself");
         // The restart is posted 500 ms later on the calling thread's looper. On O and later, a
-        // service started with startForegroundService must call startForeground soon after, or the
-        // platform stops it.
+        // service started with startForegroundService must call startForeground soon after, which
+        // onCreate does.
         new Handler().postDelayed(() -> {
             Intent intent2 = new Intent(appContext, TeleprompterService.class);
             //高版本用startForegroundService启动服务
@@ -229,6 +233,21 @@ public class TeleprompterService extends Service {
             createDefaultFile();
         }
         registerActionReceiver();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundNotification();
+        }
+    }
+
+    // Same channel as SWRecordService; notification id 3, beside its 2.
+    @TargetApi(Build.VERSION_CODES.O)
+    private void startForegroundNotification() {
+        String channelId = "com.torbelio.mike";
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel(channelId, " ", NotificationManager.IMPORTANCE_NONE));
+        startForeground(3, new NotificationCompat.Builder(this, channelId)
+                .setOngoing(true)
+                .setSmallIcon(R.mipmap.icon_mike_100)
+                .build());
     }
 
     // 创建默认的稿件文件并记录其路径

@@ -161,6 +161,19 @@ public class TeleprompterServiceTest {
     }
 
     @Test
+    public void theServiceRestartedAfterADestroyRunsInTheForeground() {
+        startService().onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(TeleprompterService.class.getName(), restart.getComponent().getClassName());
+
+        // Started with startForegroundService, it must go foreground or the system ends the app.
+        TeleprompterService restarted = Robolectric.buildService(TeleprompterService.class, restart)
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(restarted).getLastForegroundNotification());
+    }
+
+    @Test
     public void playScrollsTheTextAndStopsAtTheEnd() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 150; i++) {
