@@ -22,7 +22,7 @@ public class SoundDanceView extends View {
     public static final int     DEFAULT_SCALE_MAX = 54;
     private static final int DEFAULT_LEVEL_COUNT = 35;
     private              int     level;
-    private              float   levelRatio        = 1.0f;
+    private              float   levelRatio        = (float) DEFAULT_LEVEL_COUNT / DEFAULT_SCALE_MAX;
     private              Paint   barPaint;
     private              int     viewWidth;
     private              int     viewHeight;
@@ -148,7 +148,8 @@ public class SoundDanceView extends View {
         if (levelMax * 3 > viewHeight) {
             scale = (float) viewHeight / ((float) (levelMax * 3));
         }
-        barHeight = (int) (viewHeight / ((int) (levelMax * scale)));
+        // Below 3 px the scaled count is 0: one level then takes the whole height.
+        barHeight = (int) (viewHeight / Math.max(1, (int) (levelMax * scale)));
         barGap = barHeight / 3;
         barHeight -= barGap;
     }
