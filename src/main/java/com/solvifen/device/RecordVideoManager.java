@@ -153,7 +153,10 @@ public class RecordVideoManager extends AbsRecorderManager {
 
     @Override
     public void cancel() {
-        // Stops only the controller; camera recording is not stopped here.
+        // The camera stops too; its onVideoRecordingEnd reports the stop and saves the file.
+        if (cameraView != null) {
+            cameraView.stopVideoRecording(false);
+        }
         stopCapture();
     }
 
