@@ -410,7 +410,7 @@ public class CameraViewGLSurfaceView extends CameraGLSurfaceView{
                     postInvalidate();
                     hideHandler.sendEmptyMessageDelayed(MSG_CANCEL, 3000);
                 }
-                break;
+                // Falls through: the last finger up also ends the gesture.
             // Commits the pinch result so the next pinch starts from it. The move listener gets
             // the down x and the current x only for a one-finger gesture that did not start on the
             // zoom thumb.
