@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
@@ -33,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCaptureResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,10 +125,8 @@ public class CameraViewTest {
         assertEquals(new Range<>(60, 60), builder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
     }
 
-    @Test
-    public void tapFocusesOnTheMappedMeteringRectangle() {
-        CameraRig rig = new CameraRig("back:0");
-        rig.openAndStartPreview(0);
+    /** Taps the view a quarter in from its top left; the list gets each focus end's success. */
+    private static List<Boolean> tapAtAQuarter(CameraRig rig) {
         final List<Boolean> ends = new ArrayList<>();
         rig.view.addCameraListener(new CameraListener() {
             @Override
@@ -136,6 +141,14 @@ public class CameraViewTest {
         rig.view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         rig.view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         rig.settle();
+        return ends;
+    }
+
+    @Test
+    public void tapFocusesOnTheMappedMeteringRectangle() {
+        CameraRig rig = new CameraRig("back:0");
+        rig.openAndStartPreview(0);
+        List<Boolean> ends = tapAtAQuarter(rig);
 
         // (0.25, 0.25) of a portrait view is (0.25, 0.75) on the back sensor; the region is
         // 400 array pixels on each side of it.
@@ -151,6 +164,23 @@ public class CameraViewTest {
 
         rig.deliverResult(rig.sessions().get(0),
                 CameraRig.result(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED));
+        assertEquals(java.util.Collections.singletonList(true), ends);
+    }
+
+    @Test
+    public void tapOnAFixedFocusCameraEndsWithTheNextFrame() throws Exception {
+        CameraRig rig = new CameraRig("back:0");
+        CameraCharacteristics chars = ((CameraManager) rig.activity.getSystemService(Context.CAMERA_SERVICE))
+                .getCameraCharacteristics("0");
+        shadowOf(chars).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraCharacteristics.CONTROL_AF_MODE_OFF});
+        shadowOf(chars).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
+        rig.openAndStartPreview(0);
+        List<Boolean> ends = tapAtAQuarter(rig);
+
+        // Such a camera reports its autofocus OFF and INACTIVE on every frame.
+        TotalCaptureResult frame = CameraRig.result(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_INACTIVE);
+        ((ShadowCaptureResult) Shadow.extract(frame)).set(CaptureResult.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE_OFF);
+        rig.deliverResult(rig.sessions().get(0), frame);
         assertEquals(java.util.Collections.singletonList(true), ends);
     }
 

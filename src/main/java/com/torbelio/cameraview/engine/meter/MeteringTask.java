@@ -74,8 +74,9 @@ public class MeteringTask extends CaptureAction {
     @Override
     public void onCaptureCompleted(@NonNull CaptureController controller, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
         Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-        if (afState == null) {
-            // No autofocus on this camera: the regions alone are the metering.
+        if (afState == null || Integer.valueOf(CaptureResult.CONTROL_AF_MODE_OFF).equals(result.get(CaptureResult.CONTROL_AF_MODE))) {
+            // No autofocus on this camera (a fixed-focus one stays INACTIVE): the regions alone
+            // are the metering.
             successful = true;
             setState(STATE_COMPLETED);
             return;
