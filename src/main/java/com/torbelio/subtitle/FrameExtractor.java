@@ -36,8 +36,10 @@ public class FrameExtractor {
     public void extractSegment(String startTimeStr, String durationStr) {
         // Arguments are separated by double spaces so that split("  ") yields the argument array.
         // A path containing two consecutive spaces would be split as well. The result callback
-        // ignores the outcome.
-        String command = String.format("-y  -i  %s  -c  copy  -ss  %s  -t  %s  %s", videoUri, startTimeStr, durationStr, videoUri);
+        // ignores the outcome. The segment goes beside the video, as <name>_segment.<extension>.
+        int dot = videoUri.lastIndexOf('.');
+        String segmentPath = videoUri.substring(0, dot) + "_segment" + videoUri.substring(dot);
+        String command = String.format("-y  -i  %s  -c  copy  -ss  %s  -t  %s  %s", videoUri, startTimeStr, durationStr, segmentPath);
         FFmpegTask ffmpegTask = new FFmpegTask((returnCode, output) -> { });
         ffmpegTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,command.split("  "));
     }

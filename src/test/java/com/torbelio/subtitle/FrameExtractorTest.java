@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameExtractorTest {
@@ -43,5 +46,23 @@ public class FrameExtractorTest {
         for (int s = 0; s < 3; s++) {
             assertEquals(16 + s, extractor.getFrames().get(s).getWidth());
         }
+    }
+
+    @Test
+    public void segmentIsCutBesideTheVideoAndLeavesItWhole() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("segment").toFile();
+        File video = new File(dir, "clip.mp4");
+        // Every frame a key frame, so that a copy can start at any second.
+        Media.run("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10",
+                "-g", "1", video.getPath());
+        long size = video.length();
+
+        new FrameExtractor(RuntimeEnvironment.getApplication(), video.getPath(), null).extractSegment("1", "1");
+        File segment = new File(dir, "clip_segment.mp4");
+        // The cut is done when the task that runs ffmpeg has ended.
+        Media.await(() -> segment.exists() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 20);
+
+        assertEquals(size, video.length());
+        assertEquals(1000, Media.durationMs(segment), 200);
     }
 }
