@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.SeekBar;
 
 import com.solvifen.AppConstants.AudioFormat;
@@ -60,6 +61,8 @@ public class MicRecordingTest {
     private boolean background;
     private RecordActivity activity;
     private long tapMs;
+    /** The time from a take's start by which the mic was seen streaming. */
+    private long streamMs;
 
     @Before
     public void start() {
@@ -108,11 +111,11 @@ public class MicRecordingTest {
             byte[] pcm = pcm(file);
             long fileMs = lengthMs(file);
             assertLasts(format.name(), fileMs, takeMs);
-            // Every 50 ms from the first 100 ms on holds the tone. The mic starts when the
-            // stream-start command reaches it (the SDK writes one command every 50 ms, and the
-            // recorder fills that wait with silence to keep the mic in line with the start); an MP3
-            // adds its encoder's and decoder's delay, some 35 ms.
-            for (int at = 19200; at + 9600 <= pcm.length; at += 9600) {
+            // Every 50 ms from 100 ms after the mic was seen streaming holds the tone. The mic
+            // starts when the stream-start command reaches it (the SDK writes one command every
+            // 50 ms, and the recorder fills that wait with silence to keep the mic in line with the
+            // start); an MP3 adds its encoder's and decoder's delay, some 35 ms.
+            for (int at = (int) ((streamMs + 149) / 50) * 9600; at + 9600 <= pcm.length; at += 9600) {
                 int[] peaks = AudioUtils.computePeakLevels(Arrays.copyOfRange(pcm, at, at + 9600), 16, 2);
                 assertTrue(format + " at " + at / 192 + " ms: " + Arrays.toString(peaks), peaks[0] > 70 && peaks[1] > 70);
             }
@@ -241,16 +244,24 @@ public class MicRecordingTest {
     /**
      * Starts a take with the record button, stops it with the same button after about ms (then
      * taps video mode at once if asked), waits until it is saved as the newest recording and
-     * returns the time from the end of the record tap to the stop.
+     * returns the time from the end of the record tap to the stop. Notes in streamMs when the mic
+     * was first seen streaming.
      */
     private long take(long ms, boolean thenVideo) {
         long tap = System.currentTimeMillis();
+        long tapClock = SystemClock.elapsedRealtime();
         activity.findViewById(R.id.img_audio_record).performClick();
         long start = System.currentTimeMillis();
         tapMs = start - tap;
         assertTrue(activity.isRecording());
         File file = newest();
-        settle(ms);
+        streamMs = -1;
+        for (long waited = 0; waited < ms; waited += 20) {
+            if (streamMs < 0 && rig.mic.isStreaming()) {
+                streamMs = SystemClock.elapsedRealtime() - tapClock;
+            }
+            settle(20);
+        }
         long takeMs = System.currentTimeMillis() - start;
         activity.findViewById(R.id.img_audio_record).performClick();
         if (thenVideo) {
